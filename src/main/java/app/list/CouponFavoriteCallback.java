@@ -1,0 +1,80 @@
+package app.list;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import app.coupon.model.ApiResponse;
+import app.coupon.model.Campaign;
+import app.listener.ClipListener;
+
+/**
+ * Result of unuseCoupon's request. Every outcome re-enables input, clears busy and closes the
+ * progress.
+ */
+class CouponFavoriteCallback implements ClipListener{
+
+	final CouponListFragment owner;
+	final int position;
+	final View view;
+	final String couponCode;
+
+	CouponFavoriteCallback(CouponListFragment owner, int position, View view, String couponCode) {
+		this.owner = owner;
+		this.position = position;
+		this.view = view;
+		this.couponCode = couponCode;
+	}
+
+	@Override
+	public void clip(int couponStatusCode) {
+			owner. filterPanel.setEnabled(true);
+			owner. mainView.setEnabled(true);
+			owner.busy = false;
+			owner.getSharedSession().popTo("PROGRESS");
+			owner.getSharedSession().popAll();
+			if (owner.items != null)
+			{
+				// items.get throws if position is no longer within items.
+				Campaign coup = owner.items.get(position);
+				if (coup != null) {
+					coup.setStatusFromFlag(false);
+					coup.setPriceValue(couponStatusCode);
+				}
+			}
+			if (owner.recyclerView == null)
+				return;
+			if (owner.recyclerView.getAdapter() != null)
+			{
+				final CouponAdapter.CouponViewHolder vh = (CouponAdapter.CouponViewHolder)owner. recyclerView.f0(position);
+				if (owner.adapter == null)
+					return;
+				owner.adapter.updateLikeIconAnimated(position, vh);
+				owner.adapter.updateFavoriteCount(position, couponStatusCode, vh);
+				// Reports action 2 at once, without polling. couponCode must be a decimal integer.
+				owner.itemListener.onItemAction(view, position, Integer.valueOf(couponCode), 2, couponStatusCode);
+			}
+	}
+
+	@Override
+	public void invalidate() {
+		//data change
+		owner.filterPanel.setEnabled(true);
+		owner. mainView.setEnabled(true);
+		owner. busy = false;
+		owner.getSharedSession().popTo("PROGRESS");
+		owner.getSharedSession().popAll();
+		owner.showUpdateDialog(owner.errorDialog);
+	}
+
+	@Override
+	public void reflow(ApiResponse error) {
+		owner.filterPanel.setEnabled(true);
+		owner.mainView.setEnabled(true);
+		owner.busy = false;
+		owner.getSharedSession().popTo("PROGRESS");
+		owner.getSharedSession().popAll();
+		DialogInterface.OnClickListener retryListener = new FavoriteRetryListener(this);
+		//request error
+		owner.showErrorDialog(owner.errorDialog, error, retryListener, true);
+	}
+}

@@ -1,0 +1,6 @@
+package app.list;
+
+public class LinkItem {
+    public int rank;
+    public String title;
+}

@@ -1,0 +1,263 @@
+package app.list;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import app.fragment.FragmentStack;
+import app.managers.ListingManager;
+import app.managers.SettingsManager;
+import app.navigation.FragmentNavigator;
+import app.web.SlidingMenuFragment;
+import app.web.WebMenuFragment2;
+import app.web.WebPageFragment2;
+import jp.co.kintetsudept.app.kintetsudept.R;
+import jp.pridatia.app.Core.Views.HeaderView;
+import passcode.ClickHandler;
+import listeners.ItemClickListener;
+
+/**
+ * Routing screen. From the store state and the flags in I(), it shows the target directly, the
+ * lock error screen, the passcode check, or registration. It forwards the first set flag in a new
+ * bundle.
+ */
+public class PasscodeErrorFragment2 extends SlidingMenuFragment
+        implements View.OnClickListener, ItemClickListener {
+
+    // ===== 核心状态 =====
+    private ClickHandler passcodeStore;
+
+    // ===== 导航 =====
+    private FragmentStack navigator5;
+    private FragmentNavigator fragmentRouter;
+
+    // ===== 内部 =====
+    private boolean busy;
+    int pendingRequest = 0;
+    int pendingFlags = 0;
+    boolean restored = false;
+
+    // ===== UI =====
+    public AlertDialog dialog;
+
+    // ========== 事件处理 ==========
+
+    private void setupMoveText(View view) {
+        setTabClickListeners(view, this);
+        LinearLayout moveText = (LinearLayout) view.findViewById(R.id.moveText);
+        moveText.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onMenuItemSelected(int position) {
+        if (MenuRouter.navigate(K(), this, position, -1) == 14) {
+            showExitDialog(dialog);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        setMenuMode(1);
+        return inflater.inflate(R.layout.activity_passcode_err_view, parent, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle args = I();
+        // popbackpass is consumed here, so only this one pass skips the setup below.
+        if (args.getBoolean("popbackpass")) {
+            args.putBoolean("popbackpass", false);
+            return;
+        }
+        D().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
+        fragmentRouter = new FragmentNavigator(R.id.container, X());
+        setNavigating(false);
+
+        // 头部
+        HeaderView header = (HeaderView) view.findViewById(R.id.header);
+        bindHeader(header);
+
+        // 初始化核心组件
+        navigator5 = new FragmentStack(X());
+        passcodeStore = new ClickHandler();
+
+        setupMoveText(view);
+        busy = false;
+        // Filled by whichever branch runs below and handed to the new fragment through T1.
+        Bundle tempArgs = new Bundle();
+        // All five loads run before any of the state checks below.
+        passcodeStore.loadFailCount(K());
+        passcodeStore.loadAttempts(K());
+        passcodeStore.loadLockState(K());
+        passcodeStore.loadTimeout(K());
+        passcodeStore.loadToken(K());
+
+        boolean showBase = false;
+
+        // 条件成立时不经过密码页面，直接显示目标页面
+        if (((ListingManager.getInstance().count == 0) && I().getString("WEB_PAGE_URL") == null) ||
+                passcodeStore.isBlocked(K()) || passcodeStore.isTimedOut()) {
+            // The empty-listing test applies only when no WEB_PAGE_URL is given.
+            showBase = true;
+        } else if (passcodeStore.isLocked(K())) {
+            PasscodeErrorFragment errorFragment = new PasscodeErrorFragment();
+            // Only selectedTab is set here; the cards flag stays set in args.
+            if (args.getBoolean("cards")) {
+                errorFragment.selectedTab = 1;
+            }
+            getRouter().addFragmentInternal(errorFragment, true, false, "PASSCODE_ERR_SCREEN");
+        } else {
+            // Each flag moves from args into tempArgs and is cleared in args, so only the first
+            // set flag, in this order, is forwarded.
+            if (passcodeStore.hasPasscode(K())) {
+                PasscodeFragment2 passCodeFragment = new PasscodeFragment2();
+                if (args.getBoolean("cards")) {
+                    args.putBoolean("cards", false);
+                    tempArgs.putBoolean("cards", true);
+                } else if (args.getBoolean("cardsdell")) {
+                    args.putBoolean("cardsdell", false);
+                    tempArgs.putBoolean("cardsdell", true);
+                } else if (args.getBoolean("cardsDelData")) {
+                    args.putBoolean("cardsDelData", false);
+                    tempArgs.putBoolean("cardsDelData", true);
+                    tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                } else if (args.getBoolean("cardsData")) {
+                    args.putBoolean("cardsData", false);
+                    tempArgs.putBoolean("cardsData", true);
+                    tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                    passCodeFragment.selectedTab = 1;
+                } else if (args.getBoolean("passcodeback")) {
+                    args.putBoolean("passcodeback", false);
+                    tempArgs.putBoolean("passcodeback", true);
+                    tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                    passCodeFragment.selectedTab = selectedTab;
+                } else if (args.getString("WEB_PAGE_URL") == null) {
+                    passCodeFragment.selectedTab = 1;
+                } else {
+                    tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                    tempArgs.putBoolean("card_webpage", true);
+                    passCodeFragment.selectedTab = selectedTab;
+                }
+                // Any exception from T1 is swallowed, and the fragment is added either way.
+                try {
+                    passCodeFragment.T1(tempArgs);
+                } catch (Exception e) {
+                }
+                getRouter().addFragmentInternal(passCodeFragment, true, false, "PASSCODE_CHECK_SCREEN");
+            } else {
+                PasscodeSetFragment passCodeSetFragment = new PasscodeSetFragment();
+                if (args.getBoolean("cards")) {
+                    args.putBoolean("cards", false);
+                    tempArgs.putBoolean("cards", true);
+                    passCodeSetFragment.selectedTab = 1;
+                } else if (args.getBoolean("cardsdell")) {
+                    args.putBoolean("cardsdell", false);
+                    tempArgs.putBoolean("cardsdell", true);
+                } else if (args.getBoolean("cardsDelData")) {
+                    args.putBoolean("cardsDelData", false);
+                    tempArgs.putBoolean("cardsDelData", true);
+                    tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                } else if (args.getBoolean("cardsData")) {
+                    args.putBoolean("cardsData", false);
+                    tempArgs.putBoolean("cardsData", true);
+                    tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                    passCodeSetFragment.selectedTab = selectedTab;
+                } else if (args.getBoolean("passcodeback")) {
+                    args.putBoolean("passcodeback", false);
+                    tempArgs.putBoolean("passcodeback", true);
+                    tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                    passCodeSetFragment.selectedTab = selectedTab;
+                } else if (args.getString("WEB_PAGE_URL") == null) {
+                    passCodeSetFragment.selectedTab = 1;
+                } else {
+                    tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                    passCodeSetFragment.selectedTab = selectedTab;
+                }
+                try {
+                    passCodeSetFragment.T1(tempArgs);
+                } catch (Exception e) {
+                }
+                getRouter().addFragmentInternal(passCodeSetFragment, true, false, "PASSCODE_SET_SCREEN");
+            }
+        }
+        // Only reached when no other screen was added, so the flags are still set in args. Every
+        // base fragment, whichever kind, is added under the CARDS_TOP_SCREEN tag.
+        if (showBase) {
+            SlidingMenuFragment base;
+            if (args.getBoolean("cards")) {
+                args.putBoolean("cards", false);
+                tempArgs.putBoolean("cards", true);
+                base = new CardsFragment();
+            } else if (args.getBoolean("cardsdell")) {
+                args.putBoolean("cardsdell", false);
+                tempArgs.putBoolean("cardsdell", true);
+                base = new CardsDeleteFragment();
+            } else if (args.getBoolean("cardsDelData")) {
+                args.putBoolean("cardsDelData", false);
+                tempArgs.putBoolean("cardsDelData", true);
+                tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                base = new WebPageFragment2();
+            } else if (args.getBoolean("cardsData")) {
+                args.putBoolean("cardsData", false);
+                tempArgs.putBoolean("cardsData", true);
+                tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                WebMenuFragment2 webMenuBase = new WebMenuFragment2();
+                webMenuBase.selectedTab = selectedTab;
+                base = webMenuBase;
+            } else if (args.getBoolean("passcodeback")) {
+                args.putBoolean("passcodeback", false);
+                tempArgs.putBoolean("passcodeback", true);
+                tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                WebMenuFragment2 webMenuBase = new WebMenuFragment2();
+                webMenuBase.selectedTab = selectedTab;
+                base = webMenuBase;
+            } else if (args.getString("WEB_PAGE_URL") == null) {
+                // With no flag and no URL, the cards screen opens on tab 1.
+                CardsFragment cardsBase = new CardsFragment();
+                cardsBase.selectedTab = 1;
+                base = cardsBase;
+            } else {
+                tempArgs.putString("WEB_PAGE_URL", args.getString("WEB_PAGE_URL"));
+                WebMenuFragment2 webMenuBase = new WebMenuFragment2();
+                webMenuBase.selectedTab = selectedTab;
+                base = webMenuBase;
+            }
+            try {
+                base.T1(tempArgs);
+            } catch (Exception e) {
+            }
+            getRouter().addFragmentInternal(base, true, false, "CARDS_TOP_SCREEN");
+        }
+    }
+
+    @Override
+    public void Y0() {
+        super.Y0();
+        navigator5.pause();
+        fragmentRouter.pauseQueue();
+    }
+
+    @Override
+    public void d1() {
+        super.d1();
+        navigator5.resume();
+        fragmentRouter.resumeQueue();
+    }
+
+    @Override
+    public boolean isHandled(SettingsManager settings) {
+        return false;
+    }
+
+    @Override
+    public void onClick(View view) {
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+    }
+}

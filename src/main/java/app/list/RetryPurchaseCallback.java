@@ -1,0 +1,73 @@
+package app.list;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import app.coupon.model.ApiResponse;
+import app.listener.WidthListener;
+
+/**
+ * Handles the fetchBadges result for one card, with the same unlock sequence as
+ * CardPurchaseCallback.
+ */
+class RetryPurchaseCallback implements WidthListener {
+
+    final StoreFragment fragment;
+    final int position;
+    final View view;
+
+    RetryPurchaseCallback(StoreFragment fragment, int position, View view) {
+        this.fragment = fragment;
+        this.position = position;
+        this.view = view;
+    }
+
+    @Override
+    public void unmount(ApiResponse result) {
+        fragment.actionLayout.setEnabled(true);
+        fragment.mainView.setEnabled(true);
+        fragment.busy = false;
+        fragment.getSharedSession().popTo("PROGRESS");
+        fragment.getSharedSession().popAll();
+
+        // Confirming the error dialog runs retryPurchase again for the same card.
+        DialogInterface.OnClickListener listener = new RetryDialogListener(this);
+
+        fragment.showErrorDialog(fragment.dialog,result,listener,true);
+
+    }
+
+    @Override
+    public void count(int count) {
+
+        fragment.actionLayout.setEnabled(true);
+        fragment.mainView.setEnabled(true);
+        fragment.busy = false;
+        fragment.getSharedSession().popTo("PROGRESS");
+        fragment.getSharedSession().popAll();
+
+        CardAdapter.CardViewHolder holder =
+                (CardAdapter.CardViewHolder) fragment.cardList.f0(position);
+
+        fragment.adapter.toggleFavorite(position, holder);
+
+        // Unlike the purchase path, the listener is told at once with actionType 0, with no retry
+        // delay.
+        fragment.actionListener.onCardAction(view, position,fragment.adapter.getItemNumber(position), 0, -1);
+
+
+    }
+
+
+    @Override
+    public void invalidate() {
+
+        fragment.actionLayout.setEnabled(true);
+        fragment.mainView.setEnabled(true);
+        fragment.busy = false;
+        fragment.getSharedSession().popTo("PROGRESS");
+        fragment.getSharedSession().popAll();
+
+        fragment.showUpdateDialog(fragment.dialog);
+    }
+}

@@ -1,0 +1,52 @@
+package app.managers;
+
+import android.content.Context;
+
+import api.ChallengeFetcher;
+
+import app.card.LotteryHistoryList;
+import app.listener.ShapeListener;
+import app.coupon.model.ApiResponse;
+
+/**
+ * Singleton that caches the last LotteryHistoryList. No getter exists, so the stored list is
+ * reachable only inside this class.
+ */
+public class ArticleManager {
+    private static ArticleManager instance = null;
+
+    private ChallengeFetcher loader = new ChallengeFetcher();
+    private LotteryHistoryList articles = new LotteryHistoryList();
+
+    private ArticleManager() {
+
+    }
+
+    public static ArticleManager getInstance() {
+        if (instance == null) {
+            instance = new ArticleManager();
+        }
+        return instance;
+    }
+
+    public void fetchArticles(Context context, ShapeListener listener) {
+        loader.fetch(context, new ShapeListener() {
+            @Override
+            public void attach(ApiResponse response) {
+                listener.attach(response);
+            }
+
+            @Override
+            public void handle(LotteryHistoryList articles) {
+                // Stored before the caller's handle runs.
+                ArticleManager.this.articles = articles;
+                listener.handle(articles);
+            }
+
+            @Override
+            public void invalidate() {
+                listener.invalidate();
+            }
+        });
+    }
+}

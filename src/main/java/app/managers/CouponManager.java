@@ -1,0 +1,210 @@
+package app.managers;
+
+import android.content.Context;
+
+import api.ItemListFetcher;
+import api.NewItemsChecker;
+import api.NotificationCountApi;
+import api.UnreadCountApi;
+
+import app.card.CouponStore;
+import app.card.PrefsHelper;
+import app.coupon.model.ApiResponse;
+import app.listener.ClipListener;
+import app.listener.OffsetListener;
+import app.listener.ScrollListener;
+import app.listener.SizeListener;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton for coupon requests. It caches the last CouponStore and keeps sort and filter settings
+ * mirrored in prefs.
+ */
+public class CouponManager {
+    private static CouponManager instance = null;
+
+    private CouponStore cache = new CouponStore();
+    private UnreadCountApi listLoader = new UnreadCountApi();
+    private NotificationCountApi detailLoader = new NotificationCountApi();
+    private ItemListFetcher infoLoader = new ItemListFetcher();
+    private NewItemsChecker typeLoader = new NewItemsChecker();
+
+    public int index = -1;
+    public int total = -1;
+    public String keyword  = "";
+    public String category  = "";
+    public int offset = 0;
+    public int limit = 0;
+    private String sortOrder = "publish";
+    private String filterId = "all";
+
+    private CouponManager() {
+
+    }
+
+    public static CouponManager getInstance() {
+        if (instance == null) {
+            instance = new CouponManager();
+        }
+        return instance;
+    }
+
+    public void fetchCoupons(Context context, int type, int page, int perPage, String orderBy, OffsetListener listener) {
+        // The filter is reread from prefs on every call, so setFilterId affects the next fetch.
+        infoLoader.fetchItems(context, type, page, perPage, orderBy, resolveFilterId(context), new OffsetListener() {
+            @Override
+            public void tap(ApiResponse response) {
+                listener.tap(response);
+            }
+
+            @Override
+            public void invalidate() {
+                listener.invalidate();
+            }
+
+            @Override
+            public void offset(CouponStore couponStore) {
+                // Stored before forwarding, so getCache() called inside listener.offset already
+                // returns the new store.
+                cache = couponStore;
+                listener.offset(couponStore);
+            }
+        });
+
+    }
+
+    public void fetchListPage(Context context, int index, int type, String ids, SizeListener listener) {
+        listLoader.getUnreadCount(context, ids, new SizeListener() {
+            @Override
+            public void chooseSize(int count) {
+                // The count is written into whichever store cache holds when the response arrives,
+                // before the caller hears of it.
+                cache.setFavoriteCount(index, type, count);
+                listener.chooseSize(count);
+            }
+
+            @Override
+            public void notifyChange(ApiResponse response) {
+                listener.notifyChange(response);
+            }
+
+            @Override
+            public void invalidate() {
+                listener.invalidate();
+            }
+        });
+    }
+
+    public void fetchCouponHistory(Context context, int page, ScrollListener listener) {
+        // Body sent is {"type":["coupon"]}. With a fixed key and an array value, put does not
+        // throw JSONException. Any other exception returns without a request, and the listener is
+        // never called.
+        JSONObject params = new JSONObject();
+        JSONArray jTypes = new JSONArray();
+        jTypes.put("coupon");
+        try {
+            params.put("type", jTypes);
+        } catch (JSONException e) {
+            //ignore
+        } catch (Exception e) {
+            return;
+        }
+
+        // Read at call time. It is 0 if setType was never called.
+        int userType = UserSession.getInstance().getType();
+
+        typeLoader.fetchNewItems(context, page, params, userType, new ScrollListener() {
+            @Override
+            public void scrollTo(ApiResponse response) {
+                listener.scrollTo(response);
+            }
+
+            @Override
+            public void invalidate() {
+                listener.invalidate();
+            }
+
+            @Override
+            public void setVisible(boolean keyboardVisible) {
+                listener.setVisible(keyboardVisible);
+            }
+        });
+    }
+
+    public void fetchList(Context context, String ids, SizeListener listener){
+        // Same request as fetchListPage, but the cache is left untouched.
+        listLoader.getUnreadCount(context, ids, new SizeListener() {
+            @Override
+            public void notifyChange(ApiResponse response) {
+                listener.notifyChange(response);
+            }
+
+            @Override
+            public void chooseSize(int count) {
+                listener.chooseSize(count);
+            }
+
+            @Override
+            public void invalidate() {
+                listener.invalidate();
+            }
+        });
+    }
+
+    public void fetchDetail(Context context, String type, ClipListener listener){
+        detailLoader.getNotificationCount(context, type, new ClipListener() {
+            @Override
+            public void reflow(ApiResponse response) {
+                listener.reflow(response);
+            }
+
+            @Override
+            public void clip(int count) {
+                listener.clip(count);
+            }
+
+            @Override
+            public void invalidate() {
+                listener.invalidate();
+            }
+        });
+    }
+
+    public String resolveFilterId(Context context) {
+        // loadSettings overwrites both fields from prefs and discards the "publish"/"all"
+        // defaults. Only the filter gets a fallback: null or empty becomes "all" and is saved
+        // back.
+        loadSettings(context);
+
+        if (this.filterId == null || this.filterId.isEmpty()) {
+            this.filterId = "all";
+            saveSettings(context);
+        }
+
+        return this.filterId;
+    }
+
+    public CouponStore getCache() {
+        return cache;
+    }
+
+    public void loadSettings(Context context) {
+        sortOrder = PrefsHelper.getPrefString(context, "COUPON_SORT_ORDER");
+        filterId = PrefsHelper.getPrefString(context, "COUPON_FILTER_ID");
+    }
+
+    public void setFilterId(Context context, String filterId) {
+        // saveSettings writes sortOrder too, so whatever was last loaded is persisted again.
+        this.filterId = filterId;
+        saveSettings(context);
+    }
+
+    public void saveSettings(Context context) {
+        PrefsHelper.putPrefString(context, "COUPON_SORT_ORDER", this.sortOrder);
+        PrefsHelper.putPrefString(context, "COUPON_FILTER_ID", this.filterId);
+    }
+
+}

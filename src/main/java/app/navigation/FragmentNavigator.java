@@ -1,0 +1,220 @@
+package app.navigation;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.lang.ref.WeakReference;
+
+public class FragmentNavigator {
+    /**
+     * Static, so all navigators share one set of animations, and each constructor resets them to
+     * zero.
+     */
+    private static int[] savedBounds;
+    /**
+     * Held weakly; once the FragmentManager is gone, the guarded methods return without doing
+     * anything.
+     */
+    private WeakReference<FragmentManager> activityRef;
+    private int containerId;
+    private CommandQueue queue;
+
+    public FragmentNavigator(int containerId, FragmentManager fragmentManager) {
+        this.containerId = containerId;
+        this.activityRef = new WeakReference<>(fragmentManager);
+        this.queue = new CommandQueue();
+        savedBounds = new int[4];
+    }
+
+    /**
+     * The tag is the fragment's class name, which removeFragment and findFragment look up, so
+     * lookups find fragments by class.
+     */
+    private void commitFragment(Fragment fragment, boolean addToBackStack, boolean animate, String backStackName) {
+        if (this.activityRef.get() == null) {
+            return;
+        }
+        FragmentTransaction transaction = this.activityRef.get().l();
+        if (animate) {
+            // savedBounds order is enter, exit, popEnter, popExit, as setAnimations stores them.
+            transaction.setCustomAnimations(savedBounds[0], savedBounds[1], savedBounds[2], savedBounds[3]);
+        }
+        transaction.r(false);
+        transaction.q(this.containerId, fragment, fragment.getClass().getName());
+        if (addToBackStack) {
+            transaction.addToBackStack(backStackName);
+        }
+        transaction.i();
+    }
+
+    private void commitFragmentWithBounds(Fragment fragment, boolean addToBackStack) {
+        if (this.activityRef.get() == null) {
+            return;
+        }
+        FragmentTransaction transaction = this.activityRef.get().l();
+        // Swaps the pairs, so the pop animations play on entry and the enter ones on pop. Always
+        // animated; the back-stack name is null.
+        transaction.setCustomAnimations(savedBounds[2], savedBounds[3], savedBounds[0], savedBounds[1]);
+        transaction.r(false);
+        transaction.q(this.containerId, fragment, fragment.getClass().getName());
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.i();
+    }
+
+    public void removeFragment(Fragment fragment) {
+        Fragment existing = this.activityRef.get().findFragmentByTag(fragment.getClass().getName());
+        if (existing != null) {
+            this.activityRef.get().l().o(existing).i();
+        }
+    }
+
+    public Fragment findFragment(Fragment fragment) {
+        return this.activityRef.get().findFragmentByTag(fragment.getClass().getName());
+    }
+
+    public boolean hasScreen(String str) {
+        // True when any back-stack entry's a() equals str; null names never match.
+        int count = this.activityRef.get().m0();
+        boolean z = false;
+        for (int i = 0; i < count; i++) {
+            String name = this.activityRef.get().getBackStackEntryAt(i).a();
+            if (name != null && name.equals(str)) {
+                z = true;
+                break;
+            }
+        }
+        return z;
+    }
+
+    /**
+     * While paused, added fragments wait and are committed in order by resumeQueue.
+     */
+    public void pauseQueue() {
+        this.queue.pause();
+    }
+
+    public void popBack() {
+        if (this.activityRef.get() == null) {
+            return;
+        }
+        this.activityRef.get().V0();
+    }
+
+    public void popToScreen(String str) {
+        if (this.activityRef.get() == null) {
+            return;
+        }
+        this.activityRef.get().X0(str, 1);
+    }
+
+    public void popAll() {
+        if (this.activityRef.get() == null) {
+            return;
+        }
+        // count is read once, giving one V0 call per entry present at the start.
+        int count = this.activityRef.get().m0();
+        for (int i = 0; i < count; i++) {
+            this.activityRef.get().V0();
+        }
+    }
+
+    public void popToTop() {
+        if (this.activityRef.get() == null) {
+            return;
+        }
+        for (int i = this.activityRef.get().m0() - 1; i > 0 && !"TOPICS_TOP_BASE_SCREEN".equals(this.activityRef.get().getBackStackEntryAt(i).a()); i--) {
+            this.activityRef.get().X0("TOPICS_TOP_BASE_SCREEN", 0);
+        }
+    }
+
+    public void requirePasscode(Fragment fragment) {
+        if (this.activityRef.get() == null) {
+            return;
+        }
+        // Acts only when a PASSCODE_SCREEN entry exists, and calls X0 at most once.
+        int count = this.activityRef.get().m0();
+        for (int i = 0; i < count; i++) {
+            String name = this.activityRef.get().getBackStackEntryAt(i).a();
+            if (name != null && !name.equals("TOPICS_TOP_BASE_SCREEN") && name.equals("PASSCODE_SCREEN")) {
+                this.activityRef.get().X0("PASSCODE_SCREEN", 1);
+                return;
+            }
+        }
+    }
+
+    public void requirePasscodeResume(Fragment fragment) {
+        if (this.activityRef.get() == null) {
+            return;
+        }
+        // Acts only when a PASSCODE_RESUME_SCREEN entry exists, and calls X0 at most once.
+        int count = this.activityRef.get().m0();
+        for (int i = 0; i < count; i++) {
+            String name = this.activityRef.get().getBackStackEntryAt(i).a();
+            if (name != null && !name.equals("TOPICS_TOP_BASE_SCREEN") && name.equals("PASSCODE_RESUME_SCREEN")) {
+                this.activityRef.get().X0("PASSCODE_RESUME_SCREEN", 1);
+                return;
+            }
+        }
+    }
+
+    public void resumeQueue() {
+        this.queue.flush();
+    }
+
+    /**
+     * Affects every navigator, because savedBounds is static; values are animation resource ids.
+     */
+    public void setAnimations(int enter, int exit, int popEnter, int popExit) {
+        savedBounds[0] = enter;
+        savedBounds[1] = exit;
+        savedBounds[2] = popEnter;
+        savedBounds[3] = popExit;
+    }
+
+    /**
+     * Adds to the back stack, animated, with no back-stack name.
+     */
+    public void addFragment(Fragment fragment) {
+        addFragmentAnimated(fragment, true);
+    }
+
+    public void addFragmentAnimated(Fragment fragment, boolean addToBackStack) {
+        addFragmentWithOptions(fragment, addToBackStack, true);
+    }
+
+    public void addFragmentWithOptions(Fragment fragment, boolean addToBackStack, boolean animate) {
+        addFragmentInternal(fragment, addToBackStack, animate, null);
+    }
+
+    public void addFragmentInternal(final Fragment fragment, final boolean addToBackStack, final boolean animate, final String backStackName) {
+        // Runs at once unless the queue is paused, otherwise waits for resumeQueue. Exceptions
+        // from the commit are caught and not rethrown.
+        this.queue.enqueue(new Action() {
+            @Override
+            public void execute(Bundle bundle) {
+                try {
+                    FragmentNavigator.this.commitFragment(fragment, addToBackStack, animate, backStackName);
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    public void addFragmentDeferred(final Fragment fragment, final boolean addToBackStack) {
+        // Queued like addFragmentInternal, but uses the swapped animation pairs.
+        this.queue.enqueue(new Action() {
+            @Override
+            public void execute(Bundle bundle) {
+                try {
+                    FragmentNavigator.this.commitFragmentWithBounds(fragment, addToBackStack);
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+}

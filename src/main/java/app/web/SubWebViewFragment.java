@@ -1,0 +1,584 @@
+package app.web;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import callback.ViewCallback;
+
+import app.card.LotteryResponse;
+
+import app.dialog.PointGetAnimationDialog;
+
+import app.web.helpers.AnalyticsHolder;
+import app.web.helpers.FlagHolder;
+import app.web.helpers.LookupHolder;
+import app.web.helpers.SdkFacade;
+import app.web.helpers.StoreHolder;
+import app.web.helpers.WebViewBridge;
+
+import jp.co.kintetsudept.app.kintetsudept.R;
+import jp.pridatia.app.Core.Views.ExtendWebView;
+
+import l3.i_2;
+
+import app.list.TopicsFragment;
+
+import app.listener.PathListener;
+import app.listener.ShadowListener;
+
+import managers.AccountManager;
+import app.managers.AppState;
+import app.managers.FavoriteManager;
+import app.managers.SettingsManager;
+
+import app.coupon.model.ApiResponse;
+import model.UserSession;
+
+import net.AnalyticsLogger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import page.PageEvents.PageEventListener;
+
+import java.util.List;
+
+public class SubWebViewFragment extends SlidingMenuFragment implements
+        View.OnClickListener, PageEventListener, ViewCallback {
+
+    private ExtendWebView webView;
+    private FavoriteManager dataManager;
+    private WebViewBridge webHelper;
+    private StoreHolder analyticsHelper;
+    private LookupHolder urlResolver;
+    private AnalyticsHolder pageTokenStore;
+    private AppState requestManager;
+    private String currentPageId;
+    private boolean hasUserProfile = false;
+    public AlertDialog errorDialog;
+    private int pendingPoints;
+    private java.util.Map<String, String> requestHeaders;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void initWebView() {
+        webView.clearCache(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setSavePassword(false);
+        webView.getSettings().setSaveFormData(false);
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+        }
+        webHelper.addListener(this);
+        webView.setWebViewClient(webHelper.getManager());
+        String str = webView.getSettings().getUserAgentString();
+        if(!str.contains(" PridatiaApp")){
+            webView.getSettings().setUserAgentString(str + " PridatiaApp");
+        }
+
+        WebView.setWebContentsDebuggingEnabled(true);
+        webHelper.setHandler(this);
+
+        if (I().containsKey("WEB_PAGE_ID")) {
+            String id = I().getString("WEB_PAGE_ID");
+            loadWebPage(id);
+        }
+        else if (I().containsKey("WEB_PAGE_URL")) {
+            String url =  I().getString("WEB_PAGE_URL");
+            webView.loadUrl(url);
+        }
+        webView.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void onPageResult(WebView view, final String url, boolean backFlag) {
+        if(backFlag) {
+            Bundle args = I();
+            if (args.containsKey("WEB_PAGE_UPPDATE")) {
+                Uri uri = Uri.parse(url);
+                if(uri.getScheme().equals("pridatia-app")){
+                    handleUrl(url);
+                }
+                else {
+                    showNotFoundDialog(errorDialog, webView);
+                }
+            } else {
+                showNotFoundDialog(errorDialog, webView);
+            }
+        }
+        else{
+            handleUrl(url);
+        }
+    }
+
+    private void handleUrl(String url){
+        Uri uri = Uri.parse(url);
+        if(uri.getScheme().equals("pridatia-app")){
+            if(!(D() != null && s0())) {
+                return;
+            }
+            webView.setVisibility(View.INVISIBLE);
+            int act = Integer.parseInt(uri.getQueryParameter("action"));
+            switch(act) {
+                case 18://URL表示
+                    String nurl = uri.getQueryParameter("url");
+                    if(nurl.length() == 0) {
+                        return;
+                    }
+                    Uri nuri = Uri.parse(nurl);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, nuri);
+                    K().startActivity(intent);
+                    break;
+                case 19://404
+                    if(errorDialog != null && errorDialog.isShowing()) {
+                      break;
+                    }
+                    errorDialog = null;
+                    errorDialog =  new AlertDialog.Builder(K())
+                            .setMessage(j0(R.string.err_code_404))
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                }
+                            })
+                            .show();
+                    break;
+            }
+        }
+        else {
+            webView.setVisibility(View.VISIBLE);
+            View container = n0();
+            webView.setWebViewClient(new WebViewClient() {
+                  @Override
+                  public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                         Uri uri = Uri.parse(url);
+                         if(uri.getScheme().equals("pridatia-app")){
+                             if(D() != null && s0()){
+                               handleAppUrl(url);
+                               return true;
+                             }
+                         } else {
+                             return false;
+                         }
+                         return false;
+                  }
+            });
+            if(container != null) {
+                View progress = container.findViewById(R.id.progress_view);
+                View notConnect = container.findViewById(R.id.not_connect);
+                progress.setVisibility(View.INVISIBLE);
+                notConnect.setVisibility(View.INVISIBLE);
+            }
+            webHelper.logEvent(url);
+        }
+    }
+    final void fetchFirstStatus() {
+        dataManager.fetchFavorites(K(), 1,
+                -1, 0,
+                new ShadowListener() {
+                    @Override
+                    public void onUpdateRequired() {
+                        showUpdateDialog(errorDialog);
+                    }
+                    @Override
+                    public void emit(ApiResponse result) {
+                        getSharedSession().dismiss("PROGRESS");
+                        getSharedSession().commit();
+                        final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                fetchFirstStatus();
+                            }
+                        };
+                        showErrorDialog(errorDialog, result, listener, true);
+                    }
+                    @Override
+                    public void extend(LotteryResponse response) {
+                        if(!(D() != null && s0())) {
+                          return;
+                        }
+                        dataManager.setFavorites(response);
+                        getSharedSession().dismiss("PROGRESS");
+                        getSharedSession().commit();
+                        if (response.getErrorCode() != 0x02) {
+                            pendingPoints = response.getEarnedPoint();
+                            fetchPointsStatus();
+                        } else {
+                            final TopicsFragment topics = new TopicsFragment();
+                            getRouter().replace(topics, true, false, "TOPICS_TOP_BASE_SCREEN");
+                        }
+                    }
+                });
+
+    }
+
+    private void fetchPointsStatus() {
+        dataManager.fetchFavorites(K(), 7, -1, 0,
+                new ShadowListener() {
+                    @Override
+                    public void onUpdateRequired() {
+                        showUpdateDialog(errorDialog);
+                    }
+                    @Override
+                    public void emit(ApiResponse result) {
+                        getSharedSession().dismiss("PROGRESS");
+                        getSharedSession().commit();
+
+                        final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                fetchPointsStatus();
+                            }
+                        };
+                        showErrorDialog(errorDialog, result, listener, true);
+                    }
+                    @Override
+                    public void extend(LotteryResponse response) {
+                        dataManager.setFavorites(response);
+                        getSharedSession().dismiss("PROGRESS");
+                        getSharedSession().commit();
+                        if (response.getErrorCode() != 0x02) {
+                            pendingPoints += response.getEarnedPoint();
+                        }
+                        showPointsAnimation(pendingPoints);
+                    }
+                });
+    }
+
+    private void handlePageRegistration(String name){
+        if(!webHelper.isNotBlacklisted(name)) {
+            onAppExit();
+        }
+    }
+
+    private void submitProfileResult(final int birthYear, final int birthMonth, final String gender, final JSONObject accountInfo, final String targetUrl, i_2 result) {
+        if (!result.m()) {
+            return;
+        }
+        String token = result.i() == null ? "empty" : (String) result.i();
+        requestManager.token = token;
+        requestManager.updateProfile(K(), birthYear, birthMonth, gender, accountInfo, token, new ResultCallback(this, targetUrl));
+    }
+
+    private void loadWebPage(String id) {
+        String token = I().getString("WEB_PAGE_TOKEN");
+        boolean same = id.equals(pageTokenStore.getToken());
+        String url = urlResolver.lookupName(id);
+        if(same && token != null && !token.isEmpty()) {
+            url += "/" + token;
+            pageTokenStore.finishSession();
+        }
+        currentPageId = id;
+        if(url == null) {
+            return;
+        }
+        webView.loadUrl(url);
+        handlePageRegistration(id);
+    }
+
+    private void initViews(View v) {
+
+    }
+
+    private void showPointsAnimation(final int points) {
+        if(!(D() != null && s0())) {
+            return;
+        }
+        if (points > 0) {
+            final PointGetAnimationDialog animation = PointGetAnimationDialog.newInstance();
+            HandlerThread thread = new HandlerThread("foo");
+            thread.start();
+            Handler handler = new Handler(thread.getLooper());
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    getSharedSession().dismiss("ANIME");
+                    final TopicsFragment topics = new TopicsFragment();
+                    getRouter().replace(topics, true, false, "TOPICS_TOP_BASE_SCREEN");
+                }
+            }, 2000);
+            animation.setPoints(points);
+            getSharedSession()
+                    .setDialog(animation)
+                    .show("ANIME");
+        } else {
+            final TopicsFragment topics = new TopicsFragment();
+            getRouter().replace(topics, true, false, "TOPICS_TOP_BASE_SCREEN");
+        }
+    }
+
+    // Returns true only when the url carried no favourite store ids.
+    final boolean handleAppUrl(String url) {
+        JSONObject accountInfo = new JSONObject();
+        JSONArray storesData = new JSONArray();
+        boolean removeRequest = false;
+        Uri uri = Uri.parse(url);
+        if(uri.getScheme().equals("pridatia-app")){
+            if(D() != null && s0() && uri.getScheme().equals("pridatia-app")) {
+                int act = Integer.parseInt(uri.getQueryParameter("action"));
+                switch(act) {
+                    case 18://URL表示
+                        String nurl = uri.getQueryParameter("url");
+                        if(nurl.length() == 0) {
+                            return false;
+                        }
+                        Uri nuri = Uri.parse(nurl);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, nuri);
+                        K().startActivity(intent);
+                        break;
+                    default:
+                        com.google.firebase.messaging.FirebaseMessaging.l().o();
+                        final List<String> storeIds = uri.getQueryParameters("favorite_store_ids");
+                        int year = -1;
+                        int month = -1;
+                        String gender = "";
+                        try {
+                            if(!uri.getQueryParameter("birth_year").isEmpty()) {
+                              year = Integer.valueOf(uri.getQueryParameter("birth_year"));
+                            }
+                        }
+                        catch (Exception e){
+                        }
+                        try {
+                            if(!uri.getQueryParameter("birth_month").isEmpty()) {
+                              month = Integer.valueOf(uri.getQueryParameter("birth_month"));
+                            }
+                        }
+                        catch (Exception e){
+                        }
+                        try {
+                            if(!uri.getQueryParameter("gender").isEmpty()) {
+                               gender = uri.getQueryParameter("gender");
+                            }
+                        }
+                        catch (Exception e){
+                        }
+
+                        try {
+                          if(!gender.isEmpty() && year > 0 && month > 0) {
+                             hasUserProfile = true;
+                          }
+                        }
+                        catch (Exception e){
+                        }
+
+                        if(!storeIds.isEmpty()) {
+                            for (int i = 0; i < storeIds.size(); ++i) {
+                                storesData.put(Integer.parseInt(storeIds.get(i)));
+                            }
+                            try {
+                                accountInfo.put("favorite_store_ids", storesData);
+                            } catch (JSONException e) {
+                            }
+
+                            final AccountManager session = AccountManager.getInstance();
+                            String token = requestManager.token;
+                            if (token.length() > 0) {
+                                final int finalYear = year;
+                                final int finalMonth = month;
+                                final String finalGender = gender;
+                                final JSONObject finalAccountInfo = accountInfo;
+                                requestManager.updateProfile(K(), finalYear, finalMonth, finalGender, finalAccountInfo, token, new PathListener() {
+                                    @Override
+                                    public void prepare(ApiResponse result) {
+                                    }
+
+                                    @Override
+                                    public void onUpdateRequired() {
+                                    }
+
+                                    @Override
+                                    public void query(UserSession userSession) {
+                                        session.setUserId(userSession.getAppUserId());
+                                        session.saveUserId(K());
+                                        if (session.getUserId().length() > 0) {
+                                            new SdkFacade().initSdk(K(), session.getToken());
+                                        }
+                                        fetchFirstStatus();
+                                    }
+                                });
+                            }
+                            else {
+                                final int finalYear = year;
+                                final int finalMonth = month;
+                                final String finalGender = gender;
+                                final JSONObject finalAccountInfo1 = accountInfo;
+                                com.google.firebase.messaging.FirebaseMessaging.l().o()
+                                        .c(result -> {
+                                          submitProfileResult(finalYear, finalMonth, finalGender, finalAccountInfo1, url, result);
+                                        });
+                            }
+                        }
+                        removeRequest = storeIds.isEmpty();
+                        break;
+                }
+            }
+        }
+        return removeRequest;
+    }
+
+    @Override
+    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.content_sub_webview_fragment, container, false);
+    }
+
+    private void startProgressAnimation(View v){
+        final  View progress = v.findViewById(R.id.progress_view);
+        final  View view = progress.findViewById(R.id.progress);
+        Animation loading = AnimationUtils.loadAnimation(K(), R.anim.progress_animation);
+        view.startAnimation(loading);
+    }
+
+    @Override
+    public void D0(int requestCode, int resultCode, Intent data) {
+        super.D0(requestCode, resultCode, data);
+        if ((requestCode == 1 || requestCode == 2)
+                && resultCode == Activity.RESULT_OK) {
+            setMenuMode(0);
+        }
+    }
+
+    @Override
+    protected void onMenuItemSelected(int item) {
+
+    }
+
+    @Override
+    public void Y0() {
+        super.Y0();
+        getRouter().pause();
+    }
+
+    @Override
+    public void d1() {
+        super.d1();
+        webHelper.init(D());
+        getRouter().resume();
+    }
+
+    protected void applyRequestHeaders(java.util.Map<String, String> headers) {
+        AccountManager.getInstance().load(K());
+        String cookie = AnalyticsLogger.getInstance().getCookie();
+        headers.put("Cookie", cookie);
+        headers.put("X-Pridatia-Device", "2");
+        headers.put("X-Pridatia-Version", "1.1");
+        headers.put("X-Pridatia-Lang",  "ja");
+        headers.put("X-Pridatia-Key",  "YOUR_API_KEY");
+    }
+
+    public void openWebPage(String url){
+        Bundle bundle = new Bundle();
+        bundle.putString("WEB_PAGE_URL", url);
+        try {
+            T1(bundle);
+        } catch (Exception e){
+
+        }
+    }
+    @Override
+    public void h1(View v, Bundle savedInstanceState){
+        super.h1(v, savedInstanceState);
+        webView = (ExtendWebView) v.findViewById(R.id.content_web);
+        webView.getSettings().setSavePassword(false);
+        applyForceDark(K(), webView);
+        webHelper = new WebViewBridge(D(), webView);
+        urlResolver = new LookupHolder();
+        pageTokenStore = new AnalyticsHolder();
+        analyticsHelper = new StoreHolder();
+        requestManager = AppState.getInstance();
+        dataManager = FavoriteManager.getInstance();
+        requestHeaders = new java.util.HashMap<String, String>();
+        applyRequestHeaders(requestHeaders);
+        pendingPoints = 0;
+        String id = I().getString("WEB_PAGE_ID");
+        id = urlResolver.lookupName(id);
+        if (!AnalyticsLogger.getInstance().hasCookie(id)) {
+            String view = AnalyticsLogger.getInstance().loadCookie(K());
+            if (!view.isEmpty()) {
+                AnalyticsLogger.getInstance().putCookie(id, view);
+            }
+        }
+        int mode = getMenuMode();
+        View view = D().findViewById(R.id.container);
+        int resId = (mode == 1)
+                ?R.color.background_color:R.color.user_mode_background;
+        view.setBackgroundResource(resId);
+        initWebView();
+        startProgressAnimation(v);
+        initViews(v);
+    }
+
+
+    @Override
+    public void onRelease(Bundle outstate) {
+        webHelper.release();
+        AnalyticsLogger.getInstance().saveCookies(K());
+        FlagHolder flags = new FlagHolder();
+        flags.reset();
+    }
+
+    @Override
+    public boolean handleSettings(SettingsManager flagMgr) {
+        return false;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+
+
+    public void openUpdatePage(String url, String update){
+        Bundle bundle = new Bundle();
+        bundle.putString("WEB_PAGE_URL", url);
+        bundle.putString("WEB_PAGE_UPPDATE", url);
+        try {
+            T1(bundle);
+        } catch (Exception e){
+
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+      return true;
+    }
+
+    @Override
+    public void onReset(Bundle args) {
+        FlagHolder flags = new FlagHolder();
+        if(flags.isEnabled()) {
+          flags.reset();
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView v, final String url) {
+        if(url == null) {
+            return;
+        }
+        if(!url.equals("")){
+
+        }
+    }
+
+}

@@ -1,0 +1,738 @@
+package app.web;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.list.MenuRouter;
+import app.list.PasscodeErrorFragment2;
+import app.list.TopicsFragment;
+
+import app.managers.AppState;
+import app.managers.FavoriteManager;
+import app.managers.SettingsManager;
+import app.managers.UserSession;
+
+import app.web.helpers.AnalyticsHolder;
+import app.web.helpers.FlagHolder;
+import app.web.helpers.LookupHolder;
+import app.web.helpers.SdkFacade;
+import app.web.helpers.StoreHolder;
+import app.web.helpers.WebViewBridge;
+
+import app.listener.FillListener;
+import app.listener.ShadowListener;
+
+import app.card.LotteryResponse;
+import app.coupon.model.ApiResponse;
+
+import app.dialog.PointGetAnimationDialog;
+
+import analytics.AnalyticsLogger;
+
+import events.EventHost.PageEventListener;
+import callback.ViewCallback;
+import click.ClickHandler;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.co.kintetsudept.app.kintetsudept.R;
+import jp.pridatia.app.Core.Views.ExtendWebView;
+import jp.pridatia.app.Core.Views.HeaderView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClickListener, PageEventListener, ViewCallback {
+
+    public AlertDialog alertDialog;
+
+    private String currentUrl;
+    private Map<String, String> headers;
+    private boolean paused = false;
+    private boolean viewReady = false;
+    private boolean profileComplete = false;
+
+    private HeaderView header5;
+    private ExtendWebView webView;
+    private WebViewBridge webClientHelper;
+    private LookupHolder urlBuilder;
+    private StoreHolder couponStore;
+    private AnalyticsHolder tokenStore;
+
+    private AppState storeApi;
+    private FavoriteManager kmileManager;
+    private ClickHandler clickTracker;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void setupWebView() {
+        webView.clearCache(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setSavePassword(false);
+        webView.getSettings().setSaveFormData(false);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+        }
+
+        webClientHelper.setListener(this);
+        webView.setWebViewClient(webClientHelper.getWebViewClient());
+
+        if(!this.webView.getSettings().getUserAgentString().contains(" PridatiaApp")) {
+            this.webView.getSettings().setUserAgentString(this.webView.getSettings().getUserAgentString() + " PridatiaApp");
+        }
+
+        webClientHelper.setCallback(this);
+
+        if (I().containsKey("WEB_PAGE_ID")) {
+            loadPageById(I().getString("WEB_PAGE_ID"));
+        } else if (I().containsKey("WEB_PAGE_URL")) {
+            webView.loadUrl(I().getString("WEB_PAGE_URL") , headers);
+        }
+
+        webView.setVisibility(View.INVISIBLE);
+    }
+
+    private void handleUrl(String url) {
+
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
+        // app-scheme URLs carry a numeric "action" that triggers a native screen change
+        if (scheme.equals("pridatia-app")) {
+            if(D() == null) return;
+            if(!s0()) return;
+            int action = Integer.parseInt(uri.getQueryParameter("action"));
+            switch (action) {
+                case 3:
+                    TopicWebViewFragment webTopicsFragment = new TopicWebViewFragment();
+                    String goUrl = uri.getQueryParameter("url");
+                    String id = uri.getQueryParameter("id");
+                    String favorite = uri.getQueryParameter("favorite");
+                    String isFavorite = uri.getQueryParameter("is_favorite");
+                    webTopicsFragment.setPageUrl(goUrl);
+                    webTopicsFragment.setTopicState(Integer.valueOf(id), Integer.valueOf(favorite), Integer.valueOf(isFavorite));
+                    getNavigator().addFragmentInternal(webTopicsFragment, true, true, "WEB_TOPICS_SCREEN");
+                    break;
+                case 5:
+                    CouponWebFragment webCouponFragment = new CouponWebFragment();
+                    String goCouponUrl = uri.getQueryParameter("url");
+                    String couponId = uri.getQueryParameter("id");
+                    String couponFavorite = uri.getQueryParameter("favorite");
+                    String couponIsFavorite = uri.getQueryParameter("is_favorite");
+                    webCouponFragment.setUrlArg(goCouponUrl);
+                    webCouponFragment.setPageArgs(couponId, "0", Integer.valueOf(couponFavorite), Integer.valueOf(couponIsFavorite));
+                    getNavigator().addFragmentInternal(webCouponFragment, true, true, "WEB_COUPON_SCREEN");
+                    break;
+                case 7:
+                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    break;
+                case 8:
+                    WebPageFragment webInfoFragment = new WebPageFragment();
+                    String goInfoUrl = uri.getQueryParameter("url");
+                    String infoId = uri.getQueryParameter("id");
+                    webInfoFragment.setUrls(goInfoUrl, I().getString("WEB_PAGE_URL"));
+                    webInfoFragment.setInfoId(Integer.parseInt(infoId));
+                    getNavigator().addFragmentInternal(webInfoFragment, true, true, "WEB_INFO_SCREEN");
+                    break;
+                case 11:
+                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    break;
+                case 14:
+                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    break;
+                case 15:
+                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    break;
+                case 16:
+                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    break;
+                case 18:
+                    final String urlExternal = uri.getQueryParameter("url");
+                    if (urlExternal.length() == 0) return ;
+                    Uri uriExternal = Uri.parse(urlExternal);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uriExternal);
+                    K().startActivity(intent);
+                    return ;
+                case 19:
+                    if (alertDialog != null && alertDialog.isShowing()) return ;
+                    alertDialog = null;
+                    alertDialog = new AlertDialog.Builder(K())
+                            .setMessage(j0(R.string.err_code_404))
+                            .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                }
+                            })
+                            .show();
+                    break;
+                case 20:
+                    getNavigator().popToTop();
+                    break;
+                case 21:
+                    String appUserId = uri.getQueryParameter("app_user_id");
+                    UserSession session = UserSession.getInstance();
+                    session.setUserId(appUserId);
+                    session.save(K());
+                    if(session.getUserId().length() > 0) {
+                        SdkFacade sdkFacade = new SdkFacade();
+                        sdkFacade.register(K(), session.getExternalId());
+                    }
+                    getNavigator().popAll();
+                    break;
+            }
+        } else {
+            webView.setVisibility(View.VISIBLE);
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                    JSONObject cardId = new JSONObject();
+                    JSONArray cardIdArray = new JSONArray();
+                    Uri uri = Uri.parse(url);
+                    String scheme = uri.getScheme();
+                    if (scheme.equals("pridatia-app")) {
+                        if(D() == null) return false;
+                        if(!s0()) return false;
+                        int action = Integer.parseInt(uri.getQueryParameter("action"));
+                        switch (action) {
+                            case 3:
+                                TopicWebViewFragment webTopicsFragment = new TopicWebViewFragment();
+                                String goUrl = uri.getQueryParameter("url");
+                                String id = uri.getQueryParameter("id");
+                                String favorite = uri.getQueryParameter("favorite");
+                                String isFavorite = uri.getQueryParameter("is_favorite");
+                                webTopicsFragment.setPageUrl(goUrl);
+                                webTopicsFragment.setTopicState(Integer.valueOf(id), Integer.valueOf(favorite), Integer.valueOf(isFavorite));
+                                getNavigator().addFragmentInternal(webTopicsFragment, true, true, "WEB_TOPICS_SCREEN");
+                                break;
+                            case 4:
+                                getDialogHost().dismiss("PROGRESS");
+                                getDialogHost().hideOverlay();
+                                String ticket = uri.getQueryParameter("get_kmile");
+                                if(ticket == null) {
+                                    loadPointsSummary();
+                                    return true;
+                                }
+                                kmileManager.selectFavorite(Integer.valueOf(uri.getQueryParameter("total_kmile")));
+                                int getKmile = Integer.valueOf(uri.getQueryParameter("get_kmile"));
+                                if(getKmile > 0) {
+                                    showKmileAnimation(getKmile);
+                                } else {
+                                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                    return true;
+                                }
+                                break;
+                            case 5:
+                                CouponWebFragment webCouponFragment = new CouponWebFragment();
+                                String goCouponUrl = uri.getQueryParameter("url");
+                                String couponId = uri.getQueryParameter("id");
+                                String couponFavorite = uri.getQueryParameter("favorite");
+                                String couponIsFavorite = uri.getQueryParameter("is_favorite");
+                                webCouponFragment.setUrlArg(goCouponUrl);
+                                webCouponFragment.setPageArgs(couponId, "0", Integer.valueOf(couponFavorite), Integer.valueOf(couponIsFavorite));
+                                getNavigator().addFragmentInternal(webCouponFragment, true, true, "WEB_COUPON_SCREEN");
+                                break;
+                            case 7:
+                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                return true;
+                            case 8:
+                                WebPageFragment webInfoFragment = new WebPageFragment();
+                                String goInfoUrl = uri.getQueryParameter("url");
+                                String infoId = uri.getQueryParameter("id");
+                                webInfoFragment.setUrls(goInfoUrl, I().getString("WEB_PAGE_URL"));
+                                webInfoFragment.setInfoId(Integer.parseInt(infoId));
+                                getNavigator().addFragmentInternal(webInfoFragment, true, true, "WEB_INFO_SCREEN");
+                                break;
+                            case 11:
+                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                return true;
+                            case 12:
+                                int age = -1;
+                                int month = -1;
+                                String gender = "";
+                                List<String> idparam = uri.getQueryParameters("favorite_store_ids");
+                                try {
+                                    if (!uri.getQueryParameter("birth_year").isEmpty()) {
+                                        age = Integer.valueOf(uri.getQueryParameter("birth_year"));
+                                    }
+                                } catch (Exception e) {}
+                                try {
+                                    if (!uri.getQueryParameter("birth_month").isEmpty()) {
+                                        month = Integer.valueOf(uri.getQueryParameter("birth_month"));
+                                    }
+                                } catch (Exception e) {}
+                                try {
+                                    if (!uri.getQueryParameter("gender").isEmpty()) {
+                                        gender = uri.getQueryParameter("gender");
+                                    }
+                                } catch (Exception e) {}
+                                if(!gender.isEmpty() && age > 0 && month > 0) {
+                                    profileComplete = true;
+                                }
+                                if (!idparam.isEmpty()) {
+                                    for (int i = 0; i < idparam.size(); i++) {
+                                        cardIdArray.put(Integer.parseInt(idparam.get(i)));
+                                    }
+                                    try {
+                                        cardId.put("favorite_store_ids", cardIdArray);
+                                    } catch (JSONException e) {
+                                    }
+                                    storeApi.updateProfile(K(), age, month, gender, cardId, new FillListener() {
+                                        @Override
+                                        public void open(ApiResponse apiResponse) {
+
+                                        }
+
+                                        @Override
+                                        public void close() {
+                                            if(D() == null) return;
+                                            if(!s0()) return;
+                                            TopicsFragment topicsFragment = new TopicsFragment();
+                                            if (getNavigator().hasScreen("TOPICS_TOP_BASE_SCREEN")) {
+                                                topicsFragment = (TopicsFragment) getNavigator().findFragment(topicsFragment);
+                                                topicsFragment.resetState();
+                                            }
+                                            loadPoints();
+                                        }
+
+                                        @Override
+                                        public void invalidate() {
+
+                                        }
+                                    });
+                                    return true;
+                                }
+                                break;
+                            case 14:
+                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                return true;
+                            case 15:
+                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                return true;
+                            case 16:
+                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                return true;
+                            case 18:
+                                final String urlExternal = uri.getQueryParameter("url");
+                                if(urlExternal.length() == 0) return false;
+                                Uri uriExternal = Uri.parse(urlExternal);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, uriExternal);
+                                K().startActivity(intent);
+                                getNavigator().popToScreen("");
+                                return true;
+                            case 19:
+                                if (alertDialog != null && alertDialog.isShowing()) return false;
+                                alertDialog = null;
+                                alertDialog = new AlertDialog.Builder(K())
+                                        .setMessage(j0(R.string.err_code_404))
+                                        .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                            }
+                                        })
+                                        .show();
+                                return true;
+                            case 20:
+                                getNavigator().popToTop();
+                                return true;
+                            case 21:
+                                String appUserId = uri.getQueryParameter("app_user_id");
+                                UserSession session = UserSession.getInstance();
+                                session.setUserId(appUserId);
+                                session.save(K());
+                                if(session.getUserId().length() > 0) {
+                                    SdkFacade sdkFacade = new SdkFacade();
+                                    sdkFacade.register(K(), session.getExternalId());
+                                }
+                                getNavigator().popAll();
+                                return true;
+                            default:
+                                return false;
+                        }
+                        return true;
+                    } else {
+                        return false;
+                    }
+                }
+            });
+
+            View view = n0();
+            if (view != null) {
+                View progressView = view.findViewById(R.id.progress_view);
+                View notConnect = view.findViewById(R.id.not_connect);
+                progressView.setVisibility(View.INVISIBLE);
+                notConnect.setVisibility(View.INVISIBLE);
+            }
+
+            webClientHelper.handlePage(url);
+        }
+    }
+
+    private void loadPoints() {
+        kmileManager.fetchFavorites(K(), 7, -1,0, new ShadowListener() {
+            @Override
+            public void extend(LotteryResponse lotteryResponse) {
+                if (D() == null) return;
+                if (!s0()) return;
+                kmileManager.setFavorites(lotteryResponse);
+                getDialogHost().dismiss("PROGRESS");
+                getDialogHost().hideOverlay();
+                if(lotteryResponse.getErrorCode() != 2) {
+                    showKmileAnimation(lotteryResponse.getEarnedPoint());
+                } else {
+                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                }
+            }
+
+            @Override
+            public void emit(ApiResponse apiResponse) {
+                getDialogHost().dismiss("PROGRESS");
+                getDialogHost().hideOverlay();
+                DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        loadPoints();
+                    }
+                };
+                showErrorDialog(alertDialog, apiResponse, retryListener, true);
+            }
+
+            @Override
+            public void invalidate() {
+                showUpdateDialog(alertDialog);
+            }
+        });
+    }
+
+    private void loadPointsSummary() {
+        kmileManager.fetchFavorites(K(), 5, -1,0, new ShadowListener() {
+            @Override
+            public void extend(LotteryResponse lotteryResponse) {
+                if(D() == null) return;
+                if(!s0()) return;
+                kmileManager.setFavorites(lotteryResponse);
+                getDialogHost().dismiss("PROGRESS");
+                getDialogHost().hideOverlay();
+                if(lotteryResponse.getErrorCode() != 2) {
+                    showKmileAnimation(lotteryResponse.getEarnedPoint());
+                } else {
+                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                }
+            }
+
+            @Override
+            public void emit(ApiResponse apiResponse) {
+                if (D() == null) return;
+                if (!s0()) return;
+                getDialogHost().dismiss("PROGRESS");
+                getDialogHost().hideOverlay();
+                getNavigator().popToScreen("WEB_MENU_SCREEN");
+            }
+
+            @Override
+            public void invalidate() {
+                if (D() == null) return;
+                if (!s0()) return;
+                getDialogHost().dismiss("PROGRESS");
+                getDialogHost().hideOverlay();
+                getNavigator().popToScreen("WEB_MENU_SCREEN");
+            }
+        });
+    }
+
+    private boolean goBackIfPossible() {
+        if (webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean finishTaskIfRequired() {
+        boolean shouldFinish = webClientHelper.shouldFinish(currentUrl);
+        if (shouldFinish) {
+            D().finishAndRemoveTask();
+        }
+        return shouldFinish;
+    }
+
+    private void checkAccess(String url) {
+        if (!webClientHelper.canAccess(url)) {
+            onAccessDenied();
+        }
+    }
+
+    private void loadPageById(String pageId) {
+
+        String token = I().getString("WEB_PAGE_TOKEN");
+
+        boolean shouldUseToken = pageId.equals(tokenStore.getPageId());
+
+        String url = urlBuilder.getUrl(pageId);
+
+        if (shouldUseToken && token != null && !token.isEmpty()) {
+            url += "/" + token;
+            tokenStore.clear();
+        }
+
+        currentUrl = pageId;
+
+        if (url == null) return;
+
+        webView.loadUrl(url);
+        checkAccess(pageId);
+    }
+
+    private void setupHeader(View view) {
+        setTabClickListeners(view, this);
+    }
+
+    private void showKmileAnimation(int getKmile){
+        if(D() == null) return;
+        if(!s0()) return;
+        if (getKmile > 0) {
+            PointGetAnimationDialog dialog = PointGetAnimationDialog.newInstance();
+            HandlerThread thread1 = new HandlerThread("foo");
+            thread1.start();
+            Handler handler = new Handler(thread1.getLooper());
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    if(D() == null) return;
+                    if(!s0()) return;
+                    getDialogHost().dismiss("ANIME");
+                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                }
+            }, 2000);
+            dialog.setPoint(getKmile);
+            getDialogHost().setDialog(dialog).show("ANIME");
+        } else {
+            getNavigator().popToScreen("WEB_MENU_SCREEN");
+        }
+    }
+
+    private void startProgressAnimation(View view) {
+        View content = view.findViewById(R.id.progress_view);
+        View progress = content.findViewById(R.id.progress);
+        Animation animation = AnimationUtils.loadAnimation(K(), R.anim.progress_animation);
+        progress.startAnimation(animation);
+    }
+
+    @Override
+    public void D0(int requestCode, int resultCode, Intent data) {
+        super.D0(requestCode, resultCode, data);
+        if ((requestCode == 1) || (requestCode == 2)) {
+            if (resultCode == Activity.RESULT_OK) {
+                setMenuMode(0);
+            }
+        }
+    }
+
+    @Override
+    protected void onMenuItemSelected(int itemId) {
+        int prevScreenid = -1;
+        int result = MenuRouter.navigate(K(), this, itemId, prevScreenid);
+        if (result == 14) {
+            showExitDialog(alertDialog);
+        }
+    }
+
+    @Override
+    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.content_menu_webview_fragment, container, false);
+    }
+
+    @Override
+    public void Y0() {
+        super.Y0();
+
+        getNavigator().pauseQueue();
+        webView.onPause();
+
+        paused = true;
+    }
+
+    @Override
+    public void d1() {
+        super.d1();
+
+        webClientHelper.setActivity(D());
+        getNavigator().resumeQueue();
+        webView.onResume();
+
+        if(paused && selectedTab ==1){
+            if(!viewReady){
+                return;
+            }
+
+            PasscodeErrorFragment2 passcodeErrorFragment = new PasscodeErrorFragment2();
+            passcodeErrorFragment.selectedTab = selectedTab;
+
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("passcodeback", true);
+            bundle.putString("WEB_PAGE_URL", webView.getUrl());
+
+            try {
+                passcodeErrorFragment.T1(bundle);
+            } catch (IllegalStateException e) {
+            }
+
+            getNavigator().addFragmentInternal(passcodeErrorFragment, true, false, "PASSCODE_RESUME_SCREEN");
+            getDialogHost().dismissAll();
+        }
+    }
+
+    protected void addRequestHeaders(Map<String, String> headers) {
+
+        UserSession session = UserSession.getInstance();
+        String deviceId = session.getDeviceId(K());
+        String cookie = AnalyticsLogger.getInstance().getCookie();
+        headers.put("Cookie", cookie);
+        headers.put("X-Pridatia-Device", "2");
+        headers.put("X-Pridatia-Version", "1.1");
+        headers.put("X-Pridatia-Lang", "ja");
+        headers.put("X-Pridatia-DeviceId", deviceId);
+        headers.put("X-Pridatia-Key", "YOUR_API_KEY");
+        String hashedDeviceId = session.getAccessToken();
+        if(hashedDeviceId.length() > 0){
+            headers.put("Authorization", "Bearer " + hashedDeviceId);
+        }
+    }
+
+    public void openUrl3(String url) {
+        Bundle bundle = new Bundle();
+        bundle.putString("WEB_PAGE_URL", url);
+        try {
+            T1(bundle);
+        } catch (IllegalStateException e) {
+        }
+    }
+
+    @Override
+    public void onPageLoaded(WebView view, String url, boolean isError) {
+        if (isError) {
+            showNotFoundDialog(alertDialog, webView);
+        } else {
+            handleUrl(url);
+        }
+    }
+
+    @Override
+    public void h1(View view, Bundle savedInstanceState) {
+
+        super.h1(view, savedInstanceState);
+
+        viewReady = true;
+
+        setNavigating(false);
+
+        header5 = view.findViewById(R.id.header);
+        webView = view.findViewById(R.id.content_web);
+        webView.getSettings().setSavePassword(false);
+        webView.setWebChromeClient(new WebChromeClient());
+
+        initWebView(K(), webView);
+
+        webClientHelper = new WebViewBridge(D(), webView);
+
+        urlBuilder = new LookupHolder();
+        tokenStore = new AnalyticsHolder();
+        couponStore = new StoreHolder();
+
+        storeApi = AppState.getInstance();
+        kmileManager = FavoriteManager.getInstance();
+        clickTracker = new ClickHandler();
+
+        bindHeader(header5);
+
+        String pageId = urlBuilder.getUrl(I().getString("WEB_PAGE_ID"));
+        if (!AnalyticsLogger.getInstance().hasCookie(pageId)) {
+            String idx = AnalyticsLogger.getInstance().loadCookie(K());
+            if (!idx.isEmpty())
+                AnalyticsLogger.getInstance().setCookie(pageId, idx);
+        }
+
+        headers = new HashMap<String, String>();
+
+        addRequestHeaders(headers);
+
+        View contentView = D().findViewById(R.id.container);
+        int mode = getMenuMode();
+        int resource = (mode == 1)
+                ?R.color.background_color
+                :R.color.user_mode_background;
+
+        contentView.setBackgroundResource(resource);
+
+        setupWebView();
+
+        startProgressAnimation(view);
+
+        setupHeader(view);
+    }
+
+    @Override
+    public boolean isHandled(SettingsManager settingsManager) {
+        return false;
+    }
+
+    @Override
+    public void onFragmentCreate(Bundle savedInstanceState) {
+        webClientHelper.release();
+        AnalyticsLogger.getInstance().saveCookies(K());
+        new FlagHolder().reset();
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        if(isNavigating()) return;
+
+        super.onFooterClick(view, clickTracker, alertDialog);
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        return super.handleBackPress()
+                || goBackIfPossible()
+                || finishTaskIfRequired();
+    }
+
+    @Override
+    public void onStart(Bundle savedInstanceState) {
+
+        FlagHolder flagHolder = new FlagHolder();
+
+        if (flagHolder.isEnabled()) {
+            flagHolder.reset();
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url) {
+        if (url == null) return;
+
+        if (url.equals("")) return;
+    }
+}

@@ -1,0 +1,514 @@
+package app.web;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.list.MenuRouter;
+import app.list.PasscodeErrorFragment2;
+
+import app.managers.AppMessage;
+import app.managers.AppState;
+import app.managers.UserSession;
+
+import f7.Statistics;
+
+import g7.AnalyticsLogger;
+
+import n6.PageEvents;
+
+import app.web.helpers.AnalyticsHolder;
+import app.web.helpers.FlagHolder;
+import app.web.helpers.LookupHolder;
+import app.web.helpers.StoreHolder;
+import app.web.helpers.WebViewBridge;
+
+import u6.ViewCallback;
+
+import v6.ClickHandler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.co.kintetsudept.app.kintetsudept.R;
+import jp.pridatia.app.Core.Views.ExtendWebView;
+import jp.pridatia.app.Core.Views.HeaderView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClickListener, PageEvents.PageEventListener, ViewCallback {
+    private ExtendWebView webView;
+    private WebViewBridge navigator6;
+    private LookupHolder urlResolver;
+    private AnalyticsHolder tokenHolder;
+    private StoreHolder tracker;
+    private ClickHandler clickHandler;
+    private AppState appState;
+    private HeaderView header4;
+    private String pageId;
+    private Map<String, String> headers;
+    private boolean wasPaused = false;
+    public AlertDialog errorDialog;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void setUpWebView() {
+
+        webView.clearCache(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.getSettings().setJavaScriptEnabled(true);
+
+        // Avoid autofill dialog
+        webView.getSettings().setSavePassword(false);
+        webView.getSettings().setSaveFormData(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            webView.setImportantForAutofill(8);
+        }
+
+        navigator6.setListener(this);
+        webView.setWebViewClient(navigator6.getWebViewClient());
+
+        if (!webView.getSettings().getUserAgentString().contains(" PridatiaApp")) {
+            final String s = webView.getSettings().getUserAgentString() + " PridatiaApp";
+            webView.getSettings().setUserAgentString(s);
+        }
+
+        navigator6.setCallback(this);
+
+        if (getArguments().containsKey("WEB_PAGE_ID")) {
+            loadPageById(getArguments().getString("WEB_PAGE_ID"));
+        } else if (getArguments().containsKey("WEB_PAGE_URL")) {
+            webView.loadUrl(getArguments().getString("WEB_PAGE_URL"), headers);
+            sendMetric((byte) 5);
+        }
+
+        webView.setVisibility(View.INVISIBLE);
+    }
+
+    // Set url loaded to webview
+    private void openUrl2(String url) {
+
+        final Uri uri = Uri.parse(url);
+
+        // Check scheme
+        if (!uri.getScheme().equals("pridatia-app")) {
+
+            // Show web view
+            webView.setVisibility(View.VISIBLE);
+
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    if (getActivity() == null || !isAdded()) {
+                        return false;
+                    }
+                    JSONObject json = new JSONObject();
+                    JSONArray jsonarray = new JSONArray();
+
+                    final Uri uri = Uri.parse(url);
+
+                    // Check scheme
+                    if (!uri.getScheme().equals("pridatia-app")) {
+                        return false;
+                    }
+
+                    int action = Integer.parseInt(uri.getQueryParameter("action"));
+
+                    switch (action) {
+
+                        case 7: {
+                            // Not calling `onAppExit()`
+                            getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+                            return true;
+                        }
+                        case 11: {
+                            // Not calling `onAppExit()`
+                            getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+                            return true;
+                        }
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16: {
+                            getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+                            return true;
+                        }
+                        case 19: {
+                            if (errorDialog != null && errorDialog.isShowing()) {
+                                return false;
+                            }
+                            errorDialog = null;
+                            errorDialog = new AlertDialog.Builder(getContext())
+
+                                    .setMessage(getString(R.string.err_code_404))
+
+                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+
+                                            getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+
+                                        }
+                                    })
+                                    .show();
+                            return true;
+                        }
+                        case 20: {
+                            getRouter().popAll();
+                        }
+                        return true;
+                        default:
+                            // No action
+                            return true;
+                    }
+                }
+            });
+
+
+            final View v = getView();
+            if (v != null) {
+                final View progressView = v.findViewById(R.id.progress_view);
+                final View notConnect = v.findViewById(R.id.not_connect);
+
+                progressView.setVisibility(View.INVISIBLE);
+                notConnect.setVisibility(View.INVISIBLE);
+
+            }
+            navigator6.open(url);
+
+            return;
+        }
+        if (getActivity() == null || !isAdded()) {
+            return;
+        }
+        final int action = Integer.parseInt(uri.getQueryParameter("action"));
+        switch (action) {
+
+            case 3: {
+                final TopicWebViewFragment move = new TopicWebViewFragment();
+                final String url3 = uri.getQueryParameter("url");
+                final int favorite = Integer.valueOf(uri.getQueryParameter("id"));
+                final int kusa = Integer.valueOf(uri.getQueryParameter("favorite"));
+                final int is_favorite = Integer.valueOf(uri.getQueryParameter("is_favorite"));
+                move.setPageUrl(url3);
+                move.setTopicState(favorite, kusa, is_favorite);
+
+                getRouter().push(move, true, true, "WEB_CARD_DELEATE_SCREEN");
+
+            }
+            break;
+            case 13:
+            case 14: {
+                getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+            }
+            break;
+            case 18: {
+                final String url2 = uri.getQueryParameter("url");
+                if (url2.length() == 0) {
+                    return;
+                }
+                final Uri confirm = Uri.parse(url2);
+
+                final Intent intent = new Intent(Intent.ACTION_VIEW, confirm);
+                getContext().startActivity(intent);
+
+            }
+            break;
+            case 7:
+            case 11:
+            case 15:
+            case 16:
+            case 19: {
+                if (errorDialog != null && errorDialog.isShowing()) {
+                    return;
+                }
+                errorDialog = null;
+                errorDialog = new AlertDialog.Builder(getContext())
+
+                        .setMessage(getString(R.string.err_code_404))
+
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+
+                                getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+                            }
+                        })
+                        .show();
+
+            }
+            break;
+            case 20: {
+                getRouter().popAll();
+            }
+            break;
+            default:
+                // No action
+                break;
+        }
+    }
+
+    // Navigate to previous screen.
+    private boolean goBackIfPossible() {
+
+        if (!webView.canGoBack()) {
+            return false;
+        }
+
+        webView.goBack();
+        return true;
+    }
+
+    private boolean finishTaskIfDone() {
+
+        if (!navigator6.isExitPage(pageId)) {
+            return false;
+        }
+
+        getActivity().finishAndRemoveTask();
+        return true;
+    }
+
+    private void ensureLoaded(String id) {
+
+        if (!navigator6.isRegistered(id)) {
+            onAppExit();
+        }
+    }
+
+    // Load page pointed by `pageId`.
+    private void loadPageById(String id) {
+
+        final String requestToken = getArguments().getString("WEB_PAGE_TOKEN");
+        final boolean tokenCandidate = id.equals(tokenHolder.getPageId());
+
+        String pageUrl = urlResolver.getUrl(id);
+
+        if (tokenCandidate && requestToken != null && !requestToken.isEmpty()) {
+            pageUrl += "/" + requestToken;
+            tokenHolder.clear();
+        }
+
+        pageId = id;
+        if (pageUrl == null) {
+            return;
+        }
+
+        // Page loading
+        webView.loadUrl(pageUrl);
+        ensureLoaded(id);
+        sendMetric(navigator6.getMetricType(id));
+    }
+
+    // Register this fragment as click listener of the menu buttons.
+    private void setupClickListeners(View mainView) {
+
+        registerFooterListeners(mainView, this);
+    }
+
+    // Log incrementing metric.
+    private void sendMetric(byte itemNumber) {
+
+        Statistics.record(itemNumber, (byte) 1);
+        if (getMenuMode() == -1) {
+            return;
+        }
+
+        Statistics.record(itemNumber, (byte) 4);
+    }
+
+    private void startProgressAnimation(View mainView) {
+
+        final View progressView = mainView.findViewById(R.id.progress_view);
+        final View progress = progressView.findViewById(R.id.progress);
+        final Animation animation = AnimationUtils
+                .loadAnimation(getContext(), R.anim.progress_animation);
+
+        progress.startAnimation(animation);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode,
+                                 Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 1 || requestCode == 2) && resultCode == Activity.RESULT_OK) {
+            setMenuMode(0);
+        }
+    }
+
+    @Override
+    protected void onMenuItemSelected(int id) {
+        int kind = MenuRouter.navigate(getContext(), this, id, -1);
+        if (kind == 14) {
+            showExitDialog(errorDialog);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        return inflater.inflate(R.layout.content_menu_webview_fragment, container, false);
+    }
+
+    // Add parameters to send to header of HTTP request.
+    protected void addRequestHeaders(Map<String, String> headers) {
+
+        final UserSession uSession = UserSession.getInstance();
+        String uuid = uSession.getUuid(getContext());
+
+        headers.put("Cookie", AnalyticsLogger.getInstance().getCookies());
+        headers.put("X-Pridatia-Device", "2");
+        headers.put("X-Pridatia-Version", "1.1");
+        headers.put("X-Pridatia-Lang", "ja");
+        headers.put("X-Pridatia-DeviceId", uuid);
+        headers.put("X-Pridatia-Key", "YOUR_API_KEY");
+        // Only authorized user has login key
+        String login = uSession.getHashedKey();
+        if (login.length() > 0) {
+            headers.put("Authorization", "Bearer " + login);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getRouter().pause();
+        wasPaused = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        navigator6.attach(getActivity());
+        getRouter().resume();
+        if (!wasPaused) return;
+
+        PasscodeErrorFragment2 move = new PasscodeErrorFragment2();
+        move.backBehavior = 1;
+
+        Bundle args = new Bundle();
+        args.putBoolean("passcodeback", true);
+        args.putString("WEB_PAGE_URL", webView.getUrl());
+        try {
+            move.setArguments(args);
+        } catch (IllegalStateException ex) {
+
+        }
+
+        getRouter().push(move, true, false, "PASSCODE_RESUME_SCREEN");
+        getSharedSession().lock();
+    }
+
+    @Override
+    public void onPageLoaded(WebView view, String url, boolean failed) {
+
+        if (failed) {
+            showNotFoundDialog(errorDialog, webView);
+        } else {
+            openUrl2(url);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setMenuVisible(false);
+
+        header4 = (HeaderView) view.findViewById(R.id.header);
+        webView = (ExtendWebView) view.findViewById(R.id.content_web);
+        webView.getSettings().setSavePassword(false);
+        webView.setWebChromeClient(new WebChromeClient());
+        applyWebViewSettings(getContext(), webView);
+
+        navigator6 = new WebViewBridge(getActivity(), webView);
+        urlResolver = new LookupHolder();
+        tokenHolder = new AnalyticsHolder();
+        tracker = new StoreHolder();
+        clickHandler = new ClickHandler();
+        appState = AppState.getInstance();
+        setUpHeader(header4);
+
+        // Restore the stored cookie for the page when none is set yet
+        final String pageUrl = urlResolver.getUrl(getArguments().getString("WEB_PAGE_ID"));
+        if (!AnalyticsLogger.getInstance().hasCookie(pageUrl)) {
+            final String cookie = AnalyticsLogger.getInstance().getStoredCookie(getContext());
+            if (!cookie.isEmpty()) {
+                AnalyticsLogger.getInstance().setCookie(pageUrl, cookie);
+            }
+        }
+
+        headers = new HashMap<>();
+        addRequestHeaders(headers);
+
+        getActivity().findViewById(R.id.container)
+                .setBackgroundResource(getMenuMode() == 1 ? R.color.background_color
+                        : R.color.user_mode_background);
+
+        setUpWebView();
+        startProgressAnimation(view);
+        setupClickListeners(view);
+    }
+
+    @Override
+    public void onCreate3(Bundle savedInstanceState) {
+        navigator6.refresh();
+        AnalyticsLogger.getInstance().saveCookies(getContext());
+
+        FlagHolder holder = new FlagHolder();
+        holder.clear();
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        if (isNavigating()) return;
+        super.onFooterClick(v, clickHandler, errorDialog);
+    }
+
+    @Override
+    public boolean handleBackPress() {
+
+        boolean processed = super.handleBackPress();
+        if (processed) return true;
+
+        processed = super.handleBackPress();
+        return processed || goBackIfPossible() || finishTaskIfDone();
+    }
+
+    @Override
+    public boolean onMessage(AppMessage arg) {
+
+        return false;
+    }
+
+    @Override
+    public void onPageUpdate(WebView view, String url) {
+
+        if (url == null) return;
+        if (url.equals("")) return;
+    }
+
+    @Override
+    public void onStart(Bundle savedInstanceState) {
+
+        FlagHolder flag = new FlagHolder();
+        if (!flag.isSet()) return;
+        flag.clear();
+    }
+}

@@ -1,0 +1,42 @@
+package measurement.binder;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import res.ResourceIds;
+
+public final class ResourceUtils
+{
+    public static final String getStringResource(String addressbook, Resources resources, String handle)
+    {
+        // Looks the string resource up by name; null when it is missing.
+        int resourceId = resources.getIdentifier(addressbook, "string", handle);
+        if (resourceId == 0) return null;
+        // If the id cannot be resolved, the NotFoundException is swallowed and null is returned,
+        // the same as when no such name exists.
+        try
+        {
+            return resources.getString(resourceId);
+        }
+        catch (Resources.NotFoundException e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Falls back to the context's package name when ResourceIds.resourceId is not found in the
+     * resources.
+     */
+    public static String getPackageNameForResources(Context context) {
+        Resources resources = context.getResources();
+        String appId;
+        try {
+            appId = resources.getResourcePackageName(ResourceIds.resourceId);
+        } catch (Resources.NotFoundException e) {
+            appId = context.getPackageName();
+        }
+        return appId;
+    }
+
+}
