@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
 
 import anim.AnimationFactory;
-import image.ImageLoader;
+import com.squareup.picasso.Picasso;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 public class ChallengeDialog extends DialogFragment {
@@ -87,7 +87,7 @@ public class ChallengeDialog extends DialogFragment {
         ImageView backImageView = (ImageView)view.findViewById(R.id.backImage);
 
         // 背景画像の読み込み
-        ImageLoader.with(getContext()).load(getArguments().getString("OTTB_DIALOG_BUTTON02")).into(backImageView);
+        Picasso.with(getContext()).load(getArguments().getString("OTTB_DIALOG_BUTTON02")).into(backImageView);
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
 
 import anim.AnimationFactory;
-import image.ImageLoader;
+import com.squareup.picasso.Picasso;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 public class ChallengeResultDialog extends DialogFragment {
@@ -105,7 +105,7 @@ public class ChallengeResultDialog extends DialogFragment {
         // The URL is loaded only in the OK case; in the NG case the argument is never read.
         if(showOkImage){
             // okイメージのURLセット
-            ImageLoader.with(getContext()).load(getArguments().getString("OTTB_DIALOG_BUTTON01")).into(okImageView);
+            Picasso.with(getContext()).load(getArguments().getString("OTTB_DIALOG_BUTTON01")).into(okImageView);
         }
 
     }

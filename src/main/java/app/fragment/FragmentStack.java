@@ -80,10 +80,10 @@ public class FragmentStack{
                         if(stack.size() <= 0) return;
 
                         int i = stack.size() - 1;
-                        // onExit runs before l2() and removal, while the fragment is still the top
+                        // onExit runs before dismiss() and removal, while the fragment is still the top
                         // entry.
                         if(listener != null) listener.onExit(stack.get(i));
-                        stack.get(i).l2();
+                        stack.get(i).dismiss();
                         stack.remove(i);
                         try {
                             // The newly exposed top is marked on top, and any exception from that
@@ -100,13 +100,13 @@ public class FragmentStack{
                     @Override public void execute(Bundle completion) {
                         if(stack.size() <= 0) return;
 
-                        // The tag lookup in the manager comes first, then a match on l0() in the
+                        // The tag lookup in the manager comes first, then a match on getTag() in the
                         // stack. Only the matched fragment is removed, not the ones above it.
-                        Fragment targetFragment = hostRef.get().h0(pageCode);
+                        Fragment targetFragment = hostRef.get().findFragmentByTag(pageCode);
                         if(targetFragment == null) {
                             //なければ直列の検索
                             for (int j = 0; j < stack.size(); j++) {
-                                if (pageCode.equals(stack.get(j).l0())) {
+                                if (pageCode.equals(stack.get(j).getTag())) {
                                     targetFragment = stack.get(j);
                                     break;
                                 }
@@ -119,7 +119,7 @@ public class FragmentStack{
                         for(int i=0; i<stack.size(); i++)
                             if(stack.get(i) == targetFragment){
                                 if(listener != null) listener.onExit(stack.get(i));
-                                stack.get(i).l2();
+                                stack.get(i).dismiss();
                                 stack.remove(i);
                                 break;
                             }
@@ -135,7 +135,7 @@ public class FragmentStack{
                         while(stack.size() > 0) {
                             DialogFragment top = stack.get(stack.size() - 1);
                             if (listener != null) listener.onExit(top);
-                            top.l2();
+                            top.dismiss();
                             stack.remove(top);
                             stack.clear();
                         }
@@ -166,7 +166,7 @@ public class FragmentStack{
                             // The fragment joins the stack only if v2 succeeds. On failure it has
                             // already left pending and onEnter has already fired.
                             try{
-                                currentFragment.v2(hostRef.get(), tag);
+                                currentFragment.show(hostRef.get(), tag);
                                 stack.add(currentFragment);
                             }catch (Exception e){}
                             currentFragment = null;

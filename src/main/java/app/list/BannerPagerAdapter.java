@@ -9,10 +9,10 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 
-import image.ImageLoader;
+import com.squareup.picasso.Picasso;
 import listener.BannerClickListener;
 import app.coupon.model.Itinerary;
-import transform.RoundedCornerTransform;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 /**
  * Pages one list of itineraries, repeated loopFactor times so swiping seems endless in both
@@ -66,7 +66,7 @@ public class BannerPagerAdapter extends PagerAdapter {
 
         ImageView imageView = new ImageView(context);
         imageView.setAdjustViewBounds(true);
-        ImageLoader.with(context).load(url).centerInside().transform(new RoundedCornerTransform(20, 0)).resize(640, 360).into(imageView);
+        Picasso.with(context).load(url).centerInside().transform(new RoundedCornersTransformation(20, 0)).resize(640, 360).into(imageView);
 
         // クリックイベントを登録する
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     {
         for (Itinerary itinerary : itineraries) {
             String url = itinerary.getCarrier();
-            ImageLoader.with(context).invalidate(url);
+            Picasso.with(context).invalidate(url);
         }
     }
 

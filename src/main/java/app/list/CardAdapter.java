@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import app.callback.CouponClickListener;
 import app.coupon.model.Ticket;
-import app.image.ImageLoader;
+import com.squareup.picasso.Picasso;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 /**
@@ -138,7 +138,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             }
             // An empty title loads no image.
             if (!"".equals(items.get(position).getTitle())) {
-                ImageLoader.with(context).load(items.get(position).getTitle()).into(holder.thumbView);
+                Picasso.with(context).load(items.get(position).getTitle()).into(holder.thumbView);
             }
             WindowManager windowManager = (WindowManager) context.getSystemService(
                     Context.WINDOW_SERVICE);

@@ -46,7 +46,7 @@ class CardPurchaseCallback implements OpacityListener {
         fragment.getSharedSession().popAll();
 
         CardAdapter.CardViewHolder holder =
-                (CardAdapter.CardViewHolder) fragment.cardList.f0(position);
+                (CardAdapter.CardViewHolder) fragment.cardList.findViewHolderForAdapterPosition(position);
 
         fragment.adapter.toggleFavorite(position, holder);
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import app.callback.ItemClickListener;
 import app.coupon.model.Announcement;
-import app.image.ImageLoader;
+import com.squareup.picasso.Picasso;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 /**
@@ -73,9 +73,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
             // Priority 0 shows a bundled drawable at half scale instead of loading the category
             // image.
             if(cards.get(position).getPriority() != 0) {
-                ImageLoader.with(context).load(this.cards.get(position).getCategory()).into(holder.cardImage);
+                Picasso.with(context).load(this.cards.get(position).getCategory()).into(holder.cardImage);
             }else{
-                ImageLoader.with(context).loadResource(R.drawable.menber_plus).into(holder.cardImage);
+                Picasso.with(context).load(R.drawable.menber_plus).into(holder.cardImage);
                 holder.cardImage.setScaleX(0.5f);
                 holder.cardImage.setScaleY(0.5f);
             }

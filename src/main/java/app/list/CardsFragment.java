@@ -81,14 +81,14 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
     private boolean loaded = false;
 
     /**
-     * cardRepository.count is updated before the s0() check, so it changes even when the grid is
+     * cardRepository.count is updated before the isAdded() check, so it changes even when the grid is
      * left as is.
      */
     private void refreshCards()
     {
         cardRepository.count = getCardCount();
 
-        if(!s0()) {
+        if(!isAdded()) {
             return;
         }
 
@@ -96,7 +96,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
         if(getCardCount() == 0) {
 
             Announcement card;
-            card  = new Announcement(UrlManager.getInstance().getUrlById("WEB-05").getUrl(),"", j0(R.string.default_add_card_name), 0);
+            card  = new Announcement(UrlManager.getInstance().getUrlById("WEB-05").getUrl(),"", getString(R.string.default_add_card_name), 0);
             cards.add(card);
 
         }  else {
@@ -116,18 +116,18 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
             }
 
             Announcement card;
-            card = new Announcement(UrlManager.getInstance().getUrlById("WEB-05").getUrl(), "", j0(R.string.default_add_card_name), 0);
+            card = new Announcement(UrlManager.getInstance().getUrlById("WEB-05").getUrl(), "", getString(R.string.default_add_card_name), 0);
             cards.add(card);
 
-            if(D() != null) {
-                cardAdapter = new CardsAdapter(D(), this.cards, this);
+            if(getActivity() != null) {
+                cardAdapter = new CardsAdapter(getActivity(), this.cards, this);
             }
 
             cardGrid.setAdapter(cardAdapter);
         }
 
-        if(D() != null) {
-            cardAdapter = new CardsAdapter(D(), this.cards, this);
+        if(getActivity() != null) {
+            cardAdapter = new CardsAdapter(getActivity(), this.cards, this);
         }
 
         cardGrid.setAdapter(cardAdapter);
@@ -197,7 +197,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
             }
         };
 
-        cardRepository.loadByArray(K(), null, 0, listener);
+        cardRepository.loadByArray(getContext(), null, 0, listener);
     }
 
     /**
@@ -365,7 +365,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
         final SettingsManager settings = SettingsManager.getInstance();
 
         // The stored push payload is cleared whatever the outcome of the request
-        settings.fetchSettings(K(), new RefreshListener() {
+        settings.fetchSettings(getContext(), new RefreshListener() {
             @Override
             public void refresh(ApiError error) {
 
@@ -398,7 +398,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
     @Override
     protected void onMenuItemSelected(int request) {
 
-        int action = ActivityResultHelper.resolveAction(K(), this, request, Activity.RESULT_OK);
+        int action = ActivityResultHelper.resolveAction(getContext(), this, request, Activity.RESULT_OK);
 
         switch (action) {
             case 14:
@@ -418,9 +418,9 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
     }
 
     @Override
-    public void Y0() {
+    public void onPause() {
 
-        super.Y0();
+        super.onPause();
 
         // Once set, resumeRequested stays true, so every later d1 call pushes the passcode resume
         // screen.
@@ -444,7 +444,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
 
         // An IllegalStateException from T1 is ignored, and the screen is still added.
         try {
-            fragment.T1(args);
+            fragment.setArguments(args);
         }  catch (IllegalStateException e) {
 
         }
@@ -469,9 +469,9 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
     }
 
     @Override
-    public void d1() {
+    public void onResume() {
 
-        super.d1();
+        super.onResume();
 
         if (resumeRequested) {
 
@@ -482,7 +482,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
             args.putBoolean("cards", true);
 
             try {
-                passcodeFragment.T1(args);
+                passcodeFragment.setArguments(args);
             } catch (IllegalStateException e) {
 
             }
@@ -573,12 +573,12 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
             // Only app-scheme links are handled; action 18 opens the given url externally
             private void handleAppUri(Uri uri) {
 
-                if(D() == null)
+                if(getActivity() == null)
                 {
                     return;
                 }
 
-                if(!s0()) {
+                if(!isAdded()) {
                     return;
                 }
 
@@ -606,7 +606,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, link);
 
-                    K().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
             }
         };
@@ -614,7 +614,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
         webView = (ExtendWebView) view.findViewById(R.id.content_web);
         webView.setWebViewClient(webClient);
 
-        String url = j0(R.string.app_url) + "documents/banner/index.html";
+        String url = getString(R.string.app_url) + "documents/banner/index.html";
         webView.loadUrl(url);
 
         setNavigating(false);
@@ -623,7 +623,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
         mainView = container;
 
         tracker = new StoreHolder();
-        View topContainer = D().findViewById(R.id.container);
+        View topContainer = getActivity().findViewById(R.id.container);
         topContainer.setBackgroundResource(R.color.store_mode_background);
 
         cardRepository = ListingManager.getInstance();
@@ -648,16 +648,16 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
         cardGrid = (RecyclerView) view.findViewById(R.id.GridView);
 
         // Cards are laid out in two columns.
-        cardGrid.setLayoutManager(new GridLayoutManager(K(), 2));
+        cardGrid.setLayoutManager(new GridLayoutManager(getContext(), 2));
 
-        if(D() != null) {
-            cardAdapter = new CardsAdapter(D(), this.cards, this);
+        if(getActivity() != null) {
+            cardAdapter = new CardsAdapter(getActivity(), this.cards, this);
         }
 
         cardGrid.setAdapter(cardAdapter);
 
         // A tap only records itself in cardTapped and tappedIndex.
-        RecyclerTapListener touchListener = new RecyclerTapListener(D(), new RecyclerTapListener.TapCallback() {
+        RecyclerTapListener touchListener = new RecyclerTapListener(getActivity(), new RecyclerTapListener.TapCallback() {
 
             @Override
             public void onTap(View view, int position)
@@ -669,7 +669,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
 
         });
 
-        cardGrid.n(touchListener);
+        cardGrid.addOnItemTouchListener(touchListener);
 
         // loaded belongs to the instance, so recreating the view reuses the existing list and does
         // not start another load.

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import image.ImageLoader;
+import com.squareup.picasso.Picasso;
 import listener.CouponClickListener;
 import app.coupon.model.Campaign;
 import app.coupon.model.Seat;
@@ -303,7 +303,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
                 // Null or empty labels add no icon.
                 if(categories.get(i).label != null && categories.get(i).label.length() > 0){
                     ImageView imageView = new ImageView(context);
-                    ImageLoader.with(context).load(categories.get(i).label).into(imageView);
+                    Picasso.with(context).load(categories.get(i).label).into(imageView);
 
                     // 17 dp rounded to px; density 2 gives 34 px.
                     int size = (int)((17 * context.getResources().getDisplayMetrics().density) + 0.5F);
@@ -445,7 +445,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
             // An empty title skips the image load.
             if (!"".equals(coupons.get(position).getTitle())) {
-                ImageLoader.with(context).load(coupons.get(position).getTitle()).into(holder.couponImage);
+                Picasso.with(context).load(coupons.get(position).getTitle()).into(holder.couponImage);
             }
 
             // Binding position 0 starts a fresh holders list; every later bind appends, and the
@@ -554,14 +554,14 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             return;
         }
 
-        ImageLoader.with(context).loadResource(R.drawable.badge_has_mile).into(holder.mileImage);
+        Picasso.with(context).load(R.drawable.badge_has_mile).into(holder.mileImage);
 
         // 上限99まで2桁表示
         int n10 = (mile / 10);
         int n1 = (mile % 10);
 
         if (n10 > 0) {
-            ImageLoader.with(context).loadResource(n10 + 2131230833).into(holder.mileTensDigit);
+            Picasso.with(context).load(n10 + 2131230833).into(holder.mileTensDigit);
             holder.mileTensDigit.setVisibility(View.VISIBLE);
 
             // 2桁の場合は桁間を詰める
@@ -573,7 +573,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             applyLeftMarginDp(holder.mileOnesDigit, 5);
         }
 
-        ImageLoader.with(context).loadResource(n1 + 2131230833).into(holder.mileOnesDigit);
+        Picasso.with(context).load(n1 + 2131230833).into(holder.mileOnesDigit);
         holder.mileIcon.setVisibility(View.VISIBLE);
     }
 

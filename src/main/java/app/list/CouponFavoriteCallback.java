@@ -45,7 +45,7 @@ class CouponFavoriteCallback implements ClipListener{
 				return;
 			if (owner.recyclerView.getAdapter() != null)
 			{
-				final CouponAdapter.CouponViewHolder vh = (CouponAdapter.CouponViewHolder)owner. recyclerView.f0(position);
+				final CouponAdapter.CouponViewHolder vh = (CouponAdapter.CouponViewHolder)owner. recyclerView.findViewHolderForAdapterPosition(position);
 				if (owner.adapter == null)
 					return;
 				owner.adapter.updateLikeIconAnimated(position, vh);

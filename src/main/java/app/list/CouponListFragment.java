@@ -108,7 +108,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
         busy = true;
         final String couponCode=adapter.getCouponCode(position);
-        couponStore.fetchListPage(K(), listType, position, couponCode, new CouponUseCallback(this, position, view, couponCode));
+        couponStore.fetchListPage(getContext(), listType, position, couponCode, new CouponUseCallback(this, position, view, couponCode));
     }
 
         /**
@@ -120,7 +120,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
             busy = true;
             final String couponCode = adapter.getCouponCode(position);
-            couponStore.fetchDetail(K(), couponCode, new CouponFavoriteCallback(this, position, view, couponCode));
+            couponStore.fetchDetail(getContext(), couponCode, new CouponFavoriteCallback(this, position, view, couponCode));
         }
 
     /**
@@ -154,12 +154,12 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                 setPage(getItemCount() + 1);//increment size
             }
             // The first build after a reset creates a new adapter over items; later builds only
-            // notify. If D() is null, a null adapter is set.
+            // notify. If getActivity() is null, a null adapter is set.
             if (adapterBuilt == false) {
                 adapter = null;
                 adapterBuilt = true;
-                if (D() != null)
-                    adapter = new CouponAdapter(D(), items, this);
+                if (getActivity() != null)
+                    adapter = new CouponAdapter(getActivity(), items, this);
                 recyclerView.setAdapter(adapter);
             } else if (adapterBuilt == true) {
                 adapter.notifyDataSetChanged();
@@ -169,7 +169,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
 
     /**
      * new Handler() binds to the calling thread's Looper, so this must run on a Looper thread.
-     * Each tick is 60 ms, and polling stops silently once s0() is false. couponCode must be a
+     * Each tick is 60 ms, and polling stops silently once isAdded() is false. couponCode must be a
      * decimal integer for Integer.valueOf.
      */
     final void scheduleCouponCheck(final View view, final int position, final int couponStatusCode, final String couponCode) {
@@ -178,7 +178,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (!s0())
+                        if (!isAdded())
                             return;
                         retryCount++;
                         if (pageSize < retryCount) {
@@ -199,7 +199,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         // The sort order is the value stored by setPageOffset, and the request always starts at
         // offset 0.
         int sortOrder = getSortOrder();
-        couponStore.fetchCoupons(K(), listType, sortOrder, 0,listTypeName(), new OffsetListener() {
+        couponStore.fetchCoupons(getContext(), listType, sortOrder, 0,listTypeName(), new OffsetListener() {
             @Override
             public void offset(CouponStore result) {
                 filterPanel.setEnabled(true);
@@ -263,7 +263,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     private void loadNextPage() {
         getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
 
-        couponStore.fetchCouponHistory(K(), listType, new ScrollListener() {
+        couponStore.fetchCouponHistory(getContext(), listType, new ScrollListener() {
             @Override
             public void scrollTo(ApiResponse error) {
                 getSharedSession().popTo("PROGRESS");
@@ -291,7 +291,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                     // flag stays set.
                     if (errorDialog != null && errorDialog.isShowing()) return;
                     errorDialog = null;
-                    errorDialog = new AlertDialog.Builder(K())
+                    errorDialog = new AlertDialog.Builder(getContext())
                             .setMessage("データが更新されました。\n最新の情報を表示しなおします。")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
@@ -327,7 +327,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * pull-to-refresh path.
      */
     private void loadAllCoupons() {
-        couponStore.fetchCoupons(K(), -1, 0, 0, "", new OffsetListener() {
+        couponStore.fetchCoupons(getContext(), -1, 0, 0, "", new OffsetListener() {
             @Override
             public void offset(CouponStore result) {
                 filterPanel.setEnabled(true);
@@ -416,7 +416,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                 // decimal form.
                 if (adapter.getCouponCode(i).equals(String.valueOf(couponCode))) {
                     if (recyclerView == null) return;
-                    final CouponAdapter.CouponViewHolder vh = (CouponAdapter.CouponViewHolder) recyclerView.f0(i);
+                    final CouponAdapter.CouponViewHolder vh = (CouponAdapter.CouponViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                     if (vh == null) return;
                     adapter.updateLikeIcon(i, vh);
                     adapter.updateFavoriteCount(i, favoriteCount, vh);
@@ -456,7 +456,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                 if ((adapter.getCouponCode(i).equals(String.valueOf(storeCode))) &&
                         (adapter.getCouponId(i).equals(String.valueOf(couponCode)))) {
                     if (recyclerView == null) return;
-                    final CouponAdapter.CouponViewHolder vh = (CouponAdapter.CouponViewHolder) recyclerView.f0(i);
+                    final CouponAdapter.CouponViewHolder vh = (CouponAdapter.CouponViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                     if (vh == null) return;
                     adapter.hideMileIcon(i, vh);
                     adapter.notifyDataSetChanged();
@@ -488,7 +488,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Null-tolerant reset. With restart false, the reload waits until d2(true) sees
+     * Null-tolerant reset. With restart false, the reload waits until setUserVisibleHint(true) sees
      * reloadOnResume.
      */
     public void resetList(boolean restart) {
@@ -548,8 +548,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * set from outside and is kept.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroyView() {
+        super.onDestroyView();
         swipeRefresh = null;
         mainView = null;
         adapter= null;
@@ -592,7 +592,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                 if ((adapter.getCouponCode(i).equals(String.valueOf(storeCode))) &&
                         (adapter.getCouponId(i).equals(String.valueOf(couponCode)))) {
                     if (recyclerView == null) return;
-                    final CouponAdapter.CouponViewHolder vh = (CouponAdapter.CouponViewHolder) recyclerView.f0(i);
+                    final CouponAdapter.CouponViewHolder vh = (CouponAdapter.CouponViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                     if (vh == null) return;
                     adapter.showUsedState(i, vh);
                     adapter.notifyDataSetChanged();
@@ -607,8 +607,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * Y0 pauses the shared session and d1 resumes it.
      */
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         getSharedSession().pause();
     }
 
@@ -632,8 +632,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         getSharedSession().resume();
     }
 
@@ -646,7 +646,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * otherwise it builds from the cache. reloadOnResume is cleared after the fetch starts.
      */
     @Override
-    public void d2(boolean visible) {
+    public void setUserVisibleHint(boolean visible) {
         if (visible) {
             if (needsReload) {
                 if (!adapterBuilt) {
@@ -695,7 +695,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         mainView = view.findViewById(R.id.mainview);
         needsReload = true;
         filterState = new StoreHolder();
-        loadingHelper = new FragmentNavigator(R.id.container, X());
+        loadingHelper = new FragmentNavigator(R.id.container, getParentFragmentManager());
         hasLoaded = false;
         resultCode = 0;
         headerShown = false;
@@ -706,7 +706,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         viewMode = 1;
         busy = false;
         couponStore = CouponManager.getInstance();
-        final float scale = K().getResources().getDisplayMetrics().density;
+        final float scale = getContext().getResources().getDisplayMetrics().density;
         swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
         // 250 dp in pixels, rounded to nearest. At density 3.0, 250 * 3 + 0.5 = 750.5 truncates to
         // 750.
@@ -721,15 +721,15 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         recyclerView = view.findViewById(R.id.GridView);
         emptyLayout = (LinearLayout) view.findViewById(R.id.nglayout);
         emptyText = (TextView) view.findViewById(R.id.ngtext);
-        GridLayoutManager mLayoutManager = new GridLayoutManager(K(), 2);
+        GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 2);
         recyclerView.setLayoutManager(mLayoutManager);
-        if (D() != null)
-            adapter = new CouponAdapter(D(), items, this);
+        if (getActivity() != null)
+            adapter = new CouponAdapter(getActivity(), items, this);
         recyclerView.setAdapter(adapter);
 
 
         // Only records the tapped position.
-        recyclerView.n(new RecyclerTapListener(D(), new RecyclerTapListener.TapCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerTapListener(getActivity(), new RecyclerTapListener.TapCallback() {
             @Override
             public void onTap(View view, int position) {
                     itemClicked = true;
@@ -738,7 +738,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         }));
 
 
-        recyclerView.o(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
@@ -748,7 +748,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                     int lastAt = view.getChildCount();
                     RecyclerView.LayoutManager layoutMgr = view.getLayoutManager();
                     if (layoutMgr instanceof GridLayoutManager) {
-                        int nextPosition = ((GridLayoutManager) layoutMgr).d2();
+                        int nextPosition = ((GridLayoutManager) layoutMgr).findFirstVisibleItemPosition();
                         // reached the end of the loaded items: load the next page
                         if (total == lastAt + nextPosition) {
                         // loadingMore lets only one next-page request run at a time. It is set
@@ -760,12 +760,12 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                         }
                         }
                     } else if (layoutMgr instanceof LinearLayoutManager) {
-                        int nextPosition = ((LinearLayoutManager) layoutMgr).d2();
+                        int nextPosition = ((LinearLayoutManager) layoutMgr).findFirstVisibleItemPosition();
                     } else {
                         int[] firstVisibleItems = null;
                         int startPosition, endPosition;
                         if (layoutMgr instanceof StaggeredGridLayoutManager) {
-                            firstVisibleItems = ((StaggeredGridLayoutManager) view.getLayoutManager()).h2(null);
+                            firstVisibleItems = ((StaggeredGridLayoutManager) view.getLayoutManager()).findFirstVisibleItemPositions(null);
                             startPosition = firstVisibleItems[0];
                             if (total != firstVisibleItems[0] + 1) {
                                 endPosition = firstVisibleItems[1];
@@ -804,9 +804,9 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     public FragmentStack getSharedSession() {
         ConfigHolder.prepare();
         if (ConfigHolder.getStack() == null)
-            ConfigHolder.setStack(new FragmentStack(X()));
+            ConfigHolder.setStack(new FragmentStack(getParentFragmentManager()));
         if (ConfigHolder.getStack().getSize() == 0)
-            ConfigHolder.setStack(new FragmentStack(X()));
+            ConfigHolder.setStack(new FragmentStack(getParentFragmentManager()));
         return ConfigHolder.getStack();
     }
 

@@ -17,7 +17,7 @@ import app.listener.ItemClickListener;
  * Page clicks are forwarded to whichever listener the chosen constructor set. The others stay null
  * and are skipped.
  */
-public class CouponPagerAdapter extends androidx.fragment.app.v_2 implements View.OnClickListener, ItemClickListener, CouponClickListener, BannerClickListener
+public class CouponPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter implements View.OnClickListener, ItemClickListener, CouponClickListener, BannerClickListener
 {
     private ArrayList<LinkItem> tabs;
     public int lastPosition;
@@ -174,7 +174,7 @@ public class CouponPagerAdapter extends androidx.fragment.app.v_2 implements Vie
             }
 
             Bundle arguments = new Bundle();
-            fragment.T1(arguments);
+            fragment.setArguments(arguments);
 
             return fragment;
         }

@@ -55,7 +55,7 @@ class CouponUseCallback implements SizeListener {
 		if (owner.recyclerView == null)
 			return;
 		if (owner.recyclerView.getAdapter() != null) {
-			final CouponAdapter.CouponViewHolder vh = (CouponAdapter.CouponViewHolder) owner.recyclerView.f0(position);
+			final CouponAdapter.CouponViewHolder vh = (CouponAdapter.CouponViewHolder) owner.recyclerView.findViewHolderForAdapterPosition(position);
 			if (owner.adapter == null)
 				return;
 			owner.adapter.updateLikeIconAnimated(position, vh);

@@ -188,7 +188,7 @@ public class CouponsFragment extends SlidingMenuFragment
         storeRepository = new StoreHolder();
         footerView = new ClickHandler();
 
-        View container = D().findViewById(R.id.container);
+        View container = getActivity().findViewById(R.id.container);
         container.setBackgroundResource(R.color.store_mode_background);
 
         bindHeader((HeaderView) view.findViewById(R.id.header));
@@ -240,18 +240,18 @@ public class CouponsFragment extends SlidingMenuFragment
 
 
     @Override
-    public void d1()
+    public void onResume()
     {
         // Resume and pause of the shared session are paired with the fragment lifecycle.
-        super.d1();
+        super.onResume();
 
         getSharedSession().resume();
     }
 
     @Override
-    public void Y0()
+    public void onPause()
     {
-        super.Y0();
+        super.onPause();
 
         getSharedSession().pause();
     }
@@ -262,14 +262,14 @@ public class CouponsFragment extends SlidingMenuFragment
         int rc;
 
         // -1 means the coupon list has to be rebuilt, 14 asks for the exit dialog
-        if ((rc = MenuActionHandler.handle(K(),
+        if ((rc = MenuActionHandler.handle(getContext(),
                 this, selectedPos, -1)) == -1)
         {
             // Full reset before reloading: the pager, adapter and tab strip are rebuilt from
             // scratch. Unlike the coupons-tab reset, filterMap is left in place.
             detailOpen = false;
 
-            viewPager.I(pageChangeListener);
+            viewPager.removeOnPageChangeListener(pageChangeListener);
 
             pageChangeListener = null;
 
@@ -298,9 +298,9 @@ public class CouponsFragment extends SlidingMenuFragment
     }
 
     @Override
-    public void P0()
+    public void onDestroyView()
     {
-        super.P0();
+        super.onDestroyView();
 
         // Load and dialog callbacks can arrive after this, which is why they check mainView for
         // null.
@@ -326,7 +326,7 @@ public class CouponsFragment extends SlidingMenuFragment
         {
             detailOpen = false;
 
-            viewPager.I(pageChangeListener);
+            viewPager.removeOnPageChangeListener(pageChangeListener);
 
             pageChangeListener = null;
 
@@ -358,7 +358,7 @@ public class CouponsFragment extends SlidingMenuFragment
 
         Map<String, CouponsFragment.FilterItem> tmpMap = new TreeMap<>();
         List<CouponsFragment.FilterItem> filterList = new ArrayList<>();
-        CouponsFragment.FilterItem allItem = new CouponsFragment.FilterItem("all", j0(R.string.coupons_filter_all), 0);
+        CouponsFragment.FilterItem allItem = new CouponsFragment.FilterItem("all", getString(R.string.coupons_filter_all), 0);
 
         tmpMap.put("all", allItem);
         filterList.add(allItem);
@@ -378,14 +378,14 @@ public class CouponsFragment extends SlidingMenuFragment
 
         filterMap = tmpMap;
 
-        String storedKey = couponRepository.resolveFilterId(K());
+        String storedKey = couponRepository.resolveFilterId(getContext());
         CouponsFragment.FilterItem initFilter = filterMap.get(storedKey);
 
         // A stored filter id that no longer matches any category is replaced by "all" and
         // persisted, so the spinner never starts on a missing entry.
         if(initFilter == null)
         {
-            couponRepository.setFilterId(K(), "all");
+            couponRepository.setFilterId(getContext(), "all");
             initFilter = filterMap.get("all");
         }
 
@@ -393,7 +393,7 @@ public class CouponsFragment extends SlidingMenuFragment
         // the stored filter does not fire onItemSelected and start a second load.
         AdapterView.OnItemSelectedListener listener = filterSpinner.getOnItemSelectedListener();
         filterSpinner.setOnItemSelectedListener(null);
-        filterSpinner.setAdapter(new CouponsFragment.FilterAdapter(K(), filterList));
+        filterSpinner.setAdapter(new CouponsFragment.FilterAdapter(getContext(), filterList));
         filterSpinner.setSelection(initFilter.getIndex(), false);
 
         if(listener != null)
@@ -404,7 +404,7 @@ public class CouponsFragment extends SlidingMenuFragment
 
     private void fetchFilters()
     {
-        categoryRepository.fetchPoints(K(), new TextListener()
+        categoryRepository.fetchPoints(getContext(), new TextListener()
         {
             @Override
             public void bind(ApiResponse responseModel)
@@ -463,7 +463,7 @@ public class CouponsFragment extends SlidingMenuFragment
 
     private void fetchCoupons()
     {
-        couponRepository.fetchCoupons(K(), -1, 0, 0, "", new OffsetListener()
+        couponRepository.fetchCoupons(getContext(), -1, 0, 0, "", new OffsetListener()
         {
             @Override
             public void tap(ApiResponse responseModel)
@@ -610,7 +610,7 @@ public class CouponsFragment extends SlidingMenuFragment
      */
     private void showPushDialog()
     {
-        if(K() == null)
+        if(getContext() == null)
         {
             return;
         }
@@ -707,7 +707,7 @@ public class CouponsFragment extends SlidingMenuFragment
 
         // All three outcomes wipe the same fields, so a failed or outdated request still keeps the
         // dialog from reappearing.
-        settingsManager.resetPushData(K(), new RefreshListener()
+        settingsManager.resetPushData(getContext(), new RefreshListener()
         {
             @Override()
             public void refresh(ApiResponse model)
@@ -752,7 +752,7 @@ public class CouponsFragment extends SlidingMenuFragment
         }
 
         int tab = viewPager.getCurrentItem();
-        CouponListFragment item = (CouponListFragment)viewPager.getAdapter().j(viewPager, tab);
+        CouponListFragment item = (CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, tab);
 
         String couponTitle = item.getAdapter().getCouponTitle(index);
         String couponWeb = item.getAdapter().getShopName(index);
@@ -761,7 +761,7 @@ public class CouponsFragment extends SlidingMenuFragment
         {
             Uri source = Uri.parse(item.getShopName(index));
             Intent intent = new Intent(Intent.ACTION_VIEW, source);
-            K().startActivity(intent);
+            getContext().startActivity(intent);
         }
         else
         {
@@ -794,9 +794,9 @@ public class CouponsFragment extends SlidingMenuFragment
         // page.
         int tab = viewPager.getCurrentItem();
 
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 0)).updateScroll(extent, offset, pages);
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 2)).updateScroll(extent, offset, pages);
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 1)).setScrollActive(tab == 1);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).updateScroll(extent, offset, pages);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).updateScroll(extent, offset, pages);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).setScrollActive(tab == 1);
     }
 
     public void refreshScrollState(int scale, int visible, int newTotal)
@@ -808,9 +808,9 @@ public class CouponsFragment extends SlidingMenuFragment
 
         int tab = viewPager.getCurrentItem();
 
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 0)).updateScroll(scale, visible, newTotal);
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 2)).updateScroll(scale, visible, newTotal);
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 1)).setScrollActive(tab == 1);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).updateScroll(scale, visible, newTotal);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).updateScroll(scale, visible, newTotal);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).setScrollActive(tab == 1);
     }
 
     public void refreshPages(int scale, int visible)
@@ -820,9 +820,9 @@ public class CouponsFragment extends SlidingMenuFragment
             return;
         }
 
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 0)).updatePages(scale, visible);
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 1)).updatePages(scale, visible);
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 2)).updatePages(scale, visible);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).updatePages(scale, visible);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).updatePages(scale, visible);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).updatePages(scale, visible);
     }
 
     public void refreshSelection(int scale, int visible)
@@ -834,26 +834,26 @@ public class CouponsFragment extends SlidingMenuFragment
 
         viewPager.getCurrentItem();
 
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 0)).updateSelection(scale, visible);
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 1)).updateSelection(scale, visible);
-        ((CouponListFragment)viewPager.getAdapter().j(viewPager, 2)).updateSelection(scale, visible);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).updateSelection(scale, visible);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).updateSelection(scale, visible);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).updateSelection(scale, visible);
     }
 
     /**
-     * Does nothing while s0() is false. The adapter is created once with three coupon tabs (type
+     * Does nothing while isAdded() is false. The adapter is created once with three coupon tabs (type
      * 3). Each becomes a CouponListFragment whose list type is its position 0, 1, 2, and it is
      * reused until a reset nulls it.
      */
     public void setupPager()
     {
-        if(!s0())
+        if(!isAdded())
         {
             return;
         }
 
         if(pagerAdapter == null)
         {
-            pagerAdapter = new CouponPagerAdapter(J(), this);
+            pagerAdapter = new CouponPagerAdapter(getChildFragmentManager(), this);
 
             LinkItem newsLink = new LinkItem();
             newsLink.title = "  お気に入り店舗";
@@ -873,20 +873,20 @@ public class CouponsFragment extends SlidingMenuFragment
 
         viewPager.setAdapter(pagerAdapter);
 
-        Bundle arguments = I();
+        Bundle arguments = getArguments();
 
         // "tab_favorites" is one-shot: it is cleared as soon as it is read, so later rebuilds keep
         // the tab the user was on.
-        if (arguments != null && I().getBoolean("tab_favorites") == true)
+        if (arguments != null && getArguments().getBoolean("tab_favorites") == true)
         {
-            I().putBoolean("tab_favorites", false);
+            getArguments().putBoolean("tab_favorites", false);
 
             currentTab = 1;
         }
 
        for(int i = 0; i < viewPager.getAdapter().getCount(); i++)
         {
-            ((CouponListFragment) viewPager.getAdapter().j(viewPager, i)).setMainView(mainView);
+            ((CouponListFragment) viewPager.getAdapter().instantiateItem(viewPager, i)).setMainView(mainView);
         }
 
         // With three tabs this is 2, so every page stays alive. The scroll and page methods below
@@ -953,9 +953,9 @@ public class CouponsFragment extends SlidingMenuFragment
             };
         }
 
-        this.viewPager.b(pageChangeListener);
+        this.viewPager.addOnPageChangeListener(pageChangeListener);
 
-        tabStrip.setBackgroundColor(d0().getColor(R.color.background_color));
+        tabStrip.setBackgroundColor(getResources().getColor(R.color.background_color));
 
         final int tab_color = 0xFF5894C7;
         final int tab_selected_text_color = 0xFF5894C7;
@@ -968,7 +968,7 @@ public class CouponsFragment extends SlidingMenuFragment
         tabStrip.setTextColor(tab_unselected_text_color);
         tabStrip.setSelectedTextColor(tab_selected_text_color);
 
-        Resources resources = K().getResources();
+        Resources resources = getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 12dp in pixels, rounded: at density 2.0, 12 * 2.0 + 0.5 = 24.5, truncated to 24.
         int px = (int) (12 * metrics.density + 0.5f);
@@ -987,7 +987,7 @@ public class CouponsFragment extends SlidingMenuFragment
                 public void onItemSelected(AdapterView<?> parent, View view, int index, long id)
                     {
                         CouponsFragment.FilterItem selectedItem = (CouponsFragment.FilterItem)((Spinner)parent).getSelectedItem();
-                        String key = couponRepository.resolveFilterId(K());
+                        String key = couponRepository.resolveFilterId(getContext());
 
                         // Reloads only when the choice differs from the persisted id. Selecting
                         // the current filter again, or the programmatic initial selection, does
@@ -1011,7 +1011,7 @@ public class CouponsFragment extends SlidingMenuFragment
                             tabStrip = null;
                             pagerReady = false;
 
-                            couponRepository.setFilterId(K(), selectedItem.getKey());
+                            couponRepository.setFilterId(getContext(), selectedItem.getKey());
                             reloadCoupons();
                         }
                     }

@@ -47,7 +47,7 @@ class DetailLoadCallback implements MarkerListener {
             }
         }
         if (outer.gridView != null && outer.gridAdapter != null) {
-            final TopicsSellAdapter.TopicViewHolder viewHolder = (TopicsSellAdapter.TopicViewHolder) outer.gridView.f0(position);
+            final TopicsSellAdapter.TopicViewHolder viewHolder = (TopicsSellAdapter.TopicViewHolder) outer.gridView.findViewHolderForAdapterPosition(position);
             outer.gridAdapter.toggleLike(position, countResponse.count, viewHolder);
         }
         outer.pollItemStatus(view, position, countResponse.count);

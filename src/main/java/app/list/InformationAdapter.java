@@ -136,7 +136,7 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
 
 	/**
 	 * The list is emptied in place, so any holder of the same list, such as the fragment that
-	 * passed it in, sees it empty too. k(0, len) receives the number of entries removed.
+	 * passed it in, sees it empty too. notifyItemRangeRemoved(0, len) receives the number of entries removed.
 	 */
 	public void clearItems() {
 		int len = items.size();
@@ -147,7 +147,7 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
 			}
 		}
 
-		k(0, len);
+		notifyItemRangeRemoved(0, len);
 	}
 
     public int getItemKind( int listIndex ) {

@@ -99,14 +99,14 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         getSharedSession().activate();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         getSharedSession().deactivate();
     }
 
@@ -128,29 +128,29 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         // d2 fills the list only once this flag shows the view exists.
         resumedFlag = true;
 
-        D().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
+        getActivity().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
 
         dataManager = InformationManager.getInstance();
 
         recyclerView = (RecyclerView)view.findViewById(R.id.GridView);
-        recyclerView.setBackgroundColor(K().getResources().getColor(R.color.background_color));
+        recyclerView.setBackgroundColor(getContext().getResources().getColor(R.color.background_color));
 
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setEnabled(false);
 
         emptyLayout = (LinearLayout)view.findViewById(R.id.nglayout);
         emptyText = (TextView)view.findViewById(R.id.ngtext);
-        recyclerView.setLayoutManager(new LinearLayoutManager(K()));
-        if (D() != null) {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        if (getActivity() != null) {
             /*
              * adapter に渡した itemsは adapterのメンバ持ちになっているため、
              * そのメンバを書き換えれば反映される
              */
-            adapter = new InformationAdapter(D(), items, this);
+            adapter = new InformationAdapter(getActivity(), items, this);
         }
         recyclerView.setAdapter(adapter);
 
-        recyclerView.n(new RecyclerTapListener(D(), new RecyclerTapListener.TapCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerTapListener(getActivity(), new RecyclerTapListener.TapCallback() {
             @Override
             public void onTap(View view, int listIndex) {
 
@@ -158,7 +158,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         }));
 
         // 追加読み込み
-        recyclerView.o(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // dx横スクロールピクセル, dy縦スクロールピクセル
@@ -169,12 +169,12 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
                 if (layoutManager instanceof GridLayoutManager) {
-                    ((GridLayoutManager) layoutManager).d2();
+                    ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
                 } else if (layoutManager instanceof LinearLayoutManager) {
                     // Reaching the end means item count equals first position plus visible
                     // children: with 30 items, firstPosition 22 and 8 children, 22 + 8 = 30
                     // triggers a load.
-                    int firstPosition = ((LinearLayoutManager) layoutManager).d2();
+                    int firstPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
 
                     // 最後までスクロールされた場合に追加読み込み
                     if (totalCount == childCount + firstPosition) {
@@ -191,7 +191,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
                     }
                 } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                     StaggeredGridLayoutManager sgLayoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-                    int[] firstPositions = sgLayoutManager.h2(null);
+                    int[] firstPositions = sgLayoutManager.findFirstVisibleItemPositions(null);
 
                     int firstColon  = firstPositions[0];
                     if (totalCount != firstPositions[0] + 1) {
@@ -233,18 +233,18 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         // defaultCallback.
         int totalCount = getTotalCount();
         String zoneName = dataManager.getInformation().getZoneName(tabIndex);
-        dataManager.fetchInformation(K(), tabIndex, totalCount, 0, zoneName, 0, defaultCallback);
+        dataManager.fetchInformation(getContext(), tabIndex, totalCount, 0, zoneName, 0, defaultCallback);
     }
 
     /**
      * 履歴取得データ
      */
     private void loadMore() {
-        if (D() == null) return;
-        if (!s0()) return;
+        if (getActivity() == null) return;
+        if (!isAdded()) return;
         // 追加読み込み表示
         getSharedSession().withDialog(new ProgressDialog()).show("PROGRESS");
-        dataManager.fetchHistory(K(),
+        dataManager.fetchHistory(getContext(),
                 tabIndex,
                 new ScrollListener() {
                     @Override
@@ -273,7 +273,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
                             if (dialog != null && dialog.isShowing()) {
                             } else {
                                 dialog = null;
-                                dialog = new AlertDialog.Builder(K())
+                                dialog = new AlertDialog.Builder(getContext())
                                         .setMessage("データが更新されました。\n最新の情報を表示しなおします。")
                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
@@ -351,8 +351,8 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
             // An empty adapter is replaced by one bound to the current items, which may be a new
             // list after a reset. Otherwise the adapter is only notified.
             if (adapter.getItemCount() == 0) {
-                if (D() != null) {
-                    adapter = new InformationAdapter(D(), items, this); // 渡した itemsはadapterのメンバになり、 update するとadapter側の中身も書き換わる
+                if (getActivity() != null) {
+                    adapter = new InformationAdapter(getActivity(), items, this); // 渡した itemsはadapterのメンバになり、 update するとadapter側の中身も書き換わる
                 }
                 recyclerView.setAdapter(adapter);
             } else {
@@ -455,7 +455,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
     private void requestRefresh() {
 
         // The results go to requestCallback.
-        dataManager.fetchInformation(K(), -1, 0, 0, null, -1, requestCallback);
+        dataManager.fetchInformation(getContext(), -1, 0, 0, null, -1, requestCallback);
     }
 
     /**
@@ -463,8 +463,8 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
      */
     private void reloadPage() {
         // The progress dialog shown here is dismissed only in the result callbacks.
-        if (D() == null) return;
-        if (!s0()) return;
+        if (getActivity() == null) return;
+        if (!isAdded()) return;
         getSharedSession().withDialog(new ProgressDialog()).show("PROGRESS");
         sendRequest();
     }
@@ -473,15 +473,15 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
      * refresh data
      */
     private void refreshData() {
-        if (D() == null) return;
-        if (!s0()) return;
-        if (n0() == null) return;
+        if (getActivity() == null) return;
+        if (!isAdded()) return;
+        if (getView() == null) return;
         getSharedSession().withDialog(new ProgressDialog()).show("PROGRESS");
         requestRefresh();
     }
 
     @Override
-    public void d2(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             if (resumedFlag && !loadedFlag) {
                 refreshList();
@@ -515,7 +515,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
             if (adapter.getItemFlag(i) != listIndex) continue;
 
             if (recyclerView == null) return;
-            InformationAdapter.InformationViewHolder holder = (InformationAdapter.InformationViewHolder) recyclerView.f0(i);
+            InformationAdapter.InformationViewHolder holder = (InformationAdapter.InformationViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             // A row not laid out has no holder, and the method returns here.
             if (holder == null) return;
 

@@ -163,7 +163,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         }
 
         if (carouselAdapter != null) {
-            carouselAdapter.preloadImages(K());
+            carouselAdapter.preloadImages(getContext());
         }
     }
 
@@ -238,10 +238,10 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
             } else if (gridView.getAdapter().getItemCount() < 0) {
             } else {
                 for (int i = 0; i < gridView.getAdapter().getItemCount(); ++i) {
-                    gridAdapter.recycleViewHolder(K(), ((TopicsSellAdapter.TopicViewHolder) gridView.f0(i)), i);
+                    gridAdapter.recycleViewHolder(getContext(), ((TopicsSellAdapter.TopicViewHolder) gridView.findViewHolderForAdapterPosition(i)), i);
                 }
                 if (carouselAdapter != null) {
-                    carouselAdapter.preloadImages(K());
+                    carouselAdapter.preloadImages(getContext());
                 }
                 gridView.getRecycledViewPool().setMaxRecycledViews(0, 0);
                 gridView.removeAllViewsInLayout();
@@ -308,13 +308,13 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         if (gridView == null) {
                             return;
                         }
-                        TopicsSellAdapter.TopicViewHolder viewHolder = (TopicsSellAdapter.TopicViewHolder) gridView.f0(i);
+                        TopicsSellAdapter.TopicViewHolder viewHolder = (TopicsSellAdapter.TopicViewHolder) gridView.findViewHolderForAdapterPosition(i);
                         if (viewHolder == null) {
                             return;
                         } else {
                             gridAdapter.refreshLikeIcon(i, state, viewHolder);
                             gridAdapter.refreshIineCount(i, likes, viewHolder);
-                            gridAdapter.i(i);
+                            gridAdapter.notifyItemChanged(i);
                             break;
                         }
                     }
@@ -362,12 +362,12 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         if (gridView == null) {
                             return;
                         }
-                        TopicsSellAdapter.TopicViewHolder viewHolder = (TopicsSellAdapter.TopicViewHolder) gridView.f0(i);
+                        TopicsSellAdapter.TopicViewHolder viewHolder = (TopicsSellAdapter.TopicViewHolder) gridView.findViewHolderForAdapterPosition(i);
                         if (viewHolder == null) {
                             return;
                         } else {
                             gridAdapter.refreshReadState(i, viewHolder);
-                            gridAdapter.i(i);
+                            gridAdapter.notifyItemChanged(i);
                             break;
                         }
                     }
@@ -407,10 +407,10 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // With saved state, the view from n0() is returned and onViewCreated returns early, so
+        // With saved state, the view from getView() is returned and onViewCreated returns early, so
         // lookups and listeners are not set up again.
         if (savedInstanceState != null) {
-            return this.n0();
+            return this.getView();
         } else {
             return inflater.inflate(R.layout.item_app_sg, container, false);
         }
@@ -512,9 +512,9 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
             carouselLayout.setVisibility(View.GONE);
             carouselIndicator.setVisibility(View.GONE);
             carouselBottomSpace.setVisibility(View.GONE);
-            carouselSeparator.setBackgroundColor(d0().getColor(R.color.color_clear));
+            carouselSeparator.setBackgroundColor(getResources().getColor(R.color.color_clear));
         } else {
-            carouselAdapter = new BannerPagerAdapter(K(), carouselItems, this);
+            carouselAdapter = new BannerPagerAdapter(getContext(), carouselItems, this);
             carouselPager.setAdapter(carouselAdapter);
             // Keeps three pages on each side of the current one alive.
             carouselPager.setOffscreenPageLimit(3);
@@ -524,9 +524,9 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
             if (carouselItems.size() > 1) {
                 carouselIndicator.setVisibility(View.VISIBLE);
                 carouselBottomSpace.setVisibility(View.GONE);
-                carouselSeparator.setBackgroundColor(d0().getColor(R.color.pridatiaBlue));
+                carouselSeparator.setBackgroundColor(getResources().getColor(R.color.pridatiaBlue));
                 carouselIndicator.setCount(carouselItems.size());
-                carouselPager.b(new ViewPager.OnPageChangeListener() {
+                carouselPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset,
                                    int positionOffsetPixels) {
@@ -548,7 +548,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
             } else {
                 carouselIndicator.setVisibility(View.GONE);
                 carouselBottomSpace.setVisibility(View.VISIBLE);
-                carouselSeparator.setBackgroundColor(d0().getColor(R.color.pridatiaBlue));
+                carouselSeparator.setBackgroundColor(getResources().getColor(R.color.pridatiaBlue));
             }
             carouselLayout.setVisibility(View.VISIBLE);
         }
@@ -566,7 +566,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         if (index == 0) {
             loadedCount = 0;
         }
-        dataManager.fetchRanking(K(), index, -1, topicText, position, sortId, sortCount, topicId, 0, new RouteListener() {
+        dataManager.fetchRanking(getContext(), index, -1, topicText, position, sortId, sortCount, topicId, 0, new RouteListener() {
             @Override
             public void invalidate() {
                 getSharedSession().popTo("PROGRESS");
@@ -611,7 +611,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                     if (dialog != null && dialog.isShowing()) {
                     } else {
                         dialog = null;
-                        dialog = new AlertDialog.Builder(K()).setMessage("データが更新されました。\n最新の情報を表示しなおします。").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        dialog = new AlertDialog.Builder(getContext()).setMessage("データが更新されました。\n最新の情報を表示しなおします。").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dataManager.getTopics().setFlagged(topicId, false);
@@ -633,7 +633,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     private void renderList() {
         try {
             if (gridView == null) {
-                gridView = (RecyclerView) n0().findViewById(R.id.GridView);
+                gridView = (RecyclerView) getView().findViewById(R.id.GridView);
 
             }
             // Empty state: no further pages and no valid topics. The message differs on the tab
@@ -734,11 +734,11 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                 if (!listLoaded) {
                     if (getCount() != 0) {
                         listLoaded = true;
-                        // Adapters are created only when D() is non-null.
+                        // Adapters are created only when getActivity() is non-null.
                         gridAdapter = null;
-                        if (D() != null) {
-                            gridAdapter = new TopicsSellAdapter(D(), items, ItemListFragment2.this);
-                            carouselAdapter = new BannerPagerAdapter(D(), carouselItems, ItemListFragment2.this);
+                        if (getActivity() != null) {
+                            gridAdapter = new TopicsSellAdapter(getActivity(), items, ItemListFragment2.this);
+                            carouselAdapter = new BannerPagerAdapter(getActivity(), carouselItems, ItemListFragment2.this);
                         }
 
                         gridView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
@@ -764,10 +764,10 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                     // If the list was empty before this batch, the whole adapter is refreshed.
                     // Otherwise the old size and the number appended are passed on.
                     if (beforeSize == 0) {
-                        gridAdapter.h();
+                        gridAdapter.notifyDataSetChanged();
                         return;
                     } else {
-                        gridAdapter.j(beforeSize, itemCount);
+                        gridAdapter.notifyItemRangeInserted(beforeSize, itemCount);
                     }
                 }
             }
@@ -861,7 +861,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         dataManager = TopicManager.getInstance();
         dataFetcher = FavoriteManager.getInstance();
 
-        final float scaleDp = K().getResources().getDisplayMetrics().density;
+        final float scaleDp = getContext().getResources().getDisplayMetrics().density;
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         // 250 dp in pixels, rounded: density 2.0 gives 500 and 3.0 gives 750.
@@ -888,11 +888,11 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
             if (items == null) {
                 items = new ArrayList<Itinerary>();
             }
-            gridAdapter = new TopicsSellAdapter(D(), items, this);
+            gridAdapter = new TopicsSellAdapter(getActivity(), items, this);
         }
 
-        ((androidx.recyclerview.widget.c_2) gridView
-                .getItemAnimator()).R(false);
+        ((androidx.recyclerview.widget.SimpleItemAnimator) gridView
+                .getItemAnimator()).setSupportsChangeAnimations(false);
         // Without an item animator, the in-place holder refreshes from updateLikeCount and
         // toggleLike are not animated.
         gridView.setItemAnimator(null);
@@ -926,11 +926,11 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
                     if (layoutManager instanceof GridLayoutManager) {
                         GridLayoutManager manager = (GridLayoutManager) layoutManager;
-                        manager.d2();
+                        manager.findFirstVisibleItemPosition();
 
                     } else if (layoutManager instanceof LinearLayoutManager) {
                         LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
-                        manager.d2();
+                        manager.findFirstVisibleItemPosition();
 
                     } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                         StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) gridView.getLayoutManager();
@@ -939,12 +939,12 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         // Example: 24 grid items, 4 carousel items, 9 children and a first visible
                         // position of 12 give 20 < 21, so the end counts as near.
                         int[] firstVisibleItem = null;
-                        firstVisibleItem = manager.h2(firstVisibleItem);
+                        firstVisibleItem = manager.findFirstVisibleItemPositions(firstVisibleItem);
                         int firstVisibleItemPosition = firstVisibleItem[0];
                         int firstVisibleItemPosition1 = firstVisibleItem[1];
 
                         int[] lastVisibleItem1 = null;
-                        lastVisibleItem1 = manager.n2(lastVisibleItem1);
+                        lastVisibleItem1 = manager.findLastVisibleItemPositions(lastVisibleItem1);
                         int lastVisibleItemPosition = lastVisibleItem1[0];
                         int lastVisibleItemPosition1 = lastVisibleItem1[1];
 
@@ -1000,7 +1000,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                 } else if (gridView.getAdapter().getItemCount() < 0) {
                 } else {
                     for (int i = 0; i < gridView.getAdapter().getItemCount(); ++i) {
-                        gridAdapter.recycleViewHolder(K(), ((TopicsSellAdapter.TopicViewHolder) gridView.f0(i)), i);
+                        gridAdapter.recycleViewHolder(getContext(), ((TopicsSellAdapter.TopicViewHolder) gridView.findViewHolderForAdapterPosition(i)), i);
                     }
                     gridView.getRecycledViewPool().setMaxRecycledViews(0, 0);
                     gridView.removeAllViews();
@@ -1113,10 +1113,10 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     public FragmentStack getSharedSession() {
         ConfigHolder.getInstance();
         if (ConfigHolder.getConfig() == null) {
-            ConfigHolder.setConfig(new FragmentStack(X()));
+            ConfigHolder.setConfig(new FragmentStack(getParentFragmentManager()));
         }
         if (ConfigHolder.getConfig().size() == 0) {
-            ConfigHolder.setConfig(new FragmentStack(X()));
+            ConfigHolder.setConfig(new FragmentStack(getParentFragmentManager()));
         }
         return ConfigHolder.getConfig();
     }
@@ -1127,19 +1127,19 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     final void sendItemLike(final View item, final int position) {
         mainView.setEnabled(false);
         final int index = gridAdapter.getTopicId(position);
-        dataFetcher.fetchFavorites(K(), 4, index, 0, new ItemActionCallback(this, item, position));
+        dataFetcher.fetchFavorites(getContext(), 4, index, 0, new ItemActionCallback(this, item, position));
     }
 
     private void sendAltAction(final View item, final int position) {
-        dataManager.fetchMedia(K(), gridAdapter.getTopicId(position), new ReloadCallback(this, position, item));
+        dataManager.fetchMedia(getContext(), gridAdapter.getTopicId(position), new ReloadCallback(this, position, item));
     }
 
     private void sendAction(final View item, final int position) {
-        dataManager.fetchDetail(K(), gridAdapter.getTopicId(position), new DetailLoadCallback(this, position, item));
+        dataManager.fetchDetail(getContext(), gridAdapter.getTopicId(position), new DetailLoadCallback(this, position, item));
     }
 
     final void runAltItemAction(final View item, final int position) {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             mainView.setEnabled(false);
             final ProgressDialog fragMain = new ProgressDialog();
             getSharedSession().enqueue(fragMain).pushPending("PROGRESS");
@@ -1148,7 +1148,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     }
 
     final void runItemAction(final View item, final int position) {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             mainView.setEnabled(false);
             final ProgressDialog fragMain = new ProgressDialog();
             getSharedSession().enqueue(fragMain).pushPending("PROGRESS");
@@ -1162,7 +1162,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
      * not the main thread. With no points, the detail request runs directly.
      */
     final void runAnimeAction(final View item, final int position, final int count) {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             if (count > 0) {
                 final PointGetAnimationDialog fragMain = PointGetAnimationDialog.newInstance();
                 HandlerThread mHandlerThread = new HandlerThread("foo");
@@ -1213,7 +1213,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     }
 
     private void reloadCarousel() {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             final ProgressDialog fragMain = new ProgressDialog();
             getSharedSession().enqueue(fragMain).pushPending("PROGRESS");
             loadCarousel();
@@ -1224,7 +1224,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
      * Progress shows under PROGRESS, and every loadData callback pops it.
      */
     private void refreshWithProgress(final boolean delay) {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             final ProgressDialog fragMain = new ProgressDialog();
             getSharedSession().enqueue(fragMain).pushPending("PROGRESS");
             loadData(delay);
@@ -1239,7 +1239,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         int position = dataManager.findTopicIndex(topicId);
         int sortId = dataManager.indexOfFavorites(topicId);
         int sortCount = dataManager.countSorts(topicId);
-        dataManager.fetchRanking(K(), 0, -1, topicText, position, sortId, sortCount, topicId, 1, new RouteListener() {
+        dataManager.fetchRanking(getContext(), 0, -1, topicText, position, sortId, sortCount, topicId, 1, new RouteListener() {
             @Override
             public void invalidate() {
                 getSharedSession().popTo("PROGRESS");
@@ -1278,10 +1278,10 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
      * is offered that clears everything and sets needsReload. Otherwise the next page is loaded.
      */
     private void checkUpdates() {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             final ProgressDialog fragMain = new ProgressDialog();
             getSharedSession().enqueue(fragMain).pushPending("PROGRESS");
-            dataManager.fetchHistory(K(), topicId, new ScrollListener() {
+            dataManager.fetchHistory(getContext(), topicId, new ScrollListener() {
                 @Override
                 public void invalidate() {
                     getSharedSession().popTo("PROGRESS");
@@ -1304,7 +1304,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         if (dialog != null && dialog.isShowing()) {
                         } else {
                             dialog = null;
-                            dialog = new AlertDialog.Builder(K()).setMessage("データが更新されました。\n最新の情報を表示しなおします。").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            dialog = new AlertDialog.Builder(getContext()).setMessage("データが更新されました。\n最新の情報を表示しなおします。").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dataManager.getTopics().setFlagged(topicId, false);

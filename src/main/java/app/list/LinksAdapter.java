@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import app.click.ItemClickListener;
 import app.coupon.model.Link;
-import app.image.ImageLoader;
+import com.squareup.picasso.Picasso;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 /**
@@ -69,7 +69,7 @@ public class LinksAdapter extends RecyclerView.Adapter<LinksAdapter.LinkViewHold
             holder.title.setText(this.links.get(position).getTitle());
             // An empty image URL skips the load, so a recycled view keeps its previous image.
             if (!"".equals(this.links.get(position).getImageUrl())) {
-                ImageLoader.with(this.context).load(this.links.get(position).getImageUrl())
+                Picasso.with(this.context).load(this.links.get(position).getImageUrl())
                         .into(holder.image);
             }
         }

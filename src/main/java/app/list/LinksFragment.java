@@ -377,7 +377,7 @@ public class LinksFragment extends SlidingMenuFragment
             linkAdapter = new LinksAdapter(getActivity(), items, this);
         }
         gridView.setAdapter(linkAdapter);
-        gridView.n(new RecyclerTapListener(getActivity(), new RecyclerTapListener.TapCallback() {
+        gridView.addOnItemTouchListener(new RecyclerTapListener(getActivity(), new RecyclerTapListener.TapCallback() {
             @Override
             public void onTap(View v, int i) {
                 itemClicked = true;

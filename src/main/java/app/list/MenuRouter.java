@@ -76,7 +76,7 @@ public class MenuRouter {
                     PasscodeErrorFragment2 passcodeFragment = new PasscodeErrorFragment2();
                     Bundle args = new Bundle();
                     args.putBoolean("cards", true);
-                    passcodeFragment.T1(args);
+                    passcodeFragment.setArguments(args);
                     fragment.getRouter().addFragmentInternal(passcodeFragment, true, false, "PASSCODE_SCREEN");
                 }
                 break;
@@ -105,11 +105,11 @@ public class MenuRouter {
                 // screen.
                 if (fragment.getRouter().hasScreen("TOPICS_TOP_BASE_SCREEN")) {
                     TopicsFragment existingTopics = (TopicsFragment) fragment.getRouter().findFragment(topicsFragment);
-                    existingTopics.T1(args2);
+                    existingTopics.setArguments(args2);
                     existingTopics.setSwitchingTab();
                     fragment.getRouter().popToTop();
                 } else {
-                    topicsFragment.T1(args2);
+                    topicsFragment.setArguments(args2);
                     fragment.getRouter().addFragmentInternal(topicsFragment, true, false, "TOPICS_TOP_SCREEN");
                 }
                 break;

@@ -111,10 +111,10 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     private String stationName;
 
     /**
-     * When D() is null or s0() is false, nothing is shown or requested and clickable is unchanged.
+     * When getActivity() is null or isAdded() is false, nothing is shown or requested and clickable is unchanged.
      */
     private void startLotteryDraw() {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             getSharedSession().add(new ProgressDialog()).show("PROGRESS");
             loading = true;
             requestCouponDraw();
@@ -126,7 +126,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
      * request.
      */
     private void startLotteryLoad() {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             getSharedSession().add(new ProgressDialog()).show("PROGRESS");
             loading = true;
             requestLotteryDraw();
@@ -134,7 +134,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     private void showPushNotice() {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             final SettingsManager settings = SettingsManager.getInstance();
             
             // An empty note keeps pushPending true and shows nothing, so the next push tries
@@ -170,7 +170,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         
         // The push fields are cleared only when fetchSettings reports back. This happens on every
         // outcome, so the fields keep their values until one of the three callbacks runs.
-        settings.fetchSettings(K(), new RefreshListener() {
+        settings.fetchSettings(getContext(), new RefreshListener() {
             @Override
             public void onError(ApiResponse e) {
                 settings.body = "";
@@ -207,7 +207,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         handler.postDelayed(new Runnable() {
             @Override public void run() {
 
-                if (!s0()) {
+                if (!isAdded()) {
                     return;
                 }
                 // background
@@ -223,75 +223,75 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 // starts at 1 in h1.
                 switch (currentStep%12) {
                     case 0:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_11);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_11);
                         break;
                     case 1:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_00);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_00);
                         break;
                     case 2:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_01);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_01);
                         break;
                     case 3:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_02);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_02);
                         break;
                     case 4:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_03);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_03);
                         break;
                     case 5:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_04);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_04);
                         break;
                     case 6:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_05);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_05);
                         break;
                     case 7:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_06);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_06);
                         break;
                     case 8:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_07);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_07);
                         break;
                     case 9:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_08);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_08);
                         break;
                     case 10:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_09);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_09);
                         break;
                     case 11:
-                        bitmapB = BitmapFactory.decodeResource(d0(),
+                        bitmapB = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_bg_tasei_10);
-                        bitmapE = BitmapFactory.decodeResource(d0(),
+                        bitmapE = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.apppoint_eki_layer_10);
                         break;
 
@@ -349,14 +349,14 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
    
     private void playLotteryDraw() {
 
-        if (D() == null || !s0()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
         getSharedSession().add(new ProgressDialog()).show("PROGRESS");
 
         loading = true;
 
-        lotteryService.fetchArticles(K(), new ShapeListener() {
+        lotteryService.fetchArticles(getContext(), new ShapeListener() {
 
 
             @Override
@@ -403,7 +403,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
     private void requestCouponDraw() {
         
-        mileStore.fetchList(K(), new WrapListener() {
+        mileStore.fetchList(getContext(), new WrapListener() {
 
 
             @Override
@@ -445,7 +445,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
     private void requestLotteryDraw() {
         
-        mileStore.fetchHistory(K(), new TouchListener() {
+        mileStore.fetchHistory(getContext(), new TouchListener() {
 
 
             @Override
@@ -596,7 +596,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     private void showAnimation(int ticket) {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             // Reset so that a tap from an earlier animation cannot suppress this one's timed load.
             animeFinished = false;
 
@@ -610,7 +610,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 @Override
                 public void run() {
 
-                    if (!s0()) {
+                    if (!isAdded()) {
                         return; 
                     }
 
@@ -641,7 +641,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     private void showResultDialog(String stationName, String imageUrl) {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             ChallengeDialog dialog = ChallengeDialog.newInstance(stationName, imageUrl);
 
             dialog.setButtonListeners(new OnClickListener() {
@@ -669,9 +669,9 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     private void showQaDialog() {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             DescriptionDialog dialog = DescriptionDialog
-                .newInstance(d0().getString(R.string.mile_app_qa));
+                .newInstance(getResources().getString(R.string.mile_app_qa));
 
             dialog.setButtonListener(new OnClickListener() {
 
@@ -686,7 +686,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     private void showEndDialog(String resultImageUrl, boolean hit) {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
             ChallengeResultDialog dialog = ChallengeResultDialog
                 .newInstance(resultImageUrl, hit);
 
@@ -721,7 +721,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
                     Bundle args = new Bundle();
                     args.putBoolean("tab_favorites", true);
-                    fragment.T1(args);
+                    fragment.setArguments(args);
 
                     getNavigator().addFragmentInternal(fragment, true, false,"COUPONS_TOP_SCREEN");
                 }
@@ -732,7 +732,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     private void showHistoryDialog() {
-        if (D() != null && s0()) {
+        if (getActivity() != null && isAdded()) {
 
             // A history dialog that is still open is kept and no second one is built, so repeated
             // taps do not stack dialogs.
@@ -756,23 +756,23 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                             ));
             }
 
-            LotteryHistoryAdapter adapter = new LotteryHistoryAdapter(K(), 0, dataset);
+            LotteryHistoryAdapter adapter = new LotteryHistoryAdapter(getContext(), 0, dataset);
 
-            historyList = new ListView(K());
+            historyList = new ListView(getContext());
             historyList.setAdapter(adapter);
             historyList.setDividerHeight(0);
             historyList.setDivider(null);
 
-            TextView title = new TextView(K());
+            TextView title = new TextView(getContext());
             title.setText("抽選履歴");
-            title.setTextColor(d0().getColor(R.color.contentListText));
+            title.setTextColor(getResources().getColor(R.color.contentListText));
             title.setTypeface(Typeface.DEFAULT_BOLD);
             title.setGravity(Gravity.CENTER_HORIZONTAL);
             title.setPadding(5,20,5,20);
             title.setTextSize(18);
 
             AlertDialog.Builder builder = new AlertDialog
-                .Builder(K(), R.style.LotteryHistoryDialog)
+                .Builder(getContext(), R.style.LotteryHistoryDialog)
                 .setCustomTitle(title)
                 .setPositiveButton("閉じる", new DialogInterface.OnClickListener() {
 
@@ -797,7 +797,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
     @Override
     protected void onActivityResultCode(int scanResult) {
-        final int ID = ActivityResultHelper.resolveResult(K(), this, scanResult, -1);
+        final int ID = ActivityResultHelper.resolveResult(getContext(), this, scanResult, -1);
         // Only a resolved ID of 14 shows a dialog; any other result is ignored.
         if (ID == 14) {
 
@@ -810,7 +810,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
      */
 
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         setScreenType(1);
 
@@ -820,27 +820,27 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         getSharedSession().pause();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
 
         getSharedSession().resume();
     }
 
     @Override
-    public void h1(View view, Bundle savedInstanceState) {
-        super.h1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setNavigating(false);
 
         clickable = false;
         headerHelper = new StoreHolder();
         passcodeManager = new ClickHandler();
-        D().findViewById(R.id.container)
+        getActivity().findViewById(R.id.container)
             .setBackgroundResource(R.color.store_mode_background);
         header3=(HeaderView)view.findViewById(R.id.header);
 
@@ -1035,7 +1035,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         stationImage = (ImageView) view.findViewById(R.id.eki_obj);
         mileNumLayout = (RelativeLayout) view.findViewById(R.id.milNumLayout);
     
-        stationImage.setImageBitmap(BitmapFactory.decodeResource(d0(), R.drawable.apppoint_eki_layer_00));
+        stationImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.apppoint_eki_layer_00));
 
 
         // A multiple of 180 makes calcStep return 0, which would stop the animation after its
@@ -1107,7 +1107,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
             // Navigating is set before the lock check and reset only when the passcode is locked.
             // It stays true while the passcode screen is being opened.
             setNavigating(true);
-            if (passcodeManager.isLocked(K())) {
+            if (passcodeManager.isLocked(getContext())) {
                 setNavigating(false);
                 showPasscodeLockedDialog(dialog);
             } else {
@@ -1121,7 +1121,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 // An IllegalStateException from T1 is ignored, and navigation to the passcode
                 // screen still happens.
                 try {
-                    fragment.T1(args);
+                    fragment.setArguments(args);
                 } catch (IllegalStateException e) {
                 }
 

@@ -86,15 +86,15 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         // The shared session is paused here and resumed in d1; the two calls must stay paired.
         getSharedSession().pause();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         getSharedSession().resume();
     }
 
@@ -105,9 +105,9 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
         mainView = (RelativeLayout) view.findViewById(R.id.mainview);
         this.storeHolder = new StoreHolder();
         this.navHelper = new ClickHandler();
-        D().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
+        getActivity().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
         this.notificationStore = InformationManager.getInstance();
-        this.navigator = new FragmentNavigator(R.id.container, X());
+        this.navigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
         this.header2 = (HeaderView) view.findViewById(R.id.header);
         this.bindHeader(this.header2);
         this.header2.setReloadButtonListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     // previousPosition takes the old page before currentPosition moves, so the two
                     // differ right after a page change.
                     NoticeListFragment.this.previousPosition = NoticeListFragment.this.currentPosition;
@@ -147,7 +147,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 }
 
                 @Override
-                public void c(int state) {
+                public void onPageScrollStateChanged(int state) {
                     if (NoticeListFragment.this.pager == null) {
                         return;
                     }
@@ -174,12 +174,12 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 }
             };
         }
-        this.pager.f();
-        this.pager.b(this.pageChangeListener);
+        this.pager.clearOnPageChangeListeners();
+        this.pager.addOnPageChangeListener(this.pageChangeListener);
         // Tabs are added only once. Their order fixes each page index, and readAll uses that same
         // index as the information category.
         if (this.pagerAdapter == null) {
-            this.pagerAdapter = new CouponPagerAdapter(J(), this);
+            this.pagerAdapter = new CouponPagerAdapter(getChildFragmentManager(), this);
             LinkItem allItem = new LinkItem();
             allItem.title = "全て";
             allItem.rank = 5;
@@ -199,14 +199,14 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
         }
         this.pager.setAdapter(this.pagerAdapter);
         this.tabStrip = (CustomPageSlidingTabStrip) view.findViewById(R.id.tabs);
-        this.tabStrip.setBackgroundColor(d0().getColor(R.color.background_color));
+        this.tabStrip.setBackgroundColor(getResources().getColor(R.color.background_color));
         this.tabStrip.setDividerColor(-10971961);
         this.tabStrip.setIndicatorColor(-10971961);
         this.tabStrip.setTextColor(-10971961);
         this.tabStrip.setTextColor(-1010580541);
         this.tabStrip.setSelectedTextColor(-10971961);
         // 14dp converted to pixels
-        this.tabStrip.setTextSize((int) (14 * K().getResources().getDisplayMetrics().density + 0.5F));
+        this.tabStrip.setTextSize((int) (14 * getContext().getResources().getDisplayMetrics().density + 0.5F));
         this.tabStrip.setViewPager(this.pager);
         initViews(view);
         // Marked pending before the first attempt, so if the dialog cannot be shown yet,
@@ -230,7 +230,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
     protected void onMenuItemSelected(int action) {
         // An action of -1 means no item counts as already shown; a return of 14 opens the exit
         // dialog.
-        if (MenuRouter.navigate(K(), this, action, -1) == 14) {
+        if (MenuRouter.navigate(getContext(), this, action, -1) == 14) {
             showExitDialog(this.dialog);
         }
     }
@@ -309,8 +309,8 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
      * keeps its value, so a later update can try again.
      */
     private void showPushDialog() {
-        if (D() != null) {
-            if (s0()) {
+        if (getActivity() != null) {
+            if (isAdded()) {
                 SettingsManager settingsStore = SettingsManager.getInstance();
                 // With no note, the notice is treated as not ready; it stays pending so
                 // onPushUpdated can try again.
@@ -352,12 +352,12 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
      * each callback undoes both first.
      */
     private void readAll() {
-        if (D() != null) {
-            if (s0()) {
+        if (getActivity() != null) {
+            if (isAdded()) {
                 mainView.setEnabled(false);
                 getSharedSession().addDialog(new ProgressDialog()).commit("PROGRESS");
                 this.reading = true;
-                this.notificationStore.fetchNews(K(), new HoldListener() {
+                this.notificationStore.fetchNews(getContext(), new HoldListener() {
                     @Override
                     public void hold(ApiResponse info) {
                         NoticeListFragment.mainView.setEnabled(true);
@@ -385,13 +385,13 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                             // Page i and information category i share the same index, so the tab
                             // order set in onViewCreated matters here.
                             for (int i = 0; i < NoticeListFragment.this.pager.getAdapter().getCount(); i++) {
-                                ItemListFragment fragment = (ItemListFragment) NoticeListFragment.this.pager.getAdapter().j(NoticeListFragment.this.pager, i);
+                                ItemListFragment fragment = (ItemListFragment) NoticeListFragment.this.pager.getAdapter().instantiateItem(NoticeListFragment.this.pager, i);
                                 for (int j = 0; j < NoticeListFragment.this.notificationStore.getInformation().getCount(i); j++) {
                                     NoticeListFragment.this.notificationStore.getInformation().setReadState(i, j, 1);
                                 }
                                 int j2 = 0;
                                 while (j2 < fragment.getAdapter().getItemCount()) {
-                                    InformationAdapter.InformationViewHolder holder = (InformationAdapter.InformationViewHolder) fragment.getRecyclerView().f0(j2);
+                                    InformationAdapter.InformationViewHolder holder = (InformationAdapter.InformationViewHolder) fragment.getRecyclerView().findViewHolderForAdapterPosition(j2);
                                     // Rows on screen are redrawn through their holder. Rows
                                     // without a holder only get their status changed and show it
                                     // when next bound.
@@ -431,7 +431,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
      */
     private void clearPushData() {
         SettingsManager settingsStore = SettingsManager.getInstance();
-        settingsStore.fetchSettings(K(), new RefreshListener() {
+        settingsStore.fetchSettings(getContext(), new RefreshListener() {
             @Override
             public void refresh(ApiResponse info) {
                 settingsStore.body = "";
@@ -470,7 +470,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                     }
                     // Footer buttons first clear the dialogs held by the current tab's page.
                     if (Arrays.asList(R.id.home, R.id.cards, R.id.coupons, R.id.store).contains(view.getId())) {
-                        ((ItemListFragment) this.pager.getAdapter().j(this.pager, this.pager.getCurrentItem())).getSharedSession().clearDialogs();
+                        ((ItemListFragment) this.pager.getAdapter().instantiateItem(this.pager, this.pager.getCurrentItem())).getSharedSession().clearDialogs();
                     }
                     // Every accepted tap, read_all included, also goes to the shared footer
                     // handler.
@@ -485,7 +485,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
         if (this.pager != null) {
             int index = this.pager.getCurrentItem();
             TextProvider textProvider = TextProvider.getInstance();
-            ItemListFragment pageFragment = (ItemListFragment) this.pager.getAdapter().j(this.pager, index);
+            ItemListFragment pageFragment = (ItemListFragment) this.pager.getAdapter().instantiateItem(this.pager, index);
             String detailUrl = pageFragment.getAdapter().getInformationDate(position);
             TopicManager dataStore = TopicManager.getInstance();
             int targetId = pageFragment.getAdapter().getItemFlag(position);
@@ -498,10 +498,10 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
             this.header2.setInfoNum(this.dataStore.getTopics().getUnreadCount());
             // Every page refreshes its state for the tapped item id, not just the current page.
             for (int i = 0; i < this.pager.getAdapter().getCount(); i++) {
-                ItemListFragment fragment = (ItemListFragment) this.pager.getAdapter().j(this.pager, i);
+                ItemListFragment fragment = (ItemListFragment) this.pager.getAdapter().instantiateItem(this.pager, i);
                 fragment.refreshItemState(targetId);
             }
-            ItemListFragment fragment2 = (ItemListFragment) this.pager.getAdapter().j(this.pager, index);
+            ItemListFragment fragment2 = (ItemListFragment) this.pager.getAdapter().instantiateItem(this.pager, index);
             String type = fragment2.getAdapter().getInformationTitle(position);
             // The value from getInformationTitle picks the detail screen; anything other than
             // coupon or topic opens a plain web page.

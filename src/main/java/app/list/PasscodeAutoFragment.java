@@ -59,7 +59,7 @@ public class PasscodeAutoFragment extends SlidingMenuFragment implements View.On
         ngButton.setOnClickListener(this);
         // NG gets the default color only when the passcode can be turned off. onClick uses the
         // same check to decide whether NG opens the dialog.
-        if (passcodeManager.isPasscodeEnabled(K())) {
+        if (passcodeManager.isPasscodeEnabled(getContext())) {
             ngButton.setBackgroundResource(R.color.default_color);
         }
     }
@@ -71,9 +71,9 @@ public class PasscodeAutoFragment extends SlidingMenuFragment implements View.On
     private void showAutoConnectDialog() {
 
         // タイトルから 確認モーダルのタイトルとテキストとボタン名の設定
-        String titleText = j0(R.string.pass_code_auto);
-        String titleOK = j0(R.string.go_passauto_ok);
-        String titleNG = j0(R.string.go_passauto_ng);
+        String titleText = getString(R.string.pass_code_auto);
+        String titleOK = getString(R.string.go_passauto_ok);
+        String titleNG = getString(R.string.go_passauto_ng);
         OneTextTwoButtonDialog dialogFragment = OneTextTwoButtonDialog.newInstance(
                 "", titleText, titleText.length() == 0 ? "" : titleOK, titleNG, "");
         dialogFragment.setButtonListeners(
@@ -82,7 +82,7 @@ public class PasscodeAutoFragment extends SlidingMenuFragment implements View.On
                     public void onClick(View v) {
                         getSharedSession().popTo("CONNECTION_AUTO");
                         // パスコード設定を0に戻す
-                        passcodeManager.setPasscodeMode(K(), 0);
+                        passcodeManager.setPasscodeMode(getContext(), 0);
                         // Mode 0 has just been written, so NG takes a color other than the default
                         // one bindButtons gave it.
                         ngButton.setBackgroundResource(R.color.inputUnnecessaryCancel);
@@ -104,7 +104,7 @@ public class PasscodeAutoFragment extends SlidingMenuFragment implements View.On
     protected void onMenuItemSelected(final int itemId) {
         // Only action 14 is handled here and opens the exit dialog; any other result needs nothing
         // more from this screen.
-        int action = MenuItemHandler.handle(K(), PasscodeAutoFragment.this, itemId, -1);
+        int action = MenuItemHandler.handle(getContext(), PasscodeAutoFragment.this, itemId, -1);
         switch (action) {
             case 14:
                 showExitDialog(dialog);
@@ -145,15 +145,15 @@ public class PasscodeAutoFragment extends SlidingMenuFragment implements View.On
         super.onViewCreated(view, savedInstanceState);
         // Clears the navigating flag so onClick is not blocked on a freshly created view.
         setNavigating(false);
-        View rootView = D().findViewById(R.id.container);
+        View rootView = getActivity().findViewById(R.id.container);
         rootView.setBackgroundResource(R.color.store_mode_background);
-        fragmentNavigator = new FragmentNavigator(R.id.container, X());
+        fragmentNavigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
         HeaderView footerBar = (HeaderView) view.findViewById(R.id.header);
         bindHeader(footerBar);
         passcodeManager = new ClickHandler();
-        pageHelper = new FragmentStack(X());
-        fragmentNavigator = new FragmentNavigator(R.id.container, X());
-        cardHelper = new CoreHolder(K());
+        pageHelper = new FragmentStack(getParentFragmentManager());
+        fragmentNavigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
+        cardHelper = new CoreHolder(getContext());
         fragmentNavigator.setAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         mismatchText = (TextView) view.findViewById(R.id.mismatch_text);
         setupLayoutExtras(view);
@@ -184,14 +184,14 @@ public class PasscodeAutoFragment extends SlidingMenuFragment implements View.On
         // PASSCODE_RESET_SCREEN.
         if (view.getId() == R.id.OKbutton) {
             // パスコードが設定済みかどうかの判定
-            boolean isSetting = passcodeManager.hasPasscode(K());
+            boolean isSetting = passcodeManager.hasPasscode(getContext());
             if (!isSetting) {
                 // 設定済みでない場合は パスコード新規登録画面
                 Fragment fragment = new PasscodeSetFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("auto", true);
                 try {
-                    fragment.T1(args);
+                    fragment.setArguments(args);
                 } catch (IllegalStateException e) {
                 }
                 getRouter().addFragmentInternal(fragment, true, false, "PASSCODE_SET_SCREEN");
@@ -204,7 +204,7 @@ public class PasscodeAutoFragment extends SlidingMenuFragment implements View.On
 
         if (view.getId() == R.id.NGbutton) {
             // パスコード使わないへ設定可能な場合のみ確認モーダルを表示
-            if (passcodeManager.isPasscodeEnabled(K())) {
+            if (passcodeManager.isPasscodeEnabled(getContext())) {
                 showAutoConnectDialog();
             }
         }

@@ -40,7 +40,7 @@ public class PasscodeErrorFragment extends SlidingMenuFragment implements View.O
 
     @Override
     protected void onMenuItemSelected(final int itemId) {
-        int action = MenuItemHandler.handle(K(), PasscodeErrorFragment.this, itemId, -1);
+        int action = MenuItemHandler.handle(getContext(), PasscodeErrorFragment.this, itemId, -1);
         switch (action) {
             case 14:
                 showExitDialog(dialog);
@@ -77,12 +77,12 @@ public class PasscodeErrorFragment extends SlidingMenuFragment implements View.O
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View rootView = D().findViewById(R.id.container);
+        View rootView = getActivity().findViewById(R.id.container);
         rootView.setBackgroundResource(R.color.store_mode_background);
-        fragmentNavigator = new FragmentNavigator(R.id.container, X());
+        fragmentNavigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
         HeaderView footerBar = (HeaderView) view.findViewById(R.id.header);
         bindHeader(footerBar);
-        progressHelper = new FragmentStack(X());
+        progressHelper = new FragmentStack(getParentFragmentManager());
         passcodeManager = new ClickHandler();
         bindMoveLink(view);
         loaded = false;
@@ -109,13 +109,13 @@ public class PasscodeErrorFragment extends SlidingMenuFragment implements View.O
         super.onFooterClick(view, passcodeManager, dialog);
     }
     /**
-     * Back is always consumed. With a non-null I() it goes to the passcode error flow, or to the
+     * Back is always consumed. With a non-null getArguments() it goes to the passcode error flow, or to the
      * top when no PASSCODE_SCREEN exists.
      */
     @Override
     public boolean handleBackPress() {
         if (super.handleBackPress()) return true;
-        if (I() != null) {
+        if (getArguments() != null) {
             PasscodeErrorFragment2 fragment = new PasscodeErrorFragment2();
             if (getRouter().hasScreen("PASSCODE_SCREEN")) {
                 getRouter().requirePasscode(fragment);

@@ -20,7 +20,7 @@ import passcode.ClickHandler;
 import listeners.ItemClickListener;
 
 /**
- * Routing screen. From the store state and the flags in I(), it shows the target directly, the
+ * Routing screen. From the store state and the flags in getArguments(), it shows the target directly, the
  * lock error screen, the passcode check, or registration. It forwards the first set flag in a new
  * bundle.
  */
@@ -53,7 +53,7 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
 
     @Override
     protected void onMenuItemSelected(int position) {
-        if (MenuRouter.navigate(K(), this, position, -1) == 14) {
+        if (MenuRouter.navigate(getContext(), this, position, -1) == 14) {
             showExitDialog(dialog);
         }
     }
@@ -67,14 +67,14 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Bundle args = I();
+        Bundle args = getArguments();
         // popbackpass is consumed here, so only this one pass skips the setup below.
         if (args.getBoolean("popbackpass")) {
             args.putBoolean("popbackpass", false);
             return;
         }
-        D().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
-        fragmentRouter = new FragmentNavigator(R.id.container, X());
+        getActivity().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
+        fragmentRouter = new FragmentNavigator(R.id.container, getParentFragmentManager());
         setNavigating(false);
 
         // 头部
@@ -82,7 +82,7 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
         bindHeader(header);
 
         // 初始化核心组件
-        navigator5 = new FragmentStack(X());
+        navigator5 = new FragmentStack(getParentFragmentManager());
         passcodeStore = new ClickHandler();
 
         setupMoveText(view);
@@ -90,20 +90,20 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
         // Filled by whichever branch runs below and handed to the new fragment through T1.
         Bundle tempArgs = new Bundle();
         // All five loads run before any of the state checks below.
-        passcodeStore.loadFailCount(K());
-        passcodeStore.loadAttempts(K());
-        passcodeStore.loadLockState(K());
-        passcodeStore.loadTimeout(K());
-        passcodeStore.loadToken(K());
+        passcodeStore.loadFailCount(getContext());
+        passcodeStore.loadAttempts(getContext());
+        passcodeStore.loadLockState(getContext());
+        passcodeStore.loadTimeout(getContext());
+        passcodeStore.loadToken(getContext());
 
         boolean showBase = false;
 
         // 条件成立时不经过密码页面，直接显示目标页面
-        if (((ListingManager.getInstance().count == 0) && I().getString("WEB_PAGE_URL") == null) ||
-                passcodeStore.isBlocked(K()) || passcodeStore.isTimedOut()) {
+        if (((ListingManager.getInstance().count == 0) && getArguments().getString("WEB_PAGE_URL") == null) ||
+                passcodeStore.isBlocked(getContext()) || passcodeStore.isTimedOut()) {
             // The empty-listing test applies only when no WEB_PAGE_URL is given.
             showBase = true;
-        } else if (passcodeStore.isLocked(K())) {
+        } else if (passcodeStore.isLocked(getContext())) {
             PasscodeErrorFragment errorFragment = new PasscodeErrorFragment();
             // Only selectedTab is set here; the cards flag stays set in args.
             if (args.getBoolean("cards")) {
@@ -113,7 +113,7 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
         } else {
             // Each flag moves from args into tempArgs and is cleared in args, so only the first
             // set flag, in this order, is forwarded.
-            if (passcodeStore.hasPasscode(K())) {
+            if (passcodeStore.hasPasscode(getContext())) {
                 PasscodeFragment2 passCodeFragment = new PasscodeFragment2();
                 if (args.getBoolean("cards")) {
                     args.putBoolean("cards", false);
@@ -144,7 +144,7 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
                 }
                 // Any exception from T1 is swallowed, and the fragment is added either way.
                 try {
-                    passCodeFragment.T1(tempArgs);
+                    passCodeFragment.setArguments(tempArgs);
                 } catch (Exception e) {
                 }
                 getRouter().addFragmentInternal(passCodeFragment, true, false, "PASSCODE_CHECK_SCREEN");
@@ -178,7 +178,7 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
                     passCodeSetFragment.selectedTab = selectedTab;
                 }
                 try {
-                    passCodeSetFragment.T1(tempArgs);
+                    passCodeSetFragment.setArguments(tempArgs);
                 } catch (Exception e) {
                 }
                 getRouter().addFragmentInternal(passCodeSetFragment, true, false, "PASSCODE_SET_SCREEN");
@@ -227,7 +227,7 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
                 base = webMenuBase;
             }
             try {
-                base.T1(tempArgs);
+                base.setArguments(tempArgs);
             } catch (Exception e) {
             }
             getRouter().addFragmentInternal(base, true, false, "CARDS_TOP_SCREEN");
@@ -235,15 +235,15 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         navigator5.pause();
         fragmentRouter.pauseQueue();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         navigator5.resume();
         fragmentRouter.resumeQueue();
     }

@@ -35,7 +35,7 @@ import jp.pridatia.app.Core.Views.HeaderView;
 
 /**
  * Passcode entry screen with a keypad. Four digits trigger a check. A match routes by the flags
- * read from I(). A failure that ends in a lock shows a blocking error dialog.
+ * read from getArguments(). A failure that ends in a lock shows a blocking error dialog.
  */
 public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnClickListener, ItemClickListener {
     private ClickHandler passcodeManager;
@@ -56,50 +56,50 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
     /**
      * Flags are tested in a fixed order and the first true one wins. Only "cards" and "cardsdell"
      * are reset once used, so a later success does not reopen those screens. popToTop runs only
-     * when I() is null.
+     * when getArguments() is null.
      */
     private void navigateAfterSuccess(int cardType) {
         // Clears every shared-session entry before routing, so nothing queued stays above the next
         // screen.
         getSharedSession().popAll();
-        Bundle bundle = I();
+        Bundle bundle = getArguments();
         boolean popToTop = true;
         if (bundle != null) {
             Fragment fragment = null;
             String tag = null;
 
-            if (I().getBoolean("cards")) {
-                I().putBoolean("cards", false);
+            if (getArguments().getBoolean("cards")) {
+                getArguments().putBoolean("cards", false);
                 fragment = new CardsFragment();
                 tag = "CARDS_TOP_SCREEN";
-            } else if (I().getBoolean("cardsdell")) {
-                I().putBoolean("cardsdell", false);
+            } else if (getArguments().getBoolean("cardsdell")) {
+                getArguments().putBoolean("cardsdell", false);
                 fragment = new CardsDeleteFragment();
                 tag = "CARDS_DELETE_TOP_SCREEN";
-            } else if (I().getBoolean("cardsDelData")) {
+            } else if (getArguments().getBoolean("cardsDelData")) {
                 fragment = new WebPageFragment2();
                 Bundle args = new Bundle();
-                args.putString("WEB_PAGE_URL", I().getString("WEB_PAGE_URL"));
-                try { fragment.T1(args); } catch (IllegalStateException ignored) {}
+                args.putString("WEB_PAGE_URL", getArguments().getString("WEB_PAGE_URL"));
+                try { fragment.setArguments(args); } catch (IllegalStateException ignored) {}
                 tag = "WEB_CARD_DETAIL_DELEATE_SCREEN";
-            } else if (I().getBoolean("cardsData")) {
+            } else if (getArguments().getBoolean("cardsData")) {
                 fragment = new WebMenuFragment2();
                 ((SlidingMenuFragment) fragment).selectedTab = selectedTab;
                 Bundle args = new Bundle();
-                args.putString("WEB_PAGE_URL", I().getString("WEB_PAGE_URL"));
-                try { fragment.T1(args); } catch (IllegalStateException ignored) {}
+                args.putString("WEB_PAGE_URL", getArguments().getString("WEB_PAGE_URL"));
+                try { fragment.setArguments(args); } catch (IllegalStateException ignored) {}
                 tag = "WEB_CARD_DETAIL_SCREEN";
-            } else if (I().getBoolean("passcodeback")) {
+            } else if (getArguments().getBoolean("passcodeback")) {
                 PasscodeErrorFragment2 errorFragment = new PasscodeErrorFragment2();
                 getRouter().requirePasscodeResume(errorFragment);
-            } else if (I().getBoolean("card_webpage")) {
+            } else if (getArguments().getBoolean("card_webpage")) {
                 PasscodeErrorFragment2 errorFragment = new PasscodeErrorFragment2();
                 getRouter().requirePasscode(errorFragment);
-            } else if (I().getString("WEB_PAGE_URL") != null) {
+            } else if (getArguments().getString("WEB_PAGE_URL") != null) {
                 Bundle args = new Bundle();
                 fragment = new WebMenuFragment2();
-                args.putString("WEB_PAGE_URL", I().getString("WEB_PAGE_URL"));
-                try { fragment.T1(args); } catch (IllegalStateException ignored) {}
+                args.putString("WEB_PAGE_URL", getArguments().getString("WEB_PAGE_URL"));
+                try { fragment.setArguments(args); } catch (IllegalStateException ignored) {}
                 tag = "WEB_MENU_SCREEN";
             }
 
@@ -122,13 +122,13 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
      */
     private void verifyPasscode(String entered) {
         progressHelper.popTo("PROGRESS");
-        boolean ok = passcodeManager.checkPasscode(K(), entered);
+        boolean ok = passcodeManager.checkPasscode(getContext(), entered);
         if (ok) {
             navigateAfterSuccess(-1);
             progressHelper.popTo("PROGRESS");
             getSharedSession().popTo("PASSCODE");
         } else {
-            mismatchText.setText(j0(R.string.code_mismatch));
+            mismatchText.setText(getString(R.string.code_mismatch));
             mismatchText.setVisibility(View.VISIBLE);
             pinInput.clear();
             keypad.setKeysEnabled(true);
@@ -136,11 +136,11 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
             keypad.setKeysEnabled(true);
             progressHelper.popTo("PROGRESS");
             getSharedSession().popTo("PASSCODE");
-            passcodeManager.countFailure(K());
-            if (passcodeManager.isLocked(K())) {
+            passcodeManager.countFailure(getContext());
+            if (passcodeManager.isLocked(getContext())) {
                 UserSession userSession = UserSession.getInstance();
                 // The current session token is stored together with the lock.
-                passcodeManager.setLockToken(K(), userSession.getToken());
+                passcodeManager.setLockToken(getContext(), userSession.getToken());
                 getSharedSession().popAll();
                 // If the lock dialog is already showing, return so a second one is not stacked on
                 // it.
@@ -150,9 +150,9 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
                 errorDialog = null;
                 // Not cancelable, so the dialog can only close through OK, which routes to the
                 // passcode error flow or back to the top.
-                errorDialog = new AlertDialog.Builder(K())
+                errorDialog = new AlertDialog.Builder(getContext())
                         .setTitle("エラー")
-                        .setMessage(j0(R.string.passcode_input_locked))
+                        .setMessage(getString(R.string.passcode_input_locked))
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -182,7 +182,7 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
 
     @Override
     protected void onMenuItemSelected(final int itemId) {
-        int action = MenuItemHandler.handle(K(), PasscodeFragment2.this, itemId, -1);
+        int action = MenuItemHandler.handle(getContext(), PasscodeFragment2.this, itemId, -1);
         switch (action) {
             case 14:
                 showExitDialog(errorDialog);
@@ -227,9 +227,9 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setNavigating(false);
-        View rootView = D().findViewById(R.id.container);
+        View rootView = getActivity().findViewById(R.id.container);
         rootView.setBackgroundResource(R.color.store_mode_background);
-        fragmentNavigator = new FragmentNavigator(R.id.container, X());
+        fragmentNavigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
         setNavigating(false);
         HeaderView footerBar = (HeaderView) view.findViewById(R.id.header);
         bindHeader(footerBar);
@@ -237,9 +237,9 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
         pinInput = new PinIndicator(view);
         passcodeManager = new ClickHandler();
         cardStore = new StoreHolder();
-        progressHelper = new FragmentStack(X());
-        fragmentNavigator = new FragmentNavigator(R.id.container, X());
-        cardHelper = new CoreHolder(K());
+        progressHelper = new FragmentStack(getParentFragmentManager());
+        fragmentNavigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
+        cardHelper = new CoreHolder(getContext());
         fragmentNavigator.setAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // レイアウト確定後に一度だけ入力表示をクリアする。
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -247,7 +247,7 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
             // removal is ignored, and the clear still runs.
             @Override public void onGlobalLayout() {
                 try {
-                    n0().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } catch (Exception e) {}
                 pinInput.clear();
             }
@@ -287,7 +287,7 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        if (!s0()) return;
+        if (!isAdded()) return;
 
         if (isNavigating()) {
             return;
@@ -317,7 +317,7 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
         // otherwise nothing further happens.
         if (view.getId() == R.id.cards) {
             getSharedSession().popAll();
-            boolean isLocked = passcodeManager.isLocked(K());
+            boolean isLocked = passcodeManager.isLocked(getContext());
             if (isLocked) {
                 setNavigating(false);
                 showPasscodeLockedDialog(errorDialog);
@@ -328,13 +328,13 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
     }
 
     /**
-     * Back is always consumed. With a non-null I() it routes like the cancel button. Without one
+     * Back is always consumed. With a non-null getArguments() it routes like the cancel button. Without one
      * it does nothing.
      */
     @Override
     public boolean handleBackPress() {
         if (super.handleBackPress()) return true;
-        if (I() != null) {
+        if (getArguments() != null) {
             PasscodeErrorFragment2 fragment = new PasscodeErrorFragment2();
             if (getRouter().hasScreen("PASSCODE_SCREEN")) {
                 getRouter().requirePasscode(fragment);

@@ -100,19 +100,19 @@ public class PasscodeResetFragment extends SlidingMenuFragment implements View.O
                 // The "reset" flag tells PasscodeSetFragment it was opened from this reset flow.
                 args.putBoolean("reset", true);
                 try {
-                    fragment.T1(args);
+                    fragment.setArguments(args);
                 }catch (IllegalStateException e){
                 }
                 getRouter().addFragmentInternal(fragment, true, false, "PASSCODE_RESET_SCREEN");
             }
         };
 
-        passcodeSettings.loadItems(K(), resetCallback);
+        passcodeSettings.loadItems(getContext(), resetCallback);
     }
 
     @Override
     protected void onMenuItemSelected(final int itemId) {
-        int action = MenuItemHandler.handle(K(), PasscodeResetFragment.this, itemId, -1);
+        int action = MenuItemHandler.handle(getContext(), PasscodeResetFragment.this, itemId, -1);
         switch (action) {
             case 14:
                 showExitDialog(dialog);
@@ -138,9 +138,9 @@ public class PasscodeResetFragment extends SlidingMenuFragment implements View.O
         ConfirmDialogFragment dialog1 = ConfirmDialogFragment.newInstance(descText, confText, okButton, ngButton, "");
         dialog1.setButtonListeners(new View.OnClickListener() {
                 public void onClick(View v) {
-                    final boolean result = passcodeManager.savePasscode(K(), "");
+                    final boolean result = passcodeManager.savePasscode(getContext(), "");
                     if (result) {
-                        passcodeManager.setPasscodeMode(K(), 0);
+                        passcodeManager.setPasscodeMode(getContext(), 0);
                         // Resets the count on the shared ListingManager instance, the same object
                         // held in passcodeSettings.
                         ListingManager.getInstance().count = 0;
@@ -184,16 +184,16 @@ public class PasscodeResetFragment extends SlidingMenuFragment implements View.O
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setNavigating(false);
-        View rootView = D().findViewById(R.id.container);
+        View rootView = getActivity().findViewById(R.id.container);
         rootView.setBackgroundResource(R.color.store_mode_background);
-        fragmentNavigator = new FragmentNavigator(R.id.container, X());
+        fragmentNavigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
         HeaderView footerBar = (HeaderView) view.findViewById(R.id.header);
         bindHeader(footerBar);
         passcodeManager = new ClickHandler();
         passcodeSettings = ListingManager.getInstance();
-        progressHelper = new FragmentStack(X());
-        fragmentNavigator = new FragmentNavigator(R.id.container, X());
-        cardHelper = new CoreHolder(K());
+        progressHelper = new FragmentStack(getParentFragmentManager());
+        fragmentNavigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
+        cardHelper = new CoreHolder(getContext());
         fragmentNavigator.setAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         mismatchText = (TextView) view.findViewById(R.id.mismatch_text);
         bindForgotLink(view);

@@ -80,7 +80,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
             public void onClick(View v) {
                 // Routing and the dialog pops run only when savePasscode returns true. On false,
                 // nothing below runs.
-                if (passcodeStore.savePasscode(K(), pass)) {
+                if (passcodeStore.savePasscode(getContext(), pass)) {
                     routeAfterSet(-1);
                     navigator4.popTo("PROGRESS");
                     getSharedSession().popTo("PASSCODE");
@@ -109,55 +109,55 @@ public class PasscodeSetFragment extends SlidingMenuFragment
 
     /** 设置完成后的路由。无参数时回到 PASSCODE_SET_SCREEN */
     private void routeAfterSet(int result) {
-        // Only the first flag that is set, in this order, picks the next screen. When I() is
+        // Only the first flag that is set, in this order, picks the next screen. When getArguments() is
         // non-null but has no flag and no URL, nothing is added and the fallback is still skipped.
-        // PASSCODE_SET_SCREEN is popped to only when I() returns null.
+        // PASSCODE_SET_SCREEN is popped to only when getArguments() returns null.
         getSharedSession().popAll();
         boolean fallback = true;
-        if (I() != null) {
-            if (I().getBoolean("cards")) {
+        if (getArguments() != null) {
+            if (getArguments().getBoolean("cards")) {
                 // The cards, cardsdell and auto flags are cleared before routing. cardsDelData,
-                // cardsData, reset, passcodeback and card_webpage stay set in I().
-                I().putBoolean("cards", false);
+                // cardsData, reset, passcodeback and card_webpage stay set in getArguments().
+                getArguments().putBoolean("cards", false);
                 CardsFragment fragment = new CardsFragment();
                 getRouter().addFragmentInternal(fragment, true, false, "CARDS_TOP_SCREEN");
-            } else if (I().getBoolean("cardsdell")) {
-                I().putBoolean("cardsdell", false);
+            } else if (getArguments().getBoolean("cardsdell")) {
+                getArguments().putBoolean("cardsdell", false);
                 CardsDeleteFragment fragment = new CardsDeleteFragment();
                 getRouter().addFragmentInternal(fragment, true, false, "CARDS_DELETE_TOP_SCREEN");
-            } else if (I().getBoolean("cardsDelData")) {
+            } else if (getArguments().getBoolean("cardsDelData")) {
                 WebPageFragment2 webFrag = new WebPageFragment2();
                 Bundle bundle = new Bundle();
-                bundle.putString("WEB_PAGE_URL", I().getString("WEB_PAGE_URL"));
+                bundle.putString("WEB_PAGE_URL", getArguments().getString("WEB_PAGE_URL"));
                 // An IllegalStateException from T1 is ignored, and the fragment is added either
                 // way.
-                try { webFrag.T1(bundle); } catch (IllegalStateException e) { }
+                try { webFrag.setArguments(bundle); } catch (IllegalStateException e) { }
                 getRouter().addFragmentInternal(webFrag, true, false, "WEB_CARD_DETAIL_DELEATE_SCREEN");
-            } else if (I().getBoolean("cardsData")) {
+            } else if (getArguments().getBoolean("cardsData")) {
                 WebMenuFragment2 webFrag = new WebMenuFragment2();
                 // The current selectedTab carries over to the web menu.
                 webFrag.selectedTab = selectedTab;
                 Bundle bundle = new Bundle();
-                bundle.putString("WEB_PAGE_URL", I().getString("WEB_PAGE_URL"));
-                try { webFrag.T1(bundle); } catch (IllegalStateException e) { }
+                bundle.putString("WEB_PAGE_URL", getArguments().getString("WEB_PAGE_URL"));
+                try { webFrag.setArguments(bundle); } catch (IllegalStateException e) { }
                 getRouter().addFragmentInternal(webFrag, true, false, "WEB_CARD_DETAIL_SCREEN");
-            } else if (I().getBoolean("auto")) {
-                I().putBoolean("auto", false);
+            } else if (getArguments().getBoolean("auto")) {
+                getArguments().putBoolean("auto", false);
                 PasscodeFragment resetFragment = new PasscodeFragment();
                 getRouter().addFragmentInternal(resetFragment, true, false, "PASSCODE_RESET_SCREEN");
-            } else if (I().getBoolean("reset")) {
+            } else if (getArguments().getBoolean("reset")) {
                 getRouter().popToScreen("PASSCODE_RESET_SCREEN");
-            } else if (I().getBoolean("passcodeback")) {
+            } else if (getArguments().getBoolean("passcodeback")) {
                 PasscodeErrorFragment2 errorFragment = new PasscodeErrorFragment2();
                 getRouter().requirePasscodeResume(errorFragment);
-            } else if (I().getBoolean("card_webpage")) {
+            } else if (getArguments().getBoolean("card_webpage")) {
                 PasscodeErrorFragment2 errorFragment = new PasscodeErrorFragment2();
                 getRouter().requirePasscode(errorFragment);
-            } else if (I().getString("WEB_PAGE_URL") != null) {
+            } else if (getArguments().getString("WEB_PAGE_URL") != null) {
                 Bundle bundle = new Bundle();
                 Fragment webFragment = new WebMenuFragment2();
-                bundle.putString("WEB_PAGE_URL", I().getString("WEB_PAGE_URL"));
-                try { webFragment.T1(bundle); } catch (IllegalStateException e) { }
+                bundle.putString("WEB_PAGE_URL", getArguments().getString("WEB_PAGE_URL"));
+                try { webFragment.setArguments(bundle); } catch (IllegalStateException e) { }
                 getRouter().addFragmentInternal(webFragment, true, false, "WEB_MENU_SCREEN");
             }
             fallback = false;
@@ -179,8 +179,8 @@ public class PasscodeSetFragment extends SlidingMenuFragment
      * starts over.
      */
     private void verifyOrSetPasscode(String entered) {
-        if (!passcodeStore.isLocked(K())) {
-            if (passcodeStore.matchesPasscode(K(), entered)) {
+        if (!passcodeStore.isLocked(getContext())) {
+            if (passcodeStore.matchesPasscode(getContext(), entered)) {
                 navigator4.popTo("PROGRESS");
                 pinEntry.clear();
                 keypad.setKeysEnabled(true);
@@ -201,10 +201,10 @@ public class PasscodeSetFragment extends SlidingMenuFragment
                     public void onDelete() { pinEntry.deleteLast(); }
                 });
             } else {
-                passcodeStore.recordFailure(K());
+                passcodeStore.recordFailure(getContext());
                 // isLocked is read again after recording the failure, so the attempt that reaches
                 // the lock shows the dialog at once.
-                if (passcodeStore.isLocked(K())) showLockedDialog();
+                if (passcodeStore.isLocked(getContext())) showLockedDialog();
                 pinEntry.clear();
                 keypad.setKeysEnabled(true);
                 pinEntry.clear();
@@ -224,14 +224,14 @@ public class PasscodeSetFragment extends SlidingMenuFragment
      */
     private void showLockedDialog() {
         UserSession user = UserSession.getInstance();
-        passcodeStore.lockWithToken(K(), user.getToken());
+        passcodeStore.lockWithToken(getContext(), user.getToken());
         getSharedSession().popAll();
         if (dialog != null && dialog.isShowing()) return;
         dialog = null;
         // Not cancelable, so OK is the only way out and it always routes.
-        dialog = new AlertDialog.Builder(K())
+        dialog = new AlertDialog.Builder(getContext())
             .setTitle("エラー")
-            .setMessage(j0(R.string.passcode_input_locked))
+            .setMessage(getString(R.string.passcode_input_locked))
             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -242,20 +242,20 @@ public class PasscodeSetFragment extends SlidingMenuFragment
                     // cards and cardsdell go to PASSCODE_SCREEN and return before the pop below.
                     // auto and reset change the target. Otherwise the target stays
                     // PASSCODE_SET_SCREEN.
-                    if (I() != null) {
-                        if (I().getBoolean("cards")) {
-                            I().putBoolean("cards", false);
+                    if (getArguments() != null) {
+                        if (getArguments().getBoolean("cards")) {
+                            getArguments().putBoolean("cards", false);
                             stack.popToScreen("PASSCODE_SCREEN");
                             return;
-                        } else if (I().getBoolean("cardsdell")) {
-                            I().putBoolean("cardsdell", false);
+                        } else if (getArguments().getBoolean("cardsdell")) {
+                            getArguments().putBoolean("cardsdell", false);
                             stack.popToScreen("PASSCODE_SCREEN");
                             return;
-                        } else if (I().getBoolean("auto")) {
-                            I().putBoolean("auto", false);
+                        } else if (getArguments().getBoolean("auto")) {
+                            getArguments().putBoolean("auto", false);
                             targetScreen = "PASSCODE_AUTO_SCREEN";
-                        } else if (I().getBoolean("reset")) {
-                            I().putBoolean("reset", false);
+                        } else if (getArguments().getBoolean("reset")) {
+                            getArguments().putBoolean("reset", false);
                             targetScreen = "PASSCODE_RESET_SCREEN";
                         }
                     }
@@ -267,17 +267,17 @@ public class PasscodeSetFragment extends SlidingMenuFragment
     }
 
     /**
-     * Returns to the screen that matches the flag in I(). When that screen is not held by the
+     * Returns to the screen that matches the flag in getArguments(). When that screen is not held by the
      * router, it falls back to popToTop. With neither auto nor reset set, an existing
      * PASSCODE_SCREEN leads to a new passcode request through PasscodeErrorFragment2.
      */
     private void handleCancel() {
         boolean done = false;
-        if (I() != null) {
-            if (I().getBoolean("auto")) {
+        if (getArguments() != null) {
+            if (getArguments().getBoolean("auto")) {
                 done = getRouter().hasScreen("PASSCODE_AUTO_SCREEN");
                 if (done) getRouter().popToScreen("PASSCODE_AUTO_SCREEN");
-            } else if (I().getBoolean("reset")) {
+            } else if (getArguments().getBoolean("reset")) {
                 done = getRouter().hasScreen("PASSCODE_RESET_SCREEN");
                 if (done) getRouter().popToScreen("PASSCODE_RESET_SCREEN");
             } else {
@@ -335,7 +335,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
 
     @Override
     protected void onMenuItemSelected(int which) {
-        if (MenuRouter.navigate(D(), this, which, -1) == 14) showExitDialog(dialog);
+        if (MenuRouter.navigate(getActivity(), this, which, -1) == 14) showExitDialog(dialog);
     }
 
     // ========== 生命周期 ==========
@@ -350,8 +350,8 @@ public class PasscodeSetFragment extends SlidingMenuFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setNavigating(false);
-        D().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
-        fragmentRouter = new FragmentNavigator(R.id.container, X());
+        getActivity().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
+        fragmentRouter = new FragmentNavigator(R.id.container, getParentFragmentManager());
 
         HeaderView header = (HeaderView) view.findViewById(R.id.header);
         bindHeader(header);
@@ -360,9 +360,9 @@ public class PasscodeSetFragment extends SlidingMenuFragment
         pinEntry = new PinIndicator(view);
         passcodeStore = new ClickHandler();
         cardRepository = new StoreHolder();
-        navigator4 = new FragmentStack(X());
-        fragmentRouter = new FragmentNavigator(R.id.container, X());
-        securityHelper = new CoreHolder(K());
+        navigator4 = new FragmentStack(getParentFragmentManager());
+        fragmentRouter = new FragmentNavigator(R.id.container, getParentFragmentManager());
+        securityHelper = new CoreHolder(getContext());
         fragmentRouter.setAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                 R.anim.slide_in_left, R.anim.slide_out_right);
 
@@ -370,7 +370,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
         // One-shot listener that removes itself on the first layout and clears the indicator then.
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                n0().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 pinEntry.clear();
             }
         });
@@ -381,7 +381,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
 
         // hasPasscode picks the mode: verify then change (with the forgot button visible), or
         // first registration.
-        if (passcodeStore.hasPasscode(K())) {
+        if (passcodeStore.hasPasscode(getContext())) {
             titleView.setText(R.string.input_title_set);
             messageView.setText(R.string.input_set_title_re);
             forgotButton.setVisibility(View.VISIBLE);
@@ -422,15 +422,15 @@ public class PasscodeSetFragment extends SlidingMenuFragment
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         navigator4.pause();
         fragmentRouter.pauseQueue();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         navigator4.resume();
         fragmentRouter.resumeQueue();
     }

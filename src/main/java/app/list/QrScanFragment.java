@@ -52,8 +52,8 @@ public class QrScanFragment extends SlidingMenuFragment {
     private boolean detected = false;
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Asks for camera access up front. onResume then decides between the preview and the
         // permission panel.
         if (!hasCameraPermission()) {
@@ -87,8 +87,8 @@ public class QrScanFragment extends SlidingMenuFragment {
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onStop() {
+        super.onStop();
         // Releases the camera source started in onResume.
         stopCameraSource();
     }
@@ -118,7 +118,7 @@ public class QrScanFragment extends SlidingMenuFragment {
         root.findViewById(R.id.Cancelbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                X().V0();
+                getParentFragmentManager().popBackStack();
             }
         });
     }
@@ -266,10 +266,10 @@ public class QrScanFragment extends SlidingMenuFragment {
                             Barcode code = barcodes.get(barcodes.keyAt(i));
 
                             if(code != null){
-                                String str = code.m;
+                                String str = code.rawValue;
                                 if(str != null){
                                     if(isHttpsUrl(str)){
-                                        qrString = code.m;
+                                        qrString = code.rawValue;
                                         detected = true;
                                         break;
                                     }else{

@@ -47,7 +47,7 @@ class ReloadCallback implements LineListener {
             }
         }
         if (outer.gridView != null && outer.gridAdapter != null) {
-            final TopicsSellAdapter.TopicViewHolder viewHolder = (TopicsSellAdapter.TopicViewHolder) outer.gridView.f0(position);
+            final TopicsSellAdapter.TopicViewHolder viewHolder = (TopicsSellAdapter.TopicViewHolder) outer.gridView.findViewHolderForAdapterPosition(position);
             outer.gridAdapter.toggleLike(position, countResponse.count, viewHolder);
             outer.itemListener.onItemAnimate(view, position, outer.gridAdapter.getTopicId(position), 2, countResponse.count);
         }

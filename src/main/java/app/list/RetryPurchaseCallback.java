@@ -47,7 +47,7 @@ class RetryPurchaseCallback implements WidthListener {
         fragment.getSharedSession().popAll();
 
         CardAdapter.CardViewHolder holder =
-                (CardAdapter.CardViewHolder) fragment.cardList.f0(position);
+                (CardAdapter.CardViewHolder) fragment.cardList.findViewHolderForAdapterPosition(position);
 
         fragment.adapter.toggleFavorite(position, holder);
 

@@ -122,8 +122,8 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
             // When this check fails, the adapter set below is the earlier one, still bound to its
             // earlier list.
-            if(D() != null){
-                adapter = new CardAdapter(D(), cards,this);
+            if(getActivity() != null){
+                adapter = new CardAdapter(getActivity(), cards,this);
             }
 
             cardList.setAdapter(adapter);
@@ -137,12 +137,12 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
     final void scheduleRetry(final View view, final int position,final int link) {
         // One tick every 60 ms. With maxRetries 10 the action is reported on the 11th tick, about
         // 660 ms after the first call. retryCount is then held at 10, so a later call reports
-        // after a single tick. When s0() returns false the chain ends without reporting and the
+        // after a single tick. When isAdded() returns false the chain ends without reporting and the
         // count stays as it is.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!s0()) {
+                if (!isAdded()) {
                     return;
                 }
                 retryCount++;
@@ -164,7 +164,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
      * undoes the lock taken in startPurchase.
      */
     private void requestStore() {
-        repository.fetchProfile(K(), new FontListener() {
+        repository.fetchProfile(getContext(), new FontListener() {
             @Override
             public void rebind(ApiResponse response) {
                 actionLayout.setEnabled(true);
@@ -216,7 +216,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
     private void showConnectionError(){
 
-        if(D() != null && s0()) {
+        if(getActivity() != null && isAdded()) {
             OneTextOneButtonDialog dialog = OneTextOneButtonDialog.newInstance(getString(R.string.store_err_delll), getString(R.string.go_close));
 
             // The same conditions are checked again at tap time, because they can change while the
@@ -224,7 +224,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
             dialog.setButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (D() != null && s0()) {
+                    if (getActivity() != null && isAdded()) {
                         getSharedSession().popTop();
                     }
                 }
@@ -244,7 +244,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
     private void startPurchase(){
 
 
-        if(D() != null && s0()) {
+        if(getActivity() != null && isAdded()) {
             actionLayout.setEnabled(false);
             mainView.setEnabled(false);
 
@@ -271,12 +271,12 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
      */
     final void purchaseCard(final View view, final int position){
 
-        if(D() != null && s0()) {
+        if(getActivity() != null && isAdded()) {
             actionLayout.setEnabled(false);
             mainView.setEnabled(false);
             getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
             busy = true;
-            repository.fetchStats(K(),adapter.getItemNumber(position), new CardPurchaseCallback(this,position,view));
+            repository.fetchStats(getContext(),adapter.getItemNumber(position), new CardPurchaseCallback(this,position,view));
 
         }
 
@@ -290,12 +290,12 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
     final void retryPurchase(final View view, final int position){
 
 
-        if(D() != null && s0()) {
+        if(getActivity() != null && isAdded()) {
             actionLayout.setEnabled(false);
             mainView.setEnabled(false);
             getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
             busy = true;
-            repository.fetchBadges(K(),adapter.getItemNumber(position), new RetryPurchaseCallback(this,position,view));
+            repository.fetchBadges(getContext(),adapter.getItemNumber(position), new RetryPurchaseCallback(this,position,view));
 
         }
 
@@ -405,7 +405,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
                         return;
                     }
 
-                    CardAdapter.CardViewHolder holder = (CardAdapter.CardViewHolder) cardList.f0(i);
+                    CardAdapter.CardViewHolder holder = (CardAdapter.CardViewHolder) cardList.findViewHolderForAdapterPosition(i);
                     if (holder == null) {
                         return;
                     }
@@ -498,7 +498,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
         session = new StoreHolder();
 
         // Changes the background of the host activity's container, not of this fragment's view.
-        D().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
+        getActivity().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
 
         repository = ProfileManager.getInstance();
         loading = false;
@@ -524,17 +524,17 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
         cardList = (RecyclerView) view.findViewById(R.id.GridView);
 
 
-        cardList.setLayoutManager(new GridLayoutManager(K(), 2));
+        cardList.setLayoutManager(new GridLayoutManager(getContext(), 2));
 
         // At first creation cards is the empty list from the field initializer.
-        if(D() != null){
-            adapter = new CardAdapter(D(), cards,this);
+        if(getActivity() != null){
+            adapter = new CardAdapter(getActivity(), cards,this);
         }
 
         cardList.setAdapter(adapter);
 
 
-        cardList.n(new RecyclerTapListener(D(), new RecyclerTapListener.TapCallback() {
+        cardList.addOnItemTouchListener(new RecyclerTapListener(getActivity(), new RecyclerTapListener.TapCallback() {
             @Override
             public void onTap(View view, int position) {
                 cardTouched = true;
@@ -569,11 +569,11 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
         ConfigHolder.getInstance();
 
         if(ConfigHolder.getConfig() == null){
-            ConfigHolder.setConfig(new FragmentStack(X()));
+            ConfigHolder.setConfig(new FragmentStack(getParentFragmentManager()));
         }
 
         if(ConfigHolder.getConfig().size() == 0){
-            ConfigHolder.setConfig(new FragmentStack(X()));
+            ConfigHolder.setConfig(new FragmentStack(getParentFragmentManager()));
         }
 
         return ConfigHolder.getConfig();
@@ -631,6 +631,6 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
         Uri webpage = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-        K().startActivity(intent);
+        getContext().startActivity(intent);
     }
 }

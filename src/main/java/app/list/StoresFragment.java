@@ -162,17 +162,17 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
     }
 
     /**
-     * No dialog is shown and pushHandled is left unchanged when D() is null or s0() is false. An
+     * No dialog is shown and pushHandled is left unchanged when getActivity() is null or isAdded() is false. An
      * empty note marks the push handled so onPushData keeps checking later deliveries.
      */
     private void showPushDialog(){
 
-        if (D() == null) {
+        if (getActivity() == null) {
 
             return;
         }
 
-        if (!s0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -235,7 +235,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         final SettingsManager settings = SettingsManager.getInstance();
 
         // The stored push payload is cleared whatever the outcome of the request
-        settings.fetchSettings(K(), new RefreshListener() {
+        settings.fetchSettings(getContext(), new RefreshListener() {
             @Override
             public void refresh(ApiError error) {
 
@@ -267,7 +267,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
     @Override
     protected void onMenuItemSelected(int request) {
-        int action = ActivityResultHelper.resolveAction(K(), this, request, Activity.RESULT_OK);
+        int action = ActivityResultHelper.resolveAction(getContext(), this, request, Activity.RESULT_OK);
 
         switch (action) {
             case 14:
@@ -290,16 +290,16 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
     }
 
     @Override
-    public void P0()
+    public void onDestroyView()
     {
-        super.P0();
+        super.onDestroyView();
         // mainView stays null from here until onViewCreated runs again.
         mainView = null;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
 
         getSharedSession().pause();
     }
@@ -310,8 +310,8 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
 
         getSharedSession().resume();
     }
@@ -330,7 +330,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
         cardChecker = new ClickHandler();
 
-        View topContainer = D().findViewById(R.id.container);
+        View topContainer = getActivity().findViewById(R.id.container);
 
         topContainer.setBackgroundResource(R.color.store_mode_background);
 
@@ -352,7 +352,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         // With only two pages, a limit of 4 keeps both fragments alive, so the instantiateItem
         // calls in this class reach attached pages.
         viewPager.setOffscreenPageLimit(4);
-        pagerAdapter = new CouponPagerAdapter(J(), this);
+        pagerAdapter = new CouponPagerAdapter(getChildFragmentManager(), this);
 
         LinkItem item = new LinkItem();
         item.title = "全体";
@@ -372,7 +372,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
         // Runs after setAdapter because instantiateItem goes through the pager's adapter. Each
         // page receives mainView as its action layout.
-        for(int i = 0; i < viewPager.getAdapter().e(); i++) {
+        for(int i = 0; i < viewPager.getAdapter().getCount(); i++) {
 
             StoreFragment fragment = (StoreFragment) viewPager.getAdapter().instantiateItem(viewPager, i);
 
@@ -380,7 +380,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         }
 
         tabStrip = view.findViewById(R.id.tabs);
-        Resources resource = d0();
+        Resources resource = getResources();
 
         tabStrip.setBackgroundColor(resource.getColor(R.color.background_color));
         tabStrip.setDividerColor(0xFF5894C7);
@@ -391,7 +391,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         tabStrip.setSelectedTextColor(0xFF5894C7);
 
         // 14dp converted to pixels
-        int mDividerPadding = (int) (14 * K().getResources().getDisplayMetrics().density + 0.5f);
+        int mDividerPadding = (int) (14 * getContext().getResources().getDisplayMetrics().density + 0.5f);
 
         // The converted value is used as the tab text size. Adding 0.5f rounds to the nearest
         // pixel, so density 2.625 gives 36.75 + 0.5, which is 37 px.
@@ -404,27 +404,27 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
                 new ItemTouchHelper.SimpleCallback(3, 0) {
 
                     @Override
-                    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                      RecyclerView.ViewHolder target) {
 
                         return true;
                     }
 
                     @Override
-                    public void B(RecyclerView.ViewHolder viewHolder, int i) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 
                     }
 
                     @Override
-                    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
+                    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
                     {
-                        super.c(recyclerView, viewHolder);
+                        super.clearView(recyclerView, viewHolder);
 
-                        // h() is called only when the field's recycler view has an adapter.
+                        // notifyDataSetChanged() is called only when the field's recycler view has an adapter.
                         CardsAdapter adapter = (CardsAdapter) StoresFragment.this.recyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
@@ -534,7 +534,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         // The cards tab refreshes the pages only when cardChecker rejects the context.
         if (v.getId() == R.id.cards) {
 
-            boolean isValid = cardChecker.isValid(K());
+            boolean isValid = cardChecker.isValid(getContext());
 
             if (!isValid) {
 

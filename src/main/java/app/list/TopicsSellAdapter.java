@@ -27,7 +27,7 @@ import app.coupon.model.Itinerary;
 import app.coupon.model.Seat;
 import app.managers.TopicManager;
 import app.web.SlidingMenuFragment;
-import c6.ImageLoader;
+import com.squareup.picasso.Picasso;
 import jp.co.kintetsudept.app.kintetsudept.R;
 import y6.CouponClickListener;
 
@@ -91,7 +91,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
         if (milePoint == 0) {
             topic.mileIcon.setVisibility(View.GONE);
         } else {
-            ImageLoader.with(mContext).loadResource(R.drawable.badge_has_mile).into(topic.mileImage);
+            Picasso.with(mContext).load(R.drawable.badge_has_mile).into(topic.mileImage);
 
             int ten = milePoint / 10;
             int one = milePoint % 10;
@@ -99,7 +99,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
             if (ten > 0) {
                 // Tens digit image: the offset from the base ID picks digit 1–9. For a value of
                 // 47, ten is 4 and one is 7.
-                ImageLoader.with(mContext).loadResource(2131230833 + ten).into(topic.milePointTen);
+                Picasso.with(mContext).load(2131230833 + ten).into(topic.milePointTen);
                 topic.milePointTen.setVisibility(View.VISIBLE);
 
                 // With a tens digit shown, the ones digit sits 0.5dp from it. Without one, it
@@ -109,7 +109,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
                 topic.milePointTen.setVisibility(View.GONE);
                 setLeftMarginDp(topic.milePointOne, 5);
             }
-            ImageLoader.with(mContext).loadResource(2131230833 + one).into(topic.milePointOne);
+            Picasso.with(mContext).load(2131230833 + one).into(topic.milePointOne);
             topic.mileIcon.setVisibility(View.VISIBLE);
         }
     }
@@ -178,7 +178,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
                 // Both branches set visibility because a reused holder may still show the coupon
                 // badge from another item.
                 if (topic.isPaid()) {
-                    ImageLoader.with(mContext).loadResource(R.drawable.badge_has_coupon).into(holder.couponImage);
+                    Picasso.with(mContext).load(R.drawable.badge_has_coupon).into(holder.couponImage);
                     holder.couponImage.setVisibility(View.VISIBLE);
                 } else {
                     holder.couponImage.setVisibility(View.GONE);
@@ -189,8 +189,8 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
                 for (int i = 0; i < getBadgeList(position).size(); i++) {
                     if ( getBadgeList(position).get(i).label != null && getBadgeList(position).get(i).label.length() > 0) {
                         ImageView imageView = new ImageView(mContext);
-                        ImageLoader.with(mContext)
-                                .loadUrl(getBadgeList(position).get(i).label)
+                        Picasso.with(mContext)
+                                .load(getBadgeList(position).get(i).label)
                                 .fit()
                                 .centerCrop()
                                 .into(imageView);
@@ -230,23 +230,23 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
 
                 if (!topic.hasSingleTransfer()) {
                     if (SlidingMenuFragment.isDarkMode(mContext)) {
-                        ImageLoader.with(mContext).loadResource(R.drawable.header_iine_dark_00).into(holder.iineIcon);
+                        Picasso.with(mContext).load(R.drawable.header_iine_dark_00).into(holder.iineIcon);
                     } else {
-                        ImageLoader.with(mContext).loadResource(R.drawable.header_iine_00).into(holder.iineIcon);
+                        Picasso.with(mContext).load(R.drawable.header_iine_00).into(holder.iineIcon);
                     }
                     isLiked = false;
                 } else {
                     if (SlidingMenuFragment.isDarkMode(mContext)) {
-                        ImageLoader.with(mContext).loadResource(R.drawable.header_iine_dark_01).into(holder.iineIcon);
+                        Picasso.with(mContext).load(R.drawable.header_iine_dark_01).into(holder.iineIcon);
                     } else {
-                        ImageLoader.with(mContext).loadResource(R.drawable.header_iine_01).into(holder.iineIcon);
+                        Picasso.with(mContext).load(R.drawable.header_iine_01).into(holder.iineIcon);
                     }
                     isLiked = true;
                 }
 
                 if (!topic.getCarrier().isEmpty()) {
-                    ImageLoader.with(mContext)
-                            .loadUrl(topic.getCarrier())
+                    Picasso.with(mContext)
+                            .load(topic.getCarrier())
                             .into(holder.image);
                     if(!topic.isReserved()) {
                         //NEWバッジ表示
@@ -268,7 +268,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
                         calendar.add(Calendar.DATE, 7);
                         //現在日時と7日を比べて前であれば表示
                         if (!nowDate.after(calendar.getTime())) {
-                            ImageLoader.with(mContext).loadResource(R.drawable.badge_new_topic).into(holder.newBadge);
+                            Picasso.with(mContext).load(R.drawable.badge_new_topic).into(holder.newBadge);
                             holder.newBadge.setVisibility(View.VISIBLE);
                         } else {
                             holder.newBadge.setVisibility(View.GONE);
@@ -416,12 +416,12 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
             // leaves the holder as it is. The index i must be valid in topics.
             for (int j = 0; j < getBadgeList(i).size(); j++) {
                 if ( getBadgeList(i).get(j).label != null && getBadgeList(i).get(j).label.length() > 0) {
-                    ImageLoader.with(context).invalidate(getBadgeList(i).get(j).label);
+                    Picasso.with(context).invalidate(getBadgeList(i).get(j).label);
                     holder.categoryLayout.removeAllViews();
                 }
                 // 元画像を削除
-                ImageLoader.with(context).cancelRequest(holder.image);
-                ImageLoader.with(context).invalidate(topics.get(i).getCarrier());
+                Picasso.with(context).cancelRequest(holder.image);
+                Picasso.with(context).invalidate(topics.get(i).getCarrier());
 
                 holder.image.setBackground(null);
                 holder.image.setImageDrawable(null);

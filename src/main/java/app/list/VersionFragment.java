@@ -44,7 +44,7 @@ public class VersionFragment extends SlidingMenuFragment implements android.view
     protected void onMenuItemSelected(int id) {
         // Only a navigate result of 14 leads to the exit dialog; any other result needs nothing
         // more here.
-        if ( MenuRouter.navigate(K(), this, id, -1 ) == 14 ) {
+        if ( MenuRouter.navigate(getContext(), this, id, -1 ) == 14 ) {
             showExitDialog(dialog);
         }
     }
@@ -65,7 +65,7 @@ public class VersionFragment extends SlidingMenuFragment implements android.view
         super.onViewCreated(view, savedInstanceState);
         setNavigating(false);
 
-		D().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
+		getActivity().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
 
         helper = new ClickHandler();
 

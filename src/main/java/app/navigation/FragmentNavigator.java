@@ -37,39 +37,39 @@ public class FragmentNavigator {
         if (this.activityRef.get() == null) {
             return;
         }
-        FragmentTransaction transaction = this.activityRef.get().l();
+        FragmentTransaction transaction = this.activityRef.get().beginTransaction();
         if (animate) {
             // savedBounds order is enter, exit, popEnter, popExit, as setAnimations stores them.
             transaction.setCustomAnimations(savedBounds[0], savedBounds[1], savedBounds[2], savedBounds[3]);
         }
-        transaction.r(false);
-        transaction.q(this.containerId, fragment, fragment.getClass().getName());
+        transaction.setReorderingAllowed(false);
+        transaction.replace(this.containerId, fragment, fragment.getClass().getName());
         if (addToBackStack) {
             transaction.addToBackStack(backStackName);
         }
-        transaction.i();
+        transaction.commit();
     }
 
     private void commitFragmentWithBounds(Fragment fragment, boolean addToBackStack) {
         if (this.activityRef.get() == null) {
             return;
         }
-        FragmentTransaction transaction = this.activityRef.get().l();
+        FragmentTransaction transaction = this.activityRef.get().beginTransaction();
         // Swaps the pairs, so the pop animations play on entry and the enter ones on pop. Always
         // animated; the back-stack name is null.
         transaction.setCustomAnimations(savedBounds[2], savedBounds[3], savedBounds[0], savedBounds[1]);
-        transaction.r(false);
-        transaction.q(this.containerId, fragment, fragment.getClass().getName());
+        transaction.setReorderingAllowed(false);
+        transaction.replace(this.containerId, fragment, fragment.getClass().getName());
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }
-        transaction.i();
+        transaction.commit();
     }
 
     public void removeFragment(Fragment fragment) {
         Fragment existing = this.activityRef.get().findFragmentByTag(fragment.getClass().getName());
         if (existing != null) {
-            this.activityRef.get().l().o(existing).i();
+            this.activityRef.get().beginTransaction().remove(existing).commit();
         }
     }
 
@@ -78,11 +78,11 @@ public class FragmentNavigator {
     }
 
     public boolean hasScreen(String str) {
-        // True when any back-stack entry's a() equals str; null names never match.
-        int count = this.activityRef.get().m0();
+        // True when any back-stack entry's getName() equals str; null names never match.
+        int count = this.activityRef.get().getBackStackEntryCount();
         boolean z = false;
         for (int i = 0; i < count; i++) {
-            String name = this.activityRef.get().getBackStackEntryAt(i).a();
+            String name = this.activityRef.get().getBackStackEntryAt(i).getName();
             if (name != null && name.equals(str)) {
                 z = true;
                 break;
@@ -102,14 +102,14 @@ public class FragmentNavigator {
         if (this.activityRef.get() == null) {
             return;
         }
-        this.activityRef.get().V0();
+        this.activityRef.get().popBackStack();
     }
 
     public void popToScreen(String str) {
         if (this.activityRef.get() == null) {
             return;
         }
-        this.activityRef.get().X0(str, 1);
+        this.activityRef.get().popBackStack(str, 1);
     }
 
     public void popAll() {
@@ -117,9 +117,9 @@ public class FragmentNavigator {
             return;
         }
         // count is read once, giving one V0 call per entry present at the start.
-        int count = this.activityRef.get().m0();
+        int count = this.activityRef.get().getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
-            this.activityRef.get().V0();
+            this.activityRef.get().popBackStack();
         }
     }
 
@@ -127,8 +127,8 @@ public class FragmentNavigator {
         if (this.activityRef.get() == null) {
             return;
         }
-        for (int i = this.activityRef.get().m0() - 1; i > 0 && !"TOPICS_TOP_BASE_SCREEN".equals(this.activityRef.get().getBackStackEntryAt(i).a()); i--) {
-            this.activityRef.get().X0("TOPICS_TOP_BASE_SCREEN", 0);
+        for (int i = this.activityRef.get().getBackStackEntryCount() - 1; i > 0 && !"TOPICS_TOP_BASE_SCREEN".equals(this.activityRef.get().getBackStackEntryAt(i).getName()); i--) {
+            this.activityRef.get().popBackStack("TOPICS_TOP_BASE_SCREEN", 0);
         }
     }
 
@@ -137,11 +137,11 @@ public class FragmentNavigator {
             return;
         }
         // Acts only when a PASSCODE_SCREEN entry exists, and calls X0 at most once.
-        int count = this.activityRef.get().m0();
+        int count = this.activityRef.get().getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
-            String name = this.activityRef.get().getBackStackEntryAt(i).a();
+            String name = this.activityRef.get().getBackStackEntryAt(i).getName();
             if (name != null && !name.equals("TOPICS_TOP_BASE_SCREEN") && name.equals("PASSCODE_SCREEN")) {
-                this.activityRef.get().X0("PASSCODE_SCREEN", 1);
+                this.activityRef.get().popBackStack("PASSCODE_SCREEN", 1);
                 return;
             }
         }
@@ -152,11 +152,11 @@ public class FragmentNavigator {
             return;
         }
         // Acts only when a PASSCODE_RESUME_SCREEN entry exists, and calls X0 at most once.
-        int count = this.activityRef.get().m0();
+        int count = this.activityRef.get().getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
-            String name = this.activityRef.get().getBackStackEntryAt(i).a();
+            String name = this.activityRef.get().getBackStackEntryAt(i).getName();
             if (name != null && !name.equals("TOPICS_TOP_BASE_SCREEN") && name.equals("PASSCODE_RESUME_SCREEN")) {
-                this.activityRef.get().X0("PASSCODE_RESUME_SCREEN", 1);
+                this.activityRef.get().popBackStack("PASSCODE_RESUME_SCREEN", 1);
                 return;
             }
         }

@@ -88,7 +88,7 @@ public abstract class BaseFragment extends Fragment {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Checked again at click time, because the tested state can change after the
                 // dialog is shown.
-                if (BaseFragment.this.D() != null && BaseFragment.this.s0()) {
+                if (BaseFragment.this.getActivity() != null && BaseFragment.this.isAdded()) {
                     SubWebViewFragment subWebViewFragment = new SubWebViewFragment();
                     subWebViewFragment.openUpdatePage(UrlManager.getInstance().getUrlById("WEB-19").getUrl(), "WEB_PAGE_UPPDATE_KEY");
                     BaseFragment.this.getRouter().addFragmentInternal(subWebViewFragment, true, false, "WEB_UPPDATE");
@@ -99,7 +99,7 @@ public abstract class BaseFragment extends Fragment {
 
     public final FragmentNavigator getRouter() {
         if (this.router == null) {
-            this.router = new FragmentNavigator(R.id.container, X());
+            this.router = new FragmentNavigator(R.id.container, getParentFragmentManager());
         }
         // Animations are reapplied on every call, not only when the navigator is first created.
         this.router.setAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
@@ -109,11 +109,11 @@ public abstract class BaseFragment extends Fragment {
     public FragmentStack getSharedSession() {
         ConfigHolder.getInstance();
         if (ConfigHolder.getConfig() == null) {
-            ConfigHolder.setConfig(new FragmentStack(X()));
+            ConfigHolder.setConfig(new FragmentStack(getParentFragmentManager()));
         }
         // An empty stack is swapped for a new one, just like a missing one.
         if (ConfigHolder.getConfig().size() == 0) {
-            ConfigHolder.setConfig(new FragmentStack(X()));
+            ConfigHolder.setConfig(new FragmentStack(getParentFragmentManager()));
         }
         return ConfigHolder.getConfig();
     }
@@ -123,7 +123,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public boolean isNetworkConnected() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) K().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // No active network, or any exception from isConnected, counts as offline.
         if (activeNetworkInfo != null) {
             try {
@@ -143,7 +143,7 @@ public abstract class BaseFragment extends Fragment {
         }
         if (v.getId() == R.id.cards) {
             this.navigating = true;
-            if (clickHandler.isPasscodeLocked(K())) {
+            if (clickHandler.isPasscodeLocked(getContext())) {
                 // navigating is set before the lock check and cleared again when locked, because
                 // no navigation takes place.
                 this.navigating = false;
@@ -156,7 +156,7 @@ public abstract class BaseFragment extends Fragment {
                 // If T1 throws IllegalStateException, the selectedTab assignment is skipped but
                 // the fragment is still pushed.
                 try {
-                    passcodeErrorFragment2.T1(bundle);
+                    passcodeErrorFragment2.setArguments(bundle);
                     passcodeErrorFragment2.selectedTab = 1;
                 } catch (IllegalStateException unused) {
                 }
@@ -192,7 +192,7 @@ public abstract class BaseFragment extends Fragment {
         }
         Uri uri = Uri.parse(str);
         Intent intent = new Intent("android.intent.action.VIEW", uri);
-        K().startActivity(intent);
+        getContext().startActivity(intent);
     }
 
     public void highlightSelectedTab(View view) {
@@ -202,7 +202,7 @@ public abstract class BaseFragment extends Fragment {
         if (i < 0 || i > 3) {
             return;
         }
-        ImageView imageView = new ImageView(K());
+        ImageView imageView = new ImageView(getContext());
         int tab = this.selectedTab;
         if (tab == 0) {
             imageView = (ImageView) view.findViewById(R.id.home);
@@ -242,7 +242,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void showErrorDialog(AlertDialog alertDialog, final ApiResponse apiResponse, final DialogInterface.OnClickListener onClickListener, boolean z) {
         // Skipped while a dialog is already showing, so repeated errors do not stack dialogs.
-        if (D() == null || !s0() || alertDialog != null && alertDialog.isShowing()) {
+        if (getActivity() == null || !isAdded() || alertDialog != null && alertDialog.isShowing()) {
             return;
         }
         Map<String, String> content = buildErrorContent(apiResponse.getCode());
@@ -254,9 +254,9 @@ public abstract class BaseFragment extends Fragment {
         if (apiResponse.getCode() == 205 && !TextUtils.isEmpty(apiResponse.getMigratedUserId())) {
             UserSession userSession = UserSession.getInstance();
             userSession.setUserId(apiResponse.getMigratedUserId());
-            userSession.saveUserId(K());
+            userSession.saveUserId(getContext());
             if (userSession.getUserId().length() > 0) {
-                new SdkFacade().initSdk(K(), userSession.getToken());
+                new SdkFacade().initSdk(getContext(), userSession.getToken());
             }
         }
         DialogInterface.OnClickListener reloadListener = new DialogInterface.OnClickListener() {
@@ -273,10 +273,10 @@ public abstract class BaseFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 SlidingMenuFragment.clearMenuController();
-                BaseFragment.this.D().finishAndRemoveTask();
+                BaseFragment.this.getActivity().finishAndRemoveTask();
             }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(K()).setTitle(title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle(title);
         builder.setMessage(message);
         // The order matters. Offline or -1 always uses the caller's listener, and 410 always
         // closes the app. Only after that does z choose reloadListener over the caller's listener
@@ -296,7 +296,7 @@ public abstract class BaseFragment extends Fragment {
     public void showPasscodeLockedDialog(AlertDialog alertDialog) {
         if (alertDialog == null || !alertDialog.isShowing()) {
             // The OK handler is empty, so the button only dismisses the dialog.
-            new AlertDialog.Builder(K()).setTitle("\u30a8\u30e9\u30fc").setMessage(getString(R.string.passcode_input_locked)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getContext()).setTitle("\u30a8\u30e9\u30fc").setMessage(getString(R.string.passcode_input_locked)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
@@ -305,24 +305,24 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showNotFoundDialog(AlertDialog alertDialog, final ExtendWebView extendWebView) {
-        if (K() == null) {
+        if (getContext() == null) {
             return;
         }
-        if (D() == null || !s0()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
         String message = getString(R.string.err_code_404);
         String closeLabel = getString(R.string.go_close);
         if (alertDialog == null || !alertDialog.isShowing()) {
-            new AlertDialog.Builder(K()).setMessage(message).setNegativeButton(closeLabel, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getContext()).setMessage(message).setNegativeButton(closeLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Checked again when clicked, as the state can change while the dialog is
                     // open.
-                    if (BaseFragment.this.D() == null || !BaseFragment.this.s0()) {
+                    if (BaseFragment.this.getActivity() == null || !BaseFragment.this.isAdded()) {
                         return;
                     }
-                    View rootView = BaseFragment.this.n0();
+                    View rootView = BaseFragment.this.getView();
                     if (rootView != null) {
                         View progressView = rootView.findViewById(R.id.progress_view);
                         View notConnectView = rootView.findViewById(R.id.not_connect);

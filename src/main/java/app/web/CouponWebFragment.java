@@ -89,13 +89,13 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.content_coupn_webview_fragment, container, false);
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         try {
             Method onPause = WebView.class.getMethod("onPause");
             onPause.invoke(this.webView);
@@ -106,9 +106,9 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     @Override
-    public void d1() {
-        super.d1();
-        this.webClientHelper.init(D());
+    public void onResume() {
+        super.onResume();
+        this.webClientHelper.init(getActivity());
         try {
             Method onResume = WebView.class.getMethod("onResume");
             onResume.invoke(this.webView);
@@ -145,13 +145,13 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     public void setPageArgs(String topicId, String couponId, int favoriteFlag, int iineCount) {
         boolean iineChecked = favoriteFlag == 1;
-        Bundle args = I();
+        Bundle args = getArguments();
         args.putString("PAGE_ID", topicId);
         args.putString("WEB_PAGE_COUPON_ID", couponId);
         args.putBoolean("WEB_PAGE_IINE", iineChecked);
         args.putInt("WEB_PAGE_IINE_COUNT", iineCount);
         try {
-            T1(args);
+            setArguments(args);
         } catch (IllegalStateException e) {
         }
     }
@@ -166,7 +166,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     protected void addRequestHeaders(Map<String, String> arguments) {
         UserSession sessionHelper = UserSession.getInstance();
-        String sessionId = sessionHelper.getDeviceId(K());
+        String sessionId = sessionHelper.getDeviceId(getContext());
         arguments.put("Cookie", AnalyticsLogger.getInstance().getCookie());
         arguments.put("X-Pridatia-Device", "2");
         arguments.put("X-Pridatia-Version", "1.1");
@@ -177,19 +177,19 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         if (sessionToken.length() > 0) {
             arguments.put("Authorization", "Bearer " + sessionToken);
         }
-        arguments.put("Referer", I().getString("WEB_PAGE_REFERER"));
+        arguments.put("Referer", getArguments().getString("WEB_PAGE_REFERER"));
     }
 
     @Override
-    public void h1(View rootView, Bundle savedInstanceState) {
-        super.h1(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
         this.needsRefresh = false;
         this.returnFromExternal = false;
         this.iineChecked = false;
         this.webView = ((ExtendWebView) rootView.findViewById(R.id.content_web));
         this.webView.getSettings().setSavePassword(false);
-        applyForceDark(K(), this.webView);
-        this.webClientHelper = new WebViewBridge(D(), this.webView);
+        applyForceDark(getContext(), this.webView);
+        this.webClientHelper = new WebViewBridge(getActivity(), this.webView);
         this.urlResolver = new LookupHolder();
         this.tokenStore = new AnalyticsHolder();
         this.webStorage = new StoreHolder();
@@ -198,16 +198,16 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         this.customViewFrame = ((FrameLayout) rootView.findViewById(R.id.customView_frame));
         this.iineCountView = ((TextView) rootView.findViewById(R.id.iinenum));
         this.iineButton = ((ImageView) rootView.findViewById(R.id.iine));
-        this.iineChecked = I().getBoolean("WEB_PAGE_IINE");
-        this.iineCountView.setText(String.format("%d", new Object[]{Integer.valueOf(I().getInt("WEB_PAGE_IINE_COUNT"))}));
+        this.iineChecked = getArguments().getBoolean("WEB_PAGE_IINE");
+        this.iineCountView.setText(String.format("%d", new Object[]{Integer.valueOf(getArguments().getInt("WEB_PAGE_IINE_COUNT"))}));
         if (!this.iineChecked) {
-            if (isNightMode(K())) {
+            if (isNightMode(getContext())) {
                 this.iineButton.setImageResource(R.drawable.header_iine_dark_00);
             } else {
                 this.iineButton.setImageResource(R.drawable.header_iine_00);
             }
         } else {
-            if (isNightMode(K())) {
+            if (isNightMode(getContext())) {
                 this.iineButton.setImageResource(R.drawable.header_iine_dark_01);
             } else {
                 this.iineButton.setImageResource(R.drawable.header_iine_01);
@@ -216,18 +216,18 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         }
         this.extraHeaders = new HashMap<>();
         addRequestHeaders(this.extraHeaders);
-        String screenName = this.urlResolver.lookupName(I().getString("WEB_PAGE_ID"));
+        String screenName = this.urlResolver.lookupName(getArguments().getString("WEB_PAGE_ID"));
         if (!AnalyticsLogger.getInstance().hasCookie(screenName)) {
-            String deviceInfo = AnalyticsLogger.getInstance().loadCookie(K());
+            String deviceInfo = AnalyticsLogger.getInstance().loadCookie(getContext());
             if (!deviceInfo.isEmpty()) {
                 AnalyticsLogger.getInstance().setCookie(screenName, deviceInfo);
             }
         }
-        View container = D().findViewById(R.id.container);
-        container.setBackgroundResource(D2() == 1 ? R.color.background_color : R.color.user_mode_background);
+        View container = getActivity().findViewById(R.id.container);
+        container.setBackgroundResource(getMenuMode() == 1 ? R.color.background_color : R.color.user_mode_background);
         CouponsFragment couponListFragment = new CouponsFragment();
         if (getRouter().hasScreen("COUPONS_TOP_SCREEN")) {
-            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshPages(Integer.parseInt(I().getString("PAGE_ID")), Integer.parseInt(I().getString("WEB_PAGE_COUPON_ID")));
+            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshPages(Integer.parseInt(getArguments().getString("PAGE_ID")), Integer.parseInt(getArguments().getString("WEB_PAGE_COUPON_ID")));
         }
         setupWebView();
         startProgressAnimation(rootView);
@@ -235,7 +235,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     private void startProgressAnimation(View rootView) {
-        Animation rotation = AnimationUtils.loadAnimation(K(), R.anim.progress_animation);
+        Animation rotation = AnimationUtils.loadAnimation(getContext(), R.anim.progress_animation);
         rootView.findViewById(R.id.progress_view).findViewById(R.id.progress).startAnimation(rotation);
     }
 
@@ -270,10 +270,10 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             this.webView.getSettings().setUserAgentString(this.webView.getSettings().getUserAgentString() + " PridatiaApp");
         }
         this.webClientHelper.setHandler(this);
-        if (I().containsKey("WEB_PAGE_ID")) {
-            loadPageById(I().getString("WEB_PAGE_ID"));
-        } else if (I().containsKey("WEB_PAGE_URL")) {
-            this.webView.loadUrl(I().getString("WEB_PAGE_URL"), this.extraHeaders);
+        if (getArguments().containsKey("WEB_PAGE_ID")) {
+            loadPageById(getArguments().getString("WEB_PAGE_ID"));
+        } else if (getArguments().containsKey("WEB_PAGE_URL")) {
+            this.webView.loadUrl(getArguments().getString("WEB_PAGE_URL"), this.extraHeaders);
             logEvent((byte) 5);
         }
         this.webView.setVisibility(View.INVISIBLE);
@@ -283,21 +283,21 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     @Override
     public void onDestroy(Bundle savedInstanceState) {
         this.webClientHelper.release();
-        AnalyticsLogger.getInstance().saveCookies(K());
+        AnalyticsLogger.getInstance().saveCookies(getContext());
         FlagHolder flagHolder = new FlagHolder();
         flagHolder.reset();
     }
 
     private void handleUrl(String url) {
         try {
-            TopicManager.getInstance().getTopics().markViewed(Integer.parseInt(I().getString("PAGE_ID")));
-            requestCoupon(I().getString("PAGE_ID"), I().getString("WEB_PAGE_COUPON_ID"));
+            TopicManager.getInstance().getTopics().markViewed(Integer.parseInt(getArguments().getString("PAGE_ID")));
+            requestCoupon(getArguments().getString("PAGE_ID"), getArguments().getString("WEB_PAGE_COUPON_ID"));
         } catch (Exception e) {
         }
         Uri uri = Uri.parse(url);
         // App links carry the requested screen change in the "action" query parameter
         if (uri.getScheme().equals("pridatia-app")) {
-            if ((D() == null) || (!s0())) {
+            if ((getActivity() == null) || (!isAdded())) {
                 return;
             }
             SlidingMenuFragment realFragment;
@@ -306,7 +306,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                 case 5:
                     this.needsRefresh = true;
                     realFragment = new CouponWebFragment();
-                    ((CouponWebFragment) realFragment).setUrlAndReferer(uri.getQueryParameter("url"), I().getString("WEB_PAGE_URL"));
+                    ((CouponWebFragment) realFragment).setUrlAndReferer(uri.getQueryParameter("url"), getArguments().getString("WEB_PAGE_URL"));
                     ((CouponWebFragment) realFragment).setPageArgs(uri.getQueryParameter("id"), "0", Integer.parseInt(uri.getQueryParameter("is_favorite")), Integer.parseInt(uri.getQueryParameter("favorite")));
                     getRouter().addFragmentInternal(realFragment, true, true, "WEB_COUPON_SCREEN");
                     break;
@@ -315,7 +315,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                 case 8:
                     this.needsRefresh = true;
                     realFragment = new WebPageFragment();
-                    ((WebPageFragment) realFragment).setInfoUrlAndReferer(uri.getQueryParameter("url"), I().getString("WEB_PAGE_URL"));
+                    ((WebPageFragment) realFragment).setInfoUrlAndReferer(uri.getQueryParameter("url"), getArguments().getString("WEB_PAGE_URL"));
                     ((WebPageFragment) realFragment).setInfoId(Integer.parseInt(uri.getQueryParameter("id")));
                     getRouter().addFragmentInternal(realFragment, true, true, "WEB_INFO_SCREEN");
                     break;
@@ -326,7 +326,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                 case 3:
                     this.needsRefresh = true;
                     realFragment = new TopicWebViewFragment();
-                    ((TopicWebViewFragment) realFragment).setPageUrlAndReferer(uri.getQueryParameter("url"), I().getString("WEB_PAGE_URL"));
+                    ((TopicWebViewFragment) realFragment).setPageUrlAndReferer(uri.getQueryParameter("url"), getArguments().getString("WEB_PAGE_URL"));
                     ((TopicWebViewFragment) realFragment).setTopicState(Integer.parseInt(uri.getQueryParameter("id")), Integer.parseInt(uri.getQueryParameter("is_favorite")), Integer.parseInt(uri.getQueryParameter("favorite")));
                     getRouter().addFragmentInternal(realFragment, true, true, "WEB_TOPICS_SCREEN");
                     break;
@@ -338,7 +338,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                     }
                     Uri parse = Uri.parse(url_str);
                     Intent intent = new Intent("android.intent.action.VIEW", parse);
-                    K().startActivity(intent);
+                    getContext().startActivity(intent);
                     break;
                 case 11:
                 case 7:
@@ -354,7 +354,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                         return;
                     }
                     this.errorDialog = null;
-                    this.errorDialog = new AlertDialog.Builder(K()).setMessage(j0(R.string.err_code_404)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    this.errorDialog = new AlertDialog.Builder(getContext()).setMessage(getString(R.string.err_code_404)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             getRouter().popToScreen("WEB_COUPON_SCREEN");
@@ -367,7 +367,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if ((D() == null) || (!s0())) {
+                if ((getActivity() == null) || (!isAdded())) {
                     return false;
                 }
                 new JSONObject();
@@ -383,33 +383,33 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                     case 5:
                         CouponWebFragment.this.needsRefresh = true;
                         CouponWebFragment couponWebFragment = new CouponWebFragment();
-                        couponWebFragment.setUrlAndReferer(uri.getQueryParameter("url"), CouponWebFragment.this.I().getString("WEB_PAGE_URL"));
+                        couponWebFragment.setUrlAndReferer(uri.getQueryParameter("url"), CouponWebFragment.this.getArguments().getString("WEB_PAGE_URL"));
                         couponWebFragment.setPageArgs(uri.getQueryParameter("id"), "0", Integer.parseInt(uri.getQueryParameter("is_favorite")), Integer.parseInt(uri.getQueryParameter("favorite")));
                         getRouter().addFragmentInternal(couponWebFragment, true, true, "WEB_COUPON_SCREEN");
                         return true;
                     case 8:
                         CouponWebFragment.this.needsRefresh = true;
                         WebPageFragment webPageFragment = new WebPageFragment();
-                        webPageFragment.setInfoUrlAndReferer(uri.getQueryParameter("url"), CouponWebFragment.this.I().getString("WEB_PAGE_URL"));
+                        webPageFragment.setInfoUrlAndReferer(uri.getQueryParameter("url"), CouponWebFragment.this.getArguments().getString("WEB_PAGE_URL"));
                         webPageFragment.setInfoId(Integer.parseInt(uri.getQueryParameter("id")));
                         getRouter().addFragmentInternal(webPageFragment, true, true, "WEB_INFO_SCREEN");
                         return true;
                     case 3:
                         CouponWebFragment.this.needsRefresh = true;
                         TopicWebViewFragment topicWebViewFragment = new TopicWebViewFragment();
-                        topicWebViewFragment.setPageUrlAndReferer(uri.getQueryParameter("url"), CouponWebFragment.this.I().getString("WEB_PAGE_URL"));
+                        topicWebViewFragment.setPageUrlAndReferer(uri.getQueryParameter("url"), CouponWebFragment.this.getArguments().getString("WEB_PAGE_URL"));
                         topicWebViewFragment.setTopicState(Integer.parseInt(uri.getQueryParameter("id")), Integer.parseInt(uri.getQueryParameter("is_favorite")), Integer.parseInt(uri.getQueryParameter("favorite")));
                         getRouter().addFragmentInternal(topicWebViewFragment, true, true, "WEB_TOPICS_SCREEN");
                         return true;
                     case 17:
                         CouponsFragment couponListFragment = new CouponsFragment();
                         if (getRouter().hasScreen("COUPONS_TOP_SCREEN")) {
-                            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshSelection(Integer.parseInt(CouponWebFragment.this.I().getString("PAGE_ID")), Integer.parseInt(CouponWebFragment.this.I().getString("WEB_PAGE_COUPON_ID")));
+                            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshSelection(Integer.parseInt(CouponWebFragment.this.getArguments().getString("PAGE_ID")), Integer.parseInt(CouponWebFragment.this.getArguments().getString("WEB_PAGE_COUPON_ID")));
                         }
 
-                        CouponWebFragment.this.requestPageInfo(CouponWebFragment.this.I().getString("PAGE_ID"));
+                        CouponWebFragment.this.requestPageInfo(CouponWebFragment.this.getArguments().getString("PAGE_ID"));
                         CouponWebFragment usedCouponFragment = new CouponWebFragment();
-                        usedCouponFragment.setUrlArg(CouponWebFragment.this.I().getString("WEB_PAGE_URL"));
+                        usedCouponFragment.setUrlArg(CouponWebFragment.this.getArguments().getString("WEB_PAGE_URL"));
                         usedCouponFragment.setPageArgs(CouponWebFragment.this.couponRepository.keyword, CouponWebFragment.this.couponRepository.category, CouponWebFragment.this.couponRepository.offset, CouponWebFragment.this.couponRepository.limit);
                         getRouter().addFragmentInternal(usedCouponFragment, true, true, "WEB_COUPON_USED_SCREEN");
                         return true;
@@ -423,7 +423,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                         }
                         Uri intent = Uri.parse(extUrl);
                         Intent intent1 = new Intent("android.intent.action.VIEW", intent);
-                        K().startActivity(intent1);
+                        getContext().startActivity(intent1);
                         getRouter().popToScreen("");
                         return true;
                     case 11:
@@ -440,7 +440,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                             return false;
                         }
                         CouponWebFragment.this.errorDialog = null;
-                        CouponWebFragment.this.errorDialog = new AlertDialog.Builder(K()).setMessage(j0(R.string.err_code_404)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        CouponWebFragment.this.errorDialog = new AlertDialog.Builder(getContext()).setMessage(getString(R.string.err_code_404)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 getRouter().popToScreen("WEB_COUPON_SCREEN");
@@ -452,7 +452,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                 return false;
             }
         });
-        View rootView = n0();
+        View rootView = getView();
         if (rootView != null) {
             View progress = rootView.findViewById(R.id.progress_view);
             View notConnect = rootView.findViewById(R.id.not_connect);
@@ -509,7 +509,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     private boolean closeIfFinished() {
         boolean closeApp = this.webClientHelper.isWhitelisted(this.currentPageId);
         if (closeApp) {
-            D().finishAndRemoveTask();
+            getActivity().finishAndRemoveTask();
         }
         return closeApp;
     }
@@ -521,7 +521,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     private void loadPageById(String pageId) {
-        String token = I().getString("WEB_PAGE_TOKEN");
+        String token = getArguments().getString("WEB_PAGE_TOKEN");
         boolean useFragment = pageId.equals(this.tokenStore.getToken());
         String url = this.urlResolver.lookupName(pageId);
         if ((useFragment) && (token != null) && (!token.isEmpty())){
@@ -539,7 +539,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void addIine() {
         getSharedSession().add(new ProgressDialog()).show("PROGRESS");
-        this.couponRepository.fetchList(K(), I().getString("PAGE_ID"), new SizeListener() {
+        this.couponRepository.fetchList(getContext(), getArguments().getString("PAGE_ID"), new SizeListener() {
             @Override
             public void emit(ApiResponse response) {
                 getSharedSession().dismiss("PROGRESS");
@@ -572,7 +572,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void removeIine() {
         getSharedSession().add(new ProgressDialog()).show("PROGRESS");
-        this.couponRepository.fetchDetail(K(), I().getString("PAGE_ID"), new ClipListener() {
+        this.couponRepository.fetchDetail(getContext(), getArguments().getString("PAGE_ID"), new ClipListener() {
             @Override
             public void reflow(ApiResponse response) {
                 getSharedSession().dismiss("PROGRESS");
@@ -649,32 +649,32 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     final void setIineCount(int count) {
-        if ((D() == null) || (!s0())) {
+        if ((getActivity() == null) || (!isAdded())) {
             return;
         }
-        Bundle copy = I();
+        Bundle copy = getArguments();
         copy.putInt("WEB_PAGE_IINE_COUNT", count);
         try {
-            T1(copy);
+            setArguments(copy);
         } catch (IllegalStateException e) {
         }
         this.iineCountView.setText(String.format("%d", new Object[]{Integer.valueOf(count)}));
     }
 
     final void setIineState(int state) {
-        if ((D() == null) || (!s0())) {
+        if ((getActivity() == null) || (!isAdded())) {
             return;
         }
-        Bundle copy = I();
+        Bundle copy = getArguments();
         if (state == 0) {
-            if (isNightMode(K())) {
+            if (isNightMode(getContext())) {
                 this.iineButton.setImageResource(R.drawable.header_iine_dark_00);
             } else {
                 this.iineButton.setImageResource(R.drawable.header_iine_00);
             }
             state = 0;
         } else {
-            if (isNightMode(K())) {
+            if (isNightMode(getContext())) {
                 this.iineButton.setImageResource(R.drawable.header_iine_dark_01);
             } else {
                 this.iineButton.setImageResource(R.drawable.header_iine_01);
@@ -684,13 +684,13 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         copy.putInt("WEB_PAGE_IINE", state);
         this.iineChecked = (state != 0);
         try {
-            T1(copy);
+            setArguments(copy);
         } catch (IllegalStateException e) {
         }
     }
 
     private void animateIine() {
-        Animation rotation = AnimationUtils.loadAnimation(K(), R.anim.scale_animation);
+        Animation rotation = AnimationUtils.loadAnimation(getContext(), R.anim.scale_animation);
         ScaleAnimation anim = new ScaleAnimation(1.0F, 4.0F, 1.0F, 4.0F, 1, 0.5F, 1, 0.5F);
         anim.setDuration(2000L);
         anim.setRepeatCount(0);
@@ -699,7 +699,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     final void showIineEffect(int points) {
-        if ((D() == null) || (!s0())) {
+        if ((getActivity() == null) || (!isAdded())) {
             return;
         }
         if (points > 0) {
@@ -722,12 +722,12 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     private void toggleIine() {
-        if ((D() == null) || (!s0())) {
+        if ((getActivity() == null) || (!isAdded())) {
             return;
         }
-        Bundle args = I();
+        Bundle args = getArguments();
         if (!this.iineChecked) {
-            if (isNightMode(K())) {
+            if (isNightMode(getContext())) {
                 this.iineButton.setImageResource(R.drawable.header_iine_dark_01);
             } else {
                 this.iineButton.setImageResource(R.drawable.header_iine_01);
@@ -735,7 +735,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             animateIine();
             args.putInt("WEB_PAGE_IINE", 1);
         } else {
-            if (isNightMode(K())) {
+            if (isNightMode(getContext())) {
                 this.iineButton.setImageResource(R.drawable.header_iine_dark_00);
             } else {
                 this.iineButton.setImageResource(R.drawable.header_iine_00);
@@ -745,11 +745,11 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         this.iineChecked = (!this.iineChecked);
         CouponsFragment couponListFragment = new CouponsFragment();
         try {
-            T1(args);
+            setArguments(args);
         } catch (IllegalStateException e) {
         }
         if (getRouter().hasScreen("COUPONS_TOP_SCREEN")) {
-            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshScrollState(Integer.parseInt(I().getString("PAGE_ID")), I().getInt("WEB_PAGE_IINE"), I().getInt("WEB_PAGE_IINE_COUNT"));
+            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshScrollState(Integer.parseInt(getArguments().getString("PAGE_ID")), getArguments().getInt("WEB_PAGE_IINE"), getArguments().getInt("WEB_PAGE_IINE_COUNT"));
         }
     }
 
@@ -757,7 +757,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         Bundle arg = new Bundle();
         arg.putString("WEB_PAGE_URL", url);
         try {
-            T1(arg);
+            setArguments(arg);
         } catch (IllegalStateException e) {
         }
     }
@@ -767,7 +767,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         arg.putString("WEB_PAGE_URL", url);
         arg.putString("WEB_PAGE_REFERER", referer);
         try {
-            T1(arg);
+            setArguments(arg);
         } catch (IllegalStateException e) {
         }
     }
@@ -781,8 +781,8 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     @Override
-    public void D0(int requestCode, int resultCode, Intent data) {
-        super.D0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode != 1) && (requestCode != 2)) {
             return;
         }
@@ -799,7 +799,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             subId = Integer.valueOf(couponId);
             subId = Math.max(0, subId);
         }
-        this.couponApi.fetchFavorites(K(), 3, mainId, subId, new SendCallback(this, pageId, couponId));
+        this.couponApi.fetchFavorites(getContext(), 3, mainId, subId, new SendCallback(this, pageId, couponId));
     }
 
     private static class SendCallback implements ShadowListener {
@@ -860,7 +860,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void requestPageInfo(String pageId) {
         int mainId = Integer.valueOf(pageId);
-        couponApi.fetchFavorites(K(), 6, mainId, 0, new ShadowListener() {
+        couponApi.fetchFavorites(getContext(), 6, mainId, 0, new ShadowListener() {
             @Override
             public void emit(ApiResponse response) {
                 getSharedSession().dismiss("PROGRESS");
@@ -965,7 +965,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void clearPushData() {
         SettingsManager settings = SettingsManager.getInstance();
-        settings.fetchSettings(K(), new RefreshListener() {
+        settings.fetchSettings(getContext(), new RefreshListener() {
             @Override
             public void refresh(ApiResponse response) {
                 settings.body = "";

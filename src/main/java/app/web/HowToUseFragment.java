@@ -87,10 +87,10 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
         // WebViewHelperにこのフラグメントを設定
         webClientHelper.setHandler(this);
 
-        if (I().containsKey("WEB_PAGE_ID")) {
-            loadPage(I().getString("WEB_PAGE_ID"));
-        } else if (I().containsKey("WEB_PAGE_URL")) {
-            webView.loadUrl(I().getString("WEB_PAGE_URL"));
+        if (getArguments().containsKey("WEB_PAGE_ID")) {
+            loadPage(getArguments().getString("WEB_PAGE_ID"));
+        } else if (getArguments().containsKey("WEB_PAGE_URL")) {
+            webView.loadUrl(getArguments().getString("WEB_PAGE_URL"));
         }
         // ページが読み込み終わるまでは見えなくする
         webView.setVisibility(View.INVISIBLE);
@@ -106,7 +106,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
 
     private void loadPageWithClient(final String url) {
         webView.setVisibility(View.VISIBLE);
-        View rootview = n0();
+        View rootview = getView();
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -118,7 +118,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
                 Uri uri = Uri.parse(url);
                 String action = uri.getScheme();
                 if (action.equals("pridatia-app")) {
-                    if (D() == null || !s0()) {
+                    if (getActivity() == null || !isAdded()) {
                         return false;
                     }
 
@@ -171,7 +171,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
 
                             Uri linkUri = Uri.parse(link);
                             Intent intent = new Intent(Intent.ACTION_VIEW, linkUri);
-                            K().startActivity(intent);
+                            getContext().startActivity(intent);
                             return true;
                         }
                         case 19: {
@@ -179,8 +179,8 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
                                     return false;
                             }
                             alertDialog = null;
-                            alertDialog = new AlertDialog.Builder(K())
-                                    .setMessage(j0(R.string.err_code_404))
+                            alertDialog = new AlertDialog.Builder(getContext())
+                                    .setMessage(getString(R.string.err_code_404))
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -236,7 +236,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
     private void loadPage(String str) {
 
         // マジックワードを取得
-        String magic = I().getString("WEB_PAGE_TOKEN");
+        String magic = getArguments().getString("WEB_PAGE_TOKEN");
 
         // マジックワードがある場合、セッションは引き継がれる
         boolean use_session = str.equals(this.tokenStore.getToken());
@@ -275,7 +275,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
      * プログレスアニメーションの開始
      */
     private void startProgressAnimation(View view) {
-        Animation animationFadein = AnimationUtils.loadAnimation(K(), R.anim.progress_animation);
+        Animation animationFadein = AnimationUtils.loadAnimation(getContext(), R.anim.progress_animation);
         View includeLayout = view.findViewById(R.id.progress_view);
         includeLayout.findViewById(R.id.progress).startAnimation(animationFadein);
     }
@@ -312,7 +312,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
      * リクエストヘッダーを設定する
      */
     protected void addRequestHeaders(Map<String, String> header) {
-        UserSession.getInstance().getUuid(K());
+        UserSession.getInstance().getUuid(getContext());
 
         header.put("Cookie", AnalyticsLogger.getInstance().getCookie());
         header.put("X-Pridatia-Device", "2");
@@ -348,7 +348,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
 
         try {
             // 引数をセット
-            T1(arguments);
+            setArguments(arguments);
         } catch (Exception e) {
 
         }
@@ -366,10 +366,10 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
         this.webView.getSettings().setSavePassword(false);
 
         // ダークモード対応
-        applyForceDark(K(), webView);
+        applyForceDark(getContext(), webView);
 
         // WebViewヘルパーを作成
-        this.webClientHelper = new WebViewBridge(D(), webView);
+        this.webClientHelper = new WebViewBridge(getActivity(), webView);
 
         // コンポーネントの作成
         this.urlBuilder = new LookupHolder();
@@ -383,13 +383,13 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
         addRequestHeaders(this.requestHeaders);
 
         // WebViewで開くURLを計算
-        String url = I().getString("WEB_PAGE_ID");
+        String url = getArguments().getString("WEB_PAGE_ID");
         String lookedUp = this.urlBuilder.lookupName(url);
 
         // URLに対する記録がない場合は保存済みの値を設定する
         if (!AnalyticsLogger.getInstance().hasEntry(lookedUp)) {
             // 保存済みの値を取得
-            String reuseId = AnalyticsLogger.getInstance().loadSaved(K());
+            String reuseId = AnalyticsLogger.getInstance().loadSaved(getContext());
             if (!reuseId.isEmpty()) {
                 AnalyticsLogger.getInstance().put(lookedUp, reuseId);
             }
@@ -411,21 +411,21 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         getRouter().pauseQueue();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
         getRouter().resumeQueue();
     }
 
     @Override
     public void onClose(Bundle bundle) {
         this.webClientHelper.release();
-        AnalyticsLogger.getInstance().sync(K());
+        AnalyticsLogger.getInstance().sync(getContext());
         new FlagHolder().reset();
     }
 

@@ -35,9 +35,9 @@ class ResultCallback implements PathListener {
     public void query(UserSession userSession) {
         AccountManager session = AccountManager.getInstance();
         session.setUserId(userSession.getAppUserId());
-        session.saveUserId(fragment.K());
+        session.saveUserId(fragment.getContext());
         if (session.getUserId().length() > 0) {
-            new SdkFacade().initSdk(fragment.K(), session.getToken());
+            new SdkFacade().initSdk(fragment.getContext(), session.getToken());
         }
         fragment.fetchFirstStatus();
     }

@@ -65,20 +65,20 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
     private FragmentNavigator navigator;
 
     //メニューが開いた時の処理
-    private final SlidingMenu.g_2 menuOpenListener = new SlidingMenu.g_2() {
+    private final SlidingMenu.OnOpenedListener menuOpenListener = new SlidingMenu.OnOpenedListener() {
 
         @Override
-        public void a() {
+        public void onOpened() {
 
             SlidingMenuFragment.this.header.setMenuOpenState(true);
         }
     };
 
     //メニューが閉じた時に呼ばれるリスナ
-    private final SlidingMenu.d_2 menuCloseListener = new SlidingMenu.d_2() {
+    private final SlidingMenu.OnClosedListener menuCloseListener = new SlidingMenu.OnClosedListener() {
 
         @Override
-        public void a() {
+        public void onClosed() {
 
             SlidingMenuFragment.this.header.setMenuOpenState(false);
         }
@@ -89,7 +89,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
         @Override
         public void onClick(View v) {
 
-            X().V0();
+            getParentFragmentManager().popBackStack();
         }
     };
 
@@ -135,15 +135,15 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
             return;
         }
 
-        slidingMenu.attach(K(), menuMode);
+        slidingMenu.attach(getContext(), menuMode);
         slidingMenu.getSlidingMenu().setBehindOffset(300);
 
         // Swipe is enabled only while the menu is open; the close and closed listeners below turn
         // it off again.
-        slidingMenu.setOnOpenedListener(new SlidingMenu.g_2() {
+        slidingMenu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
 
             @Override
-            public void a() {
+            public void onOpened() {
 
                 slidingMenu.setSwipeEnabled(true);
                 // A new item listener is installed on every open.
@@ -167,19 +167,19 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
             slidingMenu.setShadow(3, settings.getConfig().getShadowWidth());
         }
 
-        slidingMenu.setOnCloseListener(new SlidingMenu.e_2() {
+        slidingMenu.setOnCloseListener(new SlidingMenu.OnCloseListener() {
 
             @Override
-            public void a() {
+            public void onClose() {
 
                 slidingMenu.setSwipeEnabled(false);
             }
         });
 
-        slidingMenu.setOnClosedListener(new SlidingMenu.d_2() {
+        slidingMenu.setOnClosedListener(new SlidingMenu.OnClosedListener() {
 
             @Override
-            public void a() {
+            public void onClosed() {
 
                 slidingMenu.setSwipeEnabled(false);
 
@@ -200,7 +200,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
 
     protected void popBackStack() {
 
-        X().Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getParentFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
@@ -212,12 +212,12 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
         if (resultCode != Activity.RESULT_OK) {
             WebPageFragment4 nextScreen = null;
             if (resultCode == 3) {
-                // Code 3 returns early when X().m0() is positive; only otherwise does it fall
+                // Code 3 returns early when getParentFragmentManager().getBackStackEntryCount() is positive; only otherwise does it fall
                 // through and add a new WebPageFragment4.
-                if (X().m0() > 0) {
-                    FragmentManager.BackStackEntry entry = X().l0(0);
-                    X().l().l(this).i();
-                    X().Z0(entry.a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                if (getParentFragmentManager().getBackStackEntryCount() > 0) {
+                    FragmentManager.BackStackEntry entry = getParentFragmentManager().getBackStackEntryAt(0);
+                    getParentFragmentManager().beginTransaction().detach(this).commit();
+                    getParentFragmentManager().popBackStackImmediate(entry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     return;
                 } else {
                     nextScreen = new WebPageFragment4();
@@ -273,7 +273,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
             return;
         }
 
-        new AlertDialog.Builder(K())
+        new AlertDialog.Builder(getContext())
                 .setTitle("確認")
                 .setMessage("アプリを終了しますか？")
                 .setPositiveButton("終了", new DialogInterface.OnClickListener() {
@@ -285,7 +285,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
                         // openMenu or onViewCreated then builds a new one on the next launch in
                         // this process.
                         clearMenuController();
-                        D().finishAndRemoveTask();
+                        getActivity().finishAndRemoveTask();
                     }
                 })
                 .setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
@@ -298,9 +298,9 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
     }
 
     @Override
-    public void P0() {
+    public void onDestroyView() {
 
-        super.P0();
+        super.onDestroyView();
     }
 
     /**
@@ -400,10 +400,10 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
         if (isNightMode(context)) {
             //コンテンツを強制的にダークモードで表示します
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-                WebSettingsCompat.b(targetView.getSettings(), WebSettings.FORCE_DARK_ON);
+                WebSettingsCompat.setForceDark(targetView.getSettings(), WebSettings.FORCE_DARK_ON);
             }
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
-                WebSettingsCompat.c(targetView.getSettings(), 1);
+                WebSettingsCompat.setForceDarkStrategy(targetView.getSettings(), 1);
             }
         }
     }
@@ -415,9 +415,9 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
 
 
     @Override
-    public void C0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.C0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         //保存された状態からメニューモードを復元
         if (savedInstanceState != null) {
@@ -446,7 +446,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
 
         // Precondition: header is non-null here.
         header.setMenuOpenState(true);
-        menuOpenListener.a();
+        menuOpenListener.onOpened();
     }
 
     protected final void openQrScreen() {
@@ -470,19 +470,19 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
         infoHelper = new StoreHolder();
         settings = new MenuSettingsHolder();
 
-        menuHelper = new CoreHolder(K());
+        menuHelper = new CoreHolder(getContext());
 
         this.header = (HeaderView) view.findViewById(R.id.header);
         if (this.header != null) {
             this.header.setMode(getMenuMode());
         }
 
-        navigator = new FragmentNavigator(R.id.container, X());
+        navigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
 
         // The shared FragmentStack is created here once if absent; getSharedSession also replaces
         // an empty one.
         if (ConfigHolder.getInstance().getConfig() == null) {
-            ConfigHolder.setConfig(new FragmentStack(X()));
+            ConfigHolder.setConfig(new FragmentStack(getParentFragmentManager()));
         }
 
         // This must run after settings is assigned, because mode 0 reads the shadow width from it.
@@ -499,32 +499,32 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
     }
 
     /**
-     * This never returns null. An empty stack is replaced by a new FragmentStack(X()) on each
+     * This never returns null. An empty stack is replaced by a new FragmentStack(getParentFragmentManager()) on each
      * call, so two calls on an empty stack return different instances.
      */
     @Override
     public FragmentStack getSharedSession() {
 
         if (ConfigHolder.getInstance().getConfig() == null) {
-            ConfigHolder.setConfig(new FragmentStack(X()));
+            ConfigHolder.setConfig(new FragmentStack(getParentFragmentManager()));
         }
 
         if (ConfigHolder.getConfig().size() == 0) {
-            ConfigHolder.setConfig(new FragmentStack(X()));
+            ConfigHolder.setConfig(new FragmentStack(getParentFragmentManager()));
         }
 
         return ConfigHolder.getConfig();
     }
 
     @Override
-    public void Y0() {
+    public void onPause() {
 
-        super.Y0();
-        // resumed and the queue pause are set before the early return, so they apply even when D()
-        // is null or s0() is false.
+        super.onPause();
+        // resumed and the queue pause are set before the early return, so they apply even when getActivity()
+        // is null or isAdded() is false.
         resumed = false;
         navigator.pauseQueue();
-        if (D() == null || s0() == false) {
+        if (getActivity() == null || isAdded() == false) {
             return;
         }
 
@@ -534,9 +534,9 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
     }
 
     @Override
-    public void d1() {
+    public void onResume() {
 
-        super.d1();
+        super.onResume();
 
         resumed = true;
 
@@ -554,14 +554,14 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
         } catch (Exception e) {
 
             //セッションを作り直す
-            ConfigHolder.getInstance().setConfig(new FragmentStack(X()));
+            ConfigHolder.getInstance().setConfig(new FragmentStack(getParentFragmentManager()));
         }
     }
 
     @Override
-    public void e1(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
 
-        super.e1(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     /**

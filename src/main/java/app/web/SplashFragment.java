@@ -25,7 +25,7 @@ import app.callbacks.BackHandlingFragment;
 import app.coupon.model.ApiResponse;
 import app.coupon.model.EventInfo;
 import app.fragment.FragmentStack;
-import app.image.ImageLoader;
+import com.squareup.picasso.Picasso;
 import app.input.ClickHandler;
 import app.list.TopicsFragment;
 import app.listener.ColorListener;
@@ -91,14 +91,14 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
     private void waitForAnimationEnd(final AnimationDrawable drawable) {
 
         // Polls every 15 ms until the last frame is current, then starts the version check.
-        // Polling stops once s0() is false.
+        // Polling stops once isAdded() is false.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
-                if (s0() == false) {
+                if (isAdded() == false) {
                     return;
                 }
 
@@ -128,7 +128,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         args.putString("DOWNLOAD_ZIP", downloadFile);
         args.putSerializable("EVENT_THEME", target);
         // Loader id 0. onCreateLoader reads the URL and theme back by these keys.
-        LoaderManager.getInstance(this).d(0, args, this);
+        LoaderManager.getInstance(this).initLoader(0, args, this);
     }
 
     /**
@@ -141,15 +141,15 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
             // With no new event, a stored theme that is still active has its prefs cleared, and
             // the flow continues to the next screen.
             if (eventTheme.isActiveAt(new Date())) {
-                eventTheme.clearPrefs(K());
+                eventTheme.clearPrefs(getContext());
             }
         } else if (!target.isSameEvent(eventTheme)) {
             // With no usable host the flow stops here: no dialog and no navigation.
-            if (K() == null) {
+            if (getContext() == null) {
                 return;
             }
 
-            if (D() == null || s0() == false) {
+            if (getActivity() == null || isAdded() == false) {
                 return;
             }
 
@@ -161,11 +161,11 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
             dialog = null;
             // The message shows the size in MB from bytes, e.g. (1048575 + 1) / 1024 / 1024 = 1.0.
-            dialog = new AlertDialog.Builder(K())
-                    .setTitle(j0(R.string.download_zip_title))
+            dialog = new AlertDialog.Builder(getContext())
+                    .setTitle(getString(R.string.download_zip_title))
                     .setMessage(getString(R.string.download_zip_text, target.getMessage(),
                             ((float) target.getZipSize() + 1f) / 1024f / 1024f))
-                    .setPositiveButton(j0(R.string.download_zip_yes), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.download_zip_yes), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -173,7 +173,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
                             startDownload(target);
                         }
                     })
-                    .setNegativeButton(j0(R.string.download_zip_no), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.download_zip_no), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -202,16 +202,16 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         String token;
 
         //失敗なのでreturn
-        if (task.m() == false) {
+        if (task.isSuccessful() == false) {
             return;
         }
 
         // A null result becomes the marker "empty", which is still compared with the saved token
         // below.
-        if (task.i() == null) {
+        if (task.getResult() == null) {
             token = "empty";
         } else {
-            token = (String) task.i();
+            token = (String) task.getResult();
         }
 
         if (!token.equals("empty")) {
@@ -235,12 +235,12 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
     private void proceedToNextScreen() {
 
         //フラグメントがない場合は何もしない
-        if (D() == null || s0() == false) {
+        if (getActivity() == null || isAdded() == false) {
             return;
         }
 
         final UserSession session = UserSession.getInstance();
-        session.loadUserId(K());
+        session.loadUserId(getContext());
         // Without a user id the how-to-use screen is shown, and neither the update check nor the
         // main screen runs.
         if (session.getUserId().length() <= 0) {
@@ -268,12 +268,12 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
         // Display type 0 opens the web menu page and any other value opens TopicsFragment. Retry
         // after a failure restarts from the splash animation.
-        profileManager.fetchData(K(), new ColorListener() {
+        profileManager.fetchData(getContext(), new ColorListener() {
 
             @Override
             public void select(int displayType) {
 
-                if (D() == null || s0() == false) {
+                if (getActivity() == null || isAdded() == false) {
                     return;
                 }
 
@@ -321,7 +321,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
     private void checkAppRequirements() {
 
-        versionChecker.setConfig(K(), new FocusListener() {
+        versionChecker.setConfig(getContext(), new FocusListener() {
 
             @Override
             public void focus(ApiResponse response) {
@@ -353,15 +353,15 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
                 loader.popAll();
 
                 userSession.setToken(token);
-                userSession.loadUserId(K());
+                userSession.loadUserId(getContext());
                 // The SDK is shut down before being re-initialised with the new token. Users
                 // without an id leave it shut down.
-                versionChecker.shutdown(K());
+                versionChecker.shutdown(getContext());
                 // Only users with an id get the event check. Others go straight to
                 // proceedToNextScreen, which shows the how-to-use screen.
                 if (userSession.getUserId().length() > 0) {
 
-                    versionChecker.initSdk(K(), token);
+                    versionChecker.initSdk(getContext(), token);
                     checkEvent();
 
                 } else {
@@ -374,7 +374,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
     private void checkRequiredUpdate() {
 
-        passcodeState.checkRequired(K(), passcodeState.pendingToken, new FillListener() {
+        passcodeState.checkRequired(getContext(), passcodeState.pendingToken, new FillListener() {
 
             @Override
             public void open(ApiResponse response) {
@@ -412,7 +412,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
     private void checkEvent() {
 
-        NoticeManager.getInstance().fetchNotices(K(), new ImageListener() {
+        NoticeManager.getInstance().fetchNotices(getContext(), new ImageListener() {
 
             @Override
             public void onError() {
@@ -439,7 +439,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
     private void checkVersionUpdate() {
 
-        versionChecker.setListener(K(), new LayerListener() {
+        versionChecker.setListener(getContext(), new LayerListener() {
 
             @Override
             public void onFailure(ApiResponse response) {
@@ -481,7 +481,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
                 // The event-splash path waits a fixed 2000 ms, covering the 1000 ms fade-in,
                 // instead of polling animation frames.
-                if (s0() == false) {
+                if (isAdded() == false) {
                     return;
                 }
 
@@ -501,9 +501,9 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
     }
 
     @Override
-    public void P0() {
+    public void onDestroyView() {
 
-        super.P0();
+        super.onDestroyView();
         downloadHint = null;
     }
 
@@ -527,7 +527,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         // Every file in the event directory is deleted, and the theme prefs are cleared before
         // downloading. This way a failed download leaves no stored theme pointing at removed
         // files.
-        File dir = new File(K().getDir("files", Context.MODE_PRIVATE).getAbsolutePath() + "/event/");
+        File dir = new File(getContext().getDir("files", Context.MODE_PRIVATE).getAbsolutePath() + "/event/");
         File[] fileList = dir.listFiles();
         if (fileList != null) {
             for (int i = 0; i < fileList.length; i++) {
@@ -538,10 +538,10 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
             }
         }
 
-        eventTheme.clearPrefs(K());
+        eventTheme.clearPrefs(getContext());
         String downloadUrl = arg1.getString("DOWNLOAD_ZIP");
         EventInfo theme = (EventInfo) arg1.getSerializable("EVENT_THEME");
-        return new ImageDownloadTask(K(), downloadUrl, theme);
+        return new ImageDownloadTask(getContext(), downloadUrl, theme);
     }
 
     @Override
@@ -552,9 +552,9 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
             // A null result leaves the prefs cleared by onCreateLoader. In both cases the flow
             // continues to proceedToNextScreen.
             eventTheme = event;
-            eventTheme.savePrefs(K());
+            eventTheme.savePrefs(getContext());
         }
-        LoaderManager.getInstance(this).a(arg0.j());
+        LoaderManager.getInstance(this).destroyLoader(arg0.getId());
         proceedToNextScreen();
     }
 
@@ -564,17 +564,17 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
     }
 
     @Override
-    public void Y0() {
+    public void onPause() {
 
-        super.Y0();
+        super.onPause();
         navigator.pauseQueue();
         loader.pause();
     }
 
     @Override
-    public void d1() {
+    public void onResume() {
 
-        super.d1();
+        super.onResume();
         navigator.resumeQueue();
         loader.resume();
     }
@@ -584,11 +584,11 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
         super.onViewCreated(view, savedInstanceState);
         sessionHelper = new StoreHolder();
-        navigator = new FragmentNavigator(R.id.container, X());
+        navigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
         this.versionChecker = new SdkFacade();
-        this.loader = new FragmentStack(X());
+        this.loader = new FragmentStack(getParentFragmentManager());
         clickHandler = new ClickHandler();
-        clickHandler.attach(K());
+        clickHandler.attach(getContext());
 
         userSession = UserSession.getInstance();
         passcodeState = PasscodeErrFragment.getInstance();
@@ -598,7 +598,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         // Any failure while creating the WebView is ignored, and the user agent is left unchanged.
         try {
             //端末のユーザーエージェントを設定用にあらかじめ取得しておきます
-            userAgentView = new WebView(K());
+            userAgentView = new WebView(getContext());
             //端末のユーザーエージェントです
             if (!(userAgentView.getSettings().getUserAgentString().contains(" ExampleShopClient"))) {
 
@@ -613,23 +613,23 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
         // This must be set before the token request, because onFcmTokenReceived compares against
         // it.
-        passcodeState.savedToken = userSession.getPushId(K());
+        passcodeState.savedToken = userSession.getPushId(getContext());
         //FCMトークンを取得
-        FirebaseMessaging.l().o().c(task -> onFcmTokenReceived(task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onFcmTokenReceived(task));
 
         ServerUrl.register(this);
 
         splashLogo = (ImageView) view.findViewById(R.id.splash_logo);
         downloadHint = (ImageView) view.findViewById(R.id.download_hint);
         eventTheme = new EventInfo();
-        eventTheme.loadPrefs(K());
+        eventTheme.loadPrefs(getContext());
         //イベントテーマの有効期限が切れていないかどうか
         if ((eventTheme.isActiveAt(new Date()))) {
             try {
                 //アクティブなスプラッシュ画像をセット
-                File imgFile = new File(K().getDir("files", Context.MODE_PRIVATE).getAbsolutePath()
+                File imgFile = new File(getContext().getDir("files", Context.MODE_PRIVATE).getAbsolutePath()
                         + "/event/" + eventTheme.getSplashFile());
-                ImageLoader.with(K())
+                Picasso.with(getContext())
                         .load(imgFile)
                         .placeholder(R.drawable.default_splash_img)
                         .into(splashLogo);

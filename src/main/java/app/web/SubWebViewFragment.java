@@ -36,7 +36,7 @@ import app.web.helpers.WebViewBridge;
 import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.Core.Views.ExtendWebView;
 
-import l3.i_2;
+import com.google.android.gms.tasks.Task;
 
 import app.list.TopicsFragment;
 
@@ -98,12 +98,12 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         WebView.setWebContentsDebuggingEnabled(true);
         webHelper.setHandler(this);
 
-        if (I().containsKey("WEB_PAGE_ID")) {
-            String id = I().getString("WEB_PAGE_ID");
+        if (getArguments().containsKey("WEB_PAGE_ID")) {
+            String id = getArguments().getString("WEB_PAGE_ID");
             loadWebPage(id);
         }
-        else if (I().containsKey("WEB_PAGE_URL")) {
-            String url =  I().getString("WEB_PAGE_URL");
+        else if (getArguments().containsKey("WEB_PAGE_URL")) {
+            String url =  getArguments().getString("WEB_PAGE_URL");
             webView.loadUrl(url);
         }
         webView.setVisibility(View.INVISIBLE);
@@ -112,7 +112,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     @Override
     public void onPageResult(WebView view, final String url, boolean backFlag) {
         if(backFlag) {
-            Bundle args = I();
+            Bundle args = getArguments();
             if (args.containsKey("WEB_PAGE_UPPDATE")) {
                 Uri uri = Uri.parse(url);
                 if(uri.getScheme().equals("pridatia-app")){
@@ -133,7 +133,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     private void handleUrl(String url){
         Uri uri = Uri.parse(url);
         if(uri.getScheme().equals("pridatia-app")){
-            if(!(D() != null && s0())) {
+            if(!(getActivity() != null && isAdded())) {
                 return;
             }
             webView.setVisibility(View.INVISIBLE);
@@ -146,15 +146,15 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                     }
                     Uri nuri = Uri.parse(nurl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, nuri);
-                    K().startActivity(intent);
+                    getContext().startActivity(intent);
                     break;
                 case 19://404
                     if(errorDialog != null && errorDialog.isShowing()) {
                       break;
                     }
                     errorDialog = null;
-                    errorDialog =  new AlertDialog.Builder(K())
-                            .setMessage(j0(R.string.err_code_404))
+                    errorDialog =  new AlertDialog.Builder(getContext())
+                            .setMessage(getString(R.string.err_code_404))
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -166,13 +166,13 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         }
         else {
             webView.setVisibility(View.VISIBLE);
-            View container = n0();
+            View container = getView();
             webView.setWebViewClient(new WebViewClient() {
                   @Override
                   public boolean shouldOverrideUrlLoading(WebView view, String url) {
                          Uri uri = Uri.parse(url);
                          if(uri.getScheme().equals("pridatia-app")){
-                             if(D() != null && s0()){
+                             if(getActivity() != null && isAdded()){
                                handleAppUrl(url);
                                return true;
                              }
@@ -192,7 +192,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         }
     }
     final void fetchFirstStatus() {
-        dataManager.fetchFavorites(K(), 1,
+        dataManager.fetchFavorites(getContext(), 1,
                 -1, 0,
                 new ShadowListener() {
                     @Override
@@ -213,7 +213,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                     }
                     @Override
                     public void extend(LotteryResponse response) {
-                        if(!(D() != null && s0())) {
+                        if(!(getActivity() != null && isAdded())) {
                           return;
                         }
                         dataManager.setFavorites(response);
@@ -232,7 +232,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     }
 
     private void fetchPointsStatus() {
-        dataManager.fetchFavorites(K(), 7, -1, 0,
+        dataManager.fetchFavorites(getContext(), 7, -1, 0,
                 new ShadowListener() {
                     @Override
                     public void onUpdateRequired() {
@@ -270,17 +270,17 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         }
     }
 
-    private void submitProfileResult(final int birthYear, final int birthMonth, final String gender, final JSONObject accountInfo, final String targetUrl, i_2 result) {
-        if (!result.m()) {
+    private void submitProfileResult(final int birthYear, final int birthMonth, final String gender, final JSONObject accountInfo, final String targetUrl, Task result) {
+        if (!result.isSuccessful()) {
             return;
         }
-        String token = result.i() == null ? "empty" : (String) result.i();
+        String token = result.getResult() == null ? "empty" : (String) result.getResult();
         requestManager.token = token;
-        requestManager.updateProfile(K(), birthYear, birthMonth, gender, accountInfo, token, new ResultCallback(this, targetUrl));
+        requestManager.updateProfile(getContext(), birthYear, birthMonth, gender, accountInfo, token, new ResultCallback(this, targetUrl));
     }
 
     private void loadWebPage(String id) {
-        String token = I().getString("WEB_PAGE_TOKEN");
+        String token = getArguments().getString("WEB_PAGE_TOKEN");
         boolean same = id.equals(pageTokenStore.getToken());
         String url = urlResolver.lookupName(id);
         if(same && token != null && !token.isEmpty()) {
@@ -300,7 +300,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     }
 
     private void showPointsAnimation(final int points) {
-        if(!(D() != null && s0())) {
+        if(!(getActivity() != null && isAdded())) {
             return;
         }
         if (points > 0) {
@@ -333,7 +333,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         boolean removeRequest = false;
         Uri uri = Uri.parse(url);
         if(uri.getScheme().equals("pridatia-app")){
-            if(D() != null && s0() && uri.getScheme().equals("pridatia-app")) {
+            if(getActivity() != null && isAdded() && uri.getScheme().equals("pridatia-app")) {
                 int act = Integer.parseInt(uri.getQueryParameter("action"));
                 switch(act) {
                     case 18://URL表示
@@ -343,10 +343,10 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                         }
                         Uri nuri = Uri.parse(nurl);
                         Intent intent = new Intent(Intent.ACTION_VIEW, nuri);
-                        K().startActivity(intent);
+                        getContext().startActivity(intent);
                         break;
                     default:
-                        com.google.firebase.messaging.FirebaseMessaging.l().o();
+                        com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken();
                         final List<String> storeIds = uri.getQueryParameters("favorite_store_ids");
                         int year = -1;
                         int month = -1;
@@ -397,7 +397,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                                 final int finalMonth = month;
                                 final String finalGender = gender;
                                 final JSONObject finalAccountInfo = accountInfo;
-                                requestManager.updateProfile(K(), finalYear, finalMonth, finalGender, finalAccountInfo, token, new PathListener() {
+                                requestManager.updateProfile(getContext(), finalYear, finalMonth, finalGender, finalAccountInfo, token, new PathListener() {
                                     @Override
                                     public void prepare(ApiResponse result) {
                                     }
@@ -409,9 +409,9 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                                     @Override
                                     public void query(UserSession userSession) {
                                         session.setUserId(userSession.getAppUserId());
-                                        session.saveUserId(K());
+                                        session.saveUserId(getContext());
                                         if (session.getUserId().length() > 0) {
-                                            new SdkFacade().initSdk(K(), session.getToken());
+                                            new SdkFacade().initSdk(getContext(), session.getToken());
                                         }
                                         fetchFirstStatus();
                                     }
@@ -422,8 +422,8 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                                 final int finalMonth = month;
                                 final String finalGender = gender;
                                 final JSONObject finalAccountInfo1 = accountInfo;
-                                com.google.firebase.messaging.FirebaseMessaging.l().o()
-                                        .c(result -> {
+                                com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken()
+                                        .addOnCompleteListener(result -> {
                                           submitProfileResult(finalYear, finalMonth, finalGender, finalAccountInfo1, url, result);
                                         });
                             }
@@ -437,20 +437,20 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     }
 
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.content_sub_webview_fragment, container, false);
     }
 
     private void startProgressAnimation(View v){
         final  View progress = v.findViewById(R.id.progress_view);
         final  View view = progress.findViewById(R.id.progress);
-        Animation loading = AnimationUtils.loadAnimation(K(), R.anim.progress_animation);
+        Animation loading = AnimationUtils.loadAnimation(getContext(), R.anim.progress_animation);
         view.startAnimation(loading);
     }
 
     @Override
-    public void D0(int requestCode, int resultCode, Intent data) {
-        super.D0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 1 || requestCode == 2)
                 && resultCode == Activity.RESULT_OK) {
             setMenuMode(0);
@@ -463,20 +463,20 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         getRouter().pause();
     }
 
     @Override
-    public void d1() {
-        super.d1();
-        webHelper.init(D());
+    public void onResume() {
+        super.onResume();
+        webHelper.init(getActivity());
         getRouter().resume();
     }
 
     protected void applyRequestHeaders(java.util.Map<String, String> headers) {
-        AccountManager.getInstance().load(K());
+        AccountManager.getInstance().load(getContext());
         String cookie = AnalyticsLogger.getInstance().getCookie();
         headers.put("Cookie", cookie);
         headers.put("X-Pridatia-Device", "2");
@@ -489,18 +489,18 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         Bundle bundle = new Bundle();
         bundle.putString("WEB_PAGE_URL", url);
         try {
-            T1(bundle);
+            setArguments(bundle);
         } catch (Exception e){
 
         }
     }
     @Override
-    public void h1(View v, Bundle savedInstanceState){
-        super.h1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState){
+        super.onViewCreated(v, savedInstanceState);
         webView = (ExtendWebView) v.findViewById(R.id.content_web);
         webView.getSettings().setSavePassword(false);
-        applyForceDark(K(), webView);
-        webHelper = new WebViewBridge(D(), webView);
+        applyForceDark(getContext(), webView);
+        webHelper = new WebViewBridge(getActivity(), webView);
         urlResolver = new LookupHolder();
         pageTokenStore = new AnalyticsHolder();
         analyticsHelper = new StoreHolder();
@@ -509,16 +509,16 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         requestHeaders = new java.util.HashMap<String, String>();
         applyRequestHeaders(requestHeaders);
         pendingPoints = 0;
-        String id = I().getString("WEB_PAGE_ID");
+        String id = getArguments().getString("WEB_PAGE_ID");
         id = urlResolver.lookupName(id);
         if (!AnalyticsLogger.getInstance().hasCookie(id)) {
-            String view = AnalyticsLogger.getInstance().loadCookie(K());
+            String view = AnalyticsLogger.getInstance().loadCookie(getContext());
             if (!view.isEmpty()) {
                 AnalyticsLogger.getInstance().putCookie(id, view);
             }
         }
         int mode = getMenuMode();
-        View view = D().findViewById(R.id.container);
+        View view = getActivity().findViewById(R.id.container);
         int resId = (mode == 1)
                 ?R.color.background_color:R.color.user_mode_background;
         view.setBackgroundResource(resId);
@@ -531,7 +531,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     @Override
     public void onRelease(Bundle outstate) {
         webHelper.release();
-        AnalyticsLogger.getInstance().saveCookies(K());
+        AnalyticsLogger.getInstance().saveCookies(getContext());
         FlagHolder flags = new FlagHolder();
         flags.reset();
     }
@@ -552,7 +552,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         bundle.putString("WEB_PAGE_URL", url);
         bundle.putString("WEB_PAGE_UPPDATE", url);
         try {
-            T1(bundle);
+            setArguments(bundle);
         } catch (Exception e){
 
         }

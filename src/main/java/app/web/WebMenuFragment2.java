@@ -104,10 +104,10 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
         webClientHelper.setCallback(this);
 
-        if (I().containsKey("WEB_PAGE_ID")) {
-            loadPageById(I().getString("WEB_PAGE_ID"));
-        } else if (I().containsKey("WEB_PAGE_URL")) {
-            webView.loadUrl(I().getString("WEB_PAGE_URL") , headers);
+        if (getArguments().containsKey("WEB_PAGE_ID")) {
+            loadPageById(getArguments().getString("WEB_PAGE_ID"));
+        } else if (getArguments().containsKey("WEB_PAGE_URL")) {
+            webView.loadUrl(getArguments().getString("WEB_PAGE_URL") , headers);
         }
 
         webView.setVisibility(View.INVISIBLE);
@@ -119,8 +119,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
         String scheme = uri.getScheme();
         // app-scheme URLs carry a numeric "action" that triggers a native screen change
         if (scheme.equals("pridatia-app")) {
-            if(D() == null) return;
-            if(!s0()) return;
+            if(getActivity() == null) return;
+            if(!isAdded()) return;
             int action = Integer.parseInt(uri.getQueryParameter("action"));
             switch (action) {
                 case 3:
@@ -150,7 +150,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                     WebPageFragment webInfoFragment = new WebPageFragment();
                     String goInfoUrl = uri.getQueryParameter("url");
                     String infoId = uri.getQueryParameter("id");
-                    webInfoFragment.setUrls(goInfoUrl, I().getString("WEB_PAGE_URL"));
+                    webInfoFragment.setUrls(goInfoUrl, getArguments().getString("WEB_PAGE_URL"));
                     webInfoFragment.setInfoId(Integer.parseInt(infoId));
                     getNavigator().addFragmentInternal(webInfoFragment, true, true, "WEB_INFO_SCREEN");
                     break;
@@ -171,13 +171,13 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                     if (urlExternal.length() == 0) return ;
                     Uri uriExternal = Uri.parse(urlExternal);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uriExternal);
-                    K().startActivity(intent);
+                    getContext().startActivity(intent);
                     return ;
                 case 19:
                     if (alertDialog != null && alertDialog.isShowing()) return ;
                     alertDialog = null;
-                    alertDialog = new AlertDialog.Builder(K())
-                            .setMessage(j0(R.string.err_code_404))
+                    alertDialog = new AlertDialog.Builder(getContext())
+                            .setMessage(getString(R.string.err_code_404))
                             .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -193,10 +193,10 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                     String appUserId = uri.getQueryParameter("app_user_id");
                     UserSession session = UserSession.getInstance();
                     session.setUserId(appUserId);
-                    session.save(K());
+                    session.save(getContext());
                     if(session.getUserId().length() > 0) {
                         SdkFacade sdkFacade = new SdkFacade();
-                        sdkFacade.register(K(), session.getExternalId());
+                        sdkFacade.register(getContext(), session.getExternalId());
                     }
                     getNavigator().popAll();
                     break;
@@ -212,8 +212,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                     Uri uri = Uri.parse(url);
                     String scheme = uri.getScheme();
                     if (scheme.equals("pridatia-app")) {
-                        if(D() == null) return false;
-                        if(!s0()) return false;
+                        if(getActivity() == null) return false;
+                        if(!isAdded()) return false;
                         int action = Integer.parseInt(uri.getQueryParameter("action"));
                         switch (action) {
                             case 3:
@@ -260,7 +260,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                 WebPageFragment webInfoFragment = new WebPageFragment();
                                 String goInfoUrl = uri.getQueryParameter("url");
                                 String infoId = uri.getQueryParameter("id");
-                                webInfoFragment.setUrls(goInfoUrl, I().getString("WEB_PAGE_URL"));
+                                webInfoFragment.setUrls(goInfoUrl, getArguments().getString("WEB_PAGE_URL"));
                                 webInfoFragment.setInfoId(Integer.parseInt(infoId));
                                 getNavigator().addFragmentInternal(webInfoFragment, true, true, "WEB_INFO_SCREEN");
                                 break;
@@ -298,7 +298,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                         cardId.put("favorite_store_ids", cardIdArray);
                                     } catch (JSONException e) {
                                     }
-                                    storeApi.updateProfile(K(), age, month, gender, cardId, new FillListener() {
+                                    storeApi.updateProfile(getContext(), age, month, gender, cardId, new FillListener() {
                                         @Override
                                         public void open(ApiResponse apiResponse) {
 
@@ -306,8 +306,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
                                         @Override
                                         public void close() {
-                                            if(D() == null) return;
-                                            if(!s0()) return;
+                                            if(getActivity() == null) return;
+                                            if(!isAdded()) return;
                                             TopicsFragment topicsFragment = new TopicsFragment();
                                             if (getNavigator().hasScreen("TOPICS_TOP_BASE_SCREEN")) {
                                                 topicsFragment = (TopicsFragment) getNavigator().findFragment(topicsFragment);
@@ -338,14 +338,14 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                 if(urlExternal.length() == 0) return false;
                                 Uri uriExternal = Uri.parse(urlExternal);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uriExternal);
-                                K().startActivity(intent);
+                                getContext().startActivity(intent);
                                 getNavigator().popToScreen("");
                                 return true;
                             case 19:
                                 if (alertDialog != null && alertDialog.isShowing()) return false;
                                 alertDialog = null;
-                                alertDialog = new AlertDialog.Builder(K())
-                                        .setMessage(j0(R.string.err_code_404))
+                                alertDialog = new AlertDialog.Builder(getContext())
+                                        .setMessage(getString(R.string.err_code_404))
                                         .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -361,10 +361,10 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                 String appUserId = uri.getQueryParameter("app_user_id");
                                 UserSession session = UserSession.getInstance();
                                 session.setUserId(appUserId);
-                                session.save(K());
+                                session.save(getContext());
                                 if(session.getUserId().length() > 0) {
                                     SdkFacade sdkFacade = new SdkFacade();
-                                    sdkFacade.register(K(), session.getExternalId());
+                                    sdkFacade.register(getContext(), session.getExternalId());
                                 }
                                 getNavigator().popAll();
                                 return true;
@@ -378,7 +378,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                 }
             });
 
-            View view = n0();
+            View view = getView();
             if (view != null) {
                 View progressView = view.findViewById(R.id.progress_view);
                 View notConnect = view.findViewById(R.id.not_connect);
@@ -391,11 +391,11 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     private void loadPoints() {
-        kmileManager.fetchFavorites(K(), 7, -1,0, new ShadowListener() {
+        kmileManager.fetchFavorites(getContext(), 7, -1,0, new ShadowListener() {
             @Override
             public void extend(LotteryResponse lotteryResponse) {
-                if (D() == null) return;
-                if (!s0()) return;
+                if (getActivity() == null) return;
+                if (!isAdded()) return;
                 kmileManager.setFavorites(lotteryResponse);
                 getDialogHost().dismiss("PROGRESS");
                 getDialogHost().hideOverlay();
@@ -427,11 +427,11 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     private void loadPointsSummary() {
-        kmileManager.fetchFavorites(K(), 5, -1,0, new ShadowListener() {
+        kmileManager.fetchFavorites(getContext(), 5, -1,0, new ShadowListener() {
             @Override
             public void extend(LotteryResponse lotteryResponse) {
-                if(D() == null) return;
-                if(!s0()) return;
+                if(getActivity() == null) return;
+                if(!isAdded()) return;
                 kmileManager.setFavorites(lotteryResponse);
                 getDialogHost().dismiss("PROGRESS");
                 getDialogHost().hideOverlay();
@@ -444,8 +444,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
             @Override
             public void emit(ApiResponse apiResponse) {
-                if (D() == null) return;
-                if (!s0()) return;
+                if (getActivity() == null) return;
+                if (!isAdded()) return;
                 getDialogHost().dismiss("PROGRESS");
                 getDialogHost().hideOverlay();
                 getNavigator().popToScreen("WEB_MENU_SCREEN");
@@ -453,8 +453,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
             @Override
             public void invalidate() {
-                if (D() == null) return;
-                if (!s0()) return;
+                if (getActivity() == null) return;
+                if (!isAdded()) return;
                 getDialogHost().dismiss("PROGRESS");
                 getDialogHost().hideOverlay();
                 getNavigator().popToScreen("WEB_MENU_SCREEN");
@@ -473,7 +473,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     private boolean finishTaskIfRequired() {
         boolean shouldFinish = webClientHelper.shouldFinish(currentUrl);
         if (shouldFinish) {
-            D().finishAndRemoveTask();
+            getActivity().finishAndRemoveTask();
         }
         return shouldFinish;
     }
@@ -486,7 +486,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
     private void loadPageById(String pageId) {
 
-        String token = I().getString("WEB_PAGE_TOKEN");
+        String token = getArguments().getString("WEB_PAGE_TOKEN");
 
         boolean shouldUseToken = pageId.equals(tokenStore.getPageId());
 
@@ -510,8 +510,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     private void showKmileAnimation(int getKmile){
-        if(D() == null) return;
-        if(!s0()) return;
+        if(getActivity() == null) return;
+        if(!isAdded()) return;
         if (getKmile > 0) {
             PointGetAnimationDialog dialog = PointGetAnimationDialog.newInstance();
             HandlerThread thread1 = new HandlerThread("foo");
@@ -519,8 +519,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
             Handler handler = new Handler(thread1.getLooper());
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    if(D() == null) return;
-                    if(!s0()) return;
+                    if(getActivity() == null) return;
+                    if(!isAdded()) return;
                     getDialogHost().dismiss("ANIME");
                     getNavigator().popToScreen("WEB_MENU_SCREEN");
                 }
@@ -535,13 +535,13 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     private void startProgressAnimation(View view) {
         View content = view.findViewById(R.id.progress_view);
         View progress = content.findViewById(R.id.progress);
-        Animation animation = AnimationUtils.loadAnimation(K(), R.anim.progress_animation);
+        Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.progress_animation);
         progress.startAnimation(animation);
     }
 
     @Override
-    public void D0(int requestCode, int resultCode, Intent data) {
-        super.D0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 1) || (requestCode == 2)) {
             if (resultCode == Activity.RESULT_OK) {
                 setMenuMode(0);
@@ -552,20 +552,20 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     @Override
     protected void onMenuItemSelected(int itemId) {
         int prevScreenid = -1;
-        int result = MenuRouter.navigate(K(), this, itemId, prevScreenid);
+        int result = MenuRouter.navigate(getContext(), this, itemId, prevScreenid);
         if (result == 14) {
             showExitDialog(alertDialog);
         }
     }
 
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.content_menu_webview_fragment, container, false);
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
 
         getNavigator().pauseQueue();
         webView.onPause();
@@ -574,10 +574,10 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
 
-        webClientHelper.setActivity(D());
+        webClientHelper.setActivity(getActivity());
         getNavigator().resumeQueue();
         webView.onResume();
 
@@ -594,7 +594,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
             bundle.putString("WEB_PAGE_URL", webView.getUrl());
 
             try {
-                passcodeErrorFragment.T1(bundle);
+                passcodeErrorFragment.setArguments(bundle);
             } catch (IllegalStateException e) {
             }
 
@@ -606,7 +606,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     protected void addRequestHeaders(Map<String, String> headers) {
 
         UserSession session = UserSession.getInstance();
-        String deviceId = session.getDeviceId(K());
+        String deviceId = session.getDeviceId(getContext());
         String cookie = AnalyticsLogger.getInstance().getCookie();
         headers.put("Cookie", cookie);
         headers.put("X-Pridatia-Device", "2");
@@ -624,7 +624,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
         Bundle bundle = new Bundle();
         bundle.putString("WEB_PAGE_URL", url);
         try {
-            T1(bundle);
+            setArguments(bundle);
         } catch (IllegalStateException e) {
         }
     }
@@ -639,9 +639,9 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void h1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.h1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         viewReady = true;
 
@@ -652,9 +652,9 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
         webView.getSettings().setSavePassword(false);
         webView.setWebChromeClient(new WebChromeClient());
 
-        initWebView(K(), webView);
+        initWebView(getContext(), webView);
 
-        webClientHelper = new WebViewBridge(D(), webView);
+        webClientHelper = new WebViewBridge(getActivity(), webView);
 
         urlBuilder = new LookupHolder();
         tokenStore = new AnalyticsHolder();
@@ -666,9 +666,9 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
         bindHeader(header5);
 
-        String pageId = urlBuilder.getUrl(I().getString("WEB_PAGE_ID"));
+        String pageId = urlBuilder.getUrl(getArguments().getString("WEB_PAGE_ID"));
         if (!AnalyticsLogger.getInstance().hasCookie(pageId)) {
-            String idx = AnalyticsLogger.getInstance().loadCookie(K());
+            String idx = AnalyticsLogger.getInstance().loadCookie(getContext());
             if (!idx.isEmpty())
                 AnalyticsLogger.getInstance().setCookie(pageId, idx);
         }
@@ -677,7 +677,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
         addRequestHeaders(headers);
 
-        View contentView = D().findViewById(R.id.container);
+        View contentView = getActivity().findViewById(R.id.container);
         int mode = getMenuMode();
         int resource = (mode == 1)
                 ?R.color.background_color
@@ -700,7 +700,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     @Override
     public void onFragmentCreate(Bundle savedInstanceState) {
         webClientHelper.release();
-        AnalyticsLogger.getInstance().saveCookies(K());
+        AnalyticsLogger.getInstance().saveCookies(getContext());
         new FlagHolder().reset();
     }
 

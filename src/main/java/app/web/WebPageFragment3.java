@@ -96,10 +96,10 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         pageLoader.setHandler(this);
 
         // load page from web page ID (getting from parameter)
-        if (this.I().containsKey("WEB_PAGE_ID")) {
-            loadPageById(this.I().getString("WEB_PAGE_ID"));
-        } else if (this.I().containsKey("WEB_PAGE_URL")) {
-            webView.loadUrl(this.I().getString("WEB_PAGE_URL"), requestHeaders);
+        if (this.getArguments().containsKey("WEB_PAGE_ID")) {
+            loadPageById(this.getArguments().getString("WEB_PAGE_ID"));
+        } else if (this.getArguments().containsKey("WEB_PAGE_URL")) {
+            webView.loadUrl(this.getArguments().getString("WEB_PAGE_URL"), requestHeaders);
         }
 
         // Hide webview to load content
@@ -110,7 +110,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         Uri url = Uri.parse(tmpUrl);
         if (url.getScheme().equals("pridatia-app")) {
             // Only act while attached to an activity
-            if (this.D() == null || !this.s0()) return;
+            if (this.getActivity() == null || !this.isAdded()) return;
 
             // Dispatch the app action to the matching screen
             int move_action = Integer.parseInt(url.getQueryParameter("action"));
@@ -143,11 +143,11 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                     String app_user_id = url.getQueryParameter("app_user_id");
                     UserSession userSession = UserSession.getInstance();
                     userSession.setUserId(app_user_id);
-                    userSession.saveUserId(this.K());
+                    userSession.saveUserId(this.getContext());
 
                     if (userSession.getUserId().length() > 0) {
                         SdkFacade initSdk = new SdkFacade();
-                        initSdk.initSdk(this.K(), userSession.getToken());
+                        initSdk.initSdk(this.getContext(), userSession.getToken());
                     }
                     break;
                 case 18:
@@ -155,13 +155,13 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                     if (stringUrl.length() == 0) return;
                     Uri webpage = Uri.parse(stringUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-                    this.K().startActivity(intent);
+                    this.getContext().startActivity(intent);
                     break;
                 case 19:
                     if (dialog != null && dialog.isShowing()) return;
                     dialog = null;
-                    dialog = new AlertDialog.Builder(this.K())
-                            .setMessage(this.j0(R.string.err_code_404))
+                    dialog = new AlertDialog.Builder(this.getContext())
+                            .setMessage(this.getString(R.string.err_code_404))
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -187,7 +187,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                 if (!url.getScheme().equals("pridatia-app")) return false;
 
                 // Only act while attached to an activity
-                if (D() == null || !s0()) return false;
+                if (getActivity() == null || !isAdded()) return false;
 
                 int move_action = Integer.parseInt(url.getQueryParameter("action"));
                 switch (move_action) {
@@ -218,14 +218,14 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                         } catch (Exception e) {
                         }
 
-                        favoriteStoreService.saveFavoriteStores(K(), birth_year, birth_month, gender_flg, request, new FillListener() {
+                        favoriteStoreService.saveFavoriteStores(getContext(), birth_year, birth_month, gender_flg, request, new FillListener() {
                             @Override
                             public void open(ApiResponse result) {
                             }
 
                             @Override
                             public void close() {
-                                if (D() == null || !s0()) return;
+                                if (getActivity() == null || !isAdded()) return;
                                 TopicsFragment topicsFragment = new TopicsFragment();
                                 getRouter().push(topicsFragment, true, false, "TOPICS_TOP_BASE_SCREEN");
                             }
@@ -238,8 +238,8 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                     case 19:
                         if (dialog != null && dialog.isShowing()) return false;
                         dialog = null;
-                        dialog = new AlertDialog.Builder(K())
-                                .setMessage(j0(R.string.err_code_404))
+                        dialog = new AlertDialog.Builder(getContext())
+                                .setMessage(getString(R.string.err_code_404))
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -261,7 +261,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
             }
         });
 
-        View rootView = this.n0();
+        View rootView = this.getView();
         if (rootView != null) {
             // Hide the progress and offline views
             View progress = rootView.findViewById(R.id.progress_view);
@@ -284,7 +284,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
 
     private boolean finishIfDone() {
         if (pageLoader.isWhitelisted(currentPageId)) {
-            D().finishAndRemoveTask();
+            getActivity().finishAndRemoveTask();
             return true;
         }
         return false;
@@ -297,7 +297,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     }
 
     private void loadPageById(String pageId) {
-        String tokenId = this.I().getString("WEB_PAGE_TOKEN");
+        String tokenId = this.getArguments().getString("WEB_PAGE_TOKEN");
         final boolean isSameUrl = (pageId.equals(this.pendingPage2.getToken()));
 
         String lookupUrl = pageIdResolver.lookupName(pageId);
@@ -319,12 +319,12 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     private void startProgressAnimation(View view) {
         View loader = view.findViewById(R.id.progress_view);
         View spinner = loader.findViewById(R.id.progress);
-        spinner.startAnimation(AnimationUtils.loadAnimation(K(), R.anim.progress_animation));
+        spinner.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.progress_animation));
     }
 
     @Override
-    public void D0(int requestCode, int resultCode, Intent data) {
-        super.D0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
             case 2:
@@ -337,7 +337,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
 
     @Override
     protected void onMenuItemSelected(int itemId) {
-        int screenId = MenuRouter.navigate(this.K(), this, itemId, -1);
+        int screenId = MenuRouter.navigate(this.getContext(), this, itemId, -1);
 
         switch (screenId) {
             case 14:
@@ -348,13 +348,13 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public View M0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.content_sub_webview_fragment, container, false);
     }
 
     protected void addRequestHeaders(Map<String, String> headers) {
         UserSession userSession = UserSession.getInstance();
-        String deviceId = userSession.getUuid(this.K());
+        String deviceId = userSession.getUuid(this.getContext());
 
         String session = AnalyticsLogger.getInstance().getCookie();
         headers.put("Cookie", session);
@@ -373,7 +373,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         parameters.putString("WEB_PAGE_ID", webPageId);
         parameters.putString("WEB_PAGE_TOKEN", token);
         try {
-            this.T1(parameters);
+            this.setArguments(parameters);
         } catch (Exception exception) {
         }
 
@@ -383,8 +383,8 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         this.getRouter().onFragmentPaused();
     }
 
@@ -392,7 +392,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         Bundle parameters = new Bundle();
         parameters.putString("WEB_PAGE_URL", webPageUrl);
         try {
-            this.T1(parameters);
+            this.setArguments(parameters);
         } catch (Exception exception) {
         }
     }
@@ -412,9 +412,9 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void d1() {
-        super.d1();
-        pageLoader.init(this.D());
+    public void onResume() {
+        super.onResume();
+        pageLoader.init(this.getActivity());
         this.getRouter().onFragmentResumed();
     }
 
@@ -430,18 +430,18 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void h1(View view, Bundle savedInstanceState) {
-        super.h1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         header6 = view.findViewById(R.id.header);
 
         // Init webview
         webView = view.findViewById(R.id.content_web);
         webView.getSettings().setSavePassword(false);
         webView.setWebChromeClient(new WebChromeClient());
-        applyForceDark(K(), webView);
+        applyForceDark(getContext(), webView);
 
         // init
-        pageLoader = new WebViewBridge(this.D(), webView);
+        pageLoader = new WebViewBridge(this.getActivity(), webView);
         pageIdResolver = new LookupHolder();
         pendingPage2 = new AnalyticsHolder();
         tokenStore = new StoreHolder();
@@ -450,9 +450,9 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         tracker = new ClickHandler();
 
         // Restore the stored cookie for the page when none is set yet
-        String actualPageId = pageIdResolver.lookupName(this.I().getString("WEB_PAGE_ID"));
+        String actualPageId = pageIdResolver.lookupName(this.getArguments().getString("WEB_PAGE_ID"));
         if (!AnalyticsLogger.getInstance().hasCookie(actualPageId)) {
-            String deviceId = AnalyticsLogger.getInstance().getStoredCookie(K());
+            String deviceId = AnalyticsLogger.getInstance().getStoredCookie(getContext());
             if (!deviceId.isEmpty()) {
                 AnalyticsLogger.getInstance().setCookie(actualPageId, deviceId);
             }
@@ -462,7 +462,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         addRequestHeaders(requestHeaders);
 
         // Update UI
-        this.D().findViewById(R.id.container).setBackgroundResource(getMenuMode() == 1 ? R.color.background_color : R.color.user_mode_background);
+        this.getActivity().findViewById(R.id.container).setBackgroundResource(getMenuMode() == 1 ? R.color.background_color : R.color.user_mode_background);
 
         initWebView();
         startProgressAnimation(view);
@@ -472,7 +472,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     @Override
     public void onSessionRefreshed(android.os.Bundle savedInstanceState) {
         pageLoader.release();
-        AnalyticsLogger.getInstance().syncCookies(K());
+        AnalyticsLogger.getInstance().syncCookies(getContext());
         FlagHolder flaghold = new FlagHolder();
         flaghold.reset();
 

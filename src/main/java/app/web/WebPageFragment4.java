@@ -80,10 +80,10 @@ public class WebPageFragment4 extends SlidingMenuFragment
         // WebViewHelperにこのフラグメントを設定
         webClientHelper.setHandler(this);
 
-        if (I().containsKey("WEB_PAGE_ID")) {
-            loadPage(I().getString("WEB_PAGE_ID"));
-        } else if (I().containsKey("WEB_PAGE_URL")) {
-            webView.loadUrl(I().getString("WEB_PAGE_URL"));
+        if (getArguments().containsKey("WEB_PAGE_ID")) {
+            loadPage(getArguments().getString("WEB_PAGE_ID"));
+        } else if (getArguments().containsKey("WEB_PAGE_URL")) {
+            webView.loadUrl(getArguments().getString("WEB_PAGE_URL"));
             setupHeaderButtons((byte) 0x05);
         }
         // ページが読み込み終わるまでは見えなくする
@@ -100,7 +100,7 @@ public class WebPageFragment4 extends SlidingMenuFragment
         webView.setVisibility(View.VISIBLE);
 
         // プログレスバーと未接続メッセージを非表示に
-        View rootView = n0();
+        View rootView = getView();
         if (rootView != null) {
             View progressBar = rootView.findViewById(R.id.progress_view);
             View errorMessage = rootView.findViewById(R.id.not_connect);
@@ -130,7 +130,7 @@ public class WebPageFragment4 extends SlidingMenuFragment
      */
     private boolean finishIfRequested() {
         if (webClientHelper.isWhitelisted(this.currentPageId)) {
-            D().finishAndRemoveTask();
+            getActivity().finishAndRemoveTask();
             return true;
         }
         return false;
@@ -153,7 +153,7 @@ public class WebPageFragment4 extends SlidingMenuFragment
     private void loadPage(String str) {
 
         // マジックワードを取得
-        String magic = I().getString("WEB_PAGE_TOKEN");
+        String magic = getArguments().getString("WEB_PAGE_TOKEN");
 
         // マジックワードがある場合、セッションは引き継がれる
         boolean use_session = str.equals(this.tokenStore.getToken());
@@ -208,7 +208,7 @@ public class WebPageFragment4 extends SlidingMenuFragment
 
             default:
                 // プログレスバーを表示
-                View rootView = n0();
+                View rootView = getView();
                 rootView.findViewById(R.id.progress_view).setVisibility(View.VISIBLE);
 
                 // ページを隠す
@@ -278,7 +278,7 @@ public class WebPageFragment4 extends SlidingMenuFragment
      */
     private void startProgressAnimation(View view) {
         Animation animationFadein =
-                AnimationUtils.loadAnimation(K(), R.anim.progress_animation);
+                AnimationUtils.loadAnimation(getContext(), R.anim.progress_animation);
         View includeLayout = view.findViewById(R.id.progress_view);
         includeLayout.findViewById(R.id.progress).startAnimation(animationFadein);
     }
@@ -346,10 +346,10 @@ public class WebPageFragment4 extends SlidingMenuFragment
         this.webView.getSettings().setSavePassword(false);
 
         // ダークモード対応
-        applyForceDark(K(), webView);
+        applyForceDark(getContext(), webView);
 
         // WebViewヘルパーを作成
-        this.webClientHelper = new WebViewBridge(D(), webView);
+        this.webClientHelper = new WebViewBridge(getActivity(), webView);
 
         // コンポーネントの作成
         this.urlBuilder = new LookupHolder();
@@ -357,20 +357,20 @@ public class WebPageFragment4 extends SlidingMenuFragment
         this.pageRecord = new StoreHolder();
 
         // WebViewで開くURLを計算
-        String url = I().getString("WEB_PAGE_ID");
+        String url = getArguments().getString("WEB_PAGE_ID");
         String lookedUp = this.urlBuilder.lookupName(url);
 
         // URLに対する記録がない場合は保存済みの値を設定する
         if (!AnalyticsLogger.getInstance().hasEntry(lookedUp)) {
             // 保存済みの値を取得
-            String reuseId = AnalyticsLogger.getInstance().loadSaved(K());
+            String reuseId = AnalyticsLogger.getInstance().loadSaved(getContext());
             if (!reuseId.isEmpty()) {
                 AnalyticsLogger.getInstance().put(lookedUp, reuseId);
             }
         }
 
         // 店舗モードかユーザーモードかでコンテナの背景色を変える
-        View container = D().findViewById(R.id.container);
+        View container = getActivity().findViewById(R.id.container);
         int colorResource = (this.getMenuMode() == 1)
                 ? R.color.background_color
                 : R.color.user_mode_background;
@@ -390,20 +390,20 @@ public class WebPageFragment4 extends SlidingMenuFragment
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void d1() {
-        super.d1();
-        this.webClientHelper.init(D());
+    public void onResume() {
+        super.onResume();
+        this.webClientHelper.init(getActivity());
     }
 
     @Override
     public void onClose(Bundle bundle) {
         this.webClientHelper.release();
-        AnalyticsLogger.getInstance().sync(K());
+        AnalyticsLogger.getInstance().sync(getContext());
         new FlagHolder().reset();
     }
 

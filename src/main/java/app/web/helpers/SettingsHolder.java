@@ -1,6 +1,6 @@
 package app.web.helpers;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.managers.AppFlags;
 import app.managers.FragmentHolder;
@@ -17,9 +17,9 @@ public class SettingsHolder {
     }
 
     /**
-     * The return type e_2 is passed through from FragmentHolder unchanged.
+     * The return type FragmentActivity is passed through from FragmentHolder unchanged.
      */
-    public e_2 getFragmentManager() {
+    public FragmentActivity getFragmentManager() {
         return FragmentHolder.getFragmentManager();
     }
 
@@ -27,7 +27,7 @@ public class SettingsHolder {
         AppFlags.setDebugMode(mode);
     }
 
-    public void setFragmentManager(e_2 mode) {
+    public void setFragmentManager(FragmentActivity mode) {
         FragmentHolder.setFragmentManager(mode);
     }
 

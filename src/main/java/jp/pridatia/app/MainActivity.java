@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import analytics.AnalyticsLogger;
 
-import c6.t_2;
+import com.squareup.picasso.Picasso;
 
 import callbacks.BackHandlingFragment;
 import callbacks.PushFilter;
@@ -215,12 +215,12 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
         // within int only while availableMemory is below 2048.
         int memSize = availableMemory * 1024 * 1024 / 15; // RAM次第で 1/15 キャッシュを使う
 
-        t_2 cacheEngine = new t_2.b_2(this)
-                .b(new c6.m_2(memSize))
-                .a();
+        Picasso cacheEngine = new Picasso.Builder(this)
+                .memoryCache(new com.squareup.picasso.LruCache(memSize))
+                .build();
         try {
             // Any exception here is ignored and startup continues without this setup.
-            t_2.q(cacheEngine);
+            Picasso.setSingletonInstance(cacheEngine);
         } catch (Exception ignored) {
 
         }
@@ -243,8 +243,8 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
 
 
         // スプラッシュ設定
-        Ft.p(R.id.container, new SplashFragment());
-        Ft.i();
+        Ft.replace(R.id.container, new SplashFragment());
+        Ft.commit();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class CarouselViewPager extends ViewPager {
     private void initScroller() {
         try {
             // スクローラーを設定
-            Field mScroller = ViewPager.class.getDeclaredField("u");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             // 速度が一定に設定されたスクローラー
             Interpolator interpolator = t -> decelerateInterpolate(t);
@@ -41,7 +41,7 @@ public class CarouselViewPager extends ViewPager {
 
             // Idle restores the fixed duration and restarts auto-advance if enabled; dragging lets
             // the finger's swipe use its own duration and pauses auto-advance.
-            b(new OnPageChangeListener() {
+            addOnPageChangeListener(new OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int arg0, float arg1, int arg2) {
                 }

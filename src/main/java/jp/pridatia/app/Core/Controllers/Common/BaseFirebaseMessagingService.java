@@ -35,8 +35,8 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         if (remoteMessage != null) {
-            String title = remoteMessage.getNotification().c();
-            String body = remoteMessage.getNotification().a();
+            String title = remoteMessage.getNotification().getTitle();
+            String body = remoteMessage.getNotification().getBody();
             if (remoteMessage.getData() == null) {
                 return;
             }
