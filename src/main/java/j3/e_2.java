@@ -2,30 +2,34 @@ package j3;
 
 import android.os.Parcel;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.internal.base.zab;
+import com.google.android.gms.internal.base.zac;
+
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-public abstract class e_2 extends y2.b_2 implements f_2 {
+public abstract class e_2 extends zab implements ISignInCallbacks {
     public e_2() {
         super("com.google.android.gms.signin.internal.ISignInCallbacks");
     }
 
     @Override
-    protected final boolean m0(int i, Parcel parcel, Parcel reply, int flags) {
-        // Only code 8 hands its decoded argument on, to Z. Codes 3, 4, 6, 7 and 9 read their
+    protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel reply, int flags) {
+        // Only code 8 hands its decoded argument on, to zab. Codes 3, 4, 6, 7 and 9 read their
         // arguments and still acknowledge the call.
         if (i == 3) {
-            y2.c_2.a(parcel, i2.b_2.CREATOR);
-            y2.c_2.a(parcel, b_2.CREATOR);
+            zac.zaa(parcel, ConnectionResult.CREATOR);
+            zac.zaa(parcel, b_2.CREATOR);
         } else if (i == 4 || i == 6) {
-            y2.c_2.a(parcel, Status.CREATOR);
+            zac.zaa(parcel, Status.CREATOR);
         } else if (i == 7) {
-            y2.c_2.a(parcel, Status.CREATOR);
-            y2.c_2.a(parcel, GoogleSignInAccount.CREATOR);
+            zac.zaa(parcel, Status.CREATOR);
+            zac.zaa(parcel, GoogleSignInAccount.CREATOR);
         } else if (i == 8) {
-            Z(y2.c_2.a(parcel, l_2.CREATOR));
+            zab(zac.zaa(parcel, l_2.CREATOR));
         } else if (i == 9) {
-            y2.c_2.a(parcel, h_2.CREATOR);
+            zac.zaa(parcel, h_2.CREATOR);
         } else {
             // Any other code returns false and writes no reply.
             return false;

@@ -4,17 +4,20 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public final class g_2 extends y2.a_2 {
+import com.google.android.gms.internal.base.zaa;
+import com.google.android.gms.internal.base.zac;
+
+public final class g_2 extends zaa {
     g_2(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.signin.internal.ISignInService");
     }
 
-    public final void p0(j_2 request, f_2 callbacks) throws RemoteException {
-        Parcel parcel = m0();
-        y2.c_2.b(parcel, request);
-        y2.c_2.c(parcel, callbacks);
+    public final void p0(j_2 request, ISignInCallbacks callbacks) throws RemoteException {
+        Parcel parcel = zaa();
+        zac.zaa(parcel, request);
+        zac.zaa(parcel, callbacks);
         // The request is written before the callbacks, under code 12. The receiving side reads
         // them in that order.
-        n0(12, parcel);
+        zab(12, parcel);
     }
 }

@@ -3,28 +3,30 @@ package j3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import java.util.ArrayList;
 
 public final class i_2 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = n2.b_2.y(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList<String> list = null;
         // Both stay null when their field is absent, so a parcel without field 2 yields an h_2
-        // whose z() returns Status.v.
+        // whose getStatus() returns Status.RESULT_CANCELED.
         String str = null;
         while (parcel.dataPosition() < end) {
-            int header = n2.b_2.r(parcel);
-            int fieldId = n2.b_2.l(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                list = n2.b_2.h(parcel, header);
+                list = SafeParcelReader.createStringList(parcel, header);
             } else if (fieldId != 2) {
-                n2.b_2.x(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                str = n2.b_2.f(parcel, header);
+                str = SafeParcelReader.createString(parcel, header);
             }
         }
-        n2.b_2.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new h_2(list, str);
     }
 

@@ -3,28 +3,30 @@ package j3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import m2.i0_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+import com.google.android.gms.common.internal.ResolveAccountRequest;
 
 public final class k_2 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = n2.b_2.y(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // A missing field 1 leaves version at 0, and a missing field 2 leaves payload null.
         int version = 0;
-        i0_2 payload = null;
+        ResolveAccountRequest payload = null;
         while (parcel.dataPosition() < end) {
-            int header = n2.b_2.r(parcel);
-            int fieldId = n2.b_2.l(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                version = n2.b_2.t(parcel, header);
+                version = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId != 2) {
-                // Unrecognised ids are handed to n2.b_2.x rather than rejected.
-                n2.b_2.x(parcel, header);
+                // Unrecognised ids are handed to SafeParcelReader.skipUnknownField rather than rejected.
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                payload = n2.b_2.e(parcel, header, i0_2.CREATOR);
+                payload = SafeParcelReader.createParcelable(parcel, header, ResolveAccountRequest.CREATOR);
             }
         }
-        n2.b_2.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new j_2(version, payload);
     }
 

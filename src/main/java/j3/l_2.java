@@ -3,15 +3,19 @@ package j3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import m2.k0_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class l_2 extends n2.a_2 {
+import com.google.android.gms.common.internal.ResolveAccountResponse;
+
+public final class l_2 extends AbstractSafeParcelable {
     public static final Parcelable.Creator<l_2> CREATOR = new m_2();
     final int l;
-    private final i2.b_2 m;
-    private final k0_2 n;
+    private final ConnectionResult m;
+    private final ResolveAccountResponse n;
 
-    l_2(int i, i2.b_2 result, k0_2 response) {
+    l_2(int i, ConnectionResult result, ResolveAccountResponse response) {
         this.l = i;
         this.m = result;
         this.n = response;
@@ -20,23 +24,23 @@ public final class l_2 extends n2.a_2 {
     /**
      * Returned as-is. It is null when field 2 was absent from the parcel m_2 read.
      */
-    public final i2.b_2 V() {
+    public final ConnectionResult V() {
         return this.m;
     }
 
     /**
      * Likewise null when field 3 was absent.
      */
-    public final k0_2 W() {
+    public final ResolveAccountResponse W() {
         return this.n;
     }
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int start = n2.c_2.a(parcel);
-        n2.c_2.l(parcel, 1, this.l);
-        n2.c_2.p(parcel, 2, this.m, i, false);
-        n2.c_2.p(parcel, 3, this.n, i, false);
-        n2.c_2.b(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.l);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.m, i, false);
+        SafeParcelWriter.writeParcelable(parcel, 3, this.n, i, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

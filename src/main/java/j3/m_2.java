@@ -3,32 +3,35 @@ package j3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import m2.k0_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+import com.google.android.gms.common.internal.ResolveAccountResponse;
 
 public final class m_2 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = n2.b_2.y(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Defaults survive for any missing field: version 0, result and response null. V() and W()
         // then return those nulls.
         int version = 0;
-        i2.b_2 result = null;
-        k0_2 response = null;
+        ConnectionResult result = null;
+        ResolveAccountResponse response = null;
         while (parcel.dataPosition() < end) {
-            int header = n2.b_2.r(parcel);
-            int fieldId = n2.b_2.l(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                version = n2.b_2.t(parcel, header);
+                version = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId == 2) {
-                result = n2.b_2.e(parcel, header, i2.b_2.CREATOR);
+                result = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
             } else if (fieldId != 3) {
-                // Ids other than 1 to 3 go to n2.b_2.x.
-                n2.b_2.x(parcel, header);
+                // Ids other than 1 to 3 go to SafeParcelReader.skipUnknownField.
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                response = n2.b_2.e(parcel, header, k0_2.CREATOR);
+                response = SafeParcelReader.createParcelable(parcel, header, ResolveAccountResponse.CREATOR);
             }
         }
-        n2.b_2.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new l_2(version, result, response);
     }
 

@@ -1,8 +1,8 @@
 package u5;
 
-import app.barcode.core.ChecksumMismatchException;
-import app.barcode.core.Point;
-import app.image.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Four corners of a symbol region. A missing side is filled with the image edge, and minX, maxX,
@@ -11,37 +11,37 @@ import app.image.BitMatrix;
 final class BoundingBox {
 
     private BitMatrix image;
-    private Point topLeft;
-    private Point bottomLeft;
-    private Point topRight;
-    private Point bottomRight;
+    private ResultPoint topLeft;
+    private ResultPoint bottomLeft;
+    private ResultPoint topRight;
+    private ResultPoint bottomRight;
     private int minX;
     private int maxX;
     private int minY;
     private int maxY;
 
-    BoundingBox(BitMatrix image, Point topLeft, Point bottomLeft, Point topRight, Point bottomRight)
-            throws ChecksumMismatchException {
+    BoundingBox(BitMatrix image, ResultPoint topLeft, ResultPoint bottomLeft, ResultPoint topRight, ResultPoint bottomRight)
+            throws NotFoundException {
         // At least one complete side is needed: a top corner, a bottom corner, and a bottom corner
         // for every top corner given.
         if ((topLeft == null && topRight == null) ||
                 (bottomLeft == null && bottomRight == null) ||
                 (topLeft != null && bottomLeft == null) ||
                 (topRight != null && bottomRight == null)) {
-            throw ChecksumMismatchException.create();
+            throw NotFoundException.getNotFoundInstance();
         }
         initialize(image, topLeft, bottomLeft, topRight, bottomRight);
     }
 
     /**
-     * Shares the source's image and Point objects instead of copying them.
+     * Shares the source's image and ResultPoint objects instead of copying them.
      */
     BoundingBox(BoundingBox boundingBox) {
         initialize(boundingBox.image, boundingBox.topLeft, boundingBox.bottomLeft, boundingBox.topRight, boundingBox.bottomRight);
     }
 
-    private void initialize(BitMatrix image, Point topLeft, Point bottomLeft, Point topRight,
-                            Point bottomRight) {
+    private void initialize(BitMatrix image, ResultPoint topLeft, ResultPoint bottomLeft, ResultPoint topRight,
+                            ResultPoint bottomRight) {
         this.image = image;
         this.topLeft = topLeft;
         this.bottomLeft = bottomLeft;
@@ -55,7 +55,7 @@ final class BoundingBox {
      * image come from leftBox and the right corners from rightBox.
      */
     static BoundingBox merge(BoundingBox leftBox, BoundingBox rightBox)
-            throws ChecksumMismatchException {
+            throws NotFoundException {
         if (leftBox == null) {
             return rightBox;
         }
@@ -70,20 +70,20 @@ final class BoundingBox {
      * Extends only one side's top and/or bottom and returns a new box.
      */
     BoundingBox addMissingRows(int missingStartRows, int missingEndRows, boolean isLeft)
-            throws ChecksumMismatchException {
-        Point newTopLeft = topLeft;
-        Point newBottomLeft = bottomLeft;
-        Point newTopRight = topRight;
-        Point newBottomRight = bottomRight;
+            throws NotFoundException {
+        ResultPoint newTopLeft = topLeft;
+        ResultPoint newBottomLeft = bottomLeft;
+        ResultPoint newTopRight = topRight;
+        ResultPoint newBottomRight = bottomRight;
 
         if (missingStartRows > 0) {
-            Point top = isLeft ? topLeft : topRight;
+            ResultPoint top = isLeft ? topLeft : topRight;
             // Clamped to row 0. For example, top y 5 with 8 missing rows gives 0.
             int newMinY = (int) top.getY() - missingStartRows;
             if (newMinY < 0) {
                 newMinY = 0;
             }
-            Point newTop = new Point(top.getX(), newMinY);
+            ResultPoint newTop = new ResultPoint(top.getX(), newMinY);
             if (isLeft) {
                 newTopLeft = newTop;
             } else {
@@ -92,14 +92,14 @@ final class BoundingBox {
         }
 
         if (missingEndRows > 0) {
-            Point bottom = isLeft ? bottomLeft : bottomRight;
+            ResultPoint bottom = isLeft ? bottomLeft : bottomRight;
             int newMaxY = (int) bottom.getY() + missingEndRows;
             // Clamped to the last row. For example, bottom y 95 with 10 missing rows in a 100-row
             // image gives 99.
             if (newMaxY >= image.getHeight()) {
                 newMaxY = image.getHeight() - 1;
             }
-            Point newBottom = new Point(bottom.getX(), newMaxY);
+            ResultPoint newBottom = new ResultPoint(bottom.getX(), newMaxY);
             if (isLeft) {
                 newBottomLeft = newBottom;
             } else {
@@ -115,11 +115,11 @@ final class BoundingBox {
         // A missing left side goes to x 0 and a missing right side to x width-1, e.g. 199 for a
         // 200-pixel image, each keeping the other side's y values.
         if (topLeft == null) {
-            topLeft = new Point(0, topRight.getY());
-            bottomLeft = new Point(0, bottomRight.getY());
+            topLeft = new ResultPoint(0, topRight.getY());
+            bottomLeft = new ResultPoint(0, bottomRight.getY());
         } else if (topRight == null) {
-            topRight = new Point(image.getWidth() - 1, topLeft.getY());
-            bottomRight = new Point(image.getWidth() - 1, bottomLeft.getY());
+            topRight = new ResultPoint(image.getWidth() - 1, topLeft.getY());
+            bottomRight = new ResultPoint(image.getWidth() - 1, bottomLeft.getY());
         }
 
         minX = (int) Math.min(topLeft.getX(), bottomLeft.getX());
@@ -128,11 +128,11 @@ final class BoundingBox {
         maxY = (int) Math.max(bottomLeft.getY(), bottomRight.getY());
     }
 
-    Point getBottomLeft() {
+    ResultPoint getBottomLeft() {
         return bottomLeft;
     }
 
-    Point getBottomRight() {
+    ResultPoint getBottomRight() {
         return bottomRight;
     }
 
@@ -152,11 +152,11 @@ final class BoundingBox {
         return minY;
     }
 
-    Point getTopLeft() {
+    ResultPoint getTopLeft() {
         return topLeft;
     }
 
-    Point getTopRight() {
+    ResultPoint getTopRight() {
         return topRight;
     }
 

@@ -1,21 +1,25 @@
 package app.image;
 
-import app.decode.DecodeException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DefaultGridSampler;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.PerspectiveTransform;
 
 public abstract class Binarizer {
 
     /**
-     * Shared default returned by getInstance; every caller gets this same DefaultBinarizer.
+     * Shared default returned by getInstance; every caller gets this same DefaultGridSampler.
      */
-    private static Binarizer instance = new DefaultBinarizer();
+    private static GridSampler instance = new DefaultGridSampler();
 
-    public static Binarizer getInstance() {
+    public static GridSampler getInstance() {
         return instance;
     }
 
     // Moves points lying one pixel outside the image onto its border. Each pass stops
     // as soon as a point needs no adjustment, scanning once from the start and once from the end.
-    protected static void clampPoints(BitMatrix bitMatrix, float[] points) throws DecodeException {
+    protected static void clampPoints(BitMatrix bitMatrix, float[] points) throws NotFoundException {
         int width = bitMatrix.getWidth();
         int height = bitMatrix.getHeight();
         boolean nudged = true;
@@ -23,7 +27,7 @@ public abstract class Binarizer {
             int x = (int) points[i];
             int y = (int) points[i + 1];
             if (x < -1 || x > width || y < -1 || y > height) {
-                throw DecodeException.create();
+                throw NotFoundException.getNotFoundInstance();
             }
             if (x == -1) {
                 points[i] = 0.0f;
@@ -48,7 +52,7 @@ public abstract class Binarizer {
             int x = (int) points[length];
             int y = (int) points[length + 1];
             if (x < -1 || x > width || y < -1 || y > height) {
-                throw DecodeException.create();
+                throw NotFoundException.getNotFoundInstance();
             }
             if (x == -1) {
                 points[length] = 0.0f;
@@ -69,7 +73,7 @@ public abstract class Binarizer {
         }
     }
 
-    public abstract BitMatrix warpQuad(BitMatrix image, int width, int height, float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3, float sourceX0, float sourceY0, float sourceX1, float sourceY1, float sourceX2, float sourceY2, float sourceX3, float sourceY3);
+    public abstract BitMatrix warpQuad(BitMatrix image, int width, int height, float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3, float sourceX0, float sourceY0, float sourceX1, float sourceY1, float sourceX2, float sourceY2, float sourceX3, float sourceY3) throws NotFoundException;
 
-    public abstract BitMatrix warpQuadWith(BitMatrix image, int width, int height, PerspectiveTransform transform);
+    public abstract BitMatrix warpQuadWith(BitMatrix image, int width, int height, PerspectiveTransform transform) throws NotFoundException;
 }

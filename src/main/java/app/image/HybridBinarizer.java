@@ -2,10 +2,13 @@ package app.image;
 
 import java.lang.reflect.Array;
 
-import app.decode.AbstractBinarizer;
-import app.decode.ImageSource;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
-public final class HybridBinarizer extends BaseBinarizer {
+public final class HybridBinarizer extends GlobalHistogramBinarizer {
     /**
      * Must equal 1 << BLOCK_SIZE_POWER; the masks with 7 and the shift by 6 assume 8.
      */
@@ -19,7 +22,7 @@ public final class HybridBinarizer extends BaseBinarizer {
     private static final int MIN_DYNAMIC_RANGE = 24;
     private BitMatrix cachedMatrix;
 
-    public HybridBinarizer(ImageSource source) {
+    public HybridBinarizer(LuminanceSource source) {
         super(source);
     }
 
@@ -128,17 +131,17 @@ public final class HybridBinarizer extends BaseBinarizer {
     }
 
     @Override
-    public AbstractBinarizer createBinarizer(ImageSource source) {
+    public Binarizer createBinarizer(LuminanceSource source) {
         return new HybridBinarizer(source);
     }
 
     @Override
-    public BitMatrix getBlackMatrix() {
+    public BitMatrix getBlackMatrix() throws NotFoundException {
         // Computed once per instance; both branches store the result.
         if (this.cachedMatrix != null) {
             return this.cachedMatrix;
         }
-        ImageSource source = getSource();
+        LuminanceSource source = getLuminanceSource();
         int width = source.getWidth();
         int height = source.getHeight();
         if (width >= MINIMUM_DIMENSION && height >= MINIMUM_DIMENSION) {

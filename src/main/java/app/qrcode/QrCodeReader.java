@@ -1,26 +1,27 @@
 package app.qrcode;
 
-import a5.BarcodeFormat;
-import a5.BinaryBitmap;
-import a5.DecodeHintType;
-import a5.f_2;
-import a5.j_2;
-import a5.Reader;
-import a5.Result;
-import a5.ResultMetadataType;
-import a5.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import app.image.BitMatrix;
-import app.image.DecoderResult;
-import app.image.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 import java.util.List;
 import java.util.Map;
 
-import y5.Decoder;
-import y5.QRCodeDecoderMetaData;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
 
-import z5.Detector;
+import com.google.zxing.qrcode.detector.Detector;
 
 /**
  * Decodes a QR code. With the PURE_BARCODE hint the image is sampled directly; otherwise the
@@ -42,7 +43,7 @@ public class QrCodeReader implements Reader {
      * which contains only an unrotated, unskewed, image of a code, with some white border
      * around it.
      */
-    private static BitMatrix sampleBitMatrix(final BitMatrix image) throws j_2 {
+    private static BitMatrix sampleBitMatrix(final BitMatrix image) throws NotFoundException {
 
         // Outermost black pixels bound the code. Null means the image has no black pixel, which
         // counts as not found.
@@ -50,7 +51,7 @@ public class QrCodeReader implements Reader {
         final int[] rightBottomBlack = image.getBottomRightOnBit();
 
         if (leftTopBlack == null || rightBottomBlack == null) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Module size comes from the finder pattern at the top-left corner.
@@ -62,7 +63,7 @@ public class QrCodeReader implements Reader {
         int right = rightBottomBlack[0];
         // A box that is empty or one pixel thick cannot hold a code.
         if (left >= right || top >= bottom) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         if (bottom - top != right - left) {
             // Special case, where bottom-right module wasn't black so we found something else in the last row
@@ -70,7 +71,7 @@ public class QrCodeReader implements Reader {
             right = left + (bottom - top);
             if (right >= image.getWidth()) {
                 // Abort if that would not fit in this image
-                throw j_2.a();
+                throw NotFoundException.getNotFoundInstance();
             }
         }
 
@@ -79,11 +80,11 @@ public class QrCodeReader implements Reader {
         final int matrixWidth = Math.round((right - left + 1) / moduleSize);
         final int matrixHeight = Math.round((bottom - top + 1) / moduleSize);
         if (matrixWidth <= 0 || matrixHeight <= 0) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         if (matrixHeight != matrixWidth) {
             // Only possibly decode square regions
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Push in the "border" by half the module width so that we start
@@ -103,7 +104,7 @@ public class QrCodeReader implements Reader {
         if (nudgedTooFarRight > 0) {
             if (nudgedTooFarRight > nudge) {
                 // Neither way fits; abort
-                throw j_2.a();
+                throw NotFoundException.getNotFoundInstance();
             }
             // The overshoot is at most nudge, so this never moves left past the original black
             // edge.
@@ -114,7 +115,7 @@ public class QrCodeReader implements Reader {
         if (nudgedTooFarDown > 0) {
             if (nudgedTooFarDown > nudge) {
                 // Neither way fits; abort
-                throw j_2.a();
+                throw NotFoundException.getNotFoundInstance();
             }
             top -= nudgedTooFarDown;
         }
@@ -139,7 +140,7 @@ public class QrCodeReader implements Reader {
      * black, white, black in widths 1:1:3:1:1. The fifth colour change lands just past its 7
      * modules, so 70 pixels travelled gives 10 per module.
      */
-    private static float calculateModuleSize(final int[] leftTopBlack, final BitMatrix image) throws j_2 {
+    private static float calculateModuleSize(final int[] leftTopBlack, final BitMatrix image) throws NotFoundException {
         // Calculate the width and height of a module.
         final int height = image.getHeight();
         final int width = image.getWidth();
@@ -160,13 +161,13 @@ public class QrCodeReader implements Reader {
         // Reaching the image edge before the fifth change means no complete finder pattern lay on
         // the diagonal.
         if (x == width || y == height) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         return (x - leftTopBlack[0]) / 7.0f;
     }
 
     @Override
-    public final Result decode(final BinaryBitmap image, final Map<DecodeHintType,?> hints) throws f_2, j_2 {
+    public final Result decode(final BinaryBitmap image, final Map<DecodeHintType,?> hints) throws FormatException, NotFoundException, ChecksumException {
 
         DecoderResult decoderResult;
         ResultPoint[] points;
@@ -209,7 +210,7 @@ public class QrCodeReader implements Reader {
     }
 
     @Override
-    public Result decode(BinaryBitmap image) throws f_2, j_2 {
+    public Result decode(BinaryBitmap image) throws FormatException, NotFoundException, ChecksumException {
         // Without hints the detector path is always taken.
         return decode(image, null);
     }

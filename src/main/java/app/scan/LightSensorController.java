@@ -7,22 +7,22 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 
-import app.camera.LightListener;
-import app.camera.SensorSettings;
+import com.journeyapps.barcodescanner.camera.CameraManager;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 /**
- * Reports ambient light as dark or bright to the listener, always delivered on the thread that
+ * Turns the camera torch on in the dark and off in bright light, always on the thread that
  * constructed this controller.
  */
 public final class LightSensorController implements SensorEventListener {
 
   private Context context;
-  private LightListener listener;
+  private CameraManager listener;
   private Sensor lightSensor;
   private Handler handler;
-  private SensorSettings settings;
+  private CameraSettings settings;
 
-  public LightSensorController(Context context, LightListener listener, SensorSettings ambientLightManager) {
+  public LightSensorController(Context context, CameraManager listener, CameraSettings ambientLightManager) {
     this.context = context;
     this.listener = listener;
     this.settings = ambientLightManager;
@@ -37,7 +37,7 @@ public final class LightSensorController implements SensorEventListener {
   private void notifyLightChange(final boolean dark) {
     handler.post(new Runnable() {
       public void run() {
-        listener.onLightChange(dark);
+        listener.setTorch(dark);
       }
     });
   }
@@ -47,7 +47,7 @@ public final class LightSensorController implements SensorEventListener {
    * has nothing to undo.
    */
   public void start() {
-    if (settings.isEnabled()) {
+    if (settings.isAutoTorchEnabled()) {
       SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
       lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
       if (lightSensor != null) {

@@ -3,6 +3,8 @@ package measurement.binder;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Holds values derived from resources.
  */
@@ -13,8 +15,8 @@ public final class AppIdUtils {
      * indices 0 and 1. Null means either no match or a matched null value.
      */
     public static String getStringResource(String str, String[] keys, String[] values) {
-        m2.o_2.i(keys);
-        m2.o_2.i(values);
+        Preconditions.checkNotNull(keys);
+        Preconditions.checkNotNull(values);
         int min = Math.min(keys.length, values.length);
         for (int i = 0; i < min; i++) {
             String str2 = keys[i];
@@ -38,7 +40,7 @@ public final class AppIdUtils {
      * @return the resource value, or null if it is missing.
      */
     public static String getGoogleAppId(Context context, String packagePath, String appId) {
-        m2.o_2.i(context);
+        Preconditions.checkNotNull(context);
         return ResourceUtils.getStringResource("google_app_id", context.getResources(),
                 TextUtils.isEmpty(appId) ? ResourceUtils.getPackageNameForResources(context) : appId);
     }

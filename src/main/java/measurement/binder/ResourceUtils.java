@@ -3,7 +3,7 @@ package measurement.binder;
 import android.content.Context;
 import android.content.res.Resources;
 
-import res.ResourceIds;
+import com.google.android.gms.common.R;
 
 public final class ResourceUtils
 {
@@ -25,14 +25,14 @@ public final class ResourceUtils
     }
 
     /**
-     * Falls back to the context's package name when ResourceIds.resourceId is not found in the
+     * Falls back to the context's package name when R.string.common_google_play_services_unknown_issue is not found in the
      * resources.
      */
     public static String getPackageNameForResources(Context context) {
         Resources resources = context.getResources();
         String appId;
         try {
-            appId = resources.getResourcePackageName(ResourceIds.resourceId);
+            appId = resources.getResourcePackageName(R.string.common_google_play_services_unknown_issue);
         } catch (Resources.NotFoundException e) {
             appId = context.getPackageName();
         }

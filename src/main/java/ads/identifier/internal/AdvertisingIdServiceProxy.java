@@ -13,7 +13,7 @@ public final class AdvertisingIdServiceProxy
     @Override
     public final boolean setLimitAdTracking(boolean enabled) throws RemoteException {
         Parcel parcel = newRequestParcel();
-        ParcelUtils.writeBoolean(parcel, true);
+        ParcelUtils.writeBoolean(parcel, enabled);
         // Transaction code 2 selects this call remotely. The request parcel is already recycled
         // after this, so only the reply may be used.
         parcel = transactAndReadParcel(2, parcel);

@@ -1,19 +1,20 @@
 package app.barcode.pdf417;
 
-import app.barcode.core.BarcodeFormat;
-import app.barcode.core.BarcodeReader;
-import app.barcode.core.BinaryImage;
-import app.barcode.core.ChecksumMismatchException;
-import app.barcode.core.DecodeHint;
-import app.barcode.core.FormatMismatchException;
-import app.barcode.core.Point;
-import app.barcode.core.ResultKey;
-import app.barcode.core.ScanMissException;
-import app.barcode.core.ScanResult;
-import app.barcode.pdf417.decoder.ScanDecoder;
-import app.barcode.pdf417.scanner.DetectionResult;
-import app.barcode.pdf417.scanner.PdfScanner;
-import app.image.DecoderResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Reader;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.Result;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
+import com.google.zxing.pdf417.detector.Detector;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,16 +24,16 @@ import java.util.Map;
  * Reads a single PDF417 symbol by asking the scanner for one detection and returning the first
  * decoded result.
  */
-public final class Pdf417Reader implements BarcodeReader {
+public final class Pdf417Reader implements Reader {
 
     @Override
-    public ScanResult decode(BinaryImage image, Map<DecodeHint, ?> hints)
-            throws ScanMissException, FormatMismatchException, ChecksumMismatchException {
-        ScanResult[] results = decodeAll(image, hints, false);
-        // An empty or null result array is reported as ChecksumMismatchException, not
-        // ScanMissException.
+    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
+            throws ChecksumException, FormatException, NotFoundException {
+        Result[] results = decodeAll(image, hints, false);
+        // An empty or null result array is reported as NotFoundException, not
+        // ChecksumException.
         if (results == null || results.length == 0 || results[0] == null) {
-            throw ChecksumMismatchException.create();
+            throw NotFoundException.getNotFoundInstance();
         }
         return results[0];
     }
@@ -41,48 +42,48 @@ public final class Pdf417Reader implements BarcodeReader {
      * Each row of corner points from the scanner produces one result; a decode failure in any row
      * throws and drops the whole batch.
      */
-    private static ScanResult[] decodeAll(BinaryImage image, Map<DecodeHint, ?> hints, boolean multiple)
-            throws ScanMissException, FormatMismatchException, ChecksumMismatchException {
-        List<ScanResult> results = new ArrayList<>();
-        DetectionResult detectionResult = PdfScanner.scanAll(image, hints, multiple);
-        for (Point[] points : detectionResult.getRows()) {
+    private static Result[] decodeAll(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple)
+            throws ChecksumException, FormatException, NotFoundException {
+        List<Result> results = new ArrayList<>();
+        PDF417DetectorResult detectionResult = Detector.detect(image, hints, multiple);
+        for (ResultPoint[] points : detectionResult.getPoints()) {
             // points[4] to points[7] bound the codeword area; the width limits come from the
             // distance between outer and inner corners.
-            DecoderResult decoderResult = ScanDecoder.decode(detectionResult.getBitMatrix(),
+            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectionResult.getBits(),
                     points[4], points[5], points[6], points[7],
                     minCodewordWidth(points), maxCodewordWidth(points));
-            ScanResult result = new ScanResult(decoderResult.getText(), decoderResult.getRawBytes(),
+            Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(),
                     points, BarcodeFormat.PDF_417);
-            result.putMetadata(ResultKey.ERROR_CORRECTION_LEVEL, decoderResult.getEcLevel());
-            // getOther must hold Pdf417ResultMetadata or null; null just leaves out the extra
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+            // getOther must hold PDF417ResultMetadata or null; null just leaves out the extra
             // metadata key.
-            Pdf417ResultMetadata metadata = (Pdf417ResultMetadata) decoderResult.getOther();
+            PDF417ResultMetadata metadata = (PDF417ResultMetadata) decoderResult.getOther();
             if (metadata != null) {
-                result.putMetadata(ResultKey.PDF417_EXTRA_METADATA, metadata);
+                result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, metadata);
             }
             results.add(result);
         }
-        return results.toArray(new ScanResult[results.size()]);
+        return results.toArray(new Result[results.size()]);
     }
 
     /**
      * A missing corner counts as width 0, so it never raises the maximum. Right-side distances are
      * scaled by 17/18 with integer division, e.g. 36 becomes 34.
      */
-    private static int maxCodewordWidth(Point[] p) {
+    private static int maxCodewordWidth(ResultPoint[] p) {
         return Math.max(
                 Math.max(absoluteDifference(p[0], p[4]), absoluteDifference(p[6], p[2]) * 17 / 18),
                 Math.max(absoluteDifference(p[1], p[5]), absoluteDifference(p[7], p[3]) * 17 / 18));
     }
 
-    private static int absoluteDifference(Point a, Point b) {
+    private static int absoluteDifference(ResultPoint a, ResultPoint b) {
         return (a == null || b == null) ? 0 : (int) Math.abs(a.getX() - b.getX());
     }
 
     /**
      * Same corner pairs as maxCodewordWidth, taking the smallest distance.
      */
-    private static int minCodewordWidth(Point[] p) {
+    private static int minCodewordWidth(ResultPoint[] p) {
         return Math.min(
                 Math.min(minDifference(p[0], p[4]), minDifference(p[6], p[2]) * 17 / 18),
                 Math.min(minDifference(p[1], p[5]), minDifference(p[7], p[3]) * 17 / 18));
@@ -91,12 +92,12 @@ public final class Pdf417Reader implements BarcodeReader {
     /**
      * A missing corner yields Integer.MAX_VALUE instead of 0.
      */
-    private static int minDifference(Point a, Point b) {
+    private static int minDifference(ResultPoint a, ResultPoint b) {
         return (a == null || b == null) ? Integer.MAX_VALUE : (int) Math.abs(a.getX() - b.getX());
     }
 
     @Override
-    public ScanResult decode(BinaryImage image) throws ScanMissException, FormatMismatchException, ChecksumMismatchException {
+    public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
         // Null hints means the scanner runs with no decode hints.
         return decode(image, null);
     }

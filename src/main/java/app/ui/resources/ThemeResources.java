@@ -5,10 +5,10 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import app.ui.cache.ResourceCache;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
- * Each lookup first tries ResourceCache by resource id, then falls back to the TypedArray.
+ * Each lookup first tries AppCompatResources by resource id, then falls back to the TypedArray.
  */
 public class ThemeResources {
     public static ColorStateList getColorStateList(Context context, TypedArray a, int index) {
@@ -18,7 +18,7 @@ public class ThemeResources {
             int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
                 // Try to load color state list by resource id
-                ColorStateList value = ResourceCache.getColorStateList(context, resourceId);
+                ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
                 // A cache miss returns null and falls through to a.getColorStateList.
                 if (value != null) {
                     return value;
@@ -34,7 +34,7 @@ public class ThemeResources {
             int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
                 // Try to load drawable by resource id
-                Drawable value = ResourceCache.getDrawable(context, resourceId);
+                Drawable value = AppCompatResources.getDrawable(context, resourceId);
                 // A cache miss falls through to a.getDrawable.
                 if (value != null) 
                     return value;
