@@ -1,15 +1,15 @@
 package app.managers;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 /**
- * Static holder for one e_2. getFragment() returns null until setFragment is called.
+ * Static holder for one FragmentActivity. getFragment() returns null until setFragment is called.
  */
 public class FragmentHolder {
     private static FragmentHolder instance = null;
-    private static e_2 fragment;
+    private static FragmentActivity fragment;
 
-    public static e_2 getFragment() {
+    public static FragmentActivity getFragment() {
         return fragment;
     }
 
@@ -20,7 +20,7 @@ public class FragmentHolder {
         return instance;
     }
 
-    public static void setFragment(e_2 fragment) {
+    public static void setFragment(FragmentActivity fragment) {
         FragmentHolder.fragment = fragment;
     }
 }

@@ -2,8 +2,8 @@ package app.network;
 
 import android.content.Context;
 
-import app.analytics.AnalyticsLogger;
-import app.auth.AuthManager;
+import analytics.AnalyticsLogger;
+import app.managers.UserSession;
 
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +42,7 @@ public class ApiConnection implements RequestListener {
 		} else if (method.equals("PUT")) {
 			this.put(ctx, url, params, error);
 		} else {
-			this.get(ctx, url, params, success);
+			this.get(ctx, url, params, error);
 		}
 	};
 
@@ -67,7 +67,7 @@ public class ApiConnection implements RequestListener {
 		} else if (method.equals("PUT")) {
 			this.putWithAuth(ctx, url, params, error, tries);
 		} else {
-			this.get(ctx, url, params, success);
+			this.get(ctx, url, params, error);
 		}
 	};
 
@@ -358,9 +358,9 @@ public class ApiConnection implements RequestListener {
 
 	protected void addAuthHeaders(HttpRequest req)
 	{
-		AuthManager j = AuthManager.getInstance();
+		UserSession j = UserSession.getInstance();
 		// Needs req.context, which the HttpRequest constructor sets.
-		String uid = j.getDeviceId(req.context);
+		String uid = j.getUuid(req.context);
 
 		req.addHeader("Cookie", AnalyticsLogger.getInstance().getCookie());
 
@@ -370,8 +370,8 @@ public class ApiConnection implements RequestListener {
 		req.addHeader("X-Pridatia-DeviceId", uid);
 		req.addHeader("X-Pridatia-Key", "YOUR_API_KEY");
 
-		String authToken = j.getAccessToken();
-		// getAccessToken must not return null. With an empty token the request goes out without
+		String authToken = j.getHashedKey();
+		// getHashedKey must not return null. With an empty token the request goes out without
 		// Authorization.
 		if (!(authToken.length() > 0)) return;
 

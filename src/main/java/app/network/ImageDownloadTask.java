@@ -17,7 +17,7 @@ import java.util.zip.ZipInputStream;
  * Downloads a zip and extracts every entry into the private event folder. Returns the given
  * EventInfo on success and null on any failure.
  */
-public class ImageDownloadTask extends h0.a_2<EventInfo>
+public class ImageDownloadTask extends androidx.loader.content.AsyncTaskLoader<EventInfo>
 {
 	String url;
 	EventInfo result;
@@ -29,7 +29,7 @@ public class ImageDownloadTask extends h0.a_2<EventInfo>
 	};
 
 	@Override
-	public EventInfo C() {
+	public EventInfo loadInBackground() {
 
 		try {
 			URL urlObj = new URL(url);
@@ -50,7 +50,7 @@ public class ImageDownloadTask extends h0.a_2<EventInfo>
 				ZipEntry entry;
 
 				// extract destination
-				File destDir = new File(i().getDir("files", Context.MODE_PRIVATE).getAbsolutePath() + "/event/");
+				File destDir = new File(getContext().getDir("files", Context.MODE_PRIVATE).getAbsolutePath() + "/event/");
 				if (!destDir.exists()) {
 					destDir.mkdirs();
 				}
@@ -91,19 +91,19 @@ public class ImageDownloadTask extends h0.a_2<EventInfo>
 
 
 	@Override
-	protected void o()
+	protected void onStopLoading()
 	{
-		super.o();
+		super.onStopLoading();
 	}
 
 	@Override
-	protected void q()
+	protected void onStartLoading()
 	{
-		// With a null or empty URL, h() is never reached.
+		// With a null or empty URL, forceLoad() is never reached.
 		if (url == null || url.length() <= 0) {
 			return;
 		}
-		this.h();
+		this.forceLoad();
 	}
 
 }

@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import l.SimpleArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * 継承可能なSavedState.
  */
-public class ExtendableSavedState extends y.AbsSavedState {
+public class ExtendableSavedState extends androidx.customview.view.AbsSavedState {
     /**
      * Maps a key to its saved Bundle. The write order is the iteration order of this map.
      */

@@ -9,4 +9,8 @@ public class Seat {
     public String column;
     public String label;
     public int number;
+    // A store of the coupon filter (StoreList)
+    public int id;
+    public String type;
+    public String title;
 }

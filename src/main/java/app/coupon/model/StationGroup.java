@@ -15,4 +15,14 @@ public class StationGroup {
     public int minCount;
     public int maxCount;
     public ArrayList<StationInfo> stations;
+    // An information category with its announces and paging counters (CategoryList)
+    public String categoryId;
+    public String title;
+    public ArrayList<StationInfo> announces;
+    public int remaining;
+    public int announceCount;
+    public int totalCount;
+    public int readCount;
+    public boolean hasMore;
+    public boolean checked;
 }

@@ -16,6 +16,15 @@ public class StationInfo {
     public int platformCount;
     public String phone;
     public String code;
+    // An announce of the information lists (CategoryList)
+    public int id;
+    public int favoriteCount;
+    public int isFavorite;
+    public int readState;
+    public String title;
+    public String description;
+    public String publishedAt;
+    public String announceCode;
 
     /**
      * Only name and kana get empty strings. Every other string, including code, stays null.

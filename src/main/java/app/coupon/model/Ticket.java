@@ -13,6 +13,14 @@ public class Ticket {
     public String arrival;
     public String bookingRef;
     public int price;
+    // A shop of the shop list (ShopList)
+    public int id;
+    public int favorite;
+    public String name;
+    public String imageUrl;
+    public String open;
+    public String url;
+    public String eventScheduleUrl;
 
     /**
      * Default retry limit is 20, with retries and offset counting from 0.

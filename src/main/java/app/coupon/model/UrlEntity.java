@@ -10,7 +10,7 @@ import app.state.Restorable;
 public class UrlEntity implements Restorable {
 
     @Override
-    public void restoreState(final Bundle bundle) {
+    public void restoreFromState(final Bundle bundle) {
         // A null bundle leaves the fields unchanged. The id must be read first because the other
         // two keys are built from it.
         if (bundle != null) {
@@ -24,7 +24,7 @@ public class UrlEntity implements Restorable {
     @Override
     public void saveState(final Bundle bundle) {
         // Only one id slot exists per bundle, so saving a second entity into the same bundle
-        // replaces which entity restoreState finds. A null bundle throws NullPointerException.
+        // replaces which entity restoreFromState finds. A null bundle throws NullPointerException.
         bundle.putString("URL_ENTITY_ID", this.entityId);
         bundle.putString(this.entityId + "_URL", this.url);
         bundle.putString(this.entityId + "_METHOD", this.method);
