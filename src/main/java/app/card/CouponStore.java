@@ -299,11 +299,11 @@ public class CouponStore {
 
                             Seat tag = new Seat();
 
-                            if (!json.isNull("id"))
+                            if (!tagObject.isNull("id"))
                                 tag.number = tagObject.getInt("id");
-                            if (!json.isNull("type"))
+                            if (!tagObject.isNull("type"))
                                 tag.row = tagObject.getString("type");
-                            if (!json.isNull("name")) {
+                            if (!tagObject.isNull("name")) {
                                 tag.column = tagObject.getString("name");
                                 // Tag names are appended with no separator onto whatever endPoint
                                 // already holds. For example, tags "A" and "B" add "AB".
@@ -504,11 +504,11 @@ public class CouponStore {
 
                             Seat tag = new Seat();
 
-                            if (!json.isNull("id"))
+                            if (!tagObject.isNull("id"))
                                 tag.number = tagObject.getInt("id");
-                            if (!json.isNull("type"))
+                            if (!tagObject.isNull("type"))
                                 tag.row = tagObject.getString("type");
-                            if (!json.isNull("name")) {
+                            if (!tagObject.isNull("name")) {
                                 tag.column = tagObject.getString("name");
                                 coupon.endPoint += tag.column;
                             }
@@ -722,11 +722,11 @@ public class CouponStore {
 
                             Seat tag = new Seat();
 
-                            if (!json.isNull("id"))
+                            if (!tagObject.isNull("id"))
                                 tag.number = tagObject.getInt("id");
-                            if (!json.isNull("type"))
+                            if (!tagObject.isNull("type"))
                                 tag.row = tagObject.getString("type");
-                            if (!json.isNull("name")) {
+                            if (!tagObject.isNull("name")) {
                                 tag.column = tagObject.getString("name");
                                 coupon.endPoint += tag.column;
                             }
@@ -976,11 +976,11 @@ public class CouponStore {
 
                             Seat tag = new Seat();
 
-                            if (!json.isNull("id"))
+                            if (!tagObject.isNull("id"))
                                 tag.number = tagObject.getInt("id");
-                            if (!json.isNull("type"))
+                            if (!tagObject.isNull("type"))
                                 tag.row = tagObject.getString("type");
-                            if (!json.isNull("name")) {
+                            if (!tagObject.isNull("name")) {
                                 tag.column = tagObject.getString("name");
                                 coupon.endPoint += tag.column;
                             }
@@ -1100,7 +1100,7 @@ public class CouponStore {
                     //"coupon_id"が取得できた時
                     if (!json.isNull("coupon_id")) {
                         //coupon_idが取得できなかった場合、リストに追加しない
-                        if (json.getInt("id") <= -1)
+                        if (json.getInt("coupon_id") <= -1)
                             count++;
                         else
                             coupon.seatTotal = json.getInt("coupon_id");
@@ -1230,11 +1230,11 @@ public class CouponStore {
 
                             Seat tag = new Seat();
 
-                            if (!json.isNull("id"))
+                            if (!tagObject.isNull("id"))
                                 tag.number = tagObject.getInt("id");
-                            if (!json.isNull("type"))
+                            if (!tagObject.isNull("type"))
                                 tag.row = tagObject.getString("type");
-                            if (!json.isNull("name")) {
+                            if (!tagObject.isNull("name")) {
                                 tag.column = tagObject.getString("name");
                                 coupon.endPoint += tag.column;
                             }

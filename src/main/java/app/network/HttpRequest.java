@@ -248,6 +248,7 @@ public class HttpRequest {
 				if (!method.equals("GET") && !strArguments.equals("") )
 				{
 					byte[] b = strArguments.getBytes();
+					holder.getConnection().setDoOutput(true);
 					requestStream = holder.getConnection().getOutputStream();
 					requestStream.write(b);
 					requestStream.close();
@@ -268,7 +269,6 @@ public class HttpRequest {
 				if (responseCode < 200 || responseCode >= 300)
 				{
 					state = 3;
-					if (listener != null) listener.onFinish(owner);
 					return "";
 				}
 
