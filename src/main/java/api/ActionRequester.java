@@ -7,13 +7,14 @@ import org.json.JSONObject;
 
 import app.coupon.model.ApiResponse;
 import app.listener.ResetListener;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
-import app.response.ResponseChecker;
-import app.analytics.AnalyticsLogger;
+import checker.ResponseChecker;
+import analytics.AnalyticsLogger;
 
 /**
  * Action Requester.
@@ -65,7 +66,7 @@ public class ActionRequester {
 
         String strId = "API-32";
 
-        String strUrl = UrlManager.getInstance().getUrlById(strId);
+        UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
 
         // Sent with no body fields.
         ac.put(context, strUrl, rp, new ApiCallback() {

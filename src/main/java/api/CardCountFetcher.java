@@ -6,12 +6,13 @@ import app.coupon.model.AppUser;
 import app.coupon.model.ApiResponse;
 import app.listener.ColorListener;
 import app.managers.ListingManager;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
-import checks.ResponseChecker;
+import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 import org.json.JSONArray;
@@ -79,7 +80,7 @@ public class CardCountFetcher {
         ApiClient api = new ApiClient();
         RequestParams params = new RequestParams();
 
-        String url = UrlManager.getInstance().getUrlById("API-05");
+        UrlEntity url = UrlManager.getInstance().getUrlById("API-05");
         api.put(context, url, params, new ApiCallback() {
             @Override
             public void onSuccess(ApiConnection connection) {

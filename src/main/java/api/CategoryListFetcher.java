@@ -9,6 +9,7 @@ import app.card.CategoryList;
 import app.coupon.model.ApiResponse;
 import app.listener.MeasureListener;
 import app.managers.InformationManager;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.managers.UserSession;
 import app.network.ApiCallback;
@@ -16,8 +17,8 @@ import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
 import app.web.helpers.SdkFacade;
-import app.response.ResponseChecker;
-import app.analytics.AnalyticsLogger;
+import checker.ResponseChecker;
+import analytics.AnalyticsLogger;
 import app.handler.ClickHandler;
 
 /**
@@ -67,7 +68,7 @@ public class CategoryListFetcher {
             if (type == -1) {
                 cats.parseCategories(jsResp);
             } else if (type == -2) {
-                cats.loadMore(jsResp, null);
+                cats.parseSelectedAnnounces(jsResp, null);
             } else {
                 cats.appendAnnounces(type, jsResp);
             }
@@ -136,7 +137,7 @@ public class CategoryListFetcher {
         } catch (JSONException jsne) {
         }
 
-        String strUrl = UrlManager.getInstance().getUrlById(strApi);
+        UrlEntity strUrl = UrlManager.getInstance().getUrlById(strApi);
         ac.put(context, strUrl, rp, new ApiCallback() {
             /**
              * Success.

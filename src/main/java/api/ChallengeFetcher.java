@@ -6,12 +6,13 @@ import app.card.LotteryHistoryList;
 import app.coupon.model.ApiResponse;
 import app.listener.ShapeListener;
 import app.managers.ArticleManager;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
-import checks.ResponseChecker;
+import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 import org.json.JSONException;
@@ -57,7 +58,7 @@ public class ChallengeFetcher {
         ApiClient api = new ApiClient();
         RequestParams params = new RequestParams();
 
-        String url = UrlManager.getInstance().getUrlById("API-37");
+        UrlEntity url = UrlManager.getInstance().getUrlById("API-37");
         api.put(context, url, params, new ApiCallback() {
 
             @Override

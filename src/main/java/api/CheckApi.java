@@ -53,7 +53,7 @@ public class CheckApi {
 				String.valueOf(couponId), params, new ApiCallback() {
 					@Override
 					public void onSuccess(ApiConnection connection) {
-						AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-12");
+						AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-12");
 						// 0 delivers the result, -1 the error body, and anything else invalidates.
 						int error = ResponseChecker.check(connection, listener);
 						if (error == 0) {
@@ -68,7 +68,7 @@ public class CheckApi {
 
 					@Override
 					public void onFailure(ApiConnection connection) {
-						AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-12");
+						AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-12");
 						int error = ResponseChecker.check(connection, listener);
 						// On failure, every result except 1 is reported as an error.
 						if (error != 1) {

@@ -9,7 +9,7 @@ import app.network.ApiCallback;
 import app.network.ApiConnection;
 import app.network.RequestParams;
 import config.ServerUrl;
-import checks.ResponseChecker;
+import checker.ResponseChecker;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -8,13 +8,14 @@ import org.json.JSONObject;
 import app.coupon.model.ApiResponse;
 import app.coupon.model.DialogMessage;
 import app.listener.CycleListener;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
-import app.response.ResponseChecker;
-import app.analytics.AnalyticsLogger;
+import checker.ResponseChecker;
+import analytics.AnalyticsLogger;
 
 /**
  * Count Fetcher.
@@ -32,14 +33,14 @@ public class CountFetcher {
             final int iStatus,
             final CycleListener l) {
         // Any exception from parseWithFallback falls back to a local "API-29" error with iStatus.
-        // The listener's hold is always called.
+        // The listener's update is always called.
         ApiResponse resp = new ApiResponse();
         try {
             resp.parseWithFallback(jsResp);
         } catch (Exception e) {
             resp.setApiError("API-29", iStatus);
         }
-        l.hold(resp);
+        l.update(resp);
     }
 
     /**
@@ -83,7 +84,7 @@ public class CountFetcher {
 
         String strId = "API-29";
 
-        String strUrl = UrlManager.getInstance().getUrlById(strId);
+        UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
 
         // iType goes to the GET call as text, for example 3 becomes "3".
         String strToken = String.valueOf(iType);

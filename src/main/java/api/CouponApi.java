@@ -65,7 +65,7 @@ public class CouponApi {
 		aApi.put(context, UrlManager.getInstance().getUrlById("API-18"), params, new ApiCallback() {
 			@Override
 			public void onSuccess(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-18");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-18");
 				// 0 parses the coupons, -1 reports the error body, and anything else invalidates.
 				int error = ResponseChecker.check(connection, listener);
 				if (error == 0) {
@@ -80,7 +80,7 @@ public class CouponApi {
 
 			@Override
 			public void onFailure(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-18");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-18");
 				int error = ResponseChecker.check(connection, listener);
 				// On failure, every result except 1 is reported as an error.
 				if (error != 1) {

@@ -9,8 +9,9 @@ import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
-import checks.ResponseChecker;
+import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 import org.json.JSONArray;
@@ -66,7 +67,7 @@ public class EventThemeFetcher {
         ApiClient api = new ApiClient();
         RequestParams params = new RequestParams();
 
-        String url = UrlManager.getInstance().getUrlById("API-39");
+        UrlEntity url = UrlManager.getInstance().getUrlById("API-39");
         api.put(context, url, params, new ApiCallback() {
             @Override
             public void onSuccess(ApiConnection connection) {

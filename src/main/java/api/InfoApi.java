@@ -51,7 +51,7 @@ public class InfoApi {
 		aApi.put(context, UrlManager.getInstance().getUrlById("API-13"), params, new ApiCallback() {
 			@Override
 			public void onSuccess(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-13");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-13");
 				// 0 delivers the shop list, -1 the error body, and anything else invalidates.
 				int error = ResponseChecker.check(connection, listener);
 				if (error == 0) {
@@ -66,7 +66,7 @@ public class InfoApi {
 
 			@Override
 			public void onFailure(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-13");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-13");
 				int error = ResponseChecker.check(connection, listener);
 				// On failure, every result except 1 is reported as an error.
 				if (error != 1) {

@@ -9,6 +9,7 @@ import app.card.CouponStore;
 import app.coupon.model.ApiResponse;
 import app.listener.OffsetListener;
 import app.managers.CouponManager;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.managers.UserSession;
 import app.network.ApiCallback;
@@ -16,8 +17,8 @@ import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
 import app.web.helpers.SdkFacade;
-import app.response.ResponseChecker;
-import app.analytics.AnalyticsLogger;
+import checker.ResponseChecker;
+import analytics.AnalyticsLogger;
 import app.handler.ClickHandler;
 
 /**
@@ -154,7 +155,7 @@ public class ItemListFetcher {
         } catch (JSONException jsne) {
         }
 
-        String strUrl = UrlManager.getInstance().getUrlById(strId);
+        UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
         ac.put(context, strUrl, rp, new ApiCallback() {
             /**
              * Success.

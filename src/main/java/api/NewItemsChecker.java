@@ -12,13 +12,14 @@ import app.coupon.model.DialogMessage;
 import app.listener.ScrollListener;
 import app.managers.CouponManager;
 import app.managers.TopicManager;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
-import app.response.ResponseChecker;
-import app.analytics.AnalyticsLogger;
+import checker.ResponseChecker;
+import analytics.AnalyticsLogger;
 
 /**
  * New Items Checker.
@@ -222,7 +223,7 @@ public class NewItemsChecker {
 
         String strId = "API-34";
 
-        String strUrl = UrlManager.getInstance().getUrlById(strId);
+        UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
 
         try {
             // Only the first entry of the type array picks the section to check, but the whole

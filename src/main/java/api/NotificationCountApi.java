@@ -66,7 +66,7 @@ public class NotificationCountApi {
         aApi.get(context, UrlManager.getInstance().getUrlById("API-22"), endPoint, params, new ApiCallback() {
             @Override
             public void onSuccess(ApiConnection connection) {
-                AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-22");
+                AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-22");
                 // 0 reads the count, -1 reports the error body, and anything else invalidates.
                 int error = ResponseChecker.check(connection, listener);
                 if (error == 0) {
@@ -81,7 +81,7 @@ public class NotificationCountApi {
 
             @Override
             public void onFailure(ApiConnection connection) {
-                AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-22");
+                AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-22");
                 int error = ResponseChecker.check(connection, listener);
                 // On failure, every result except 1 is reported as an error.
                 if (error != 1) {

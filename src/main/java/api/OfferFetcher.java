@@ -10,8 +10,9 @@ import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
-import checks.ResponseChecker;
+import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 import org.json.JSONException;
@@ -55,7 +56,7 @@ public class OfferFetcher {
         ApiClient api = new ApiClient();
         RequestParams params = new RequestParams();
 
-        String url = UrlManager.getInstance().getUrlById("API-38");
+        UrlEntity url = UrlManager.getInstance().getUrlById("API-38");
         api.put(context, url, params, new ApiCallback() {
             @Override
             public void onSuccess(ApiConnection connection) {

@@ -18,7 +18,7 @@ import app.network.RequestParams;
 import app.web.helpers.SdkFacade;
 import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
-import click.ClickHandler;
+import app.handler.ClickHandler;
 
 /**
  * Client for API-16. The fields hold per-call state that the callback reads when the answer
@@ -107,7 +107,7 @@ public class ProductListApi {
 		aApi.put(context, UrlManager.getInstance().getUrlById("API-16"), params, new ApiCallback() {
 			@Override
 			public void onSuccess(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-16");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-16");
 				// 0 parses the products, -1 reports the error body, and anything else invalidates.
 				int error = ResponseChecker.check(connection, listener);
 				if (error == 0) {
@@ -122,7 +122,7 @@ public class ProductListApi {
 
 			@Override
 			public void onFailure(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-16");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-16");
 				int error = ResponseChecker.check(connection, listener);
 				if (error != 1) {
 					deliverError(connection.getJson(), connection.getStatusCode(), listener);

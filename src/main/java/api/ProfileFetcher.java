@@ -9,13 +9,14 @@ import app.card.LotteryResponse;
 import app.coupon.model.ApiResponse;
 import app.listener.WrapListener;
 import app.managers.FavoriteManager;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
-import app.response.ResponseChecker;
-import app.analytics.AnalyticsLogger;
+import checker.ResponseChecker;
+import analytics.AnalyticsLogger;
 
 /**
  * Profile Fetcher.
@@ -77,7 +78,7 @@ public class ProfileFetcher {
 
         String strId = "API-36";
 
-        String strUrl = UrlManager.getInstance().getUrlById(strId);
+        UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
         // The request body is empty.
         ac.put(context, strUrl, rp, new ApiCallback() {
             /**

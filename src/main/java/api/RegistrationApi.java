@@ -66,7 +66,7 @@ public class RegistrationApi {
 		aApi.put(context, UrlManager.getInstance().getUrlById("API-09"), params, new ApiCallback() {
 			@Override
 			public void onSuccess(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-09");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-09");
 				// 0 parses the card list, -1 reports the error body, and any other value
 				// invalidates the listener.
 				int error = ResponseChecker.check(connection, listener);
@@ -81,7 +81,7 @@ public class RegistrationApi {
 			}
 			@Override
 			public void onFailure(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-09");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-09");
 				int error = ResponseChecker.check(connection, listener);
 				// On failure, every result except 1 is reported as an error; 1 invalidates.
 				if (error != 1) {

@@ -12,9 +12,10 @@ import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
-import app.response.ResponseChecker;
-import app.analytics.AnalyticsLogger;
+import checker.ResponseChecker;
+import analytics.AnalyticsLogger;
 
 /**
  * Result Fetcher.
@@ -80,7 +81,7 @@ public class ResultFetcher {
         RequestParams rp = new RequestParams();
 
         String strId = "API-28";
-        String strUrl = UrlManager.getInstance().getUrlById(strId);
+        UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
 
         // Sent with an empty RequestParams, so the request carries no body fields.
         ac.put(context, strUrl, rp, new ApiCallback() {

@@ -7,13 +7,14 @@ import org.json.JSONObject;
 
 import app.coupon.model.ApiResponse;
 import app.listener.FocusListener;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
-import app.response.ResponseChecker;
-import app.analytics.AnalyticsLogger;
+import checker.ResponseChecker;
+import analytics.AnalyticsLogger;
 import app.handler.ClickHandler;
 
 /**
@@ -80,7 +81,7 @@ public class ServerTimeFetcher {
         RequestParams rp = new RequestParams();
 
         String strId = "API-31";
-        String strUrl = UrlManager.getInstance().getUrlById(strId);
+        UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
 
         // Stored for handleTime, which runs later from the callback.
         this.context = context;

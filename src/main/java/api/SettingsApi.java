@@ -28,7 +28,7 @@ public class SettingsApi {
 	private void deliverSettings(JSONObject json,final BorderListener listener) {
 		LinkList response = new LinkList();
 		try {
-			response.parse(json);
+			response.parseLinks(json);
 			listener.keep(response);
 		} catch (JSONException e) {
 			deliverError(json,-1, listener);
@@ -52,7 +52,7 @@ public class SettingsApi {
 		aApi.put(context, UrlManager.getInstance().getUrlById("API-19"), params, new ApiCallback() {
 			@Override
 			public void onSuccess(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-19");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-19");
 				// 0 parses the link list, -1 reports the error body, and anything else
 				// invalidates.
 				int error = ResponseChecker.check(connection, listener);
@@ -68,7 +68,7 @@ public class SettingsApi {
 
 			@Override
 			public void onFailure(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-19");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-19");
 				int error = ResponseChecker.check(connection, listener);
 				if (error != 1) {
 					deliverError(connection.getJson(), connection.getStatusCode(), listener);

@@ -3,15 +3,15 @@ package api;
 import android.content.Context;
 
 import app.coupon.model.ApiResponse;
-import app.coupon.model.UserProfile;
 import app.listener.PathListener;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.managers.UserSession;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
-import checks.ResponseChecker;
+import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 import org.json.JSONArray;
@@ -53,7 +53,7 @@ public class StoreProfileUpdater {
 
         }
 
-        String url = UrlManager.getInstance().getUrlById("API-03");
+        UrlEntity url = UrlManager.getInstance().getUrlById("API-03");
         api.put(context, url, params, new ApiCallback() {
             @Override
             public void onSuccess(ApiConnection connection) {
@@ -108,7 +108,7 @@ public class StoreProfileUpdater {
 
     public void handleResponse(JSONObject obj, final PathListener listener) {
 
-        UserProfile userProfile = new UserProfile();
+        app.coupon.model.UserSession userProfile = new app.coupon.model.UserSession();
 
         try {
             userProfile.parse(obj);

@@ -9,13 +9,14 @@ import org.json.JSONObject;
 import app.coupon.model.ApiResponse;
 import app.listener.RefreshListener;
 import app.managers.SettingsManager;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
-import app.response.ResponseChecker;
-import app.analytics.AnalyticsLogger;
+import checker.ResponseChecker;
+import analytics.AnalyticsLogger;
 
 /**
  * Sync Requester.
@@ -84,7 +85,7 @@ public class SyncRequester {
 
         String strId = "API-35";
 
-        String strUrl = UrlManager.getInstance().getUrlById(strId);
+        UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
 
         // note goes to the GET call in the same argument slot that CountFetcher uses for its type.
         ac.get(context, strUrl, note, rp, new ApiCallback() {

@@ -63,7 +63,7 @@ public class TopicApi {
 		aApi.get(context, UrlManager.getInstance().getUrlById("API-14"), String.valueOf(topicId), params, new ApiCallback() {
 			@Override
 			public void onSuccess(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-14");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-14");
 				// 0 parses the filters, -1 reports the error body, and anything else invalidates.
 				int error = ResponseChecker.check(connection, listener);
 				if (error == 0) {
@@ -78,7 +78,7 @@ public class TopicApi {
 
 			@Override
 			public void onFailure(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-14");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-14");
 				int error = ResponseChecker.check(connection, listener);
 				// On failure, every result except 1 is reported as an error.
 				if (error != 1) {

@@ -63,7 +63,7 @@ public class TopicItemsApi {
 		aApi.getPaged(context, UrlManager.getInstance().getUrlById("API-15"), params, String.valueOf(topicId), new ApiCallback() {
 			@Override
 			public void onSuccess(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-15");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-15");
 				// 0 parses the items, -1 reports the error body, and anything else invalidates.
 				int error = ResponseChecker.check(connection, listener);
 				if (error == 0) {
@@ -78,7 +78,7 @@ public class TopicItemsApi {
 
 			@Override
 			public void onFailure(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-15");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-15");
 				int error = ResponseChecker.check(connection, listener);
 				if (error != 1) {
 					deliverError(connection.getJson(), connection.getStatusCode(), listener);

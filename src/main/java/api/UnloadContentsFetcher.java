@@ -6,6 +6,7 @@ import app.card.TopicListParser;
 import app.coupon.model.ApiResponse;
 import app.listener.GroupListener;
 import app.managers.TopicManager;
+import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
 import app.managers.UserSession;
 import app.network.ApiCallback;
@@ -13,9 +14,9 @@ import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
 import app.web.helpers.SdkFacade;
-import checks.ResponseChecker;
+import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
-import handlers.ClickHandler;
+import app.handler.ClickHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class UnloadContentsFetcher {
         } catch (JSONException e) {
         }
 
-        String url = UrlManager.getInstance().getUrlById("API-04");
+        UrlEntity url = UrlManager.getInstance().getUrlById("API-04");
 
         api.put(context, url, params, new ApiCallback() {
             @Override
@@ -99,7 +100,7 @@ public class UnloadContentsFetcher {
             topicList.parseFullResponse(obj);
 
             UserSession userSession = UserSession.getInstance();
-            new ClickHandler().apply(context, userSession.getToken());
+            new ClickHandler().handle(context, userSession.getToken());
             // The user id must be loaded before it is tested below.
             userSession.loadUserId(context);
 

@@ -66,7 +66,7 @@ public class UnreadCountApi {
 		aApi.get(context, UrlManager.getInstance().getUrlById("API-21"), token, params, new ApiCallback() {
 			@Override
 			public void onSuccess(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-21");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-21");
 				int error = ResponseChecker.check(connection, listener);
 				if (error == 0) {
 					deliverCount(connection.getJson(), listener);
@@ -80,7 +80,7 @@ public class UnreadCountApi {
 
 			@Override
 			public void onFailure(ApiConnection connection) {
-				AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-21");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-21");
 				int error = ResponseChecker.check(connection, listener);
 				if (error != 1) {
 					deliverError(connection.getJson(), connection.getStatusCode(), listener);

@@ -78,7 +78,7 @@ public class UserProfileApi {
             public void onSuccess(ApiConnection connection) {
                 // Stored on every answer that reaches onSuccess, before the response is checked.
                 UserSession.getInstance().savePushId(context, pushId);
-                AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-06");
+                AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-06");
                 // 0 delivers success, -1 delivers the error body, and 1 invalidates the listener.
                 int error = ResponseChecker.check(connection, listener);
                 if (error == 0) {
@@ -92,7 +92,7 @@ public class UserProfileApi {
 
             @Override
             public void onFailure(ApiConnection connection) {
-                AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-06");
+                AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-06");
                 int error = ResponseChecker.check(connection, listener);
                 // On failure, every result except 1 is reported as an error.
                 if (error != 1) {
@@ -122,7 +122,7 @@ public class UserProfileApi {
             public void onSuccess(ApiConnection connection) {
                 // As in updateProfile, stored before the check, whatever it returns.
                 UserSession.getInstance().savePushId(context, pushId);
-                AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-06");
+                AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-06");
                 int error = ResponseChecker.check(connection, listener);
                 if (error == 0) {
                     deliverSuccess(connection.getJson(), listener);
@@ -133,7 +133,7 @@ public class UserProfileApi {
 
             @Override
             public void onFailure(ApiConnection connection) {
-                AnalyticsLogger.getInstance().record(connection.getHeaders(), "API-06");
+                AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-06");
                 // There is no response check on failure; the error always reaches the listener.
                 deliverError(connection.getJson(), connection.getStatusCode(), listener);
             }

@@ -9,8 +9,8 @@ import app.listener.ShapeListener;
 import app.coupon.model.ApiResponse;
 
 /**
- * Singleton that caches the last LotteryHistoryList. No getter exists, so the stored list is
- * reachable only inside this class.
+ * Singleton that caches the last LotteryHistoryList. ChallengeFetcher parses into the list that
+ * getArticles returns.
  */
 public class ArticleManager {
     private static ArticleManager instance = null;
@@ -27,6 +27,10 @@ public class ArticleManager {
             instance = new ArticleManager();
         }
         return instance;
+    }
+
+    public LotteryHistoryList getArticles() {
+        return articles;
     }
 
     public void fetchArticles(Context context, ShapeListener listener) {

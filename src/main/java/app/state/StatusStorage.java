@@ -3,7 +3,7 @@ package app.state;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import crypto.StringCrypto;
+import app.crypto.StringCrypto;
 
 import jp.pridatia.app.MainActivity;
 
