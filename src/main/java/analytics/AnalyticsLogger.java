@@ -1,6 +1,7 @@
 package analytics;
 
 import android.content.Context;
+import android.webkit.CookieManager;
 
 import app.card.PrefsHelper;
 
@@ -19,6 +20,8 @@ public class AnalyticsLogger {
     private static AnalyticsLogger instance = null;
 
     private LinkedHashMap<String, String> cookies = null;
+    /** The web page last looked at (hasCookie) or opened (logEvent): saveCookies keeps its cookies. */
+    private String page = null;
 
     public static AnalyticsLogger getInstance() {
         if (instance == null) {
@@ -51,6 +54,42 @@ public class AnalyticsLogger {
             cookie.append(entry.getKey()).append('=').append(entry.getValue());
         }
         return cookie.toString();
+    }
+
+    /** Lets the web pages' cookie jar (shared by every WebView) take cookies. */
+    public void initialize(Context context) {
+        CookieManager.getInstance().setAcceptCookie(true);
+    }
+
+    /** True when the web cookie jar holds a cookie for the page at url. */
+    public boolean hasCookie(String url) {
+        page = url;
+        return CookieManager.getInstance().getCookie(url) != null;
+    }
+
+    /** The web cookies saved by saveCookies ("name=value; ..."), "" when none were. */
+    public String loadCookie(Context context) {
+        return PrefsHelper.getPrefString(context != null ? context : getContext(), "PREF_WEB_COOKIE");
+    }
+
+    /** Puts each "name=value" pair of cookie into the web cookie jar for url. */
+    public void setCookie(String url, String cookie) {
+        for (String pair : cookie.split("; ")) {
+            CookieManager.getInstance().setCookie(url, pair);
+        }
+    }
+
+    /** Keeps the cookies of the last page in the preferences, so that a later session gets them back. */
+    public void saveCookies(Context context) {
+        String cookie = page == null ? null : CookieManager.getInstance().getCookie(page);
+        if (cookie == null) return;
+        PrefsHelper.putPrefString(context != null ? context : getContext(), "PREF_WEB_COOKIE", cookie);
+        CookieManager.getInstance().flush();
+    }
+
+    /** Notes the page a web view has started to show. */
+    public void logEvent(String url) {
+        page = url;
     }
 
     private void load() {

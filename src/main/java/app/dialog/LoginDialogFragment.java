@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.animation.AnimationFactory;
+import anim.AnimationFactory;
 
 import jp.co.kintetsudept.app.kintetsudept.R;
 
@@ -62,7 +62,7 @@ public class LoginDialogFragment extends DialogFragment {
         (buttonC = (ImageButton) view.findViewById(R.id.dialog_button02)).setOnClickListener(secondListener);
         buttonC.setEnabled(false);
 
-        final Animation anim = AnimationFactory.createAnimation(getContext());
+        final Animation anim = AnimationFactory.create(getContext());
         anim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.animation.AnimationFactory;
+import anim.AnimationFactory;
 import app.coupon.model.EventInfo;
 
 import java.util.Date;
@@ -126,7 +126,7 @@ public class MileAnimationDialogFragment extends DialogFragment {
         // dialog is still animating in.
         animatedButton.setEnabled(false);
 
-        Animation anim = AnimationFactory.createAnimation(getContext());
+        Animation anim = AnimationFactory.create(getContext());
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) { }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.animation.AnimationFactory;
+import anim.AnimationFactory;
 
 import jp.co.kintetsudept.app.kintetsudept.R;
 
@@ -56,7 +56,7 @@ public class TextDialogFragment extends DialogFragment {
         (rightButton = (ImageButton) view.findViewById(R.id.dialog_button01)).setOnClickListener(rightListener);
         rightButton.setEnabled(false);
 
-        final Animation anim = AnimationFactory.createAnimation(getContext());
+        final Animation anim = AnimationFactory.create(getContext());
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

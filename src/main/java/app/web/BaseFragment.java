@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import app.fragment.FragmentStack;
-import handlers.ClickHandler;
+import app.handler.ClickHandler;
 import app.web.helpers.SdkFacade;
 import app.list.CouponsFragment;
 import app.list.PasscodeErrorFragment2;

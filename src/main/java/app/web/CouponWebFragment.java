@@ -25,7 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.analytics.AnalyticsLogger;
+import analytics.AnalyticsLogger;
 import app.card.LotteryResponse;
 import app.coupon.model.ApiResponse;
 import app.dialog.OneTextTwoButtonDialog;
@@ -45,9 +45,9 @@ import app.managers.TextProvider;
 import app.managers.TopicManager;
 import app.managers.UrlManager;
 import app.managers.UserSession;
-import app.page.PageEventSource;
-import app.stats.Statistics;
-import app.view.ViewCallback;
+import app.event.EventHub;
+import app.util.Statistics;
+import callback.ViewCallback;
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
 import app.web.helpers.LookupHolder;
@@ -64,7 +64,7 @@ import jp.pridatia.app.Core.Views.ExtendWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class CouponWebFragment extends SlidingMenuFragment implements View.OnClickListener, PageEventSource.PageEventListener, ViewCallback {
+public class CouponWebFragment extends SlidingMenuFragment implements View.OnClickListener, EventHub.PageEventListener, ViewCallback {
     private View customView;
     private FrameLayout customViewFrame;
     private ExtendWebView webView;
@@ -135,7 +135,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     @Override
-    public void onPageStateChanged(WebView view, String url, boolean hasError) {
+    public void onPageFinished(WebView view, String url, boolean hasError) {
         if ((!hasError) || (url.startsWith("pridatia-app"))) {
             handleUrl(url);
         } else {
@@ -157,7 +157,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
+    public void onEventTwo(Bundle savedInstanceState) {
         FlagHolder flagHolder = new FlagHolder();
         if (flagHolder.isEnabled()) {
             flagHolder.reset();
@@ -166,14 +166,14 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     protected void addRequestHeaders(Map<String, String> arguments) {
         UserSession sessionHelper = UserSession.getInstance();
-        String sessionId = sessionHelper.getDeviceId(getContext());
+        String sessionId = sessionHelper.getUuid(getContext());
         arguments.put("Cookie", AnalyticsLogger.getInstance().getCookie());
         arguments.put("X-Pridatia-Device", "2");
         arguments.put("X-Pridatia-Version", "1.1");
         arguments.put("X-Pridatia-Lang", "ja");
         arguments.put("X-Pridatia-DeviceId", sessionId);
         arguments.put("X-Pridatia-Key", "YOUR_API_KEY");
-        String sessionToken = sessionHelper.getAccessToken();
+        String sessionToken = sessionHelper.getHashedKey();
         if (sessionToken.length() > 0) {
             arguments.put("Authorization", "Bearer " + sessionToken);
         }
@@ -281,7 +281,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
 
     @Override
-    public void onDestroy(Bundle savedInstanceState) {
+    public void onEventSix(Bundle savedInstanceState) {
         this.webClientHelper.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
         FlagHolder flagHolder = new FlagHolder();
@@ -290,7 +290,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void handleUrl(String url) {
         try {
-            TopicManager.getInstance().getTopics().markViewed(Integer.parseInt(getArguments().getString("PAGE_ID")));
+            TopicManager.getInstance().getTopics().markReadById(Integer.parseInt(getArguments().getString("PAGE_ID")));
             requestCoupon(getArguments().getString("PAGE_ID"), getArguments().getString("WEB_PAGE_COUPON_ID"));
         } catch (Exception e) {
         }
@@ -315,7 +315,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                 case 8:
                     this.needsRefresh = true;
                     realFragment = new WebPageFragment();
-                    ((WebPageFragment) realFragment).setInfoUrlAndReferer(uri.getQueryParameter("url"), getArguments().getString("WEB_PAGE_URL"));
+                    ((WebPageFragment) realFragment).setInfoPage(uri.getQueryParameter("url"), getArguments().getString("WEB_PAGE_URL"));
                     ((WebPageFragment) realFragment).setInfoId(Integer.parseInt(uri.getQueryParameter("id")));
                     getRouter().addFragmentInternal(realFragment, true, true, "WEB_INFO_SCREEN");
                     break;
@@ -390,7 +390,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                     case 8:
                         CouponWebFragment.this.needsRefresh = true;
                         WebPageFragment webPageFragment = new WebPageFragment();
-                        webPageFragment.setInfoUrlAndReferer(uri.getQueryParameter("url"), CouponWebFragment.this.getArguments().getString("WEB_PAGE_URL"));
+                        webPageFragment.setInfoPage(uri.getQueryParameter("url"), CouponWebFragment.this.getArguments().getString("WEB_PAGE_URL"));
                         webPageFragment.setInfoId(Integer.parseInt(uri.getQueryParameter("id")));
                         getRouter().addFragmentInternal(webPageFragment, true, true, "WEB_INFO_SCREEN");
                         return true;
@@ -464,7 +464,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     @Override
-    public boolean onPushReceived(SettingsManager pushModel) {
+    public boolean handlePush(SettingsManager pushModel) {
         if (this.first_onResume) {
             showPushMessage();
         }
@@ -516,7 +516,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void handleNetworkState(String pageId) {
         if (!this.webClientHelper.isNotBlacklisted(pageId)) {
-            onPageNotAllowed();
+            onAppExit();
         }
     }
 
@@ -538,12 +538,12 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     private void addIine() {
-        getSharedSession().add(new ProgressDialog()).show("PROGRESS");
+        getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
         this.couponRepository.fetchList(getContext(), getArguments().getString("PAGE_ID"), new SizeListener() {
             @Override
-            public void emit(ApiResponse response) {
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().next();
+            public void notifyChange(ApiResponse response) {
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -555,28 +555,28 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
             @Override
             public void chooseSize(int iineCount) {
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().next();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 CouponWebFragment.this.setIineCount(iineCount);
                 CouponWebFragment.this.toggleIine();
             }
 
             @Override
             public void invalidate() {
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().next();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 CouponWebFragment.this.showUpdateDialog(CouponWebFragment.this.errorDialog);
             }
         });
     }
 
     private void removeIine() {
-        getSharedSession().add(new ProgressDialog()).show("PROGRESS");
+        getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
         this.couponRepository.fetchDetail(getContext(), getArguments().getString("PAGE_ID"), new ClipListener() {
             @Override
             public void reflow(ApiResponse response) {
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().next();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -588,16 +588,16 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
             @Override
             public void clip(int iineCount) {
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().next();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 CouponWebFragment.this.setIineCount(iineCount);
                 CouponWebFragment.this.toggleIine();
             }
 
             @Override
             public void invalidate() {
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().next();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 CouponWebFragment.this.showUpdateDialog(CouponWebFragment.this.errorDialog);
             }
         });
@@ -713,11 +713,11 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getSharedSession().dismiss("ANIME");
+                    getSharedSession().popTo("ANIME");
                 }
             }, 2000L);
             dialog.setPoints(points);
-            getSharedSession().add(dialog).show("ANIME");
+            getSharedSession().enqueue(dialog).pushPending("ANIME");
         }
     }
 
@@ -773,11 +773,11 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     private void logEvent(byte category) {
-        Statistics.track(category, (byte) 1);
+        Statistics.hasFlag(category, (byte) 1);
         if (getMenuMode() == -1) {
             return;
         }
-        Statistics.track(category, (byte) 4);
+        Statistics.hasFlag(category, (byte) 4);
     }
 
     @Override
@@ -815,8 +815,8 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
         @Override
         public void emit(ApiResponse response) {
-            this.owner.getSharedSession().dismiss("PROGRESS");
-            this.owner.getSharedSession().next();
+            this.owner.getSharedSession().popTo("PROGRESS");
+            this.owner.getSharedSession().popAll();
             DialogInterface.OnClickListener listener = new RetryClickListener(this);
             this.owner.showErrorDialog(this.owner.errorDialog, response, listener, true);
         }
@@ -830,8 +830,8 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                 this.owner.setIineState(response.getIsFavorite());
             }
             this.owner.couponApi.setFavorites(response);
-            this.owner.getSharedSession().dismiss("PROGRESS");
-            this.owner.getSharedSession().next();
+            this.owner.getSharedSession().popTo("PROGRESS");
+            this.owner.getSharedSession().popAll();
             if (response.getErrorCode() != 2) {
                 this.owner.showIineEffect(response.getEarnedPoint());
             }
@@ -839,8 +839,8 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
         @Override
         public void invalidate() {
-            this.owner.getSharedSession().dismiss("PROGRESS");
-            this.owner.getSharedSession().next();
+            this.owner.getSharedSession().popTo("PROGRESS");
+            this.owner.getSharedSession().popAll();
             this.owner.showUpdateDialog(this.owner.errorDialog);
         }
 
@@ -863,15 +863,15 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         couponApi.fetchFavorites(getContext(), 6, mainId, 0, new ShadowListener() {
             @Override
             public void emit(ApiResponse response) {
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().next();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
             }
 
             @Override
             public void extend(LotteryResponse favoriteResponse) {
                 couponApi.setFavorites(favoriteResponse);
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().next();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 if (favoriteResponse.getErrorCode() != 2) {
                     showIineEffect(favoriteResponse.getEarnedPoint());
                 }
@@ -879,8 +879,8 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
             @Override
             public void invalidate() {
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().next();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 showUpdateDialog(errorDialog);
             }
         });
@@ -901,7 +901,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         dialog.setButtonListeners(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSharedSession().dismiss("PUSH");
+                getSharedSession().popTo("PUSH");
                 openPushTarget();
                 first_onResume = true;
                 clearPushData();
@@ -909,12 +909,12 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSharedSession().dismiss("PUSH");
+                getSharedSession().popTo("PUSH");
                 first_onResume = true;
                 clearPushData();
             }
         });
-        getSharedSession().add(dialog).show("PUSH");
+        getSharedSession().enqueue(dialog).pushPending("PUSH");
     }
 
     // Opens the screen that the received push message points to
@@ -927,33 +927,33 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             switch (manager.label) {
                 case "topic":
                     TopicManager topicTemp = TopicManager.getInstance();
-                    String topicUrl = UrlManager.getInstance().find("WEB-03").getUrl() + manager.url;
+                    String topicUrl = UrlManager.getInstance().getUrlById("WEB-03").getUrl() + manager.url;
                     fragment = new TopicWebViewFragment();
                     ((TopicWebViewFragment) fragment).setPageUrlAndReferer(topicUrl, helper.getText(13) + manager.url);
                     topicTemp.sortIndex = Integer.parseInt(manager.url);
                     topicTemp.filterIndex = 0;
                     topicTemp.topicIndex = 0;
                     ((TopicWebViewFragment) fragment).setTopicState(topicTemp.sortIndex, topicTemp.filterIndex, topicTemp.topicIndex);
-                    tempMemory.getTopics().markViewed(Integer.parseInt(manager.url));
+                    tempMemory.getTopics().markReadById(Integer.parseInt(manager.url));
                     getRouter().addFragmentInternal(fragment, true, true, "WEB_TOPICS_SCREEN");
                     break;
                 case "coupon":
                     CouponManager couponManager = CouponManager.getInstance();
-                    String couponUrl = UrlManager.getInstance().find("WEB-08").getUrl() + manager.url + "/0";
+                    String couponUrl = UrlManager.getInstance().getUrlById("WEB-08").getUrl() + manager.url + "/0";
                     fragment = new CouponWebFragment();
                     ((CouponWebFragment) fragment).setUrlAndReferer(couponUrl, helper.getText(13) + manager.url);
                     couponManager.keyword = String.valueOf(manager.url);
                     couponManager.offset = 0;
                     couponManager.limit = 0;
                     ((CouponWebFragment) fragment).setPageArgs(couponManager.keyword, String.valueOf(0), couponManager.offset, couponManager.limit);
-                    tempMemory.getTopics().markViewed(Integer.parseInt(manager.url));
+                    tempMemory.getTopics().markReadById(Integer.parseInt(manager.url));
                     getRouter().addFragmentInternal(fragment, true, true, "WEB_COUPON_SCREEN");
                     break;
                 case "information":
-                    String webUrl = UrlManager.getInstance().find("WEB-09").getUrl() + manager.url;
+                    String webUrl = UrlManager.getInstance().getUrlById("WEB-09").getUrl() + manager.url;
                     fragment = new WebPageFragment();
-                    ((WebPageFragment) fragment).setInfoUrlAndReferer(webUrl, helper.getText(13) + manager.url);
-                    tempMemory.getTopics().markViewed(Integer.parseInt(manager.url));
+                    ((WebPageFragment) fragment).setInfoPage(webUrl, helper.getText(13) + manager.url);
+                    tempMemory.getTopics().markReadById(Integer.parseInt(manager.url));
                     getRouter().addFragmentInternal(fragment, true, true, "WEB_INFO_SCREEN");
                     break;
                 case "store":

@@ -24,13 +24,13 @@ import androidx.fragment.app.Fragment;
 import app.list.TopicsFragment;
 
 import app.managers.AppState;
-import app.managers.TrackedSettings;
+import app.managers.SettingsManager;
 import app.managers.UrlManager;
 import app.managers.UserSession;
 
-import app.storage.AnalyticsLogger;
+import analytics.AnalyticsLogger;
 
-import app.ui.ViewCallback;
+import callback.ViewCallback;
 
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
@@ -38,7 +38,7 @@ import app.web.helpers.LookupHolder;
 import app.web.helpers.StoreHolder;
 import app.web.helpers.WebViewBridge;
 
-import app.webclient.PageEvents;
+import app.event.EventHub;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +49,7 @@ import jp.pridatia.app.Core.Views.ExtendWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HowToUseFragment extends SlidingMenuFragment implements View.OnClickListener, PageEvents.PageEventListener, ViewCallback {
+public class HowToUseFragment extends SlidingMenuFragment implements View.OnClickListener, EventHub.PageEventListener, ViewCallback {
     private Map<String, String> requestHeaders;
 
     /**
@@ -387,11 +387,11 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
         String lookedUp = this.urlBuilder.lookupName(url);
 
         // URLに対する記録がない場合は保存済みの値を設定する
-        if (!AnalyticsLogger.getInstance().hasEntry(lookedUp)) {
+        if (!AnalyticsLogger.getInstance().hasCookie(lookedUp)) {
             // 保存済みの値を取得
-            String reuseId = AnalyticsLogger.getInstance().loadSaved(getContext());
+            String reuseId = AnalyticsLogger.getInstance().loadCookie(getContext());
             if (!reuseId.isEmpty()) {
-                AnalyticsLogger.getInstance().put(lookedUp, reuseId);
+                AnalyticsLogger.getInstance().setCookie(lookedUp, reuseId);
             }
         }
 
@@ -406,7 +406,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public boolean handleEvent(TrackedSettings key) {
+    public boolean handlePush(SettingsManager key) {
         return false;
     }
 
@@ -423,14 +423,14 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onClose(Bundle bundle) {
+    public void onEventSix(Bundle bundle) {
         this.webClientHelper.release();
-        AnalyticsLogger.getInstance().sync(getContext());
+        AnalyticsLogger.getInstance().saveCookies(getContext());
         new FlagHolder().reset();
     }
 
     @Override
-    public void onSuspend(Bundle bundle) {
+    public void onEventTwo(Bundle bundle) {
         // フラグが有効な場合は解除
         FlagHolder onboarding = new FlagHolder();
         if (onboarding.isEnabled()) {

@@ -6,10 +6,9 @@ import app.web.helpers.SdkFacade;
 
 import app.listener.PathListener;
 
-import managers.AccountManager;
 
 import app.coupon.model.ApiResponse;
-import model.UserSession;
+import app.coupon.model.UserSession;
 
 class ResultCallback implements PathListener {
     final SubWebViewFragment fragment;
@@ -27,13 +26,13 @@ class ResultCallback implements PathListener {
     }
 
     @Override
-    public void onUpdateRequired() {
+    public void invalidate() {
         fragment.showUpdateDialog(fragment.errorDialog);
     }
 
     @Override
     public void query(UserSession userSession) {
-        AccountManager session = AccountManager.getInstance();
+        app.managers.UserSession session = app.managers.UserSession.getInstance();
         session.setUserId(userSession.getAppUserId());
         session.saveUserId(fragment.getContext());
         if (session.getUserId().length() > 0) {

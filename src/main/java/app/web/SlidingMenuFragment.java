@@ -368,7 +368,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
         });
 
         //お知らせの件数を設定します．
-        header.setInfoNum(TopicManager.getInstance().getTopics().getCount());
+        header.setInfoNum(TopicManager.getInstance().getTopics().getNewCount());
 
     }
 
@@ -409,7 +409,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
     }
 
     @Override
-    public final void onBackgroundTap() {
+    public final void onUserInteraction() {
 
     }
 
@@ -573,7 +573,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
 
         boolean result = false;
         // The back press counts as handled only while the menu is open. Precondition: slidingMenu

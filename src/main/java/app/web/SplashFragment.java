@@ -26,7 +26,7 @@ import app.coupon.model.ApiResponse;
 import app.coupon.model.EventInfo;
 import app.fragment.FragmentStack;
 import com.squareup.picasso.Picasso;
-import app.input.ClickHandler;
+import app.handler.ClickHandler;
 import app.list.TopicsFragment;
 import app.listener.ColorListener;
 import app.listener.FillListener;
@@ -34,13 +34,12 @@ import app.listener.FocusListener;
 import app.listener.ImageListener;
 import app.listener.LayerListener;
 import app.managers.NoticeManager;
-import app.managers.PasscodeCheckFragment;
+import app.managers.UrlManager;
 import app.managers.PasscodeErrFragment;
 import app.managers.ProfileManager;
 import app.managers.UserSession;
 import app.navigation.FragmentNavigator;
 import app.network.ImageDownloadTask;
-import app.server.ServerUrl;
 import app.web.helpers.SdkFacade;
 import app.web.helpers.StoreHolder;
 
@@ -246,7 +245,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         if (session.getUserId().length() <= 0) {
             loader.popAll();
             HowToUseFragment howToUse = new HowToUseFragment();
-            howToUse.setStartUrl(PasscodeCheckFragment.getInstance().getItem("WEB-01").getValue());
+            howToUse.openPage(UrlManager.getInstance().getUrlById("WEB-01").getUrl());
             navigator.addFragmentInternal(howToUse, true, false, "WEB_HOWTOUSE_SCREEN");
             return;
         }
@@ -283,7 +282,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
                 if (0 == displayType) {
 
                     WebPageFragment3 tempFragment = new WebPageFragment3();
-                    tempFragment.openPageByUrl(PasscodeCheckFragment.getInstance().getItem("WEB-14").getValue());
+                    tempFragment.openPageByUrl(UrlManager.getInstance().getUrlById("WEB-14").getUrl());
                     firstFragment = tempFragment;
                     navigator.addFragmentInternal(firstFragment, true, false, "WEB_MENU_SCREEN");
 
@@ -312,7 +311,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
             }
 
             @Override
-            public void onError() {
+            public void invalidate() {
 
                 showUpdateDialog(dialog);
             }
@@ -341,7 +340,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
             }
 
             @Override
-            public void onError() {
+            public void invalidate() {
 
                 showUpdateDialog(dialog);
                 loader.popAll();
@@ -403,7 +402,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
             }
 
             @Override
-            public void onError() {
+            public void invalidate() {
 
                 showUpdateDialog(dialog);
             }
@@ -415,7 +414,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         NoticeManager.getInstance().fetchNotices(getContext(), new ImageListener() {
 
             @Override
-            public void onError() {
+            public void invalidate() {
 
                 showUpdateDialog(dialog);
                 loader.popAll();
@@ -442,7 +441,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         versionChecker.setListener(getContext(), new LayerListener() {
 
             @Override
-            public void onFailure(ApiResponse response) {
+            public void begin(ApiResponse response) {
 
                 DialogInterface.OnClickListener retry = new
                         DialogInterface.OnClickListener() {
@@ -458,13 +457,13 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
             }
 
             @Override
-            public void onError() {
+            public void invalidate() {
 
                 showUpdateDialog(dialog);
             }
 
             @Override
-            public void onSuccess() {
+            public void finish() {
 
                 loader.popAll();
                 checkAppRequirements();
@@ -617,8 +616,6 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         //FCMトークンを取得
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onFcmTokenReceived(task));
 
-        ServerUrl.register(this);
-
         splashLogo = (ImageView) view.findViewById(R.id.splash_logo);
         downloadHint = (ImageView) view.findViewById(R.id.download_hint);
         eventTheme = new EventInfo();
@@ -658,7 +655,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
      * Back is always consumed, so the back key cannot leave the splash.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
 
         //戻るボタン無効
         return true;

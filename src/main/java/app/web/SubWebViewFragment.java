@@ -43,21 +43,20 @@ import app.list.TopicsFragment;
 import app.listener.PathListener;
 import app.listener.ShadowListener;
 
-import managers.AccountManager;
+import app.managers.UserSession;
 import app.managers.AppState;
 import app.managers.FavoriteManager;
 import app.managers.SettingsManager;
 
 import app.coupon.model.ApiResponse;
-import model.UserSession;
 
-import net.AnalyticsLogger;
+import analytics.AnalyticsLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import page.PageEvents.PageEventListener;
+import app.event.EventHub.PageEventListener;
 
 import java.util.List;
 
@@ -110,7 +109,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     }
 
     @Override
-    public void onPageResult(WebView view, final String url, boolean backFlag) {
+    public void onPageFinished(WebView view, final String url, boolean backFlag) {
         if(backFlag) {
             Bundle args = getArguments();
             if (args.containsKey("WEB_PAGE_UPPDATE")) {
@@ -196,13 +195,13 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                 -1, 0,
                 new ShadowListener() {
                     @Override
-                    public void onUpdateRequired() {
+                    public void invalidate() {
                         showUpdateDialog(errorDialog);
                     }
                     @Override
                     public void emit(ApiResponse result) {
-                        getSharedSession().dismiss("PROGRESS");
-                        getSharedSession().commit();
+                        getSharedSession().popTo("PROGRESS");
+                        getSharedSession().popAll();
                         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -217,14 +216,14 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                           return;
                         }
                         dataManager.setFavorites(response);
-                        getSharedSession().dismiss("PROGRESS");
-                        getSharedSession().commit();
+                        getSharedSession().popTo("PROGRESS");
+                        getSharedSession().popAll();
                         if (response.getErrorCode() != 0x02) {
                             pendingPoints = response.getEarnedPoint();
                             fetchPointsStatus();
                         } else {
                             final TopicsFragment topics = new TopicsFragment();
-                            getRouter().replace(topics, true, false, "TOPICS_TOP_BASE_SCREEN");
+                            getRouter().addFragmentInternal(topics, true, false, "TOPICS_TOP_BASE_SCREEN");
                         }
                     }
                 });
@@ -235,13 +234,13 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         dataManager.fetchFavorites(getContext(), 7, -1, 0,
                 new ShadowListener() {
                     @Override
-                    public void onUpdateRequired() {
+                    public void invalidate() {
                         showUpdateDialog(errorDialog);
                     }
                     @Override
                     public void emit(ApiResponse result) {
-                        getSharedSession().dismiss("PROGRESS");
-                        getSharedSession().commit();
+                        getSharedSession().popTo("PROGRESS");
+                        getSharedSession().popAll();
 
                         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
@@ -254,8 +253,8 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                     @Override
                     public void extend(LotteryResponse response) {
                         dataManager.setFavorites(response);
-                        getSharedSession().dismiss("PROGRESS");
-                        getSharedSession().commit();
+                        getSharedSession().popTo("PROGRESS");
+                        getSharedSession().popAll();
                         if (response.getErrorCode() != 0x02) {
                             pendingPoints += response.getEarnedPoint();
                         }
@@ -311,18 +310,18 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getSharedSession().dismiss("ANIME");
+                    getSharedSession().popTo("ANIME");
                     final TopicsFragment topics = new TopicsFragment();
-                    getRouter().replace(topics, true, false, "TOPICS_TOP_BASE_SCREEN");
+                    getRouter().addFragmentInternal(topics, true, false, "TOPICS_TOP_BASE_SCREEN");
                 }
             }, 2000);
             animation.setPoints(points);
             getSharedSession()
-                    .setDialog(animation)
-                    .show("ANIME");
+                    .enqueue(animation)
+                    .pushPending("ANIME");
         } else {
             final TopicsFragment topics = new TopicsFragment();
-            getRouter().replace(topics, true, false, "TOPICS_TOP_BASE_SCREEN");
+            getRouter().addFragmentInternal(topics, true, false, "TOPICS_TOP_BASE_SCREEN");
         }
     }
 
@@ -390,7 +389,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                             } catch (JSONException e) {
                             }
 
-                            final AccountManager session = AccountManager.getInstance();
+                            final UserSession session = UserSession.getInstance();
                             String token = requestManager.token;
                             if (token.length() > 0) {
                                 final int finalYear = year;
@@ -403,11 +402,11 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                                     }
 
                                     @Override
-                                    public void onUpdateRequired() {
+                                    public void invalidate() {
                                     }
 
                                     @Override
-                                    public void query(UserSession userSession) {
+                                    public void query(app.coupon.model.UserSession userSession) {
                                         session.setUserId(userSession.getAppUserId());
                                         session.saveUserId(getContext());
                                         if (session.getUserId().length() > 0) {
@@ -465,18 +464,18 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        getRouter().pause();
+        getRouter().pauseQueue();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         webHelper.init(getActivity());
-        getRouter().resume();
+        getRouter().resumeQueue();
     }
 
     protected void applyRequestHeaders(java.util.Map<String, String> headers) {
-        AccountManager.getInstance().load(getContext());
+        UserSession.getInstance().loadUserId(getContext());
         String cookie = AnalyticsLogger.getInstance().getCookie();
         headers.put("Cookie", cookie);
         headers.put("X-Pridatia-Device", "2");
@@ -514,7 +513,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         if (!AnalyticsLogger.getInstance().hasCookie(id)) {
             String view = AnalyticsLogger.getInstance().loadCookie(getContext());
             if (!view.isEmpty()) {
-                AnalyticsLogger.getInstance().putCookie(id, view);
+                AnalyticsLogger.getInstance().setCookie(id, view);
             }
         }
         int mode = getMenuMode();
@@ -529,7 +528,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
 
 
     @Override
-    public void onRelease(Bundle outstate) {
+    public void onEventSix(Bundle outstate) {
         webHelper.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
         FlagHolder flags = new FlagHolder();
@@ -537,7 +536,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     }
 
     @Override
-    public boolean handleSettings(SettingsManager flagMgr) {
+    public boolean handlePush(SettingsManager flagMgr) {
         return false;
     }
 
@@ -558,13 +557,12 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         }
     }
 
-    @Override
     public boolean isActive() {
       return true;
     }
 
     @Override
-    public void onReset(Bundle args) {
+    public void onEventTwo(Bundle args) {
         FlagHolder flags = new FlagHolder();
         if(flags.isEnabled()) {
           flags.reset();

@@ -17,9 +17,9 @@ class TopicDetailCallback implements ShadowListener {
 
     @Override
     public void emit(ApiResponse apiResponse) {
-        this.fragment.getSharedSession().setState("PROGRESS");
-        this.fragment.getSharedSession().clear();
-        RetryClickListener listener = new RetryClickListener(this);
+        this.fragment.getSharedSession().popTo("PROGRESS");
+        this.fragment.getSharedSession().popAll();
+        TopicRetryClickListener listener = new TopicRetryClickListener(this);
         TopicWebViewFragment topicWebViewFragment = this.fragment;
         topicWebViewFragment.showErrorDialog(topicWebViewFragment.alertDialog, apiResponse, listener, true);
     }
@@ -33,8 +33,8 @@ class TopicDetailCallback implements ShadowListener {
             this.fragment.setIineState(user.getIsFavorite());
         }
         this.fragment.topicLoader.setFavorites(user);
-        this.fragment.getSharedSession().setState("PROGRESS");
-        this.fragment.getSharedSession().clear();
+        this.fragment.getSharedSession().popTo("PROGRESS");
+        this.fragment.getSharedSession().popAll();
         if (user.getErrorCode() != 2) {
             this.fragment.showIineGainEffect(user.getEarnedPoint());
         }
@@ -42,8 +42,8 @@ class TopicDetailCallback implements ShadowListener {
 
     @Override
     public void invalidate() {
-        this.fragment.getSharedSession().setState("PROGRESS");
-        this.fragment.getSharedSession().clear();
+        this.fragment.getSharedSession().popTo("PROGRESS");
+        this.fragment.getSharedSession().popAll();
         TopicWebViewFragment topicWebViewFragment = this.fragment;
         topicWebViewFragment.showUpdateDialog(topicWebViewFragment.alertDialog);
     }

@@ -38,7 +38,7 @@ import app.dialog.OneTextTwoButtonDialog;
 import app.dialog.PointGetAnimationDialog;
 import app.dialog.ProgressDialog;
 
-import events.PageEvents;
+import app.event.EventHub;
 
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
@@ -65,7 +65,7 @@ import app.managers.UserSession;
 import app.coupon.model.ApiResponse;
 import app.coupon.model.CountResponse;
 
-import stats.Statistics;
+import app.util.Statistics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +77,7 @@ import jp.pridatia.app.Core.Views.ExtendWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TopicWebViewFragment extends SlidingMenuFragment implements View.OnClickListener, PageEvents.PageEventListener, ViewCallback {
+public class TopicWebViewFragment extends SlidingMenuFragment implements View.OnClickListener, EventHub.PageEventListener, ViewCallback {
 
 	private ExtendWebView webView;
 	private FrameLayout customViewFrame;
@@ -286,10 +286,10 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 		String page_id = urlHelper.lookupName(getArguments().getString("WEB_PAGE_ID"));
 
-		if (!AnalyticsLogger.getInstance().isLogged(page_id)) {
-			String deviceId = AnalyticsLogger.getInstance().getDeviceId(getContext());
+		if (!AnalyticsLogger.getInstance().hasCookie(page_id)) {
+			String deviceId = AnalyticsLogger.getInstance().loadCookie(getContext());
 			if (!deviceId.isEmpty()) {
-				AnalyticsLogger.getInstance().saveId(page_id, deviceId);
+				AnalyticsLogger.getInstance().setCookie(page_id, deviceId);
 			}
 		}
 
@@ -314,7 +314,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 	}
 
 	@Override
-	public boolean onPushReceived(SettingsManager settings) {
+	public boolean handlePush(SettingsManager settings) {
 		if (pushPending) {
 			showPushDialog();
 		}
@@ -322,14 +322,14 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 	}
 
 	@Override
-	public void onDestroy(Bundle savedInstanceState) {
+	public void onEventSix(Bundle savedInstanceState) {
 
 		if (getActivity() == null || !isAdded()) {
 			return;
 		}
 
 		webViewHelper.release();
-		AnalyticsLogger.getInstance().release(getContext());
+		AnalyticsLogger.getInstance().saveCookies(getContext());
 		new FlagHolder().reset();
 	}
 
@@ -392,9 +392,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 			@Override
 			public void detect(ApiResponse apiResponse) {
 
-				getSharedSession().setState("PROGRESS");
+				getSharedSession().popTo("PROGRESS");
 
-				getSharedSession().clear();
+				getSharedSession().popAll();
 
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -414,9 +414,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 			@Override
 			public void fill(CountResponse topicCount) {
 
-				getSharedSession().setState("PROGRESS");
+				getSharedSession().popTo("PROGRESS");
 
-				getSharedSession().clear();
+				getSharedSession().popAll();
 
 				setIineCount(topicCount.count);
 
@@ -429,9 +429,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 			@Override
 			public void invalidate() {
 
-				getSharedSession().setState("PROGRESS");
+				getSharedSession().popTo("PROGRESS");
 
-				getSharedSession().clear();
+				getSharedSession().popAll();
 
 				showUpdateDialog(alertDialog);
 
@@ -446,9 +446,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 			@Override
 			public void validate(ApiResponse apiResponse) {
-				getSharedSession().setState("PROGRESS");
+				getSharedSession().popTo("PROGRESS");
 
-				getSharedSession().clear();
+				getSharedSession().popAll();
 
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -467,9 +467,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 			@Override
 			public void flush(CountResponse topicCount) {
 
-				getSharedSession().setState("PROGRESS");
+				getSharedSession().popTo("PROGRESS");
 
-				getSharedSession().clear();
+				getSharedSession().popAll();
 
 				setIineCount(topicCount.count);
 
@@ -478,9 +478,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 			@Override
 			public void invalidate() {
-				getSharedSession().setState("PROGRESS");
+				getSharedSession().popTo("PROGRESS");
 
-				getSharedSession().clear();
+				getSharedSession().popAll();
 
 				showUpdateDialog(alertDialog);
 			}
@@ -601,12 +601,12 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 				@Override
 				public void run() {
 
-					getSharedSession().setState("ANIME");
+					getSharedSession().popTo("ANIME");
 				}
 
 			}, 2000);
 			pointGetAnimationDialog.setPoints(pointCount);
-			getSharedSession().show(pointGetAnimationDialog).commitAs("ANIME");
+			getSharedSession().enqueue(pointGetAnimationDialog).pushPending("ANIME");
 		}
 
 	}
@@ -639,7 +639,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 		if (v.getId() == R.id.iine) {
 
-			getSharedSession().show(new ProgressDialog()).commitAs("PROGRESS");
+			getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
 
 			if (iineState) {
 				unlikeTopic();
@@ -652,7 +652,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 	}
 
 	@Override
-	public void onCreate2(Bundle savedInstanceState) {
+	public void onEventTwo(Bundle savedInstanceState) {
 		if (getActivity() == null || !isAdded()) {
 			return;
 		}
@@ -664,7 +664,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 	}
 
 	@Override
-	public void onPageStateChanged(WebView view, String url, boolean error) {
+	public void onPageFinished(WebView view, String url, boolean error) {
 
 		if (error && !url.startsWith("pridatia-app")) {
 
@@ -721,7 +721,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 		try {
 			TopicManager.getInstance()
 					.getTopics()
-					.setSelectedId(getArguments().getInt("WEB_PAGE_TOPIC_ID"));
+					.markReadById(getArguments().getInt("WEB_PAGE_TOPIC_ID"));
 
 			requestTopic(getArguments().getInt("WEB_PAGE_TOPIC_ID"));
 		} catch (Exception ignored) {
@@ -784,9 +784,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 					WebPageFragment webPageFragment = new WebPageFragment();
 
-					webPageFragment.setPageUrlAndReferer(uri.getQueryParameter("url"),
+					webPageFragment.setInfoPage(uri.getQueryParameter("url"),
 							getArguments().getString("WEB_PAGE_URL"));
-					webPageFragment.setPageId(Integer.parseInt(uri.getQueryParameter("id")));
+					webPageFragment.setInfoId(Integer.parseInt(uri.getQueryParameter("id")));
 
 					getRouter().addFragmentInternal(webPageFragment, true, true, "WEB_INFO_SCREEN");
 
@@ -942,9 +942,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 						WebPageFragment webPageFragment = new WebPageFragment();
 
-						webPageFragment.setPageUrlAndReferer(uri.getQueryParameter("url"),
+						webPageFragment.setInfoPage(uri.getQueryParameter("url"),
 								getArguments().getString("WEB_PAGE_URL"));
-						webPageFragment.setPageId(Integer.parseInt(uri.getQueryParameter("id")));
+						webPageFragment.setInfoId(Integer.parseInt(uri.getQueryParameter("id")));
 
 						screen = "WEB_INFO_SCREEN";
 
@@ -1057,9 +1057,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 					@Override
 					public void emit(ApiResponse apiResponse) {
 
-						getSharedSession().setState("PROGRESS");
+						getSharedSession().popTo("PROGRESS");
 
-						getSharedSession().clear();
+						getSharedSession().popAll();
 
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -1080,9 +1080,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 						topicLoader.setFavorites(favorites);
 
-						getSharedSession().setState("PROGRESS");
+						getSharedSession().popTo("PROGRESS");
 
-						getSharedSession().clear();
+						getSharedSession().popAll();
 
 						if (favorites.getErrorCode() != 2) {
 
@@ -1095,9 +1095,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 					@Override
 					public void invalidate() {
 
-						getSharedSession().setState("PROGRESS");
+						getSharedSession().popTo("PROGRESS");
 
-						getSharedSession().clear();
+						getSharedSession().popAll();
 
 						showUpdateDialog(alertDialog);
 
@@ -1140,7 +1140,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 				@Override
 				public void onClick(View v) {
 
-					getSharedSession().setState("PUSH");
+					getSharedSession().popTo("PUSH");
 
 					openPushTarget();
 
@@ -1155,7 +1155,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 				@Override
 				public void onClick(View v) {
 
-					getSharedSession().setState("PUSH");
+					getSharedSession().popTo("PUSH");
 
 					pushPending = true;
 
@@ -1165,7 +1165,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 			});
 
-			getSharedSession().show(oneTextTwoButtonDialog).commitAs("PUSH");
+			getSharedSession().enqueue(oneTextTwoButtonDialog).pushPending("PUSH");
 
 		}
 
@@ -1207,7 +1207,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 				topicApi.filterIndex = 0;
 				topicApi.topicIndex = 0;
 				topicWebViewFragment.setTopicState(topicApi.sortIndex, 0, 0);
-				topics.getTopics().setSelectedId(Integer.parseInt(settings.url));
+				topics.getTopics().markReadById(Integer.parseInt(settings.url));
 				screen = "WEB_TOPICS_SCREEN";
 
 				getRouter().addFragmentInternal(topicWebViewFragment, true, true, screen);
@@ -1231,7 +1231,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 				couponWebFragment.setPageArgs(couponApi.keyword,
 						String.valueOf(0), couponApi.offset,
 						couponApi.limit);
-				topics.getTopics().setSelectedId(Integer.parseInt(settings.url));
+				topics.getTopics().markReadById(Integer.parseInt(settings.url));
 				screen = "WEB_COUPON_SCREEN";
 
 				getRouter().addFragmentInternal(couponWebFragment, true, true, screen);
@@ -1244,8 +1244,8 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 				WebPageFragment webPageFragment = new WebPageFragment();
 
-				webPageFragment.setPageUrlAndReferer(informationController, texts.getText(13) + settings.url);
-				topics.getTopics().setSelectedId(Integer.parseInt(settings.url));
+				webPageFragment.setInfoPage(informationController, texts.getText(13) + settings.url);
+				topics.getTopics().markReadById(Integer.parseInt(settings.url));
 				screen = "WEB_INFO_SCREEN";
 
 				getRouter().addFragmentInternal(webPageFragment, true, true, screen);
@@ -1341,13 +1341,13 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 	private void logPageView(byte event) {
 
-		Statistics.send(event, (byte) 1);
+		Statistics.hasFlag(event, (byte) 1);
 
 		if (getMenuMode() == -1) {
 			return;
 		}
 
-		Statistics.send(event, (byte) 4);
+		Statistics.hasFlag(event, (byte) 4);
 
 	}
 

@@ -46,9 +46,9 @@ import app.dialog.PointGetAnimationDialog;
 
 import analytics.AnalyticsLogger;
 
-import events.EventHost.PageEventListener;
+import app.event.EventHub.PageEventListener;
 import callback.ViewCallback;
-import click.ClickHandler;
+import app.handler.ClickHandler;
 
 import java.util.HashMap;
 import java.util.List;
@@ -95,14 +95,14 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
             webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
 
-        webClientHelper.setListener(this);
-        webView.setWebViewClient(webClientHelper.getWebViewClient());
+        webClientHelper.addListener(this);
+        webView.setWebViewClient(webClientHelper.getManager());
 
         if(!this.webView.getSettings().getUserAgentString().contains(" PridatiaApp")) {
             this.webView.getSettings().setUserAgentString(this.webView.getSettings().getUserAgentString() + " PridatiaApp");
         }
 
-        webClientHelper.setCallback(this);
+        webClientHelper.setHandler(this);
 
         if (getArguments().containsKey("WEB_PAGE_ID")) {
             loadPageById(getArguments().getString("WEB_PAGE_ID"));
@@ -130,8 +130,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                     String favorite = uri.getQueryParameter("favorite");
                     String isFavorite = uri.getQueryParameter("is_favorite");
                     webTopicsFragment.setPageUrl(goUrl);
-                    webTopicsFragment.setTopicState(Integer.valueOf(id), Integer.valueOf(favorite), Integer.valueOf(isFavorite));
-                    getNavigator().addFragmentInternal(webTopicsFragment, true, true, "WEB_TOPICS_SCREEN");
+                    webTopicsFragment.setTopicState(Integer.valueOf(id), Integer.valueOf(isFavorite), Integer.valueOf(favorite));
+                    getRouter().addFragmentInternal(webTopicsFragment, true, true, "WEB_TOPICS_SCREEN");
                     break;
                 case 5:
                     CouponWebFragment webCouponFragment = new CouponWebFragment();
@@ -140,31 +140,31 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                     String couponFavorite = uri.getQueryParameter("favorite");
                     String couponIsFavorite = uri.getQueryParameter("is_favorite");
                     webCouponFragment.setUrlArg(goCouponUrl);
-                    webCouponFragment.setPageArgs(couponId, "0", Integer.valueOf(couponFavorite), Integer.valueOf(couponIsFavorite));
-                    getNavigator().addFragmentInternal(webCouponFragment, true, true, "WEB_COUPON_SCREEN");
+                    webCouponFragment.setPageArgs(couponId, "0", Integer.valueOf(couponIsFavorite), Integer.valueOf(couponFavorite));
+                    getRouter().addFragmentInternal(webCouponFragment, true, true, "WEB_COUPON_SCREEN");
                     break;
                 case 7:
-                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    getRouter().popToScreen("WEB_MENU_SCREEN");
                     break;
                 case 8:
                     WebPageFragment webInfoFragment = new WebPageFragment();
                     String goInfoUrl = uri.getQueryParameter("url");
                     String infoId = uri.getQueryParameter("id");
-                    webInfoFragment.setUrls(goInfoUrl, getArguments().getString("WEB_PAGE_URL"));
+                    webInfoFragment.setInfoPage(goInfoUrl, getArguments().getString("WEB_PAGE_URL"));
                     webInfoFragment.setInfoId(Integer.parseInt(infoId));
-                    getNavigator().addFragmentInternal(webInfoFragment, true, true, "WEB_INFO_SCREEN");
+                    getRouter().addFragmentInternal(webInfoFragment, true, true, "WEB_INFO_SCREEN");
                     break;
                 case 11:
-                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    getRouter().popToScreen("WEB_MENU_SCREEN");
                     break;
                 case 14:
-                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    getRouter().popToScreen("WEB_MENU_SCREEN");
                     break;
                 case 15:
-                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    getRouter().popToScreen("WEB_MENU_SCREEN");
                     break;
                 case 16:
-                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    getRouter().popToScreen("WEB_MENU_SCREEN");
                     break;
                 case 18:
                     final String urlExternal = uri.getQueryParameter("url");
@@ -181,24 +181,24 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                             .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                    getRouter().popToScreen("WEB_MENU_SCREEN");
                                 }
                             })
                             .show();
                     break;
                 case 20:
-                    getNavigator().popToTop();
+                    getRouter().popToTop();
                     break;
                 case 21:
                     String appUserId = uri.getQueryParameter("app_user_id");
                     UserSession session = UserSession.getInstance();
                     session.setUserId(appUserId);
-                    session.save(getContext());
+                    session.saveUserId(getContext());
                     if(session.getUserId().length() > 0) {
                         SdkFacade sdkFacade = new SdkFacade();
-                        sdkFacade.register(getContext(), session.getExternalId());
+                        sdkFacade.initSdk(getContext(), session.getToken());
                     }
-                    getNavigator().popAll();
+                    getRouter().popAll();
                     break;
             }
         } else {
@@ -223,12 +223,12 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                 String favorite = uri.getQueryParameter("favorite");
                                 String isFavorite = uri.getQueryParameter("is_favorite");
                                 webTopicsFragment.setPageUrl(goUrl);
-                                webTopicsFragment.setTopicState(Integer.valueOf(id), Integer.valueOf(favorite), Integer.valueOf(isFavorite));
-                                getNavigator().addFragmentInternal(webTopicsFragment, true, true, "WEB_TOPICS_SCREEN");
+                                webTopicsFragment.setTopicState(Integer.valueOf(id), Integer.valueOf(isFavorite), Integer.valueOf(favorite));
+                                getRouter().addFragmentInternal(webTopicsFragment, true, true, "WEB_TOPICS_SCREEN");
                                 break;
                             case 4:
-                                getDialogHost().dismiss("PROGRESS");
-                                getDialogHost().hideOverlay();
+                                getSharedSession().popTo("PROGRESS");
+                                getSharedSession().popAll();
                                 String ticket = uri.getQueryParameter("get_kmile");
                                 if(ticket == null) {
                                     loadPointsSummary();
@@ -239,7 +239,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                 if(getKmile > 0) {
                                     showKmileAnimation(getKmile);
                                 } else {
-                                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                    getRouter().popToScreen("WEB_MENU_SCREEN");
                                     return true;
                                 }
                                 break;
@@ -250,22 +250,22 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                 String couponFavorite = uri.getQueryParameter("favorite");
                                 String couponIsFavorite = uri.getQueryParameter("is_favorite");
                                 webCouponFragment.setUrlArg(goCouponUrl);
-                                webCouponFragment.setPageArgs(couponId, "0", Integer.valueOf(couponFavorite), Integer.valueOf(couponIsFavorite));
-                                getNavigator().addFragmentInternal(webCouponFragment, true, true, "WEB_COUPON_SCREEN");
+                                webCouponFragment.setPageArgs(couponId, "0", Integer.valueOf(couponIsFavorite), Integer.valueOf(couponFavorite));
+                                getRouter().addFragmentInternal(webCouponFragment, true, true, "WEB_COUPON_SCREEN");
                                 break;
                             case 7:
-                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                getRouter().popToScreen("WEB_MENU_SCREEN");
                                 return true;
                             case 8:
                                 WebPageFragment webInfoFragment = new WebPageFragment();
                                 String goInfoUrl = uri.getQueryParameter("url");
                                 String infoId = uri.getQueryParameter("id");
-                                webInfoFragment.setUrls(goInfoUrl, getArguments().getString("WEB_PAGE_URL"));
+                                webInfoFragment.setInfoPage(goInfoUrl, getArguments().getString("WEB_PAGE_URL"));
                                 webInfoFragment.setInfoId(Integer.parseInt(infoId));
-                                getNavigator().addFragmentInternal(webInfoFragment, true, true, "WEB_INFO_SCREEN");
+                                getRouter().addFragmentInternal(webInfoFragment, true, true, "WEB_INFO_SCREEN");
                                 break;
                             case 11:
-                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                getRouter().popToScreen("WEB_MENU_SCREEN");
                                 return true;
                             case 12:
                                 int age = -1;
@@ -309,8 +309,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                             if(getActivity() == null) return;
                                             if(!isAdded()) return;
                                             TopicsFragment topicsFragment = new TopicsFragment();
-                                            if (getNavigator().hasScreen("TOPICS_TOP_BASE_SCREEN")) {
-                                                topicsFragment = (TopicsFragment) getNavigator().findFragment(topicsFragment);
+                                            if (getRouter().hasScreen("TOPICS_TOP_BASE_SCREEN")) {
+                                                topicsFragment = (TopicsFragment) getRouter().findFragment(topicsFragment);
                                                 topicsFragment.resetState();
                                             }
                                             loadPoints();
@@ -325,13 +325,13 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                 }
                                 break;
                             case 14:
-                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                getRouter().popToScreen("WEB_MENU_SCREEN");
                                 return true;
                             case 15:
-                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                getRouter().popToScreen("WEB_MENU_SCREEN");
                                 return true;
                             case 16:
-                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                getRouter().popToScreen("WEB_MENU_SCREEN");
                                 return true;
                             case 18:
                                 final String urlExternal = uri.getQueryParameter("url");
@@ -339,7 +339,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                 Uri uriExternal = Uri.parse(urlExternal);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uriExternal);
                                 getContext().startActivity(intent);
-                                getNavigator().popToScreen("");
+                                getRouter().popToScreen("");
                                 return true;
                             case 19:
                                 if (alertDialog != null && alertDialog.isShowing()) return false;
@@ -349,24 +349,24 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                         .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                                                getRouter().popToScreen("WEB_MENU_SCREEN");
                                             }
                                         })
                                         .show();
                                 return true;
                             case 20:
-                                getNavigator().popToTop();
+                                getRouter().popToTop();
                                 return true;
                             case 21:
                                 String appUserId = uri.getQueryParameter("app_user_id");
                                 UserSession session = UserSession.getInstance();
                                 session.setUserId(appUserId);
-                                session.save(getContext());
+                                session.saveUserId(getContext());
                                 if(session.getUserId().length() > 0) {
                                     SdkFacade sdkFacade = new SdkFacade();
-                                    sdkFacade.register(getContext(), session.getExternalId());
+                                    sdkFacade.initSdk(getContext(), session.getToken());
                                 }
-                                getNavigator().popAll();
+                                getRouter().popAll();
                                 return true;
                             default:
                                 return false;
@@ -386,7 +386,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                 notConnect.setVisibility(View.INVISIBLE);
             }
 
-            webClientHelper.handlePage(url);
+            webClientHelper.logEvent(url);
         }
     }
 
@@ -397,19 +397,19 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                 if (getActivity() == null) return;
                 if (!isAdded()) return;
                 kmileManager.setFavorites(lotteryResponse);
-                getDialogHost().dismiss("PROGRESS");
-                getDialogHost().hideOverlay();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 if(lotteryResponse.getErrorCode() != 2) {
                     showKmileAnimation(lotteryResponse.getEarnedPoint());
                 } else {
-                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    getRouter().popToScreen("WEB_MENU_SCREEN");
                 }
             }
 
             @Override
             public void emit(ApiResponse apiResponse) {
-                getDialogHost().dismiss("PROGRESS");
-                getDialogHost().hideOverlay();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -433,12 +433,12 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                 if(getActivity() == null) return;
                 if(!isAdded()) return;
                 kmileManager.setFavorites(lotteryResponse);
-                getDialogHost().dismiss("PROGRESS");
-                getDialogHost().hideOverlay();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 if(lotteryResponse.getErrorCode() != 2) {
                     showKmileAnimation(lotteryResponse.getEarnedPoint());
                 } else {
-                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    getRouter().popToScreen("WEB_MENU_SCREEN");
                 }
             }
 
@@ -446,18 +446,18 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
             public void emit(ApiResponse apiResponse) {
                 if (getActivity() == null) return;
                 if (!isAdded()) return;
-                getDialogHost().dismiss("PROGRESS");
-                getDialogHost().hideOverlay();
-                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
+                getRouter().popToScreen("WEB_MENU_SCREEN");
             }
 
             @Override
             public void invalidate() {
                 if (getActivity() == null) return;
                 if (!isAdded()) return;
-                getDialogHost().dismiss("PROGRESS");
-                getDialogHost().hideOverlay();
-                getNavigator().popToScreen("WEB_MENU_SCREEN");
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
+                getRouter().popToScreen("WEB_MENU_SCREEN");
             }
         });
     }
@@ -471,7 +471,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     private boolean finishTaskIfRequired() {
-        boolean shouldFinish = webClientHelper.shouldFinish(currentUrl);
+        boolean shouldFinish = webClientHelper.isWhitelisted(currentUrl);
         if (shouldFinish) {
             getActivity().finishAndRemoveTask();
         }
@@ -479,8 +479,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     private void checkAccess(String url) {
-        if (!webClientHelper.canAccess(url)) {
-            onAccessDenied();
+        if (!webClientHelper.isNotBlacklisted(url)) {
+            onAppExit();
         }
     }
 
@@ -488,13 +488,13 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
         String token = getArguments().getString("WEB_PAGE_TOKEN");
 
-        boolean shouldUseToken = pageId.equals(tokenStore.getPageId());
+        boolean shouldUseToken = pageId.equals(tokenStore.getToken());
 
-        String url = urlBuilder.getUrl(pageId);
+        String url = urlBuilder.lookupName(pageId);
 
         if (shouldUseToken && token != null && !token.isEmpty()) {
             url += "/" + token;
-            tokenStore.clear();
+            tokenStore.finishSession();
         }
 
         currentUrl = pageId;
@@ -521,14 +521,14 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                 public void run() {
                     if(getActivity() == null) return;
                     if(!isAdded()) return;
-                    getDialogHost().dismiss("ANIME");
-                    getNavigator().popToScreen("WEB_MENU_SCREEN");
+                    getSharedSession().popTo("ANIME");
+                    getRouter().popToScreen("WEB_MENU_SCREEN");
                 }
             }, 2000);
-            dialog.setPoint(getKmile);
-            getDialogHost().setDialog(dialog).show("ANIME");
+            dialog.setPoints(getKmile);
+            getSharedSession().enqueue(dialog).pushPending("ANIME");
         } else {
-            getNavigator().popToScreen("WEB_MENU_SCREEN");
+            getRouter().popToScreen("WEB_MENU_SCREEN");
         }
     }
 
@@ -567,7 +567,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     public void onPause() {
         super.onPause();
 
-        getNavigator().pauseQueue();
+        getRouter().pauseQueue();
         webView.onPause();
 
         paused = true;
@@ -577,8 +577,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     public void onResume() {
         super.onResume();
 
-        webClientHelper.setActivity(getActivity());
-        getNavigator().resumeQueue();
+        webClientHelper.init(getActivity());
+        getRouter().resumeQueue();
         webView.onResume();
 
         if(paused && selectedTab ==1){
@@ -598,15 +598,15 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
             } catch (IllegalStateException e) {
             }
 
-            getNavigator().addFragmentInternal(passcodeErrorFragment, true, false, "PASSCODE_RESUME_SCREEN");
-            getDialogHost().dismissAll();
+            getRouter().addFragmentInternal(passcodeErrorFragment, true, false, "PASSCODE_RESUME_SCREEN");
+            getSharedSession().popAll();
         }
     }
 
     protected void addRequestHeaders(Map<String, String> headers) {
 
         UserSession session = UserSession.getInstance();
-        String deviceId = session.getDeviceId(getContext());
+        String deviceId = session.getUuid(getContext());
         String cookie = AnalyticsLogger.getInstance().getCookie();
         headers.put("Cookie", cookie);
         headers.put("X-Pridatia-Device", "2");
@@ -614,7 +614,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
         headers.put("X-Pridatia-Lang", "ja");
         headers.put("X-Pridatia-DeviceId", deviceId);
         headers.put("X-Pridatia-Key", "YOUR_API_KEY");
-        String hashedDeviceId = session.getAccessToken();
+        String hashedDeviceId = session.getHashedKey();
         if(hashedDeviceId.length() > 0){
             headers.put("Authorization", "Bearer " + hashedDeviceId);
         }
@@ -630,7 +630,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onPageLoaded(WebView view, String url, boolean isError) {
+    public void onPageFinished(WebView view, String url, boolean isError) {
         if (isError) {
             showNotFoundDialog(alertDialog, webView);
         } else {
@@ -652,7 +652,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
         webView.getSettings().setSavePassword(false);
         webView.setWebChromeClient(new WebChromeClient());
 
-        initWebView(getContext(), webView);
+        applyForceDark(getContext(), webView);
 
         webClientHelper = new WebViewBridge(getActivity(), webView);
 
@@ -666,7 +666,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
         bindHeader(header5);
 
-        String pageId = urlBuilder.getUrl(getArguments().getString("WEB_PAGE_ID"));
+        String pageId = urlBuilder.lookupName(getArguments().getString("WEB_PAGE_ID"));
         if (!AnalyticsLogger.getInstance().hasCookie(pageId)) {
             String idx = AnalyticsLogger.getInstance().loadCookie(getContext());
             if (!idx.isEmpty())
@@ -693,12 +693,12 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public boolean isHandled(SettingsManager settingsManager) {
+    public boolean handlePush(SettingsManager settingsManager) {
         return false;
     }
 
     @Override
-    public void onFragmentCreate(Bundle savedInstanceState) {
+    public void onEventSix(Bundle savedInstanceState) {
         webClientHelper.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
         new FlagHolder().reset();
@@ -720,7 +720,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onStart(Bundle savedInstanceState) {
+    public void onEventTwo(Bundle savedInstanceState) {
 
         FlagHolder flagHolder = new FlagHolder();
 

@@ -21,15 +21,15 @@ import android.webkit.WebViewClient;
 import app.list.MenuRouter;
 import app.list.PasscodeErrorFragment2;
 
-import app.managers.AppMessage;
+import app.managers.SettingsManager;
 import app.managers.AppState;
 import app.managers.UserSession;
 
-import f7.Statistics;
+import app.util.Statistics;
 
-import g7.AnalyticsLogger;
+import analytics.AnalyticsLogger;
 
-import n6.PageEvents;
+import app.event.EventHub;
 
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
@@ -37,9 +37,9 @@ import app.web.helpers.LookupHolder;
 import app.web.helpers.StoreHolder;
 import app.web.helpers.WebViewBridge;
 
-import u6.ViewCallback;
+import callback.ViewCallback;
 
-import v6.ClickHandler;
+import app.handler.ClickHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +51,7 @@ import jp.pridatia.app.Core.Views.HeaderView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClickListener, PageEvents.PageEventListener, ViewCallback {
+public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClickListener, EventHub.PageEventListener, ViewCallback {
     private ExtendWebView webView;
     private WebViewBridge navigator6;
     private LookupHolder urlResolver;
@@ -79,15 +79,15 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
             webView.setImportantForAutofill(8);
         }
 
-        navigator6.setListener(this);
-        webView.setWebViewClient(navigator6.getWebViewClient());
+        navigator6.addListener(this);
+        webView.setWebViewClient(navigator6.getManager());
 
         if (!webView.getSettings().getUserAgentString().contains(" PridatiaApp")) {
             final String s = webView.getSettings().getUserAgentString() + " PridatiaApp";
             webView.getSettings().setUserAgentString(s);
         }
 
-        navigator6.setCallback(this);
+        navigator6.setHandler(this);
 
         if (getArguments().containsKey("WEB_PAGE_ID")) {
             loadPageById(getArguments().getString("WEB_PAGE_ID"));
@@ -132,19 +132,19 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
 
                         case 7: {
                             // Not calling `onAppExit()`
-                            getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+                            getRouter().popToScreen("WEB_CARD_DELEATE_SCREEN");
                             return true;
                         }
                         case 11: {
                             // Not calling `onAppExit()`
-                            getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+                            getRouter().popToScreen("WEB_CARD_DELEATE_SCREEN");
                             return true;
                         }
                         case 13:
                         case 14:
                         case 15:
                         case 16: {
-                            getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+                            getRouter().popToScreen("WEB_CARD_DELEATE_SCREEN");
                             return true;
                         }
                         case 19: {
@@ -160,7 +160,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
-                                            getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+                                            getRouter().popToScreen("WEB_CARD_DELEATE_SCREEN");
 
                                         }
                                     })
@@ -188,7 +188,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
                 notConnect.setVisibility(View.INVISIBLE);
 
             }
-            navigator6.open(url);
+            navigator6.logEvent(url);
 
             return;
         }
@@ -205,15 +205,15 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
                 final int kusa = Integer.valueOf(uri.getQueryParameter("favorite"));
                 final int is_favorite = Integer.valueOf(uri.getQueryParameter("is_favorite"));
                 move.setPageUrl(url3);
-                move.setTopicState(favorite, kusa, is_favorite);
+                move.setTopicState(favorite, is_favorite, kusa);
 
-                getRouter().push(move, true, true, "WEB_CARD_DELEATE_SCREEN");
+                getRouter().addFragmentInternal(move, true, true, "WEB_CARD_DELEATE_SCREEN");
 
             }
             break;
             case 13:
             case 14: {
-                getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+                getRouter().popToScreen("WEB_CARD_DELEATE_SCREEN");
             }
             break;
             case 18: {
@@ -245,7 +245,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                getRouter().popTo("WEB_CARD_DELEATE_SCREEN");
+                                getRouter().popToScreen("WEB_CARD_DELEATE_SCREEN");
                             }
                         })
                         .show();
@@ -275,7 +275,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
 
     private boolean finishTaskIfDone() {
 
-        if (!navigator6.isExitPage(pageId)) {
+        if (!navigator6.isWhitelisted(pageId)) {
             return false;
         }
 
@@ -285,7 +285,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
 
     private void ensureLoaded(String id) {
 
-        if (!navigator6.isRegistered(id)) {
+        if (!navigator6.isNotBlacklisted(id)) {
             onAppExit();
         }
     }
@@ -294,13 +294,13 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
     private void loadPageById(String id) {
 
         final String requestToken = getArguments().getString("WEB_PAGE_TOKEN");
-        final boolean tokenCandidate = id.equals(tokenHolder.getPageId());
+        final boolean tokenCandidate = id.equals(tokenHolder.getToken());
 
-        String pageUrl = urlResolver.getUrl(id);
+        String pageUrl = urlResolver.lookupName(id);
 
         if (tokenCandidate && requestToken != null && !requestToken.isEmpty()) {
             pageUrl += "/" + requestToken;
-            tokenHolder.clear();
+            tokenHolder.finishSession();
         }
 
         pageId = id;
@@ -311,24 +311,24 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
         // Page loading
         webView.loadUrl(pageUrl);
         ensureLoaded(id);
-        sendMetric(navigator6.getMetricType(id));
+        sendMetric(navigator6.resolveByte(id));
     }
 
     // Register this fragment as click listener of the menu buttons.
     private void setupClickListeners(View mainView) {
 
-        registerFooterListeners(mainView, this);
+        setTabClickListeners(mainView, this);
     }
 
     // Log incrementing metric.
     private void sendMetric(byte itemNumber) {
 
-        Statistics.record(itemNumber, (byte) 1);
+        Statistics.hasFlag(itemNumber, (byte) 1);
         if (getMenuMode() == -1) {
             return;
         }
 
-        Statistics.record(itemNumber, (byte) 4);
+        Statistics.hasFlag(itemNumber, (byte) 4);
     }
 
     private void startProgressAnimation(View mainView) {
@@ -371,7 +371,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
         final UserSession uSession = UserSession.getInstance();
         String uuid = uSession.getUuid(getContext());
 
-        headers.put("Cookie", AnalyticsLogger.getInstance().getCookies());
+        headers.put("Cookie", AnalyticsLogger.getInstance().getCookie());
         headers.put("X-Pridatia-Device", "2");
         headers.put("X-Pridatia-Version", "1.1");
         headers.put("X-Pridatia-Lang", "ja");
@@ -387,7 +387,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
     @Override
     public void onPause() {
         super.onPause();
-        getRouter().pause();
+        getRouter().pauseQueue();
         wasPaused = true;
     }
 
@@ -395,8 +395,8 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
     public void onResume() {
         super.onResume();
 
-        navigator6.attach(getActivity());
-        getRouter().resume();
+        navigator6.init(getActivity());
+        getRouter().resumeQueue();
         if (!wasPaused) return;
 
         PasscodeErrorFragment2 move = new PasscodeErrorFragment2();
@@ -411,12 +411,12 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
 
         }
 
-        getRouter().push(move, true, false, "PASSCODE_RESUME_SCREEN");
-        getSharedSession().lock();
+        getRouter().addFragmentInternal(move, true, false, "PASSCODE_RESUME_SCREEN");
+        getSharedSession().pause();
     }
 
     @Override
-    public void onPageLoaded(WebView view, String url, boolean failed) {
+    public void onPageFinished(WebView view, String url, boolean failed) {
 
         if (failed) {
             showNotFoundDialog(errorDialog, webView);
@@ -428,13 +428,13 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setMenuVisible(false);
+        setMenuEnabled(false);
 
         header4 = (HeaderView) view.findViewById(R.id.header);
         webView = (ExtendWebView) view.findViewById(R.id.content_web);
         webView.getSettings().setSavePassword(false);
         webView.setWebChromeClient(new WebChromeClient());
-        applyWebViewSettings(getContext(), webView);
+        applyForceDark(getContext(), webView);
 
         navigator6 = new WebViewBridge(getActivity(), webView);
         urlResolver = new LookupHolder();
@@ -442,12 +442,12 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
         tracker = new StoreHolder();
         clickHandler = new ClickHandler();
         appState = AppState.getInstance();
-        setUpHeader(header4);
+        bindHeader(header4);
 
         // Restore the stored cookie for the page when none is set yet
-        final String pageUrl = urlResolver.getUrl(getArguments().getString("WEB_PAGE_ID"));
+        final String pageUrl = urlResolver.lookupName(getArguments().getString("WEB_PAGE_ID"));
         if (!AnalyticsLogger.getInstance().hasCookie(pageUrl)) {
-            final String cookie = AnalyticsLogger.getInstance().getStoredCookie(getContext());
+            final String cookie = AnalyticsLogger.getInstance().loadCookie(getContext());
             if (!cookie.isEmpty()) {
                 AnalyticsLogger.getInstance().setCookie(pageUrl, cookie);
             }
@@ -466,12 +466,12 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onCreate3(Bundle savedInstanceState) {
-        navigator6.refresh();
+    public void onEventSix(Bundle savedInstanceState) {
+        navigator6.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
 
         FlagHolder holder = new FlagHolder();
-        holder.clear();
+        holder.reset();
     }
 
     @Override
@@ -492,23 +492,23 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public boolean onMessage(AppMessage arg) {
+    public boolean handlePush(SettingsManager arg) {
 
         return false;
     }
 
     @Override
-    public void onPageUpdate(WebView view, String url) {
+    public void onPageStarted(WebView view, String url) {
 
         if (url == null) return;
         if (url.equals("")) return;
     }
 
     @Override
-    public void onStart(Bundle savedInstanceState) {
+    public void onEventTwo(Bundle savedInstanceState) {
 
         FlagHolder flag = new FlagHolder();
-        if (!flag.isSet()) return;
-        flag.clear();
+        if (!flag.isEnabled()) return;
+        flag.reset();
     }
 }

@@ -35,11 +35,11 @@ import app.web.helpers.WebViewBridge;
 
 import analytics.AnalyticsLogger;
 
-import webclient.PageWebViewClient.PageEventListener;
+import app.event.EventHub.PageEventListener;
 
 import callback.ViewCallback;
 
-import handler.ClickHandler;
+import app.handler.ClickHandler;
 
 import java.util.HashMap;
 import java.util.List;
@@ -117,27 +117,27 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
             switch (move_action) {
                 case 5:
                     CouponWebFragment couponWebFragment = new CouponWebFragment();
-                    couponWebFragment.setUrl(url.getQueryParameter("url"));
-                    couponWebFragment.setCouponInfo(url.getQueryParameter("id"), "0", Integer.valueOf(url.getQueryParameter("favorite")), Integer.valueOf(url.getQueryParameter("is_favorite")));
-                    this.getRouter().push(couponWebFragment, true, true, "WEB_MENU_SCREEN");
+                    couponWebFragment.setUrlArg(url.getQueryParameter("url"));
+                    couponWebFragment.setPageArgs(url.getQueryParameter("id"), "0", Integer.valueOf(url.getQueryParameter("is_favorite")), Integer.valueOf(url.getQueryParameter("favorite")));
+                    this.getRouter().addFragmentInternal(couponWebFragment, true, true, "WEB_MENU_SCREEN");
                     break;
                 case 7:
-                    this.getRouter().backTo("WEB_MENU_SCREEN");
+                    this.getRouter().popToScreen("WEB_MENU_SCREEN");
                     break;
                 case 3:
                     TopicWebViewFragment topicWebViewFragment = new TopicWebViewFragment();
-                    topicWebViewFragment.setUrl(url.getQueryParameter("url"));
-                    topicWebViewFragment.setTopicInfo(Integer.valueOf(url.getQueryParameter("id")), Integer.valueOf(url.getQueryParameter("favorite")), Integer.valueOf(url.getQueryParameter("is_favorite")));
-                    this.getRouter().push(topicWebViewFragment, true, true, "WEB_MENU_SCREEN");
+                    topicWebViewFragment.setPageUrl(url.getQueryParameter("url"));
+                    topicWebViewFragment.setTopicState(Integer.valueOf(url.getQueryParameter("id")), Integer.valueOf(url.getQueryParameter("is_favorite")), Integer.valueOf(url.getQueryParameter("favorite")));
+                    this.getRouter().addFragmentInternal(topicWebViewFragment, true, true, "WEB_MENU_SCREEN");
                     break;
                 case 11:
                 case 14:
                 case 15:
                 case 16:
-                    this.getRouter().backTo("WEB_MENU_SCREEN");
+                    this.getRouter().popToScreen("WEB_MENU_SCREEN");
                     break;
                 case 20:
-                    this.getRouter().showLogin();
+                    this.getRouter().popToTop();
                     break;
                 case 21:
                     String app_user_id = url.getQueryParameter("app_user_id");
@@ -165,7 +165,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    getRouter().backTo("WEB_MENU_SCREEN");
+                                    getRouter().popToScreen("WEB_MENU_SCREEN");
                                 }
                             })
                             .show();
@@ -218,7 +218,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                         } catch (Exception e) {
                         }
 
-                        favoriteStoreService.saveFavoriteStores(getContext(), birth_year, birth_month, gender_flg, request, new FillListener() {
+                        favoriteStoreService.updateProfile(getContext(), birth_year, birth_month, gender_flg, request, new FillListener() {
                             @Override
                             public void open(ApiResponse result) {
                             }
@@ -243,7 +243,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        getRouter().backTo("WEB_MENU_SCREEN");
+                                        getRouter().popToScreen("WEB_MENU_SCREEN");
                                     }
                                 })
                                 .show();
@@ -253,7 +253,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                     case 14:
                     case 15:
                     case 16:
-                        getRouter().backTo("WEB_MENU_SCREEN");
+                        getRouter().popToScreen("WEB_MENU_SCREEN");
                         return true;
                 }
 
@@ -385,7 +385,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     @Override
     public void onPause() {
         super.onPause();
-        this.getRouter().onFragmentPaused();
+        this.getRouter().pauseQueue();
     }
 
     public void openPageByUrl(String webPageUrl) {
@@ -399,12 +399,12 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
 
 
     @Override
-    public boolean handleAction(SettingsManager action) {
+    public boolean handlePush(SettingsManager action) {
         return false;
     }
 
     @Override
-    public void onPreCreate(android.os.Bundle savedInstanceState) {
+    public void onEventTwo(android.os.Bundle savedInstanceState) {
         FlagHolder flag = new FlagHolder();
         if (flag.isEnabled()) {
             flag.reset();
@@ -415,12 +415,12 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     public void onResume() {
         super.onResume();
         pageLoader.init(this.getActivity());
-        this.getRouter().onFragmentResumed();
+        this.getRouter().resumeQueue();
     }
 
 
     @Override
-    public void onPageLoadResult(WebView browser, String pageUrl, boolean hasError) {
+    public void onPageFinished(WebView browser, String pageUrl, boolean hasError) {
         if (hasError) {
             showNotFoundDialog(dialog, webView);
             return;
@@ -452,7 +452,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         // Restore the stored cookie for the page when none is set yet
         String actualPageId = pageIdResolver.lookupName(this.getArguments().getString("WEB_PAGE_ID"));
         if (!AnalyticsLogger.getInstance().hasCookie(actualPageId)) {
-            String deviceId = AnalyticsLogger.getInstance().getStoredCookie(getContext());
+            String deviceId = AnalyticsLogger.getInstance().loadCookie(getContext());
             if (!deviceId.isEmpty()) {
                 AnalyticsLogger.getInstance().setCookie(actualPageId, deviceId);
             }
@@ -470,9 +470,9 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onSessionRefreshed(android.os.Bundle savedInstanceState) {
+    public void onEventSix(android.os.Bundle savedInstanceState) {
         pageLoader.release();
-        AnalyticsLogger.getInstance().syncCookies(getContext());
+        AnalyticsLogger.getInstance().saveCookies(getContext());
         FlagHolder flaghold = new FlagHolder();
         flaghold.reset();
 
@@ -481,7 +481,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         if (webUrl != null && !webUrl.isEmpty() && webUrl.startsWith("I-")) {
             WebPageFragment3 webPageFragment3 = new WebPageFragment3();
             webPageFragment3.openPageById(pendingPage2.getToken(), pendingPage2.getSessionId());
-            getRouter().replace(webPageFragment3);
+            getRouter().addFragment(webPageFragment3);
         }
     }
 

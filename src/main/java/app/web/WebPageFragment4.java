@@ -13,17 +13,17 @@ import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import app.managers.TrackedSettings;
+import app.managers.SettingsManager;
 import app.screen.ScreenIds;
-import app.storage.AnalyticsLogger;
-import app.ui.ViewCallback;
+import analytics.AnalyticsLogger;
+import callback.ViewCallback;
 import app.util.Statistics;
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
 import app.web.helpers.LookupHolder;
 import app.web.helpers.StoreHolder;
 import app.web.helpers.WebViewBridge;
-import app.webclient.PageEvents;
+import app.event.EventHub;
 
 import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.Core.Views.ExtendWebView;
@@ -33,7 +33,7 @@ import jp.pridatia.app.Core.Views.HeaderView;
  * ウェブページを表示するFragment
  */
 public class WebPageFragment4 extends SlidingMenuFragment
-        implements PageEvents.PageEventListener, ViewCallback {
+        implements EventHub.PageEventListener, ViewCallback {
 
     private WebViewBridge webClientHelper;
     private StoreHolder pageRecord;
@@ -361,11 +361,11 @@ public class WebPageFragment4 extends SlidingMenuFragment
         String lookedUp = this.urlBuilder.lookupName(url);
 
         // URLに対する記録がない場合は保存済みの値を設定する
-        if (!AnalyticsLogger.getInstance().hasEntry(lookedUp)) {
+        if (!AnalyticsLogger.getInstance().hasCookie(lookedUp)) {
             // 保存済みの値を取得
-            String reuseId = AnalyticsLogger.getInstance().loadSaved(getContext());
+            String reuseId = AnalyticsLogger.getInstance().loadCookie(getContext());
             if (!reuseId.isEmpty()) {
-                AnalyticsLogger.getInstance().put(lookedUp, reuseId);
+                AnalyticsLogger.getInstance().setCookie(lookedUp, reuseId);
             }
         }
 
@@ -385,7 +385,7 @@ public class WebPageFragment4 extends SlidingMenuFragment
     }
 
     @Override
-    public boolean handleEvent(TrackedSettings key) {
+    public boolean handlePush(SettingsManager key) {
         return false;
     }
 
@@ -401,14 +401,14 @@ public class WebPageFragment4 extends SlidingMenuFragment
     }
 
     @Override
-    public void onClose(Bundle bundle) {
+    public void onEventSix(Bundle bundle) {
         this.webClientHelper.release();
-        AnalyticsLogger.getInstance().sync(getContext());
+        AnalyticsLogger.getInstance().saveCookies(getContext());
         new FlagHolder().reset();
     }
 
     @Override
-    public void onSuspend(Bundle bundle) {
+    public void onEventTwo(Bundle bundle) {
         // フラグが有効な場合は解除
         FlagHolder onboarding = new FlagHolder();
         if (onboarding.isEnabled()) {

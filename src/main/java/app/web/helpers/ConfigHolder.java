@@ -1,6 +1,6 @@
 package app.web.helpers;
 
-import app.coupon.model.UserProfile;
+import app.coupon.model.UserSession;
 import app.managers.AppState;
 
 public class ConfigHolder {
@@ -13,7 +13,7 @@ public class ConfigHolder {
     /**
      * Returns AppState's user session typed as UserProfile.
      */
-    public UserProfile getConfig() {
+    public UserSession getConfig() {
         return configs.getUserSession();
     }
 }

@@ -17,6 +17,6 @@ public class FlagHolder {
     }
 
     public void reset() {
-        LaunchState.setFirstLaunch();
+        LaunchState.resetFirstLaunch();
     }
 }

@@ -2,7 +2,7 @@ package app.web.helpers;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.managers.AppFlags;
+import app.managers.FlagHolder;
 import app.managers.FragmentHolder;
 
 /**
@@ -20,18 +20,18 @@ public class SettingsHolder {
      * The return type FragmentActivity is passed through from FragmentHolder unchanged.
      */
     public FragmentActivity getFragmentManager() {
-        return FragmentHolder.getFragmentManager();
+        return FragmentHolder.getFragment();
     }
 
     public void setDebugMode(boolean mode) {
-        AppFlags.setDebugMode(mode);
+        FlagHolder.setVisibleFlag(mode);
     }
 
     public void setFragmentManager(FragmentActivity mode) {
-        FragmentHolder.setFragmentManager(mode);
+        FragmentHolder.setFragment(mode);
     }
 
     public void setEnabled(boolean enabled) {
-        AppFlags.setEnabled(enabled);
+        FlagHolder.setActiveFlag(enabled);
     }
 }

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import app.analytics.AnalyticsLogger;
+import analytics.AnalyticsLogger;
 import app.event.EventHub;
 import app.screen.ScreenIds;
-import app.ui.view.ViewCallback;
+import callback.ViewCallback;
 import app.util.ExclusionFilter;
 import app.web.connector.ActivityFinder;
 import app.web.connector.ActivityTracker;
@@ -111,6 +111,7 @@ public class WebViewBridge {
     }
 
     public void release() {
+        manager.detach();
     }
 
     public void init(Activity activity) {

@@ -23,11 +23,11 @@ import analytics.AnalyticsLogger;
 
 import com.squareup.picasso.Picasso;
 
-import callbacks.BackHandlingFragment;
+import app.callbacks.BackHandlingFragment;
 import callbacks.PushFilter;
-import callbacks.TouchAwareFragment;
+import app.callbacks.TouchAwareFragment;
 
-import handlers.ClickHandler;
+import app.handler.ClickHandler;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
     }
 
     private void setupNavigationMenu() {
-        new AnalyticsHolder().setup(this);
+        new AnalyticsHolder().handleDeepLink(this);
     }
 
     /**
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
 
         // 再生成時は savedInstanceState != null
         if (savedInstanceState != null && pageController != null) {
-            pageController.attach(this);
+            pageController.setFragmentManager(this);
             return;
         }
 
@@ -226,9 +226,9 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
         }
 
         pageController = new SettingsHolder();
-        pageController.attach(this);
-        pageController.setGoesThroughBackButton(false);
-        pageController.setGoesThroughUpButton(false);
+        pageController.setFragmentManager(this);
+        pageController.setDebugMode(false);
+        pageController.setEnabled(false);
 
         // スライドメニューの設定
         setupSlidingMenu();
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         boolean handled = keyCode == KeyEvent.KEYCODE_BACK && fragment instanceof BackHandlingFragment
-                && ((BackHandlingFragment) fragment).handleBackPressed();
+                && ((BackHandlingFragment) fragment).handleBackPress();
         // The back key is consumed only when the fragment reports it handled it; every other key
         // falls through to the default handling.
         return handled || super.onKeyUp(keyCode, event);

@@ -21,7 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.MainActivity;
 
-import push.PushFilter;
+import callbacks.PushFilter;
 
 /**
  * Receives push messages, copies their fields into the SettingsManager singleton and posts two
@@ -69,12 +69,12 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
             if (MainActivity.initialized) {
                 new PushFilter() {
                     @Override
-                    public boolean accept(SettingsManager settingsManager) {
+                    public boolean handlePush(SettingsManager settingsManager) {
                         //常にfalseを返す
                         return false;
                     }
                 };
-                MainActivity.handlePushSettings(settingsManager);
+                MainActivity.dispatchPush(settingsManager);
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)

@@ -2,11 +2,11 @@ package app.web;
 
 import android.content.DialogInterface;
 
-class RetryClickListener implements DialogInterface.OnClickListener {
+class TopicRetryClickListener implements DialogInterface.OnClickListener {
 
     final TopicDetailCallback callback;
 
-    RetryClickListener(TopicDetailCallback callback) {
+    TopicRetryClickListener(TopicDetailCallback callback) {
         this.callback = callback;
     }
 

@@ -1,0 +1,7 @@
+package app.store;
+
+/**
+ * What app.web.helpers.StoreHolder creates and keeps; it holds nothing else.
+ */
+public class Store {
+}
