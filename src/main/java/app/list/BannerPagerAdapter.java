@@ -10,7 +10,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import java.util.ArrayList;
 
 import com.squareup.picasso.Picasso;
-import listener.BannerClickListener;
+import app.listener.BannerClickListener;
 import app.coupon.model.Itinerary;
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 

@@ -155,7 +155,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             @Override
             public void onClick(View v) {
                 // The listeners capture the position at bind time.
-                listener.onImageClick(v, position);
+                listener.onItemSelected(v, position);
             }
         });
         holder.heartIcon.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             public void onClick(View v) {
                 // Passes the item's quantity and current favorite flag; the last argument is
                 // always 0.
-                listener.onFavoriteClick(v, position, items.get(position).getQuantity(), items.get(position).getPrice(), 0);
+                listener.onCardAction(v, position, items.get(position).getQuantity(), items.get(position).getPrice(), 0);
             }
         });
 

@@ -100,7 +100,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
      */
     private void deleteCards() {
 
-        store.fetchCards(getContext(), null, 0, new StyleListener() {
+        store.loadByArray(getContext(), null, 0, new StyleListener() {
 
             // Error path. Confirming the dialog calls startDelete(), which shows progress and
             // requests again.
@@ -109,8 +109,8 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
 
                 mainLayout.setEnabled(true);
                 requesting = false;
-                getSharedSession().hide("PROGRESS");
-                getSharedSession().update();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 // Retry the request when the error dialog is confirmed.
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -127,8 +127,8 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
                 mainLayout.setEnabled(true);
 
                 requesting = false;
-                getSharedSession().hide("PROGRESS");
-                getSharedSession().update();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 showUpdateDialog(dialog);
 
             }
@@ -139,8 +139,8 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
                 requesting = false;
                 // Stored before populateCards(), which reads every card field from it.
                 cardData = response;
-                getSharedSession().hide("PROGRESS");
-                getSharedSession().update();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 populateCards();
 
             }
@@ -151,11 +151,11 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
 
     private void openSettings() {
 
-        SettingsTopFragment fragment = new SettingsTopFragment();
-        if (getRouter().containsTag("SETTEI_TOP_SCREEN")) {
-            getRouter().remove(fragment);
+        MenuFragment fragment = new MenuFragment();
+        if (getRouter().hasScreen("SETTEI_TOP_SCREEN")) {
+            getRouter().removeFragment(fragment);
         }
-        getRouter().navigate(fragment,
+        getRouter().addFragmentInternal(fragment,
                 true, false, "SETTEI_TOP_SCREEN");
     }
 
@@ -171,7 +171,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
      */
     private void startDelete() {
         mainLayout.setEnabled(false);
-        getSharedSession().prepare(new ProgressDialog()).show("PROGRESS");
+        getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
         requesting = true;
         deleteCards();
     }
@@ -180,7 +180,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
     protected void onMenuItemSelected(int itemId) {
 
         // Only function id 14 is handled; every other id is ignored.
-        int funcId = ActivityResultHelper.resolve(getContext(), this, itemId, -1);
+        int funcId = MenuRouter.navigate(getContext(), this, itemId, -1);
 
         switch (funcId) {
             case 14:
@@ -234,7 +234,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
             m.setArguments(args);
         } catch (IllegalStateException ignored) {
         }
-        getRouter().navigate(m, true, false, "WEB_CARD_DELEATE_SCREEN");
+        getRouter().addFragmentInternal(m, true, false, "WEB_CARD_DELEATE_SCREEN");
     }
 
     public String getCardSubtitle(int position) {
@@ -259,7 +259,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
                 m.setArguments(args);
             } catch (IllegalStateException ignored) {
             }
-            getRouter().navigate(m, true, false, "PASSCODE_RESUME_SCREEN");
+            getRouter().addFragmentInternal(m, true, false, "PASSCODE_RESUME_SCREEN");
             getSharedSession().resume();
         }
     }
@@ -326,7 +326,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
     }
 
     @Override
-    public boolean onSettingsFetched(SettingsManager fragment) {
+    public boolean handlePush(SettingsManager fragment) {
         return false;
     }
 
@@ -334,7 +334,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
     public boolean handleBackPress() {
         if (super.handleBackPress()) return true;
         // Back returns to the passcode screen unless the superclass consumed it.
-        getRouter().popTo("PASSCODE_SCREEN");
+        getRouter().popToScreen("PASSCODE_SCREEN");
         return true;
     }
 
@@ -350,7 +350,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
         }
         if (v.getId() == R.id.listtabButton) {
             MileFragment m = new MileFragment();
-            getRouter().navigate(m,
+            getRouter().addFragmentInternal(m,
                     true, false, "MILE_TOP_SCREEN");
         }
         // Footer handling runs for every clicked view, after the button checks.

@@ -23,11 +23,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import callbacks.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.card.CardListResponse;
 import app.dialog.OneTextTwoButtonDialog;
 import app.dialog.ProgressDialog;
-import helpers.ClickHandler;
+import app.handler.ClickHandler;
 import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.Core.Views.ExtendWebView;
 import jp.pridatia.app.Core.Views.HeaderView;
@@ -40,10 +40,10 @@ import app.managers.TextProvider;
 import app.managers.TopicManager;
 import app.managers.UrlManager;
 import app.coupon.model.Announcement;
-import model.ApiError;
-import state.LoadState;
+import app.coupon.model.ApiResponse;
+import app.state.LoadState;
 import app.web.helpers.StoreHolder;
-import ui.RecyclerTapListener;
+import app.recycler.RecyclerTapListener;
 import app.web.CouponWebFragment;
 import app.web.SlidingMenuFragment;
 import app.web.TopicWebViewFragment;
@@ -144,14 +144,14 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
         listener = new StyleListener() {
 
             @Override
-            public void load(ApiError error) {
+            public void load(ApiResponse error) {
                 // On failure, the error dialog's positive button retries through startLoading, and
                 // pushPending is set so a later push can still be shown.
                 mainView.setEnabled(true);
                 loading = false;
 
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().refresh();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 pushPending = true;
 
                 DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
@@ -170,8 +170,8 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
                 mainView.setEnabled(true);
                 loading = false;
 
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().refresh();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
 
                 // invalidate shows the update dialog instead of an error dialog.
                 showUpdateDialog(alertDialog);
@@ -186,8 +186,8 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
                 // getters read it.
                 cardData = data;
 
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().refresh();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 refreshCards();
 
                 showPushDialog();
@@ -220,14 +220,14 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
                 String uri = UrlManager.getInstance().getUrlById("WEB-03").getUrl() + settingsManager.url;
 
                 fragment = new TopicWebViewFragment();
-                ((TopicWebViewFragment) fragment).setTopicPage(uri, textProvider.getText(13) + settingsManager.url);
+                ((TopicWebViewFragment) fragment).setPageUrlAndReferer(uri, textProvider.getText(13) + settingsManager.url);
 
                 topic.sortIndex = Integer.parseInt(settingsManager.url);
 
                 topic.filterIndex = 0;
                 topic.topicIndex = 0;
                 ((TopicWebViewFragment) fragment).setTopicState(topic.sortIndex, topic.filterIndex, topic.topicIndex);
-                topic.getTopics().markRead(Integer.parseInt(settingsManager.url));
+                topic.getTopics().markReadById(Integer.parseInt(settingsManager.url));
                 getRouter().addFragmentInternal(fragment, true, true, "WEB_TOPICS_SCREEN");
 
                 break;
@@ -236,7 +236,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
                 String page = UrlManager.getInstance().getUrlById("WEB-09").getUrl() + settingsManager.url;
                 fragment = new WebPageFragment();
                 ((WebPageFragment) fragment).setInfoPage(page, textProvider.getText(13) + settingsManager.url);
-                topic.getTopics().markRead(Integer.parseInt(settingsManager.url));
+                topic.getTopics().markReadById(Integer.parseInt(settingsManager.url));
 
                 getRouter().addFragmentInternal(fragment, true, true, "WEB_INFO_SCREEN");
                 break;
@@ -254,14 +254,14 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
 
                 CouponWebFragment couponFragment = new CouponWebFragment();
 
-                couponFragment.setCouponPage(url, textProvider.getText(13) + settingsManager.url);
+                couponFragment.setUrlAndReferer(url, textProvider.getText(13) + settingsManager.url);
 
                 coupon.keyword = String.valueOf(settingsManager.url);
                 coupon.offset = 0;
                 coupon.limit = 0;
 
-                couponFragment.setCouponState(coupon.keyword, String.valueOf(0), coupon.offset, coupon.limit);
-                topic.getTopics().markRead(Integer.parseInt(settingsManager.url));
+                couponFragment.setPageArgs(coupon.keyword, String.valueOf(0), coupon.offset, coupon.limit);
+                topic.getTopics().markReadById(Integer.parseInt(settingsManager.url));
 
                 getRouter().addFragmentInternal(couponFragment, true, true, "WEB_COUPON_SCREEN");
 
@@ -318,7 +318,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
 
                 mainView.setEnabled(true);
 
-                getSharedSession().dismiss("PUSH");
+                getSharedSession().popTo("PUSH");
                 openTopTarget();
 
                 pushPending = true;
@@ -333,7 +333,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
             public void onClick(View v) {
 
                 mainView.setEnabled(true);
-                getSharedSession().dismiss("PUSH");
+                getSharedSession().popTo("PUSH");
 
                 pushPending = true;
 
@@ -343,7 +343,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
 
         dialog.setButtonListeners(positiveListener, negativeListener);
 
-        getSharedSession().setDialog(dialog).show("PUSH");
+        getSharedSession().enqueue(dialog).pushPending("PUSH");
     }
 
     /**
@@ -353,7 +353,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
     private void startLoading()
     {
         mainView.setEnabled(false);
-        getSharedSession().setDialog(new ProgressDialog()).show("PROGRESS");
+        getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
 
         loading = true;
 
@@ -367,7 +367,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
         // The stored push payload is cleared whatever the outcome of the request
         settings.fetchSettings(getContext(), new RefreshListener() {
             @Override
-            public void refresh(ApiError error) {
+            public void refresh(ApiResponse error) {
 
                 settings.body = "";
                 settings.label = "";
@@ -398,7 +398,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
     @Override
     protected void onMenuItemSelected(int request) {
 
-        int action = ActivityResultHelper.resolveAction(getContext(), this, request, Activity.RESULT_OK);
+        int action = MenuRouter.navigate(getContext(), this, request, Activity.RESULT_OK);
 
         switch (action) {
             case 14:
@@ -440,7 +440,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
 
         Bundle args = new Bundle();
         args.putBoolean("cardsData", true);
-        args.putString("WEB_PAGE_URL", cardAdapter.getItemUrl(position));
+        args.putString("WEB_PAGE_URL", cardAdapter.getCardNumber(position));
 
         // An IllegalStateException from T1 is ignored, and the screen is still added.
         try {
@@ -684,7 +684,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
     }
 
     @Override
-    public boolean onPushData(SettingsManager settings)
+    public boolean handlePush(SettingsManager settings)
     {
         if(pushPending) {
 
@@ -698,7 +698,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
     @Override
     public void onClick(final View v) {
 
-        if (getSharedSession().getDialogCount() > 0) {
+        if (getSharedSession().size() > 0) {
             return;
         }
 

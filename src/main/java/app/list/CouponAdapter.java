@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import com.squareup.picasso.Picasso;
-import listener.CouponClickListener;
+import app.callback.CouponClickListener;
 import app.coupon.model.Campaign;
 import app.coupon.model.Seat;
 import app.web.SlidingMenuFragment;
@@ -462,7 +462,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
         holder.favoriteFooter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onFavoriteClick(v, position, coupons.get(position).getSeatCount(), coupons.get(position).getStatusCode(), coupons.get(position).getPriceValue());
+                listener.onCardAction(v, position, coupons.get(position).getSeatCount(), coupons.get(position).getStatusCode(), coupons.get(position).getPriceValue());
             }
         });
 
@@ -471,7 +471,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             @Override
             public void onClick(View v) {
                 // クリックしたセルのポジションを渡す
-                listener.onCellClick(v, position);
+                listener.onItemClick(v, position);
             }
         });
     }

@@ -51,7 +51,7 @@ class CouponFavoriteCallback implements ClipListener{
 				owner.adapter.updateLikeIconAnimated(position, vh);
 				owner.adapter.updateFavoriteCount(position, couponStatusCode, vh);
 				// Reports action 2 at once, without polling. couponCode must be a decimal integer.
-				owner.itemListener.onItemAction(view, position, Integer.valueOf(couponCode), 2, couponStatusCode);
+				owner.itemListener.onCardAction(view, position, Integer.valueOf(couponCode), 2, couponStatusCode);
 			}
 	}
 

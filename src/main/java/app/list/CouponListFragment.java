@@ -149,7 +149,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             for (int i = getItemCount(); i < getCount(); i++) {
                 // Detail URL is the WEB-08 base, then storeId, "/" and couponId. Example: store 12
                 // and coupon 345 give base + "12/345".
-                final Campaign coup = new Campaign(getStoreId(i), getCouponId(i), getCouponType(i), UrlManager.getInstance().getUrlById("WEB-08").getValue() + String.valueOf(getStoreId(i)) + "/" + String.valueOf(getCouponId(i)), getImageUrl(i), getShopName(i), getDescription(i), getLinkUrl(i), getTitle(i), getValidPeriod(i), getUseCount(i), getPrice(i), getRank(i), getTags(i), getStatusB(i), getStatusA(i), getExtra(i), isExpired(i));
+                final Campaign coup = new Campaign(getStoreId(i), getCouponId(i), getCouponType(i), UrlManager.getInstance().getUrlById("WEB-08").getUrl() + String.valueOf(getStoreId(i)) + "/" + String.valueOf(getCouponId(i)), getImageUrl(i), getShopName(i), getDescription(i), getLinkUrl(i), getTitle(i), getValidPeriod(i), getUseCount(i), getPrice(i), getRank(i), getTags(i), getStatusB(i), getStatusA(i), getExtra(i), isExpired(i));
                 items.add(coup);
                 setPage(getItemCount() + 1);//increment size
             }
@@ -183,7 +183,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                         retryCount++;
                         if (pageSize < retryCount) {
                             retryCount = pageSize;
-                            itemListener.onItemAction(view, position, Integer.valueOf(couponCode), 1, couponStatusCode);
+                            itemListener.onCardAction(view, position, Integer.valueOf(couponCode), 1, couponStatusCode);
                         } else
                             scheduleCouponCheck(view, position, couponStatusCode, couponCode);
                     }
@@ -390,7 +390,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * Updates every matching row in the cache, in items and in the bound view. A match whose view
      * holder is null ends the whole method, so later rows are not refreshed on screen.
      */
-    public void updateCoupon( int couponCode, int favorite, int favoriteCount ) {
+    public void updateScroll( int couponCode, int favorite, int favoriteCount ) {
         if (couponStore.getCache() == null)
             return;
         for (int i = 0; i < couponStore.getCache().getCount(listType); i++)
@@ -429,7 +429,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * Rows match on both store and coupon id. The loop stops after the first cache match, once
      * that index's item and view have also been handled.
      */
-    public void clearCouponFlag(int storeCode, int couponCode) {
+    public void updatePages(int storeCode, int couponCode) {
         if (couponStore.getCache() == null)
             return;
         boolean clear = false;
@@ -491,7 +491,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * Null-tolerant reset. With restart false, the reload waits until setUserVisibleHint(true) sees
      * reloadOnResume.
      */
-    public void resetList(boolean restart) {
+    public void setScrollActive(boolean restart) {
         adapterBuilt = false;
         needsReload = true;
         visibleToUser = false;
@@ -523,7 +523,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         itemListener = clickListener;
     }
 
-    public void setHeaderPanel(RelativeLayout headerPanel) {
+    public void setMainView(RelativeLayout headerPanel) {
         filterPanel = headerPanel;
     }
 
@@ -562,9 +562,9 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Same matching and stop rule as clearCouponFlag, but marks the row used.
+     * Same matching and stop rule as updatePages, but marks the row used.
      */
-    public void markCouponUsed(int storeCode, int couponCode) {
+    public void updateSelection(int storeCode, int couponCode) {
         if (couponStore.getCache() == null)
             return;
         boolean clear = false;
@@ -621,7 +621,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         couponStore.keyword = adapter.getCouponCode(position);
         couponStore.category = adapter.getCouponId(position);
         couponStore.offset = position;
-        couponStore.searchIndex = listType;
+        couponStore.index = listType;
         couponStore.total = adapter.getFavoriteCount(position);
         couponStore.limit = adapter.getCouponType(position);
         itemListener.onItemClick(view, position);
@@ -642,7 +642,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * On becoming visible with an unbuilt list, it fetches if resetList(false) asked for it,
+     * On becoming visible with an unbuilt list, it fetches if setScrollActive(false) asked for it,
      * otherwise it builds from the cache. reloadOnResume is cleared after the fetch starts.
      */
     @Override
@@ -670,7 +670,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Returns 0 after reloadFromStart or resetList until setPageOffset stores another value.
+     * Returns 0 after reloadFromStart or setScrollActive until setPageOffset stores another value.
      */
     public int getSortOrder() {
         return couponStore.getCache().getPageSize(listType);
@@ -802,12 +802,12 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      */
     @Override
     public FragmentStack getSharedSession() {
-        ConfigHolder.prepare();
-        if (ConfigHolder.getStack() == null)
-            ConfigHolder.setStack(new FragmentStack(getParentFragmentManager()));
-        if (ConfigHolder.getStack().getSize() == 0)
-            ConfigHolder.setStack(new FragmentStack(getParentFragmentManager()));
-        return ConfigHolder.getStack();
+        ConfigHolder.getInstance();
+        if (ConfigHolder.getConfig() == null)
+            ConfigHolder.setConfig(new FragmentStack(getParentFragmentManager()));
+        if (ConfigHolder.getConfig().size() == 0)
+            ConfigHolder.setConfig(new FragmentStack(getParentFragmentManager()));
+        return ConfigHolder.getConfig();
     }
 
     public int getStoreId(int position) {
@@ -855,7 +855,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * arguments are ignored here.
      */
     @Override
-    public void onItemAction(View view, int position, int acbType, int couponCode, int couponStatusCode) {
+    public void onCardAction(View view, int position, int acbType, int couponCode, int couponStatusCode) {
         if (adapter == null)
             return;
         if (adapter.getCouponType(position) == 1)

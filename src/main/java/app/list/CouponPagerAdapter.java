@@ -10,8 +10,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import java.util.ArrayList;
 
 import app.listener.BannerClickListener;
-import app.listener.CouponClickListener;
-import app.listener.ItemClickListener;
+import app.callback.CouponClickListener;
+import app.callback.ItemClickListener;
 
 /**
  * Page clicks are forwarded to whichever listener the chosen constructor set. The others stay null
@@ -93,29 +93,28 @@ public class CouponPagerAdapter extends androidx.fragment.app.FragmentStatePager
 
     }
 
-    @Override
     public void onItemLongClick(View v, int position)
     {
 
     }
 
     @Override
-    public void onTabSelected(View v, int position)
+    public void onBannerClick(View v, int position)
     {
         lastPosition = position;
 
         if(tabSelectListener != null)
         {
-            tabSelectListener.onTabSelected(v, position);
+            tabSelectListener.onBannerClick(v, position);
         }
     }
 
     @Override
-    public void onScrolled(View v, int index, int top, int offset, int scroll)
+    public void onCardAction(View v, int index, int top, int offset, int scroll)
     {
         if(pageSelectListener != null)
         {
-            pageSelectListener.onScrolled(v, index, top, offset, scroll);
+            pageSelectListener.onCardAction(v, index, top, offset, scroll);
         }
     }
 
@@ -134,28 +133,28 @@ public class CouponPagerAdapter extends androidx.fragment.app.FragmentStatePager
     {
         LinkItem linkItem = tabs.get(position);
 
-        if(5 == linkItem.type)
+        if(5 == linkItem.rank)
         {
             ItemListFragment fragment = new ItemListFragment();
             fragment.setTabIndex(position);
             fragment.setListener(this);
             return fragment;
         }
-        else if(4 == linkItem.type)
+        else if(4 == linkItem.rank)
         {
             StoreFragment fragment = new StoreFragment();
             fragment.setActionListener(this);
             fragment.setFilterMode(position);
             return fragment;
         }
-        else if(3 == linkItem.type)
+        else if(3 == linkItem.rank)
         {
             CouponListFragment fragment = new CouponListFragment();
             fragment.setListType(position);
             fragment.setItemListener(this);
             return fragment;
         }
-        else if(2 == linkItem.type)
+        else if(2 == linkItem.rank)
         {
             ItemListFragment2 fragment = new ItemListFragment2();
             fragment.setListeners(this, this);

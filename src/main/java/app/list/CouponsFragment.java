@@ -32,8 +32,8 @@ import app.coupon.model.ApiResponse;
 import app.coupon.model.Campaign;
 import app.dialog.OneTextTwoButtonDialog;
 import app.dialog.ProgressDialog;
-import app.listener.ClickHandler;
-import app.listener.CouponClickListener;
+import app.handler.ClickHandler;
+import app.callback.CouponClickListener;
 import app.listener.OffsetListener;
 import app.listener.RefreshListener;
 import app.listener.TextListener;
@@ -262,7 +262,7 @@ public class CouponsFragment extends SlidingMenuFragment
         int rc;
 
         // -1 means the coupon list has to be rebuilt, 14 asks for the exit dialog
-        if ((rc = MenuActionHandler.handle(getContext(),
+        if ((rc = MenuRouter.navigate(getContext(),
                 this, selectedPos, -1)) == -1)
         {
             // Full reset before reloading: the pager, adapter and tab strip are rebuilt from
@@ -317,7 +317,7 @@ public class CouponsFragment extends SlidingMenuFragment
      {
          // Taps are ignored while any dialog is shown, while a load has the view disabled, or
          // during navigation.
-         if(getSharedSession().getDialogCount() > 0) return;
+         if(getSharedSession().size() > 0) return;
          if(!mainView.isEnabled()) return;
          if(isNavigating()) return;
 
@@ -367,8 +367,8 @@ public class CouponsFragment extends SlidingMenuFragment
 
         for(int i = 0; i < categoryRepository.getPoints().getCount(); i ++)
         {
-            String key = String.valueOf(categoryRepository.getPoints().get(i).id);
-            CouponsFragment.FilterItem item = new CouponsFragment.FilterItem(key, categoryRepository.getPoints().get(i).name, prevIndex + 1);
+            String key = String.valueOf(categoryRepository.getPoints().getStore(i).id);
+            CouponsFragment.FilterItem item = new CouponsFragment.FilterItem(key, categoryRepository.getPoints().getStore(i).title, prevIndex + 1);
             // A duplicate id overwrites the earlier map entry, but both items stay in the list, so
             // the map then points at the later position.
             tmpMap.put(key, item);
@@ -416,8 +416,8 @@ public class CouponsFragment extends SlidingMenuFragment
 
                 fetching = false;
 
-                getSharedSession().dismissDialog("PROGRESS");
-                getSharedSession().showNext();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
 
                 // Retry restarts the whole chain, including the category fetch if the cache is
                 // still empty.
@@ -434,7 +434,7 @@ public class CouponsFragment extends SlidingMenuFragment
             }
 
             @Override
-            public void onUpdateRequired()
+            public void invalidate()
             {
                 if(mainView != null)
                 {
@@ -443,8 +443,8 @@ public class CouponsFragment extends SlidingMenuFragment
 
                 fetching = false;
 
-                getSharedSession().dismissDialog("PROGRESS");
-                getSharedSession().showNext();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
 
                 showUpdateDialog(dialog);
             }
@@ -475,8 +475,8 @@ public class CouponsFragment extends SlidingMenuFragment
 
                 fetching = false;
 
-                getSharedSession().dismissDialog("PROGRESS");
-                getSharedSession().showNext();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
@@ -491,7 +491,7 @@ public class CouponsFragment extends SlidingMenuFragment
             }
 
             @Override
-            public void onUpdateRequired()
+            public void invalidate()
             {
                 if(mainView != null)
                 {
@@ -500,8 +500,8 @@ public class CouponsFragment extends SlidingMenuFragment
 
                 fetching = false;
 
-                getSharedSession().dismissDialog("PROGRESS");
-                getSharedSession().showNext();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
 
                 showUpdateDialog(dialog);
             }
@@ -516,8 +516,8 @@ public class CouponsFragment extends SlidingMenuFragment
 
                 fetching = false;
 
-                getSharedSession().dismissDialog("PROGRESS");
-                getSharedSession().showNext();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
 
                 setupPager();
             }
@@ -542,39 +542,39 @@ public class CouponsFragment extends SlidingMenuFragment
         {
             case "coupon":
                 // With url "42" this yields the WEB-08 base followed by "42/0".
-                urlText = UrlManager.getInstance().getEntry("WEB-08").getUrl() + settingsManager.url + "/0";
+                urlText = UrlManager.getInstance().getUrlById("WEB-08").getUrl() + settingsManager.url + "/0";
                 CouponWebFragment couponFragment = new CouponWebFragment();
-                couponFragment.setCouponPage(urlText, textProvider.getText(13) + settingsManager.url);
+                couponFragment.setUrlAndReferer(urlText, textProvider.getText(13) + settingsManager.url);
 
                 couponRepository.keyword = String.valueOf(settingsManager.url);
                 couponRepository.offset = 0;
                 couponRepository.limit = 0;
 
-                couponFragment.setCouponParams(couponRepository.keyword, String.valueOf(0), couponRepository.offset, couponRepository.limit);
-                repository.getHistory().markRead(Integer.parseInt(settingsManager.url));
+                couponFragment.setPageArgs(couponRepository.keyword, String.valueOf(0), couponRepository.offset, couponRepository.limit);
+                repository.getTopics().markReadById(Integer.parseInt(settingsManager.url));
                 getRouter().addFragmentInternal(couponFragment, true, true, "WEB_COUPON_SCREEN");
                 return;
 
             case "information":
-                urlText = UrlManager.getInstance().getEntry("WEB-09").getUrl() + settingsManager.url;
+                urlText = UrlManager.getInstance().getUrlById("WEB-09").getUrl() + settingsManager.url;
                 WebPageFragment infoFragment = new WebPageFragment();
                 infoFragment.setInfoPage(urlText, textProvider.getText(13) + settingsManager.url);
-                repository.getHistory().markRead(Integer.parseInt(settingsManager.url));
+                repository.getTopics().markReadById(Integer.parseInt(settingsManager.url));
                 getRouter().addFragmentInternal(infoFragment, true, true, "WEB_INFO_SCREEN");
                 break;
             case "topic":
-                urlText = UrlManager.getInstance().getEntry("WEB-03").getUrl() + settingsManager.url;
+                urlText = UrlManager.getInstance().getUrlById("WEB-03").getUrl() + settingsManager.url;
                 TopicWebViewFragment topicFragment = new TopicWebViewFragment();
-                topicFragment.setTopicPage(urlText, textProvider.getText(13) + settingsManager.url);
-                repository.topicId = Integer.parseInt(settingsManager.url);
-                repository.offset = 0;
-                repository.limit = 0;
-                topicFragment.setTopicParams(repository.topicId, repository.offset, repository.limit);
-                repository.getHistory().markRead(Integer.parseInt(settingsManager.url));
+                topicFragment.setPageUrlAndReferer(urlText, textProvider.getText(13) + settingsManager.url);
+                repository.sortIndex = Integer.parseInt(settingsManager.url);
+                repository.filterIndex = 0;
+                repository.topicIndex = 0;
+                topicFragment.setTopicState(repository.sortIndex, repository.filterIndex, repository.topicIndex);
+                repository.getTopics().markReadById(Integer.parseInt(settingsManager.url));
                 getRouter().addFragmentInternal(topicFragment, true, true, "WEB_TOPICS_SCREEN");
                 break;
             case "store":
-                StoreTopScreen storeFragment = new StoreTopScreen();
+                StoresFragment storeFragment = new StoresFragment();
                 getRouter().addFragmentInternal(storeFragment, true, false, "STORE_TOP_SCREEN");
                 return;
         }
@@ -589,7 +589,7 @@ public class CouponsFragment extends SlidingMenuFragment
     {
         mainView.setEnabled(false);
 
-        getSharedSession().setDialog(new ProgressDialog()).show("PROGRESS");
+        getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
 
         fetching = true;
 
@@ -654,7 +654,7 @@ public class CouponsFragment extends SlidingMenuFragment
                     mainView.setEnabled(true);
                 }
 
-                getSharedSession().dismissDialog("PUSH");
+                getSharedSession().popTo("PUSH");
 
                 // Navigate first, then clear. The clear is asynchronous, so the fields are still
                 // set while the destination is opened.
@@ -675,21 +675,21 @@ public class CouponsFragment extends SlidingMenuFragment
                             mainView.setEnabled(true);
                         }
 
-                        getSharedSession().dismissDialog("PUSH");
+                        getSharedSession().popTo("PUSH");
                         pushPending = true;
                         clearPushData();
                     }
                 });
 
 
-        getSharedSession().setDialog(pushDialog).show("PUSH");
+        getSharedSession().enqueue(pushDialog).pushPending("PUSH");
     }
 
     /**
      * Shows a dialog only while pushPending is true. It always returns false.
      */
     @Override
-    public boolean onPushReceived(SettingsManager settingsManager)
+    public boolean handlePush(SettingsManager settingsManager)
     {
         boolean done = false;
 
@@ -707,7 +707,7 @@ public class CouponsFragment extends SlidingMenuFragment
 
         // All three outcomes wipe the same fields, so a failed or outdated request still keeps the
         // dialog from reappearing.
-        settingsManager.resetPushData(getContext(), new RefreshListener()
+        settingsManager.fetchSettings(getContext(), new RefreshListener()
         {
             @Override()
             public void refresh(ApiResponse model)
@@ -719,7 +719,7 @@ public class CouponsFragment extends SlidingMenuFragment
             }
 
             @Override()
-            public void onUpdateRequired()
+            public void invalidate()
             {
                 settingsManager.body = "";
                 settingsManager.label = "";
@@ -770,20 +770,20 @@ public class CouponsFragment extends SlidingMenuFragment
             TextProvider textProvider = TextProvider.getInstance();
 
             CouponWebFragment couponFragment = new CouponWebFragment();
-            couponFragment.setCouponPage(couponWeb, textProvider.getText(5) + currentTab);
-            couponFragment.setCouponParams(couponRepository.keyword, couponRepository.category, couponRepository.offset, couponRepository.limit);
+            couponFragment.setUrlAndReferer(couponWeb, textProvider.getText(5) + currentTab);
+            couponFragment.setPageArgs(couponRepository.keyword, couponRepository.category, couponRepository.offset, couponRepository.limit);
             getRouter().addFragmentInternal(couponFragment, true, true, "WEB_COUPON_SCREEN");
         }
     }
 
     @Override
-    public void onItemLongClick(View v, int position)
+    public void onItemSelected(View v, int position)
     {
 
     }
 
     @Override
-    public void onScrolled(View view, int selection, int extent, int offset, int pages)
+    public void onCardAction(View view, int selection, int extent, int offset, int pages)
     {
         if(viewPager == null)
         {
@@ -857,16 +857,16 @@ public class CouponsFragment extends SlidingMenuFragment
 
             LinkItem newsLink = new LinkItem();
             newsLink.title = "  お気に入り店舗";
-            newsLink.type = 3;
+            newsLink.rank = 3;
             pagerAdapter.addTab(newsLink);
 
             LinkItem couponLink = new LinkItem();
             couponLink.title = "いいね！";
-            couponLink.type = 3;
+            couponLink.rank = 3;
             pagerAdapter.addTab(couponLink);
 
             LinkItem picLink4 = new LinkItem();
-            picLink4.type = 3;
+            picLink4.rank = 3;
             picLink4.title = "  総合  ";
             pagerAdapter.addTab(picLink4);
         }

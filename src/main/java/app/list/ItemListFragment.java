@@ -18,11 +18,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.ArrayList;
 
 import app.card.CategoryList;
-import app.click.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.coupon.model.ApiResponse;
 import app.coupon.model.StationInfo;
 import app.dialog.ProgressDialog;
-import app.input.RecyclerTapListener;
+import app.recycler.RecyclerTapListener;
 import app.listener.MeasureListener;
 import app.listener.ScrollListener;
 import app.managers.InformationManager;
@@ -72,23 +72,23 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
 
     public InformationAdapter getAdapter() { return adapter; }
     public boolean hasMore() { return dataManager.getInformation().hasMore(tabIndex); }
-    public int getTotalCount() { return dataManager.getInformation().getTotalCount(tabIndex); }
-    public int getListSize() { return dataManager.getInformation().getListSize(tabIndex); }
-    public int getItemFlags(int listIndex) { return dataManager.getInformation().getItemFlags(tabIndex, listIndex); }
-    public int getItemId(int listIndex) { return dataManager.getInformation().getItemId(tabIndex, listIndex); }
+    public int getTotalCount() { return dataManager.getInformation().getAnnounceCount(tabIndex); }
+    public int getListSize() { return dataManager.getInformation().getRemaining(tabIndex); }
+    public int getItemFlags(int listIndex) { return dataManager.getInformation().getFavoriteCount(tabIndex, listIndex); }
+    public int getItemId(int listIndex) { return dataManager.getInformation().getAnnounceId(tabIndex, listIndex); }
     /**
      * Null strings become "" so refreshList can append them and switch on getItemType; a switch on
      * a null String throws NullPointerException.
      */
-    public String getItemTitle(int listIndex) { String ret = dataManager.getInformation().getItemTitle(tabIndex, listIndex); return ret != null ? ret : ""; }
-    public int getItemStatus(int listIndex) { return dataManager.getInformation().getItemStatus(tabIndex, listIndex); }
-    public int getItemCategory(int listIndex) { return dataManager.getInformation().getItemCategory(tabIndex, listIndex); }
+    public String getItemTitle(int listIndex) { String ret = dataManager.getInformation().getAnnounceCode(tabIndex, listIndex); return ret != null ? ret : ""; }
+    public int getItemStatus(int listIndex) { return dataManager.getInformation().getIsFavorite(tabIndex, listIndex); }
+    public int getItemCategory(int listIndex) { return dataManager.getInformation().getReadState(tabIndex, listIndex); }
     public RecyclerView getRecyclerView() { return recyclerView; }
 
-    public int getLoadedCount() { return dataManager.getInformation().getLoadedCount(tabIndex); }
-    public String getItemCode(int listIndex) { String ret = dataManager.getInformation().getItemCode(tabIndex, listIndex); return ret != null ? ret : ""; }
-    public String getItemSubtitle(int listIndex) { String ret = dataManager.getInformation().getItemSubtitle(tabIndex, listIndex); return ret != null ? ret : ""; }
-    public String getItemType(int listIndex) { String ret = dataManager.getInformation().getItemType(tabIndex, listIndex); return ret != null ? ret : ""; }
+    public int getLoadedCount() { return dataManager.getInformation().getReadCount(tabIndex); }
+    public String getItemCode(int listIndex) { String ret = dataManager.getInformation().getPublishedAt(tabIndex, listIndex); return ret != null ? ret : ""; }
+    public String getItemSubtitle(int listIndex) { String ret = dataManager.getInformation().getTitle(tabIndex, listIndex); return ret != null ? ret : ""; }
+    public String getItemType(int listIndex) { String ret = dataManager.getInformation().getKind(tabIndex, listIndex); return ret != null ? ret : ""; }
 
     @Override
     public void onItemClick(View view, int listIndex) {
@@ -101,13 +101,13 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        getSharedSession().activate();
+        getSharedSession().pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getSharedSession().deactivate();
+        getSharedSession().resume();
     }
 
     public void setListener(ItemClickListener listener) {
@@ -232,7 +232,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         // This asks for the tab's total count and zone name, and the results arrive in
         // defaultCallback.
         int totalCount = getTotalCount();
-        String zoneName = dataManager.getInformation().getZoneName(tabIndex);
+        String zoneName = dataManager.getInformation().getCategoryId(tabIndex);
         dataManager.fetchInformation(getContext(), tabIndex, totalCount, 0, zoneName, 0, defaultCallback);
     }
 
@@ -243,20 +243,20 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         if (getActivity() == null) return;
         if (!isAdded()) return;
         // 追加読み込み表示
-        getSharedSession().withDialog(new ProgressDialog()).show("PROGRESS");
+        getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
         dataManager.fetchHistory(getContext(),
                 tabIndex,
                 new ScrollListener() {
                     @Override
                     public void scrollTo(ApiResponse response) {
-                        getSharedSession().dismiss("PROGRESS");
-                        getSharedSession().release();
+                        getSharedSession().popTo("PROGRESS");
+                        getSharedSession().popAll();
                     }
 
                     @Override
                     public void invalidate() {
-                        getSharedSession().dismiss("PROGRESS");
-                        getSharedSession().release();
+                        getSharedSession().popTo("PROGRESS");
+                        getSharedSession().popAll();
                         showUpdateDialog(dialog);
                     }
 
@@ -264,10 +264,10 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
                     public void setVisible(boolean isNeedReset) {
                         // When a reset is flagged, the loaded rows are dropped after the user
                         // confirms. Without one, sendRequest goes on fetching.
-                        dataManager.getInformation().setNeedsReset(tabIndex, isNeedReset);
-                        if ( dataManager.getInformation().needsReset(tabIndex) ) {
-                            getSharedSession().dismiss("PROGRESS");
-                            getSharedSession().release();
+                        dataManager.getInformation().setChecked(tabIndex, isNeedReset);
+                        if ( dataManager.getInformation().isChecked(tabIndex) ) {
+                            getSharedSession().popTo("PROGRESS");
+                            getSharedSession().popAll();
                             // A dialog already showing is left as it is, so the user gets only one
                             // prompt.
                             if (dialog != null && dialog.isShowing()) {
@@ -285,7 +285,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
                                                 // emptied the adapter, a new adapter is bound to
                                                 // that list. The loaded count of 0 makes the copy
                                                 // start at index 0.
-                                                dataManager.getInformation().setNeedsReset(tabIndex, false);
+                                                dataManager.getInformation().setChecked(tabIndex, false);
                                                 loadedFlag = false;
                                                 resumedFlag = true;
                                                 visibleFlag = true;
@@ -362,7 +362,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void setLoadedCount(int loadedCount) {
-        dataManager.getInformation().setLoadedCount(tabIndex, loadedCount);
+        dataManager.getInformation().setReadCount(tabIndex, loadedCount);
     }
 
     public void setTabIndex(int tabIndex) {
@@ -376,8 +376,8 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
     private MeasureListener defaultCallback = new MeasureListener() {
         @Override
         public void sync(ApiResponse response) {
-            getSharedSession().dismiss("PROGRESS");
-            getSharedSession().release();
+            getSharedSession().popTo("PROGRESS");
+            getSharedSession().popAll();
             loadingFlag = false;
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
@@ -391,8 +391,8 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         public void invalidate() {
-            getSharedSession().dismiss("PROGRESS");
-            getSharedSession().release();
+            getSharedSession().popTo("PROGRESS");
+            getSharedSession().popAll();
             loadingFlag = false;
             showUpdateDialog(dialog);
         }
@@ -400,8 +400,8 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void measure(CategoryList _cars) {
             // stop loading
-            getSharedSession().dismiss("PROGRESS");
-            getSharedSession().release();
+            getSharedSession().popTo("PROGRESS");
+            getSharedSession().popAll();
             loadingFlag = false;
             // update
             refreshList();
@@ -416,8 +416,8 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void sync(ApiResponse response) {
             dataManager.resetInformation();
-            getSharedSession().dismiss("PROGRESS");
-            getSharedSession().release();
+            getSharedSession().popTo("PROGRESS");
+            getSharedSession().popAll();
             loadingFlag = false;
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
@@ -432,8 +432,8 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         public void invalidate() {
-            getSharedSession().dismiss("PROGRESS");
-            getSharedSession().release();
+            getSharedSession().popTo("PROGRESS");
+            getSharedSession().popAll();
             loadingFlag = false;
             showUpdateDialog(dialog);
         }
@@ -441,8 +441,8 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void measure(CategoryList _cars) {
             // stop loading
-            getSharedSession().dismiss("PROGRESS");
-            getSharedSession().release();
+            getSharedSession().popTo("PROGRESS");
+            getSharedSession().popAll();
             loadingFlag = false;
             // update
             refreshList();
@@ -465,7 +465,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         // The progress dialog shown here is dismissed only in the result callbacks.
         if (getActivity() == null) return;
         if (!isAdded()) return;
-        getSharedSession().withDialog(new ProgressDialog()).show("PROGRESS");
+        getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
         sendRequest();
     }
 
@@ -476,7 +476,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         if (getActivity() == null) return;
         if (!isAdded()) return;
         if (getView() == null) return;
-        getSharedSession().withDialog(new ProgressDialog()).show("PROGRESS");
+        getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
         requestRefresh();
     }
 
@@ -504,9 +504,9 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         // 該当する項目を既読にし、表示中の行も更新する
         if (dataManager.getInformation() == null) return;
 
-        for (int i = 0; i < dataManager.getInformation().getListSize(tabIndex); i++) {
-            if (dataManager.getInformation().getItemId(tabIndex, i) == listIndex) {
-                dataManager.getInformation().setReadFlag(tabIndex, i, 1);
+        for (int i = 0; i < dataManager.getInformation().getRemaining(tabIndex); i++) {
+            if (dataManager.getInformation().getAnnounceId(tabIndex, i) == listIndex) {
+                dataManager.getInformation().setReadState(tabIndex, i, 1);
             }
 
             // Positions past the adapter's rows have no view to update.

@@ -29,7 +29,7 @@ import app.dialog.PointGetAnimationDialog;
 import app.dialog.ProgressDialog;
 import app.fragment.FragmentStack;
 import app.listener.BannerClickListener;
-import app.listener.CouponClickListener;
+import app.callback.CouponClickListener;
 import app.listener.RouteListener;
 import app.listener.ScrollListener;
 import app.managers.ConfigHolder;
@@ -366,7 +366,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         if (viewHolder == null) {
                             return;
                         } else {
-                            gridAdapter.refreshReadState(i, viewHolder);
+                            gridAdapter.resetBadges(i, viewHolder);
                             gridAdapter.notifyItemChanged(i);
                             break;
                         }
@@ -418,7 +418,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
 
 	@Override
-	public void onSecondaryItemClick(View item, int position) {
+	public void onBannerClick(View item, int position) {
         // mainView is disabled while an item request is in flight, and clicks are ignored then.
         // The clicked banner's three values are copied into dataManager before forwarding, for the
         // listener to read.
@@ -429,7 +429,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         dataManager.filterIndex = carouselAdapter.getItemKind(position);
         dataManager.topicIndex = carouselAdapter.getItemGroup(position);
 
-        secondaryListener.onSecondaryItemClick(item, position);
+        secondaryListener.onBannerClick(item, position);
     }
 
 	@Override
@@ -445,7 +445,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onItemAnimate(final View item, final int position, final int id, int which, final int original) {
+	public void onCardAction(final View item, final int position, final int id, int which, final int original) {
         if (!mainView.isEnabled()) {
             return;
         }
@@ -464,7 +464,6 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
 	}
 	
-	@Override
 	public void onItemMenu(View item, int position) {
 	}
 
@@ -676,7 +675,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         // Copies are stored here, not the managed topics, so updateLikeCount and
                         // updateReadState must patch both. Null text fields become empty strings,
                         // and the URL is the WEB-03 entry followed by the topic's priority.
-                        items.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getEntry("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
+                        items.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
                                 topic.getCarrier() == null ? "" : topic.getCarrier(),
                                 topic.getOrigin() == null ? "" : topic.getOrigin(),
                                 topic.getArrival() == null ? "" : topic.getArrival(),
@@ -694,7 +693,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         if (topicIndex + 1 == topicId) {
                             if (topic.getTransfers() == 1) {
                                 itemCount++;
-                                items.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getEntry("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
+                                items.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
                                         topic.getCarrier() == null ? "" : topic.getCarrier(),
                                         topic.getOrigin() == null ? "" : topic.getOrigin(),
                                         topic.getArrival() == null ? "" : topic.getArrival(),
@@ -710,7 +709,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                             }
                         } else {
                             carouselCount++;
-                            carouselItems.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getEntry("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
+                            carouselItems.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
                                     topic.getCarrier() == null ? "" : topic.getCarrier(),
                                     topic.getOrigin() == null ? "" : topic.getOrigin(),
                                     topic.getArrival() == null ? "" : topic.getArrival(),
@@ -1203,7 +1202,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                 pageCounter = pageCounter + 1;
                 if (maxPages < pageCounter) {
                     pageCounter = maxPages;
-                    itemListener.onItemAnimate(item, position, gridAdapter.getTopicId(position), 1, count);
+                    itemListener.onCardAction(item, position, gridAdapter.getTopicId(position), 1, count);
                 } else {
                     pollItemStatus(item, position, count);
                 }
@@ -1346,7 +1345,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         setScrollOffset(0);
         setLastReadAt(0);
         setLastRead(0);
-        dataManager.getTopics().categories.get(topicId).entries.clear();
+        dataManager.getTopics().categories.get(topicId).topics.clear();
     }
 
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import app.click.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.coupon.model.Link;
 import com.squareup.picasso.Picasso;
 import jp.co.kintetsudept.app.kintetsudept.R;

@@ -39,12 +39,12 @@ import app.web.SlidingMenuFragment;
 import app.web.TopicWebViewFragment;
 import app.web.WebPageFragment;
 import app.web.helpers.StoreHolder;
-import callback.ItemClickListener;
+import app.callback.ItemClickListener;
 import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.Core.Views.HeaderView;
-import passcode.ClickHandler;
-import state.LoadState;
-import touch.RecyclerTapListener;
+import app.handler.ClickHandler;
+import app.state.LoadState;
+import app.recycler.RecyclerTapListener;
 
 public class LinksFragment extends SlidingMenuFragment
         implements View.OnClickListener, ItemClickListener {
@@ -110,7 +110,7 @@ public class LinksFragment extends SlidingMenuFragment
                 loading = false;
                 mainView.setEnabled(true);
                 getSharedSession().popTo("PROGRESS");
-                getSharedSession().hideProgress();
+                getSharedSession().popAll();
                 pendingPush = true;
 
                 DialogInterface.OnClickListener onYes = new DialogInterface.OnClickListener() {
@@ -127,7 +127,7 @@ public class LinksFragment extends SlidingMenuFragment
                 loading = false;
                 mainView.setEnabled(true);
                 getSharedSession().popTo("PROGRESS");
-                getSharedSession().hideProgress();
+                getSharedSession().popAll();
                 showUpdateDialog(dialog);
             }
 
@@ -135,7 +135,7 @@ public class LinksFragment extends SlidingMenuFragment
             public void keep(LinkList data) {
                 linkData = data;
                 getSharedSession().popTo("PROGRESS");
-                getSharedSession().hideProgress();
+                getSharedSession().popAll();
                 refreshList();
                 showPushDialog();
                 pendingPush = true;
@@ -160,7 +160,7 @@ public class LinksFragment extends SlidingMenuFragment
                 topicManager.filterIndex = 0;
                 topicManager.topicIndex = 0;
                 f.setTopicState(topicManager.sortIndex, topicManager.filterIndex, topicManager.topicIndex);
-                topicManager.getTopics().setSelectedId(Integer.parseInt(settings.url));
+                topicManager.getTopics().markReadById(Integer.parseInt(settings.url));
                 getRouter().addFragmentInternal(targetFragment, true, true, "WEB_TOPICS_SCREEN");
             } break;
 
@@ -168,8 +168,8 @@ public class LinksFragment extends SlidingMenuFragment
                 String infoUrl = UrlManager.getInstance().getUrlById("WEB-09").getUrl() + settings.url;
                 WebPageFragment f = new WebPageFragment();
                 targetFragment = f;
-                f.loadPage(infoUrl, textProvider.getText(13) + settings.url);
-                topicManager.getTopics().setSelectedId(Integer.parseInt(settings.url));
+                f.setInfoPage(infoUrl, textProvider.getText(13) + settings.url);
+                topicManager.getTopics().markReadById(Integer.parseInt(settings.url));
                 getRouter().addFragmentInternal(targetFragment, true, true, "WEB_INFO_SCREEN");
             } break;
 
@@ -182,7 +182,7 @@ public class LinksFragment extends SlidingMenuFragment
                 couponManager.limit = 0;
                 f.setPageArgs(couponManager.keyword, String.valueOf(0),
                         couponManager.offset, couponManager.limit);
-                topicManager.getTopics().setSelectedId(Integer.parseInt(settings.url));
+                topicManager.getTopics().markReadById(Integer.parseInt(settings.url));
                 getRouter().addFragmentInternal(f, true, true, "WEB_COUPON_SCREEN");
             } break;
 
@@ -391,7 +391,7 @@ public class LinksFragment extends SlidingMenuFragment
     }
 
     @Override
-    public boolean onPushReceived(SettingsManager manager) {
+    public boolean handlePush(SettingsManager manager) {
         if (pendingPush) {
             showPushDialog();
         }
@@ -400,7 +400,7 @@ public class LinksFragment extends SlidingMenuFragment
 
     @Override
     public void onClick(View v) {
-        if (getSharedSession().depth() > 0) return;
+        if (getSharedSession().size() > 0) return;
         if (!mainView.isEnabled()) return;
         if (loading || !isAdded() || isNavigating()) return;
         super.onFooterClick(v, dialogHelper, dialog);

@@ -14,14 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.coupon.model.AppUser;
-import app.listener.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.managers.SettingsManager;
 import app.managers.UrlManager;
 import app.navigation.FragmentNavigator;
 import app.recycler.RecyclerTapListener;
-import app.security.ClickHandler;
+import app.handler.ClickHandler;
 import app.web.SlidingMenuFragment;
-import app.web.WebMenuFragment;
+import app.web.HowToUseFragment;
 import app.web.WebMenuFragment2;
 import app.web.helpers.StoreHolder;
 import jp.co.kintetsudept.app.kintetsudept.R;
@@ -40,7 +40,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
     public AlertDialog dialog;
 
     private void setupViews(View rv) {
-        setFooterClickListener(rv, this);
+        setTabClickListeners(rv, this);
     }
 
     private int counter;
@@ -57,7 +57,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
     @Override
     protected void onMenuItemSelected(int position) {
         // Only result 14 from handleMenuItem leads to the exit dialog here.
-        int mode = ActivityResultHelper.handleMenuItem(getContext(), this, position, -1);
+        int mode = MenuRouter.navigate(getContext(), this, position, -1);
         if (mode == 14) {
             showExitDialog(dialog);
         }
@@ -133,7 +133,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
         // calls it.
         recyclerView.addOnItemTouchListener(new RecyclerTapListener(getActivity(), new RecyclerTapListener.TapCallback() {
             @Override
-            public void onItemTap(View v, final int position) {
+            public void onTap(View v, final int position) {
                 itemPicked = true;
                 selectedIndex = position;
 
@@ -149,7 +149,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
                 switch (position) {
                     case 0: {
                         webFragment = new WebMenuFragment2();
-                        title = UrlManager.getInstance().getEntry("WEB-14").getUrl();
+                        title = UrlManager.getInstance().getUrlById("WEB-14").getUrl();
                         webFragment.openUrl3(title);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
@@ -185,7 +185,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
                     }
                     // Reset is not gated by isLocked, so it can be reached while locked.
                     case 3: {
-                        fragment = new PasscodeResetIntroFragment();
+                        fragment = new PasscodeResetFragment();
                         router = getRouter();
                         tag = "PASSCODE_RESET_SCREEN";
                         router.addFragmentInternal(fragment, true, false, tag);
@@ -214,7 +214,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
                     // "WEB_MENU_SCREEN".
                     case 5: {
                         webFragment = new WebMenuFragment2();
-                        title = UrlManager.getInstance().getEntry("WEB-16").getUrl();
+                        title = UrlManager.getInstance().getUrlById("WEB-16").getUrl();
                         webFragment.openUrl3(title);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
@@ -224,7 +224,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
 
                     case 6:
                         webFragment = new WebMenuFragment2();
-                        title = UrlManager.getInstance().getEntry("WEB-17").getUrl();
+                        title = UrlManager.getInstance().getUrlById("WEB-17").getUrl();
                         webFragment.openUrl3(title);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
@@ -237,8 +237,8 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
                         startActivity(intent);
                         break;
                     case 8: //アプリの使い方
-                        fragment = new WebMenuFragment();
-                        ((WebMenuFragment)fragment).withUrl(UrlManager.getInstance().getEntry("WEB-01").getUrl());
+                        fragment = new HowToUseFragment();
+                        ((HowToUseFragment)fragment).openPage(UrlManager.getInstance().getUrlById("WEB-01").getUrl());
                         router = getRouter();
                         tag = "WEB_HOWTOUSE_APP_SCREEN";
                         router.addFragmentInternal(fragment, true, false, tag);
@@ -272,7 +272,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean handle(SettingsManager sm) {
+    public boolean handlePush(SettingsManager sm) {
         return false;
     }
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import app.click.ClickHandler;
+import app.handler.ClickHandler;
 import app.managers.UrlManager;
 import app.web.SlidingMenuFragment;
 import app.web.WebMenuFragment2;
@@ -38,7 +38,7 @@ public class MenuRouter {
         }
         switch (menuItem) {
             case 0:
-                fragment.getSharedSession().clearDialogs();
+                fragment.getSharedSession().popAll();
                 fragment.getRouter().popToTop();
                 break;
             case 1: {
@@ -72,7 +72,7 @@ public class MenuRouter {
                 } else {
                     // Dialogs held by the shared session are cleared before the passcode screen
                     // goes on top of them.
-                    fragment.getSharedSession().clearDialogs();
+                    fragment.getSharedSession().popAll();
                     PasscodeErrorFragment2 passcodeFragment = new PasscodeErrorFragment2();
                     Bundle args = new Bundle();
                     args.putBoolean("cards", true);
@@ -96,7 +96,7 @@ public class MenuRouter {
                 fragment.getRouter().addFragmentInternal(mileFragment, true, false, "MILE_TOP_SCREEN");
                 break;
             case 6: {
-                fragment.getSharedSession().clearDialogs();
+                fragment.getSharedSession().popAll();
                 TopicsFragment topicsFragment = new TopicsFragment();
                 Bundle args2 = new Bundle();
                 args2.putBoolean("mame", true);
@@ -126,7 +126,7 @@ public class MenuRouter {
                 WebMenuFragment2 webFragment1 = new WebMenuFragment2();
                 // The address comes from UrlManager by id; entries 9 and 11 to 13 differ only in
                 // that id and all use the WEB_MENU_SCREEN tag.
-                webFragment1.openUrl3(UrlManager.getInstance().getUrlById("WEB-16").getValue());
+                webFragment1.openUrl3(UrlManager.getInstance().getUrlById("WEB-16").getUrl());
                 fragment.getRouter().addFragmentInternal(webFragment1, true, false, "WEB_MENU_SCREEN");
                 break;
             }
@@ -142,19 +142,19 @@ public class MenuRouter {
             }
             case 11: {
                 WebMenuFragment2 webFragment2 = new WebMenuFragment2();
-                webFragment2.openUrl3(UrlManager.getInstance().getUrlById("WEB-10").getValue());
+                webFragment2.openUrl3(UrlManager.getInstance().getUrlById("WEB-10").getUrl());
                 fragment.getRouter().addFragmentInternal(webFragment2, true, false, "WEB_MENU_SCREEN");
                 break;
             }
             case 12: {
                 WebMenuFragment2 webFragment3 = new WebMenuFragment2();
-                webFragment3.openUrl3(UrlManager.getInstance().getUrlById("WEB-11").getValue());
+                webFragment3.openUrl3(UrlManager.getInstance().getUrlById("WEB-11").getUrl());
                 fragment.getRouter().addFragmentInternal(webFragment3, true, false, "WEB_MENU_SCREEN");
                 break;
             }
             case 13: {
                 WebMenuFragment2 webFragment4 = new WebMenuFragment2();
-                webFragment4.openUrl3(UrlManager.getInstance().getUrlById("WEB-13").getValue());
+                webFragment4.openUrl3(UrlManager.getInstance().getUrlById("WEB-13").getUrl());
                 fragment.getRouter().addFragmentInternal(webFragment4, true, false, "WEB_MENU_SCREEN");
                 break;
             }

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
-import app.callbacks.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.card.LotteryHistoryList;
 import app.card.LotteryResponse;
 import app.coupon.model.ApiResponse;
@@ -49,7 +49,7 @@ import app.managers.TopicManager;
 import app.managers.UrlManager;
 import app.managers.CouponManager;
 import app.navigation.FragmentNavigator;
-import app.security.ClickHandler;
+import app.handler.ClickHandler;
 import app.web.CouponWebFragment;
 import app.web.SlidingMenuFragment;
 import app.web.TopicWebViewFragment;
@@ -115,7 +115,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
      */
     private void startLotteryDraw() {
         if (getActivity() != null && isAdded()) {
-            getSharedSession().add(new ProgressDialog()).show("PROGRESS");
+            getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
             loading = true;
             requestCouponDraw();
         }
@@ -127,7 +127,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
      */
     private void startLotteryLoad() {
         if (getActivity() != null && isAdded()) {
-            getSharedSession().add(new ProgressDialog()).show("PROGRESS");
+            getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
             loading = true;
             requestLotteryDraw();
         }
@@ -157,10 +157,10 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                             "OK" : "",
                             "閉じる", "");
 
-            noticeDlg.setButtonListeners(new OnClickListener() { @Override public void onClick(View v) { getSharedSession().dismiss("PUSH"); openNotificationTarget(); pushPending = true; clearPushInfo(); } },
-                                         new OnClickListener() { @Override public void onClick(View v) { getSharedSession().dismiss("PUSH"); pushPending = true; clearPushInfo(); } });
+            noticeDlg.setButtonListeners(new OnClickListener() { @Override public void onClick(View v) { getSharedSession().popTo("PUSH"); openNotificationTarget(); pushPending = true; clearPushInfo(); } },
+                                         new OnClickListener() { @Override public void onClick(View v) { getSharedSession().popTo("PUSH"); pushPending = true; clearPushInfo(); } });
 
-            getSharedSession().add(noticeDlg).show("PUSH");
+            getSharedSession().enqueue(noticeDlg).pushPending("PUSH");
         }
     }
 
@@ -172,22 +172,22 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         // outcome, so the fields keep their values until one of the three callbacks runs.
         settings.fetchSettings(getContext(), new RefreshListener() {
             @Override
-            public void onError(ApiResponse e) {
+            public void refresh(ApiResponse e) {
                 settings.body = "";
                 settings.label = "";
                 settings.url = "";
                 settings.note = "";
             }
             @Override
-            public void onSuccess() {
+            public void stop() {
                 settings.body = "";
                 settings.label = "";
                 settings.url = "";
                 settings.note = "";
             }
             @Override
-            public void onNetworkError() {
-                showConnectionErrorDialog(dialog);   
+            public void invalidate() {
+                showUpdateDialog(dialog);   
                 settings.body = "";
                 settings.label = "";
                 settings.url = "";
@@ -352,7 +352,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         if (getActivity() == null || !isAdded()) {
             return;
         }
-        getSharedSession().add(new ProgressDialog()).show("PROGRESS");
+        getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
 
         loading = true;
 
@@ -367,8 +367,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 // session, and onClick returns early while getShowingCount is above zero.
                 loading = false;
                 lotteryResult = lotteryHistoryList;
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().reset();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
 
                 showHistoryDialog();
             }
@@ -378,8 +378,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
             public void attach(ApiResponse api) {
                 clickable = true;
                 loading = false;
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().reset();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
               
                 DialogInterface.OnClickListener dlistener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int которой) {
@@ -391,12 +391,12 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
             }
 
             @Override
-            public void onNetworkError() {
+            public void invalidate() {
                 clickable = true;
                 loading = false;
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().reset();
-                showConnectionErrorDialog(dialog);                
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
+                showUpdateDialog(dialog);                
             }
         });
     }
@@ -409,8 +409,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
             @Override
             public void extract(LotteryResponse api) {
                 loading = false;
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().reset();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
                 showResultDialog(stationName, mileStore.getFavorites().getLotteryImageUrl(ticketIndex));
             }
 
@@ -418,8 +418,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
             public void wrap(ApiResponse api) {
                 clickable = true;
                 loading = false;
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().reset();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
              
                 // Retry goes back through startLotteryDraw, so the guard and the progress dialog
                 // are repeated.
@@ -433,12 +433,12 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
             }
 
             @Override
-            public void onNetworkError() {
+            public void invalidate() {
                 clickable = true;
                 loading = false;
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().reset();
-                showConnectionErrorDialog(dialog);
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
+                showUpdateDialog(dialog);
             }
         });
     }
@@ -451,8 +451,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
             @Override
             public void emitEvent(LotteryResponse lotteryState) {
                 loading = false;
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().reset();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
               
                 showEndDialog(lotteryState.getResultImageUrl(), lotteryState.isHit());
             }
@@ -461,8 +461,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
             public void touch(ApiResponse api) {
                 
                 loading = false;
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().reset();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
 
                 // Retry replays the animation before requesting again. clickable is left as it is
                 // because the result dialog's button has already set it to true.
@@ -476,12 +476,12 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
             }
 
             @Override
-            public void onNetworkError() {
+            public void invalidate() {
                 loading = false;
-                getSharedSession().dismiss("PROGRESS");
-                getSharedSession().reset();
+                getSharedSession().popTo("PROGRESS");
+                getSharedSession().popAll();
               
-                showConnectionErrorDialog(dialog);
+                showUpdateDialog(dialog);
             }
         });
     }
@@ -547,7 +547,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 couponMgr.offset = 0;
                 couponMgr.limit = 0;
                 coupon.setPageArgs(couponMgr.keyword, String.valueOf(0), couponMgr.offset, couponMgr.limit);
-                navigator = getNavigator();
+                navigator = getRouter();
                 backTag = "WEB_COUPON_SCREEN";
                 break;
             case "topic":
@@ -562,18 +562,18 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 topicMgr.filterIndex = 0;
                 topicMgr.topicIndex = 0;
                 topic.setTopicState(topicMgr.sortIndex, 0, 0);
-                navigator = getNavigator();
+                navigator = getRouter();
                 backTag = "WEB_TOPICS_SCREEN";
                 break;
             case "information":
                 final String info_url = UrlManager.getInstance().getUrlById("WEB-09").getUrl() + url;
                 WebPageFragment info = new WebPageFragment();
-                info.loadUrlWithReferer(info_url, uxProvider.getText(13) + settings.url);
-                getNavigator().addFragmentInternal(info, true, true, "WEB_INFO_SCREEN");
+                info.setInfoPage(info_url, uxProvider.getText(13) + settings.url);
+                getRouter().addFragmentInternal(info, true, true, "WEB_INFO_SCREEN");
                 return;
             case "store":
-                StoreTopScreen topFragment = new StoreTopScreen();
-                getNavigator().addFragmentInternal(topFragment, true, false, "STORE_TOP_SCREEN");
+                StoresFragment topFragment = new StoresFragment();
+                getRouter().addFragmentInternal(topFragment, true, false, "STORE_TOP_SCREEN");
                 return;
             default:
                 return;
@@ -621,7 +621,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                         startLotteryLoad();
                     } 
 
-                    getSharedSession().dismiss("ANIME");
+                    getSharedSession().popTo("ANIME");
                     System.gc();
                 }
             }, 4000);
@@ -630,13 +630,13 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 @Override
                 public void onClick(View v){
                     animeFinished = true;
-                    getSharedSession().dismiss("ANIME");
+                    getSharedSession().popTo("ANIME");
                     startLotteryLoad();
                     System.gc();
                 }
             });
             dialog.setStationIndex(ticket);
-            getSharedSession().add(dialog).show("ANIME");
+            getSharedSession().enqueue(dialog).pushPending("ANIME");
         }
     }
 
@@ -649,7 +649,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 @Override
                 public void onClick(View v) {
                     clickable = true;           
-                    getSharedSession().dismiss("START");
+                    getSharedSession().popTo("START");
                 }
             }, new OnClickListener() {
 
@@ -660,11 +660,11 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                     clickable = true;
               
                     showAnimation(ticketIndex);
-                    getSharedSession().dismiss("START");
+                    getSharedSession().popTo("START");
                 }
             });
 
-            getSharedSession().add(dialog).show("START");
+            getSharedSession().enqueue(dialog).pushPending("START");
         }
     }
 
@@ -677,11 +677,11 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
                 @Override
                 public void onClick(View v) {
-                    getSharedSession().dismiss("MILE");
+                    getSharedSession().popTo("MILE");
                 }
             });
 
-            getSharedSession().add(dialog).show("MILE");
+            getSharedSession().enqueue(dialog).pushPending("MILE");
         }
     }
 
@@ -694,7 +694,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
                 @Override
                 public void onClick(View v) {
-                    getSharedSession().dismiss("END");
+                    getSharedSession().popTo("END");
                     if (mileStore.getFavorites().getAvailablePoints()>=30) {
                         // Advances to the next of the six tickets, wrapping 5 back to 0. Another
                         // draw is offered only while at least 30 points remain; otherwise the
@@ -709,25 +709,25 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
                 @Override
                 public void onClick(View v) {
-                    getSharedSession().dismiss("END");
+                    getSharedSession().popTo("END");
 
                     // Any CouponsFragment the navigator already finds is removed before the new
                     // one, with tab_favorites set, is added.
                     Fragment fragment = new CouponsFragment();
-                    Fragment fragment2 = getNavigator().findFragment(fragment);
+                    Fragment fragment2 = getRouter().findFragment(fragment);
                     if (fragment2 != null) {
-                        getNavigator().removeFragment(fragment2);
+                        getRouter().removeFragment(fragment2);
                     }
 
                     Bundle args = new Bundle();
                     args.putBoolean("tab_favorites", true);
                     fragment.setArguments(args);
 
-                    getNavigator().addFragmentInternal(fragment, true, false,"COUPONS_TOP_SCREEN");
+                    getRouter().addFragmentInternal(fragment, true, false,"COUPONS_TOP_SCREEN");
                 }
             });
 
-            getSharedSession().add(dialog).show("END");
+            getSharedSession().enqueue(dialog).pushPending("END");
         }
     }
 
@@ -796,12 +796,12 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     @Override
-    protected void onActivityResultCode(int scanResult) {
-        final int ID = ActivityResultHelper.resolveResult(getContext(), this, scanResult, -1);
+    protected void onMenuItemSelected(int scanResult) {
+        final int ID = MenuRouter.navigate(getContext(), this, scanResult, -1);
         // Only a resolved ID of 14 shows a dialog; any other result is ignored.
         if (ID == 14) {
 
-            showResultCodeDialog(dialog);
+            showExitDialog(dialog);
         } 
     }
 
@@ -812,9 +812,9 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        setScreenType(1);
+        setMenuMode(1);
 
-        setMenuType(1);
+        setSelectedTab(1);
 
         return inflater.inflate(R.layout.activity_mile_view, container, false);
     }
@@ -1065,7 +1065,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     @Override
-    public boolean onPushReceived(SettingsManager settings) {
+    public boolean handlePush(SettingsManager settings) {
 
         // pushPending is false while a notice is open, so further pushes are dropped instead of
         // stacking dialogs. The return value is always false.
@@ -1082,10 +1082,10 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     public void onClick(View v) {
         // The guards run in order: any open session dialog, then a busy state, then the clickable
         // flag.
-        if (getSharedSession().getShowingCount() > 0) {
+        if (getSharedSession().size() > 0) {
             return;
         }            
-        if (isBusy()) {
+        if (isNavigating()) {
             return;
         }
 
@@ -1111,7 +1111,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 setNavigating(false);
                 showPasscodeLockedDialog(dialog);
             } else {
-                getSharedSession().reset();
+                getSharedSession().popAll();
 
                 Fragment fragment = new PasscodeErrorFragment2();
 
@@ -1125,7 +1125,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 } catch (IllegalStateException e) {
                 }
 
-                getNavigator().addFragmentInternal(fragment, true, false, "PASSCODE_SCREEN");
+                getRouter().addFragmentInternal(fragment, true, false, "PASSCODE_SCREEN");
             }
         }
 
@@ -1134,18 +1134,18 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     @Override
-    public boolean onBackPressed() {
-        if (super.onBackPressed()) {
+    public boolean handleBackPress() {
+        if (super.handleBackPress()) {
             return true;
         }          
         // While a session dialog is showing, back is left unhandled.
-        if (getSharedSession().getShowingCount() > 0) {
+        if (getSharedSession().size() > 0) {
             return false;
         }            
         // Returns true even when popToScreen throws IllegalStateException, so back always counts
         // as handled here.
         try {
-            getNavigator().popToScreen("MILE_TOP_SCREEN");
+            getRouter().popToScreen("MILE_TOP_SCREEN");
         } catch (IllegalStateException e) {
         }
         return true;

@@ -16,8 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.click.ClickHandler;
-import app.click.ItemClickListener;
+import app.handler.ClickHandler;
+import app.callback.ItemClickListener;
 import app.coupon.model.ApiResponse;
 import app.coupon.model.StationInfo;
 import app.dialog.OneTextTwoButtonDialog;
@@ -217,7 +217,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
     }
 
     @Override
-    public boolean onPushUpdated(SettingsManager settings) {
+    public boolean handlePush(SettingsManager settings) {
         // Shows the dialog again only while a notice is still waiting. After it is shown,
         // pushPending stays false until one of its buttons sets it back.
         if (this.pushPending) {
@@ -248,7 +248,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
         SettingsManager settingsStore = SettingsManager.getInstance();
         switch (settingsStore.label) {
             case "coupon": {
-                String value = UrlManager.getInstance().getUrlById("WEB-08").getValue();
+                String value = UrlManager.getInstance().getUrlById("WEB-08").getUrl();
                 // Example: for url "12" the address is the WEB-08 value followed by "12/0", and
                 // the referer is text 13 followed by "12".
                 String _url = value + settingsStore.url + "/0";
@@ -260,7 +260,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 couponStore.offset = 0;
                 couponStore.limit = 0;
                 couponWebFragment.setPageArgs(couponStore.keyword, String.valueOf(0), couponStore.offset, couponStore.limit);
-                dataStore.getTopics().markRead(Integer.parseInt(settingsStore.url));
+                dataStore.getTopics().markReadById(Integer.parseInt(settingsStore.url));
                 getRouter().addFragmentInternal(couponWebFragment, true, true, "WEB_COUPON_SCREEN");
                 return;
             }
@@ -271,7 +271,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 return;
             }
             case "topic": {
-                String value1 = UrlManager.getInstance().getUrlById("WEB-03").getValue();
+                String value1 = UrlManager.getInstance().getUrlById("WEB-03").getUrl();
                 String _url = value1 + settingsStore.url;
                 TopicWebViewFragment topicWebViewFragment = new TopicWebViewFragment();
                 topicWebViewFragment.setPageUrlAndReferer(_url, textProvider.getText(13) + settingsStore.url);
@@ -280,17 +280,17 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 dataStore.filterIndex = 0;
                 dataStore.topicIndex = 0;
                 topicWebViewFragment.setTopicState(dataStore.sortIndex, 0, 0);
-                dataStore.getTopics().markRead(Integer.parseInt(settingsStore.url));
+                dataStore.getTopics().markReadById(Integer.parseInt(settingsStore.url));
                 getRouter().addFragmentInternal(topicWebViewFragment, true, true, "WEB_TOPICS_SCREEN");
                 return;
             }
             case "information": {
-                String urlPrefix = UrlManager.getInstance().getUrlById("WEB-09").getValue();
+                String urlPrefix = UrlManager.getInstance().getUrlById("WEB-09").getUrl();
                 String _url = urlPrefix + settingsStore.url;
                 WebPageFragment webPageFragment = new WebPageFragment();
-                webPageFragment.setUrlAndReferer(_url, textProvider.getText(13) + settingsStore.url);
+                webPageFragment.setInfoPage(_url, textProvider.getText(13) + settingsStore.url);
                 webPageFragment.setInfoId(Integer.parseInt(settingsStore.url));
-                dataStore.getTopics().markRead(Integer.parseInt(settingsStore.url));
+                dataStore.getTopics().markReadById(Integer.parseInt(settingsStore.url));
                 getRouter().addFragmentInternal(webPageFragment, true, true, "WEB_INFO_SCREEN");
                 return;
             }
@@ -325,7 +325,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 btnDialog.setButtonListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        NoticeListFragment.this.getSharedSession().removeDialog("PUSH");
+                        NoticeListFragment.this.getSharedSession().popTo("PUSH");
                         // Navigation has to run before clearPushData, which later blanks the label
                         // and url that openCategoryScreen reads.
                         NoticeListFragment.this.openCategoryScreen();
@@ -336,12 +336,12 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 }, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        NoticeListFragment.this.getSharedSession().removeDialog("PUSH");
+                        NoticeListFragment.this.getSharedSession().popTo("PUSH");
                         NoticeListFragment.this.pushPending = true;
                         NoticeListFragment.this.clearPushData();
                     }
                 });
-                getSharedSession().addDialog(btnDialog).commit("PUSH");
+                getSharedSession().enqueue(btnDialog).pushPending("PUSH");
             }
         }
     }
@@ -355,15 +355,15 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
         if (getActivity() != null) {
             if (isAdded()) {
                 mainView.setEnabled(false);
-                getSharedSession().addDialog(new ProgressDialog()).commit("PROGRESS");
+                getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
                 this.reading = true;
                 this.notificationStore.fetchNews(getContext(), new HoldListener() {
                     @Override
                     public void hold(ApiResponse info) {
                         NoticeListFragment.mainView.setEnabled(true);
                         NoticeListFragment.this.reading = false;
-                        NoticeListFragment.this.getSharedSession().removeDialog("PROGRESS");
-                        NoticeListFragment.this.getSharedSession().clearDialogs();
+                        NoticeListFragment.this.getSharedSession().popTo("PROGRESS");
+                        NoticeListFragment.this.getSharedSession().popAll();
                         NoticeListFragment.this.showErrorDialog(NoticeListFragment.this.dialog, info, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -377,16 +377,16 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                     public void release() {
                         NoticeListFragment.mainView.setEnabled(true);
                         NoticeListFragment.this.reading = false;
-                        NoticeListFragment.this.getSharedSession().removeDialog("PROGRESS");
-                        NoticeListFragment.this.getSharedSession().clearDialogs();
-                        TopicManager.getInstance().getTopics().clear();
+                        NoticeListFragment.this.getSharedSession().popTo("PROGRESS");
+                        NoticeListFragment.this.getSharedSession().popAll();
+                        TopicManager.getInstance().getTopics().markAllRead();
                         if (NoticeListFragment.this.pager != null) {
                             int index = NoticeListFragment.this.pager.getCurrentItem();
                             // Page i and information category i share the same index, so the tab
                             // order set in onViewCreated matters here.
                             for (int i = 0; i < NoticeListFragment.this.pager.getAdapter().getCount(); i++) {
                                 ItemListFragment fragment = (ItemListFragment) NoticeListFragment.this.pager.getAdapter().instantiateItem(NoticeListFragment.this.pager, i);
-                                for (int j = 0; j < NoticeListFragment.this.notificationStore.getInformation().getCount(i); j++) {
+                                for (int j = 0; j < NoticeListFragment.this.notificationStore.getInformation().getAnnounceCount(i); j++) {
                                     NoticeListFragment.this.notificationStore.getInformation().setReadState(i, j, 1);
                                 }
                                 int j2 = 0;
@@ -402,12 +402,12 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                                     }
                                     j2++;
                                 }
-                                fragment.getAdapter().notifyChanged();
+                                fragment.getAdapter().notifyDataSetChanged();
                             }
                             // The unread count is set straight to 0, not counted down item by
                             // item.
-                            NoticeListFragment.this.dataStore.getTopics().setUnreadCount(0);
-                            NoticeListFragment.this.header2.setInfoNum(NoticeListFragment.this.dataStore.getTopics().getUnreadCount());
+                            NoticeListFragment.this.dataStore.getTopics().setNewCount(0);
+                            NoticeListFragment.this.header2.setInfoNum(NoticeListFragment.this.dataStore.getTopics().getNewCount());
                             return;
                         }
                     }
@@ -416,8 +416,8 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                     public void invalidate() {
                         NoticeListFragment.mainView.setEnabled(true);
                         NoticeListFragment.this.reading = false;
-                        NoticeListFragment.this.getSharedSession().removeDialog("PROGRESS");
-                        NoticeListFragment.this.getSharedSession().clearDialogs();
+                        NoticeListFragment.this.getSharedSession().popTo("PROGRESS");
+                        NoticeListFragment.this.getSharedSession().popAll();
                         NoticeListFragment.this.showUpdateDialog(NoticeListFragment.this.dialog);
                     }
                 });
@@ -462,7 +462,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
     public void onClick(View view) {
         // Taps are ignored while the shared session holds any dialog, while readAll has mainView
         // disabled, or while navigating.
-        if (getSharedSession().count() <= 0) {
+        if (getSharedSession().size() <= 0) {
             if (mainView.isEnabled()) {
                 if (!isNavigating()) {
                     if (view.getId() == R.id.read_all) {
@@ -470,7 +470,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                     }
                     // Footer buttons first clear the dialogs held by the current tab's page.
                     if (Arrays.asList(R.id.home, R.id.cards, R.id.coupons, R.id.store).contains(view.getId())) {
-                        ((ItemListFragment) this.pager.getAdapter().instantiateItem(this.pager, this.pager.getCurrentItem())).getSharedSession().clearDialogs();
+                        ((ItemListFragment) this.pager.getAdapter().instantiateItem(this.pager, this.pager.getCurrentItem())).getSharedSession().popAll();
                     }
                     // Every accepted tap, read_all included, also goes to the shared footer
                     // handler.
@@ -492,10 +492,10 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
             int read = pageFragment.getAdapter().getReadFlag(position);
             // Only an item still flagged unread (0) lowers the unread count by one.
             if (read == 0) {
-                int unread = this.dataStore.getTopics().getUnreadCount() - 1;
-                this.dataStore.getTopics().setUnreadCount(unread);
+                int unread = this.dataStore.getTopics().getNewCount() - 1;
+                this.dataStore.getTopics().setNewCount(unread);
             }
-            this.header2.setInfoNum(this.dataStore.getTopics().getUnreadCount());
+            this.header2.setInfoNum(this.dataStore.getTopics().getNewCount());
             // Every page refreshes its state for the tapped item id, not just the current page.
             for (int i = 0; i < this.pager.getAdapter().getCount(); i++) {
                 ItemListFragment fragment = (ItemListFragment) this.pager.getAdapter().instantiateItem(this.pager, i);
@@ -527,10 +527,10 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 default: {
                     String str2 = detailUrl;
                     WebPageFragment webPageFragment = new WebPageFragment();
-                    webPageFragment.setUrlAndReferer(str2, textProvider.getText(9) + this.currentPosition);
+                    webPageFragment.setInfoPage(str2, textProvider.getText(9) + this.currentPosition);
                     webPageFragment.setInfoId(fragment2.getAdapter().getItemFlag(position));
                     // Only this branch marks the item read in the topic store.
-                    dataStore.getTopics().markRead(fragment2.getAdapter().getItemFlag(position));
+                    dataStore.getTopics().markReadById(fragment2.getAdapter().getItemFlag(position));
                     getRouter().addFragmentInternal(webPageFragment, true, true, "WEB_INFO_SCREEN");
                     return;
                 }

@@ -15,7 +15,7 @@ import app.dialog.OneTextTwoButtonDialog;
 import app.fragment.FragmentStack;
 import app.managers.SettingsManager;
 import app.navigation.FragmentNavigator;
-import app.passcode.ClickHandler;
+import app.handler.ClickHandler;
 import app.web.SlidingMenuFragment;
 import app.web.helpers.CoreHolder;
 
@@ -104,7 +104,7 @@ public class PasscodeAutoFragment extends SlidingMenuFragment implements View.On
     protected void onMenuItemSelected(final int itemId) {
         // Only action 14 is handled here and opens the exit dialog; any other result needs nothing
         // more from this screen.
-        int action = MenuItemHandler.handle(getContext(), PasscodeAutoFragment.this, itemId, -1);
+        int action = MenuRouter.navigate(getContext(), PasscodeAutoFragment.this, itemId, -1);
         switch (action) {
             case 14:
                 showExitDialog(dialog);
@@ -165,7 +165,7 @@ public class PasscodeAutoFragment extends SlidingMenuFragment implements View.On
     }
 
     @Override
-    public boolean onSettingsChanged(SettingsManager settings) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 

@@ -13,7 +13,7 @@ import app.callback.ItemClickListener;
 import app.fragment.FragmentStack;
 import app.managers.SettingsManager;
 import app.navigation.FragmentNavigator;
-import app.passcode.ClickHandler;
+import app.handler.ClickHandler;
 import app.web.SlidingMenuFragment;
 
 import jp.co.kintetsudept.app.kintetsudept.R;
@@ -40,7 +40,7 @@ public class PasscodeErrorFragment extends SlidingMenuFragment implements View.O
 
     @Override
     protected void onMenuItemSelected(final int itemId) {
-        int action = MenuItemHandler.handle(getContext(), PasscodeErrorFragment.this, itemId, -1);
+        int action = MenuRouter.navigate(getContext(), PasscodeErrorFragment.this, itemId, -1);
         switch (action) {
             case 14:
                 showExitDialog(dialog);
@@ -90,7 +90,7 @@ public class PasscodeErrorFragment extends SlidingMenuFragment implements View.O
     }
 
     @Override
-    public boolean onSettingsChanged(SettingsManager settings) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 

@@ -16,8 +16,8 @@ import app.web.WebMenuFragment2;
 import app.web.WebPageFragment2;
 import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.Core.Views.HeaderView;
-import passcode.ClickHandler;
-import listeners.ItemClickListener;
+import app.handler.ClickHandler;
+import app.callback.ItemClickListener;
 
 /**
  * Routing screen. From the store state and the flags in getArguments(), it shows the target directly, the
@@ -38,6 +38,8 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
     private boolean busy;
     int pendingRequest = 0;
     int pendingFlags = 0;
+    // Set by WebPageFragment2 when it pushes this gate on resuming; nothing here reads it.
+    public int backBehavior = 0;
     boolean restored = false;
 
     // ===== UI =====
@@ -249,7 +251,7 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
     }
 
     @Override
-    public boolean isHandled(SettingsManager settings) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 

@@ -24,10 +24,10 @@ import jp.pridatia.app.Core.Views.HeaderView;
 import keypad.KeypadCallback;
 import app.dialog.ProgressDialog;
 import app.managers.SettingsManager;
-import pin.NumpadView;
-import pin.PinCircles;
-import passcode.ClickHandler;
-import callback.ItemClickListener;
+import pin.PinKeypad;
+import pin.PinIndicator;
+import app.handler.ClickHandler;
+import app.callback.ItemClickListener;
 
 public class PasscodeFragment extends SlidingMenuFragment
         implements View.OnClickListener, ItemClickListener {
@@ -44,8 +44,8 @@ public class PasscodeFragment extends SlidingMenuFragment
     private boolean isLoading;
     private TextView messageText;
     private TextView mismatchText;
-    private PinCircles passcodeInput;
-    private NumpadView keypadView;
+    private PinIndicator passcodeInput;
+    private PinKeypad keypadView;
 
     int failCount = 0;
     int attempts = 0;
@@ -53,7 +53,7 @@ public class PasscodeFragment extends SlidingMenuFragment
 
     private void verifyPasscode(String passcode) {
         progress.popTo("PROGRESS");
-        boolean match = passcodeStore.verify(getContext(), passcode);
+        boolean match = passcodeStore.checkPasscode(getContext(), passcode);
 
         if (match) {
             finishPasscode(-1);
@@ -73,8 +73,8 @@ public class PasscodeFragment extends SlidingMenuFragment
 
             if (passcodeStore.isLocked(getContext())) {
                 UserSession session = UserSession.getInstance();
-                passcodeStore.saveLock(getContext(), session.getToken());
-                getSharedSession().hideProgress();
+                passcodeStore.setLockToken(getContext(), session.getToken());
+                getSharedSession().popAll();
                 if (dialog != null && dialog.isShowing()) return;
                 dialog = null;
                 dialog = new AlertDialog.Builder(getContext())
@@ -95,9 +95,9 @@ public class PasscodeFragment extends SlidingMenuFragment
     }
 
     private void finishPasscode(int result) {
-        getSharedSession().hideProgress();
+        getSharedSession().popAll();
         new TopicsFragment();
-        passcodeStore.setStatus(getContext(), 1);
+        passcodeStore.setPasscodeMode(getContext(), 1);
         getRouter().popToScreen("PASSCODE_AUTO_SCREEN");
     }
 
@@ -167,9 +167,9 @@ public class PasscodeFragment extends SlidingMenuFragment
 
         bindHeader((HeaderView) view.findViewById(R.id.header));
 
-        keypadView = new NumpadView(view);
+        keypadView = new PinKeypad(view);
 
-        passcodeInput = new PinCircles(view);
+        passcodeInput = new PinIndicator(view);
         passcodeStore = new ClickHandler();
         linkCache = new StoreHolder();
         progress = new FragmentStack(getFragmentManager());
@@ -221,7 +221,7 @@ public class PasscodeFragment extends SlidingMenuFragment
     }
 
     @Override
-    public boolean onPushReceived(SettingsManager dataStore) {
+    public boolean handlePush(SettingsManager dataStore) {
         return false;
     }
 

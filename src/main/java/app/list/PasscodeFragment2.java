@@ -17,11 +17,11 @@ import java.util.Arrays;
 import app.callback.ItemClickListener;
 import app.dialog.ProgressDialog;
 import app.fragment.FragmentStack;
-import app.keypad.KeypadCallback;
+import keypad.KeypadCallback;
 import app.managers.SettingsManager;
 import app.managers.UserSession;
 import app.navigation.FragmentNavigator;
-import app.passcode.ClickHandler;
+import app.handler.ClickHandler;
 import pin.PinIndicator;
 import pin.PinKeypad;
 import app.web.SlidingMenuFragment;
@@ -182,7 +182,7 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
 
     @Override
     protected void onMenuItemSelected(final int itemId) {
-        int action = MenuItemHandler.handle(getContext(), PasscodeFragment2.this, itemId, -1);
+        int action = MenuRouter.navigate(getContext(), PasscodeFragment2.this, itemId, -1);
         switch (action) {
             case 14:
                 showExitDialog(errorDialog);
@@ -256,7 +256,7 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
 
         keypad.setListener(new KeypadCallback() {
             @Override public void onDelete() {
-                pinInput.removeLastDigit();
+                pinInput.deleteLast();
             }
 
             @Override public void onDigit(int digit) {
@@ -281,7 +281,7 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
     }
 
     @Override
-    public boolean onSettingsChanged(SettingsManager settings) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 

@@ -12,14 +12,14 @@ import androidx.fragment.app.Fragment;
 
 import app.coupon.model.ApiResponse;
 import app.callback.ItemClickListener;
-import app.dialog.ConfirmDialogFragment;
+import app.dialog.OneTextTwoButtonDialog;
 import app.dialog.ProgressDialog;
 import app.fragment.FragmentStack;
 import app.listener.ResetListener;
 import app.managers.ListingManager;
 import app.managers.SettingsManager;
 import app.navigation.FragmentNavigator;
-import app.passcode.ClickHandler;
+import app.handler.ClickHandler;
 import app.web.SlidingMenuFragment;
 import app.web.helpers.CoreHolder;
 
@@ -112,7 +112,7 @@ public class PasscodeResetFragment extends SlidingMenuFragment implements View.O
 
     @Override
     protected void onMenuItemSelected(final int itemId) {
-        int action = MenuItemHandler.handle(getContext(), PasscodeResetFragment.this, itemId, -1);
+        int action = MenuRouter.navigate(getContext(), PasscodeResetFragment.this, itemId, -1);
         switch (action) {
             case 14:
                 showExitDialog(dialog);
@@ -135,7 +135,7 @@ public class PasscodeResetFragment extends SlidingMenuFragment implements View.O
         String confText = "よろしいですか？";
         String okButton = "設定する";
         String ngButton = "やり直す";
-        ConfirmDialogFragment dialog1 = ConfirmDialogFragment.newInstance(descText, confText, okButton, ngButton, "");
+        OneTextTwoButtonDialog dialog1 = OneTextTwoButtonDialog.newInstance(descText, confText, okButton, ngButton, "");
         dialog1.setButtonListeners(new View.OnClickListener() {
                 public void onClick(View v) {
                     final boolean result = passcodeManager.savePasscode(getContext(), "");
@@ -202,7 +202,7 @@ public class PasscodeResetFragment extends SlidingMenuFragment implements View.O
     }
 
     @Override
-    public boolean onSettingsChanged(SettingsManager settings) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 

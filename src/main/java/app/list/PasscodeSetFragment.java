@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.dialog.ConfirmDialogFragment;
+import app.dialog.OneTextTwoButtonDialog;
 import app.dialog.ProgressDialog;
 import app.fragment.FragmentStack;
 import app.managers.SettingsManager;
@@ -27,9 +27,9 @@ import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.Core.Views.HeaderView;
 import pin.PinIndicator;
 import pin.PinKeypad;
-import passcode.ClickHandler;
+import app.handler.ClickHandler;
 import keypad.KeypadCallback;
-import listeners.ItemClickListener;
+import app.callback.ItemClickListener;
 
 /**
  * Passcode entry screen that always takes four digits. With a stored passcode, it first checks the
@@ -67,7 +67,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
     private void setupExtras(View root) { }
 
     protected void showConfirmDialog(final String pass) {
-        ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.create(
+        OneTextTwoButtonDialog confirmDialog = OneTextTwoButtonDialog.newInstance(
                 "パスコードを設定します。",
                 "よろしいですか？",
                 "設定する",
@@ -100,7 +100,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
             }
         };
 
-        confirmDialog.setButtons(yesListener, cancelListener);
+        confirmDialog.setButtonListeners(yesListener, cancelListener);
         // The confirm dialog is queued under the "PASSCODE" tag, which both of its buttons pop to.
         getSharedSession()
                 .enqueue(confirmDialog)
@@ -180,7 +180,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
      */
     private void verifyOrSetPasscode(String entered) {
         if (!passcodeStore.isLocked(getContext())) {
-            if (passcodeStore.matchesPasscode(getContext(), entered)) {
+            if (passcodeStore.checkPasscode(getContext(), entered)) {
                 navigator4.popTo("PROGRESS");
                 pinEntry.clear();
                 keypad.setKeysEnabled(true);
@@ -201,7 +201,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
                     public void onDelete() { pinEntry.deleteLast(); }
                 });
             } else {
-                passcodeStore.recordFailure(getContext());
+                passcodeStore.countFailure(getContext());
                 // isLocked is read again after recording the failure, so the attempt that reaches
                 // the lock shows the dialog at once.
                 if (passcodeStore.isLocked(getContext())) showLockedDialog();
@@ -224,7 +224,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
      */
     private void showLockedDialog() {
         UserSession user = UserSession.getInstance();
-        passcodeStore.lockWithToken(getContext(), user.getToken());
+        passcodeStore.setLockToken(getContext(), user.getToken());
         getSharedSession().popAll();
         if (dialog != null && dialog.isShowing()) return;
         dialog = null;
@@ -436,7 +436,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
     }
 
     @Override
-    public boolean isHandled(SettingsManager settings) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 

@@ -24,7 +24,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
 
-import app.camera.QrCameraSource;
+import com.google.android.gms.vision.CameraSource;
 import app.crypto.StringCrypto;
 import app.managers.SettingsManager;
 import app.managers.TextProvider;
@@ -44,7 +44,7 @@ public class QrScanFragment extends SlidingMenuFragment {
     public LinearLayout permissionLayout;
     public Button goToSettingsButton;
     public LinearLayout cautionLayout;
-    private QrCameraSource cameraSource;
+    private CameraSource cameraSource;
     /**
      * Set by the detector callback when it accepts a code, so later frames are ignored. It is
      * cleared again in onResume and whenever handleQrResult acts on nothing.
@@ -124,7 +124,7 @@ public class QrScanFragment extends SlidingMenuFragment {
     }
 
     @Override
-    public boolean handle(SettingsManager sm) {
+    public boolean handlePush(SettingsManager sm) {
         return false;
     }
 
@@ -294,7 +294,7 @@ public class QrScanFragment extends SlidingMenuFragment {
         });
 
         // A new detector and source are built on every start. stopCameraSource releases them.
-        cameraSource = new QrCameraSource.Builder(getActivity(), detector)
+        cameraSource = new CameraSource.Builder(getActivity(), detector)
                 .build();
 
         // The preview starts only when Google Play services reports SUCCESS; otherwise the built

@@ -49,7 +49,7 @@ class ReloadCallback implements LineListener {
         if (outer.gridView != null && outer.gridAdapter != null) {
             final TopicsSellAdapter.TopicViewHolder viewHolder = (TopicsSellAdapter.TopicViewHolder) outer.gridView.findViewHolderForAdapterPosition(position);
             outer.gridAdapter.toggleLike(position, countResponse.count, viewHolder);
-            outer.itemListener.onItemAnimate(view, position, outer.gridAdapter.getTopicId(position), 2, countResponse.count);
+            outer.itemListener.onCardAction(view, position, outer.gridAdapter.getTopicId(position), 2, countResponse.count);
         }
         // On the tab where topicIndex + 1 equals topicId, the list is reset afterwards.
         if (outer.topicIndex + 1 == outer.topicId) {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.coupon.model.AppUser;
-import app.listener.ItemClickListener;
+import app.callback.ItemClickListener;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 /**
@@ -63,7 +63,7 @@ public class SettlementAdapter extends RecyclerView.Adapter<SettlementAdapter.Vi
         // unchanged.
         if (items != null && items.size() > position) {
             if(items.get(position) != null){
-                holder.title.setText(items.get(position).getTitle());
+                holder.title.setText(items.get(position).getUserId());
 
             }
         }

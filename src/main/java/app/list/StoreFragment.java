@@ -392,7 +392,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
         // The loop does not stop at the first match, so every entry with this id gets the value.
         for (int i = 0; i < repository.getProfile().getCount(); i++) {
             if (repository.getProfile().getId(i) == cardId) {
-                repository.getProfile().setValue(i, value);
+                repository.getProfile().setFavorite(i, value);
 
                 CardAdapter adapter = this.adapter;
                 // A row is refreshed only when the adapter holds the same card at the same index.
@@ -410,7 +410,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
                         return;
                     }
 
-                    this.adapter.setItemValue(i, value, holder);
+                    this.adapter.updateFavorite(i, value, holder);
                     this.adapter.notifyDataSetChanged();
                 }
             }
@@ -607,7 +607,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void openCardUrl(View view, int position) {
+    public void onItemSelected(View view, int position) {
 
 
         // The raw profile URL is used, so null has to be checked here as well as the empty string.

@@ -17,9 +17,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-import callbacks.CouponClickListener;
+import app.callback.CouponClickListener;
 import app.dialog.OneTextTwoButtonDialog;
-import helpers.ClickHandler;
+import app.handler.ClickHandler;
 import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.Core.Views.HeaderView;
 import app.listener.RefreshListener;
@@ -28,9 +28,9 @@ import app.managers.SettingsManager;
 import app.managers.TextProvider;
 import app.managers.TopicManager;
 import app.managers.UrlManager;
-import model.ApiError;
+import app.coupon.model.ApiResponse;
 import app.coupon.model.Ticket;
-import state.LoadState;
+import app.state.LoadState;
 import app.web.helpers.StoreHolder;
 import app.web.CouponWebFragment;
 import app.web.SlidingMenuFragment;
@@ -78,11 +78,11 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
         StoreFragment item =  (StoreFragment) viewPager.getAdapter().instantiateItem(viewPager, 0);
 
-        item.getSharedSession().refresh();
+        item.getSharedSession().popAll();
 
         item =  (StoreFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
 
-        item.getSharedSession().refresh();
+        item.getSharedSession().popAll();
 
     }
     /**
@@ -105,7 +105,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
                 String uri = UrlManager.getInstance().getUrlById("WEB-03").getUrl() + settingsManager.url;
 
                 fragment = new TopicWebViewFragment();
-                ((TopicWebViewFragment) fragment).setTopicPage(uri, textProvider.getText(13) + settingsManager.url);
+                ((TopicWebViewFragment) fragment).setPageUrlAndReferer(uri, textProvider.getText(13) + settingsManager.url);
 
                 // The topic id becomes sortIndex, and the filter and topic indexes are reset to 0
                 // before being handed to the new screen.
@@ -114,7 +114,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
                 topic.filterIndex = 0;
                 topic.topicIndex = 0;
                 ((TopicWebViewFragment) fragment).setTopicState(topic.sortIndex, topic.filterIndex, topic.topicIndex);
-                topic.getTopics().markRead(Integer.parseInt(settingsManager.url));
+                topic.getTopics().markReadById(Integer.parseInt(settingsManager.url));
                 getRouter().addFragmentInternal(fragment, true, true, "WEB_TOPICS_SCREEN");
 
                 break;
@@ -123,7 +123,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
                 String page = UrlManager.getInstance().getUrlById("WEB-09").getUrl() + settingsManager.url;
                 fragment = new WebPageFragment();
                 ((WebPageFragment) fragment).setInfoPage(page, textProvider.getText(13) + settingsManager.url);
-                topic.getTopics().markRead(Integer.parseInt(settingsManager.url));
+                topic.getTopics().markReadById(Integer.parseInt(settingsManager.url));
 
                 getRouter().addFragmentInternal(fragment, true, true, "WEB_INFO_SCREEN");
                 break;
@@ -142,15 +142,15 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
                 CouponWebFragment couponFragment = new CouponWebFragment();
 
-                couponFragment.setCouponPage(url, textProvider.getText(13) + settingsManager.url);
+                couponFragment.setUrlAndReferer(url, textProvider.getText(13) + settingsManager.url);
 
                 coupon.keyword = String.valueOf(settingsManager.url);
                 // Offset and limit are reset before the state is handed to the coupon screen.
                 coupon.offset = 0;
                 coupon.limit = 0;
 
-                couponFragment.setCouponState(coupon.keyword, String.valueOf(0), coupon.offset, coupon.limit);
-                topic.getTopics().markRead(Integer.parseInt(settingsManager.url));
+                couponFragment.setPageArgs(coupon.keyword, String.valueOf(0), coupon.offset, coupon.limit);
+                topic.getTopics().markReadById(Integer.parseInt(settingsManager.url));
 
                 getRouter().addFragmentInternal(couponFragment, true, true, "WEB_COUPON_SCREEN");
 
@@ -204,7 +204,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
             @Override
             public void onClick(View v) {
                 mainView.setEnabled(true);
-                getSharedSession().dismiss("PUSH");
+                getSharedSession().popTo("PUSH");
 
                 openTopicTarget();
 
@@ -217,7 +217,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
             @Override
             public void onClick(View v) {
                 mainView.setEnabled(true);
-                getSharedSession().dismiss("PUSH");
+                getSharedSession().popTo("PUSH");
 
                 pushHandled = true;
 
@@ -227,7 +227,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
         dialog.setButtonListeners(positiveListener, negativeListener);
 
-        getSharedSession().setDialog(dialog).show("PUSH");
+        getSharedSession().enqueue(dialog).pushPending("PUSH");
     }
 
     private void clearPushInfo(){
@@ -237,7 +237,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         // The stored push payload is cleared whatever the outcome of the request
         settings.fetchSettings(getContext(), new RefreshListener() {
             @Override
-            public void refresh(ApiError error) {
+            public void refresh(ApiResponse error) {
 
                 settings.body = "";
                 settings.label = "";
@@ -267,7 +267,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
     @Override
     protected void onMenuItemSelected(int request) {
-        int action = ActivityResultHelper.resolveAction(getContext(), this, request, Activity.RESULT_OK);
+        int action = MenuRouter.navigate(getContext(), this, request, Activity.RESULT_OK);
 
         switch (action) {
             case 14:
@@ -444,7 +444,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
     }
 
     @Override
-    public boolean onPushData(SettingsManager settings)
+    public boolean handlePush(SettingsManager settings)
     {
         if (pushHandled) {
 
@@ -484,7 +484,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
         StoreFragment frame = (StoreFragment) viewPager.getAdapter().instantiateItem(viewPager, 0);
 
-        frame.updateCardStatus(type, mode, index);
+        frame.updateCard(type, mode, index);
 
         int count = frame.cardCount;
 
@@ -504,7 +504,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
     }
 
     @Override
-    public void openCardUrl(View container, int index)
+    public void onItemSelected(View container, int index)
     {
     }
 
@@ -513,7 +513,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
         // Clicks are ignored while any shared-session dialog is open, while mainView is disabled,
         // or during navigation.
-        if (getSharedSession().getDialogCount() > 0) {
+        if (getSharedSession().size() > 0) {
             return;
         }
 
@@ -534,7 +534,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         // The cards tab refreshes the pages only when cardChecker rejects the context.
         if (v.getId() == R.id.cards) {
 
-            boolean isValid = cardChecker.isValid(getContext());
+            boolean isValid = cardChecker.isLocked(getContext());
 
             if (!isValid) {
 
@@ -551,7 +551,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         // id, including home, cards and coupons, still reaches onFooterClick.
         if (v.getId() == R.id.store) {
 
-            getSharedSession().refresh();
+            getSharedSession().popAll();
 
             return;
         }

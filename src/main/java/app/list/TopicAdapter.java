@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import app.click.BannerClickListener;
+import app.listener.BannerClickListener;
 import app.coupon.model.StationInfo;
 import jp.co.kintetsudept.app.kintetsudept.R;
 

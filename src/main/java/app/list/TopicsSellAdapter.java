@@ -29,7 +29,7 @@ import app.managers.TopicManager;
 import app.web.SlidingMenuFragment;
 import com.squareup.picasso.Picasso;
 import jp.co.kintetsudept.app.kintetsudept.R;
-import y6.CouponClickListener;
+import app.callback.CouponClickListener;
 
 /**
  * Binds Itinerary items to topic rows and reports like and row taps, with the bound position, to
@@ -229,14 +229,14 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
                 holder.iineCount.setText(String.format("%,d", topic.getPriceCap()));
 
                 if (!topic.hasSingleTransfer()) {
-                    if (SlidingMenuFragment.isDarkMode(mContext)) {
+                    if (SlidingMenuFragment.isNightMode(mContext)) {
                         Picasso.with(mContext).load(R.drawable.header_iine_dark_00).into(holder.iineIcon);
                     } else {
                         Picasso.with(mContext).load(R.drawable.header_iine_00).into(holder.iineIcon);
                     }
                     isLiked = false;
                 } else {
-                    if (SlidingMenuFragment.isDarkMode(mContext)) {
+                    if (SlidingMenuFragment.isNightMode(mContext)) {
                         Picasso.with(mContext).load(R.drawable.header_iine_dark_01).into(holder.iineIcon);
                     } else {
                         Picasso.with(mContext).load(R.drawable.header_iine_01).into(holder.iineIcon);
@@ -291,7 +291,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
             {
                 // Reads the item at the position captured at bind time when the tap happens, not
                 // at bind time.
-                mCouponClickListener.onIineClick(view, position
+                mCouponClickListener.onCardAction(view, position
                         , topics.get(position).getPriority()
                         , topics.get(position).getTransfers()
                         , topics.get(position).getPriceCap());
@@ -327,7 +327,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
         if(topics != null) {
             if (!topics.get(p).hasSingleTransfer()) {
 
-                if (SlidingMenuFragment.isDarkMode(mContext)) {
+                if (SlidingMenuFragment.isNightMode(mContext)) {
                     holder.iineIcon.setImageResource(R.drawable.header_iine_dark_00);
                 } else {
                     holder.iineIcon.setImageResource(R.drawable.header_iine_00);
@@ -335,7 +335,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
 
                 isLiked = false;
             } else {
-                if (SlidingMenuFragment.isDarkMode(mContext)) {
+                if (SlidingMenuFragment.isNightMode(mContext)) {
                     holder.iineIcon.setImageResource(R.drawable.header_iine_dark_01);
                 } else {
                     holder.iineIcon.setImageResource(R.drawable.header_iine_01);
@@ -362,7 +362,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
         //いいねOFFアイコン
         if (!topics.get(p).hasSingleTransfer()) {
             if(holder.iineIcon != null) {
-                if (SlidingMenuFragment.isDarkMode(mContext)) {
+                if (SlidingMenuFragment.isNightMode(mContext)) {
                     holder.iineIcon.setImageResource(R.drawable.header_iine_dark_00);
                 } else {
                     holder.iineIcon.setImageResource(R.drawable.header_iine_00);
@@ -371,7 +371,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
         //いいねONアイコン（アニメーションあり）
         } else {
             if(holder.iineIcon != null) {
-                if (SlidingMenuFragment.isDarkMode(mContext)) {
+                if (SlidingMenuFragment.isNightMode(mContext)) {
                     holder.iineIcon.setImageResource(R.drawable.header_iine_dark_01);
                 } else {
                     holder.iineIcon.setImageResource(R.drawable.header_iine_01);

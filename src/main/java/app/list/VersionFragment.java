@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.click.ItemClickListener;
+import app.callback.ItemClickListener;
 import app.handler.ClickHandler;
 import app.managers.SettingsManager;
 import app.web.SlidingMenuFragment;
@@ -29,9 +29,9 @@ public class VersionFragment extends SlidingMenuFragment implements android.view
         // When the router already holds that tag, removeScreen runs before the new MenuFragment is
         // shown under it.
         if(getRouter().hasScreen("SETTEI_TOP_SCREEN")) {
-            getRouter().removeScreen(settingFragment);
+            getRouter().removeFragment(settingFragment);
         }
-        getRouter().showScreen(settingFragment, true,false, "SETTEI_TOP_SCREEN");
+        getRouter().addFragmentInternal(settingFragment, true,false, "SETTEI_TOP_SCREEN");
     }
 
     private void setupCancelButton(View view) {
@@ -81,7 +81,7 @@ public class VersionFragment extends SlidingMenuFragment implements android.view
     }
 
     @Override
-    public boolean onCommand(SettingsManager settingsManager) {
+    public boolean handlePush(SettingsManager settingsManager) {
         return false;
     }
 
