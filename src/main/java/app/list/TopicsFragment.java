@@ -63,6 +63,7 @@ public class TopicsFragment extends SlidingMenuFragment implements View.OnClickL
         @Override
         public void onPageSelected(int position) {
             currentTab = position;
+            showPage(position);
         }
     };
 
@@ -189,6 +190,19 @@ public class TopicsFragment extends SlidingMenuFragment implements View.OnClickL
         }
         if (currentTab >= pagerAdapter.getCount()) currentTab = 0;
         viewPager.setCurrentItem(currentTab);
+        // The pages' views are made in the pager's next layout; the shown one then builds its list.
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                showPage(currentTab);
+            }
+        });
+    }
+
+    /** A page shown before its view was made builds its list now. */
+    private void showPage(int position) {
+        if (getView() == null || pagerAdapter == null || position >= pagerAdapter.getCount()) return;
+        ((ItemListFragment2) pagerAdapter.instantiateItem(viewPager, position)).applyVisibility(true);
     }
 
     /**
