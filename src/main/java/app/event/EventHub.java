@@ -15,10 +15,11 @@ import app.web.connector.Reporter;
 
 /**
  * The WebViewClient of the app's web pages. The page (a PageEventListener) is told when a page
- * starts and when it finishes, and whether that load failed; a failed load of an app link
- * ("pridatia-app:...") is how a page receives the link. The modules handed to register do the
- * parts: Navigator tells the page, Reporter notes load failures, ActivityFinder knows the page's
- * activity and ActivityTracker sends that activity's lifecycle through the Connector.
+ * starts and when it finishes, and whether that load failed. An app link ("pridatia-app:...")
+ * that the page follows is not loaded: the page gets it as a finished load, without error, and
+ * acts on it. The modules handed to register do the parts: Navigator tells the page, Reporter
+ * notes load failures, ActivityFinder knows the page's activity and ActivityTracker sends that
+ * activity's lifecycle through the Connector.
  */
 public class EventHub extends WebViewClient {
 
@@ -57,6 +58,13 @@ public class EventHub extends WebViewClient {
     /** Stops sending the activity's lifecycle to the page. */
     public void detach() {
         tracker.stop();
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (!url.startsWith("pridatia-app")) return false;
+        navigator.finished(view, url, false);
+        return true;
     }
 
     @Override

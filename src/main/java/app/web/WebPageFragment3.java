@@ -227,7 +227,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                             public void close() {
                                 if (getActivity() == null || !isAdded()) return;
                                 TopicsFragment topicsFragment = new TopicsFragment();
-                                getRouter().push(topicsFragment, true, false, "TOPICS_TOP_BASE_SCREEN");
+                                getRouter().addFragmentInternal(topicsFragment, true, false, "TOPICS_TOP_BASE_SCREEN");
                             }
 
                             @Override

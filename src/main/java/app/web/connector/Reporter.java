@@ -1,8 +1,7 @@
 package app.web.connector;
 
 /**
- * Notes whether the page being loaded failed to load (an app link, "pridatia-app:", fails too:
- * a web view cannot load it, and the page reads the link from the failed load).
+ * Notes whether the page being loaded failed to load.
  */
 public class Reporter {
     private boolean failed;
