@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -135,13 +134,18 @@ public class WebPageFragment extends SlidingMenuFragment implements View.OnClick
         map.put("Referer", args().getString("WEB_PAGE_REFERER"));
     }
 
+    /** A new page is loading: the loading mark shows until it has finished. */
     @Override
     public void onPageStarted(WebView view, String url) {
+        View root = getView();
+        if (root != null && url != null && !url.startsWith("pridatia-app")) {
+            root.findViewById(R.id.progress_view).setVisibility(View.VISIBLE);
+        }
     }
 
     /**
-     * A failed page shows the not-found dialog. A link in the app's scheme opens its screen; the
-     * first page loaded is shown, its information marked read, and its later links followed here.
+     * A link in the app's scheme (EventHub hands it on as a finished load) opens its screen. A
+     * failed page shows the not-found dialog; a loaded one is shown and its information marked read.
      */
     @Override
     public void onPageFinished(WebView view, String url, boolean error) {
@@ -163,15 +167,6 @@ public class WebPageFragment extends SlidingMenuFragment implements View.OnClick
         if (args().containsKey("WEB_PAGE_INFO_ID") && TopicManager.getInstance().getTopics() != null) {
             TopicManager.getInstance().getTopics().markReadById(args().getInt("WEB_PAGE_INFO_ID"));
         }
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri uri = Uri.parse(url);
-                if (!"pridatia-app".equals(uri.getScheme()) || getActivity() == null || !isAdded()) return false;
-                openAppUrl(uri);
-                return true;
-            }
-        });
         webViewHelper.logEvent(url);
     }
 
