@@ -1,6 +1,5 @@
 package app.handler;
 
-import android.app.Activity;
 import android.content.Context;
 
 import java.text.ParseException;
@@ -8,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import app.card.PrefsHelper;
+import jp.pridatia.app.MainActivity;
 
 /**
  * The passcode and lock store, kept in the app's preferences (PrefsHelper). The passcode screens,
@@ -60,7 +60,7 @@ public class ClickHandler {
     }
 
     /** The app is left: with auto-lock on, the cards close until the passcode is entered again. */
-    public void handlePause(Activity activity) {
+    public void handlePause(MainActivity activity) {
         if (isPasscodeEnabled(activity)) PrefsHelper.putPrefInt(activity, OPEN, 0);
     }
 

@@ -192,7 +192,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
 
                 showPushDialog();
                 // pushPending is true after this line whether or not a push dialog opened, so the
-                // next onPushData call can show the same note again.
+                // next handlePush call can show the same note again.
                 pushPending = true;
             }
         };
@@ -281,7 +281,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
     }
 
     /**
-     * pushPending true lets onPushData open this dialog. It stays false while the dialog is up,
+     * pushPending true lets handlePush open this dialog. It stays false while the dialog is up,
      * and both buttons set it back. An empty note leaves nothing to show and only sets the flag.
      */
     private void showPushDialog(){

@@ -38,7 +38,7 @@ class DetailLoadCallback implements MarkerListener {
         outer.getSharedSession().popTo("PROGRESS");
         outer.getSharedSession().popAll();
         // The items copy is patched only when the position is in range. The holder is then
-        // refreshed, and polling ends in onItemAnimate with the returned count.
+        // refreshed, and polling ends in onCardAction with the returned count.
         if (outer.items != null && outer.items.size() > position) {
             Itinerary topic = outer.items.get(position);
             if (topic != null) {

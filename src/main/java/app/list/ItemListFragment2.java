@@ -1192,7 +1192,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
     /**
      * Ticks every 60 ms until pageCounter passes maxPages, then clamps it and forwards
-     * onItemAnimate with which set to 1. Starting from 0, that is the 11th tick, about 660 ms.
+     * onCardAction with which set to 1. Starting from 0, that is the 11th tick, about 660 ms.
      * pageCounter is never lowered, so later calls forward after a single tick.
      */
     final void pollItemStatus(final View item, final int position, final int count) {

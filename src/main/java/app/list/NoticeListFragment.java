@@ -210,7 +210,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
         this.tabStrip.setViewPager(this.pager);
         initViews(view);
         // Marked pending before the first attempt, so if the dialog cannot be shown yet,
-        // onPushUpdated tries again.
+        // handlePush tries again.
         this.pushPending = true;
         showPushDialog();
         this.headerReady = false;
@@ -313,7 +313,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
             if (isAdded()) {
                 SettingsManager settingsStore = SettingsManager.getInstance();
                 // With no note, the notice is treated as not ready; it stays pending so
-                // onPushUpdated can try again.
+                // handlePush can try again.
                 if (TextUtils.isEmpty(settingsStore.note)) {
                     this.pushPending = true;
                     return;

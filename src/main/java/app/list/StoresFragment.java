@@ -163,7 +163,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
     /**
      * No dialog is shown and pushHandled is left unchanged when getActivity() is null or isAdded() is false. An
-     * empty note marks the push handled so onPushData keeps checking later deliveries.
+     * empty note marks the push handled so handlePush keeps checking later deliveries.
      */
     private void showPushDialog(){
 
@@ -182,7 +182,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
             pushHandled = true;
             return;
         }
-        // While the dialog is up, pushHandled stays false so onPushData does not stack a second
+        // While the dialog is up, pushHandled stays false so handlePush does not stack a second
         // one. Both buttons set it back to true.
         pushHandled = false;
 
@@ -436,7 +436,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
         showPushDialog();
         // pushHandled is true after this line whether or not a dialog opened above, so the next
-        // onPushData call can show the same note again.
+        // handlePush call can show the same note again.
         pushHandled = true;
 
         tabsReady= false;
@@ -531,7 +531,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
         }
 
-        // The cards tab refreshes the pages only when cardChecker rejects the context.
+        // The cards tab refreshes the pages only when the passcode store is not locked.
         if (v.getId() == R.id.cards) {
 
             boolean isValid = cardChecker.isLocked(getContext());
