@@ -6,7 +6,7 @@
  * stubs/server/data.json; every reply is computed from that state and the request.
  * Run: javac -d target/server stubs/server/standin/*.java && java -cp target/server standin.StandInServer
  *      [--port 18080] [--data stubs/server/data.json] [--min-version 1.2]
- * Tests: StandInServer.start() / stop(), setMinimumVersion, failNext, setEventTheme.
+ * Tests: StandInServer.start() / stop(), setMinimumVersion, failNext, setEventTheme, pushAcks.
  */
 package standin;
 
@@ -133,6 +133,12 @@ public class StandInServer {
     /** Whether API-39 offers the event theme of the data file (it does after each start). */
     public static synchronized void setEventTheme(boolean offered) {
         current.eventOffered = offered;
+    }
+
+    /** The push ids (push_page_id) that the device acknowledged through API-35. */
+    public static synchronized Set<String> pushAcks(String device) {
+        User u = current.users.get(device);
+        return u == null ? Collections.emptySet() : new HashSet<>(u.pushAcks);
     }
 
     private StandInServer(int port, String dataFile) throws IOException {

@@ -221,6 +221,7 @@ public class LinksFragment extends SlidingMenuFragment
                 getSharedSession().popTo("PUSH");
                 openPushTarget();
                 pendingPush = true;
+                clearPushInfo();
             }
         }, new View.OnClickListener() {
             @Override

@@ -168,8 +168,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         
         final SettingsManager settings = SettingsManager.getInstance();
         
-        // The push fields are cleared only when fetchSettings reports back. This happens on every
-        // outcome, so the fields keep their values until one of the three callbacks runs.
+        // fetchSettings blanks the push fields at once; the three callbacks blank them again.
         settings.fetchSettings(getContext(), new RefreshListener() {
             @Override
             public void refresh(ApiResponse e) {

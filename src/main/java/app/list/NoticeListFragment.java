@@ -426,8 +426,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
     }
 
     /**
-     * The fields are blanked only after fetchSettings reports back, the same way on refresh, stop
-     * or invalidate. Until then the old payload can still be read.
+     * fetchSettings blanks the fields at once; refresh, stop and invalidate blank them again.
      */
     private void clearPushData() {
         SettingsManager settingsStore = SettingsManager.getInstance();

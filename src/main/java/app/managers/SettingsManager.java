@@ -7,8 +7,9 @@ import api.SyncRequester;
 import app.listener.RefreshListener;
 
 /**
- * The public text fields start as "" and are never assigned by this class. fetchSettings hands the
- * caller's listener to the loader without wrapping it.
+ * The public text fields start as "" and hold the latest push. fetchSettings acknowledges it (the
+ * loader reads its note at once), hands the caller's listener to the loader without wrapping it and
+ * blanks the fields, so that a screen opened for the handled push does not show it again.
  */
 public class SettingsManager {
     private static SettingsManager instance = null;
@@ -34,5 +35,6 @@ public class SettingsManager {
 
     public void fetchSettings(Context context, RefreshListener listener) {
         loader.fetchSync(context, listener);
+        title = body = label = url = note = "";
     }
 }

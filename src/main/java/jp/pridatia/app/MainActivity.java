@@ -253,6 +253,7 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
         // After this, dispatchPush and forwardToFragment cannot be used until the next full
         // onCreate.
         fragmentManager = null;
+        initialized = false;
     }
 
     @Override

@@ -2,6 +2,7 @@ package jp.pridatia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,16 +15,23 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.managers.UserSession;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
@@ -100,5 +108,25 @@ public class AppDriver {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * start() for a user registered on an earlier run: the server registered this install's device
+     * id (API-03) with these favourite stores, and the app holds the ids it saves after registration.
+     */
+    public MainActivity startRegistered(int... favoriteStores) throws Exception {
+        StandInServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        UserSession session = UserSession.getInstance();
+        HttpURLConnection http = (HttpURLConnection) new URL(context.getString(R.string.app_url) + "api/03").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("X-Pridatia-DeviceId", session.getUuid(context));
+        http.getOutputStream().write(("{\"favorite_store_ids\":" + Arrays.toString(favoriteStores) + "}").getBytes(StandardCharsets.UTF_8));
+        session.setUserId(new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("app_user_id"));
+        session.saveUserId(context);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 }

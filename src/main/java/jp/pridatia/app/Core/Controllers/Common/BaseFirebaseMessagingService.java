@@ -10,8 +10,12 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+
+import java.util.Objects;
 
 import app.managers.SettingsManager;
 
@@ -35,8 +39,10 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         if (remoteMessage != null) {
-            String title = remoteMessage.getNotification().getTitle();
-            String body = remoteMessage.getNotification().getBody();
+            // A data-only message has no notification part; its data carries the title and body.
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            String title = notification != null ? notification.getTitle() : remoteMessage.getData().get("title");
+            String body = notification != null ? notification.getBody() : remoteMessage.getData().get("body");
             if (remoteMessage.getData() == null) {
                 return;
             }
@@ -44,15 +50,14 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getData() == null) {
                 return;
             }
-            // These empty defaults hold only when the data payload is empty; a missing key makes
-            // get() return null, not "".
+            // A missing key gives "", as MainActivity reads the tap's extras.
             String pageType = "";
             String url = "";
             String pushPageId = "";
             if (!remoteMessage.getData().isEmpty()) {
-                pageType = remoteMessage.getData().get("page_type");
-                url = remoteMessage.getData().get("page_id");
-                pushPageId = remoteMessage.getData().get("push_page_id");
+                pageType = Objects.toString(remoteMessage.getData().get("page_type"), "");
+                url = Objects.toString(remoteMessage.getData().get("page_id"), "");
+                pushPageId = Objects.toString(remoteMessage.getData().get("push_page_id"), "");
             }
             // The singleton is overwritten on every message, so only the latest push is kept:
             // page_type goes to label, page_id to url and push_page_id to note.
@@ -64,8 +69,8 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
             settingsManager.title = title;
             settingsManager.body = body;
 
-            // Forwarded to MainActivity only once it is initialized; otherwise the values are only
-            // stored in SettingsManager.
+            // Forwarded to MainActivity, on the main thread, only while it is initialized; otherwise
+            // the values are only stored in SettingsManager.
             if (MainActivity.initialized) {
                 new PushFilter() {
                     @Override
@@ -74,10 +79,15 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
                         return false;
                     }
                 };
-                MainActivity.dispatchPush(settingsManager);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (MainActivity.initialized) MainActivity.dispatchPush(settingsManager);
+                    }
+                });
             }
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
                     .setSmallIcon(R.mipmap.push_icon)//通知するアイコン
                     .setContentTitle(title)
                     .setContentText(body);
@@ -102,7 +112,9 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
 
             // This body comes from the data payload key "body", not from the notification part
             // read above.
-            showNotification(remoteMessage.getData().get("body"), title);
+            // The tap hands MainActivity the push: its data, and the title and body shown here.
+            Intent push = remoteMessage.toIntent().putExtra("title", title).putExtra("body", body);
+            showNotification(remoteMessage.getData().get("body"), title, push);
         }
     }
 
@@ -114,18 +126,18 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
      * Posts the tappable notification that opens MainActivity, under fixed id 3, so a new message
      * replaces the earlier one.
      */
-    private void showNotification(String body, String title) {
-        Intent intent = new Intent(this, MainActivity.class);
+    private void showNotification(String body, String title, Intent push) {
+        Intent intent = new Intent(this, MainActivity.class).putExtras(push);
         // CLEAR_TOP with SINGLE_TOP reuses a MainActivity already on top instead of stacking
         // another; NEW_TASK is required when starting from a service.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent;
         // From API 31 every PendingIntent must declare its mutability. ONE_SHOT lets it fire once,
-        // and request code 0 reuses the same slot each time.
+        // and request code 0 reuses the same slot each time; UPDATE_CURRENT puts this push's extras in it.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // API 31
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -136,7 +148,7 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.setChannelId("android_channel_id");
+            notificationBuilder.setChannelId(getString(R.string.default_notification_channel_id));
         }
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(3, notificationBuilder.build());
