@@ -40,6 +40,9 @@ final class Pages {
 
     /** The page at path (web/NN/...), or null when there is none. */
     static String page(StandInServer s, String[] path, User u, String device) {
+        // App QR codes name the topic and coupon pages /topics/ID and /coupons/ID/N.
+        if (path.length > 1 && path[0].matches("topics|coupons")) path = ("web/" + (path[0].equals("topics") ? "03/" : "08/")
+                + String.join("/", java.util.Arrays.copyOfRange(path, 1, path.length))).split("/");
         if (path.length == 3 && path[0].equals("documents") && path[1].equals("banner")) return banner(s);
         if (path.length < 2 || !path[0].equals("web") || !StandInServer.WEB_IDS.contains(" " + path[1] + " ")) return null;
         String id = path[1], arg = path.length > 2 ? path[2] : "", step = path.length > 3 ? path[3] : "";

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +51,7 @@ public class QrScanFragment extends SlidingMenuFragment {
      * Set by the detector callback when it accepts a code, so later frames are ignored. It is
      * cleared again in onResume and whenever handleQrResult acts on nothing.
      */
-    private boolean detected = false;
+    private volatile boolean detected = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -152,12 +154,13 @@ public class QrScanFragment extends SlidingMenuFragment {
      */
     private void handleQrResult(String url){
         if(isHttpsUrl(url)){
-            // URLs outside the qr_camera_html prefix are also handed to an external viewer. The
-            // code then still goes on to the decrypt step below.
+            // URLs outside the qr_camera_html prefix are handed to an external viewer, and only
+            // app codes go on to the decrypt step below.
             if(!url.startsWith(getResources().getString(R.string.qr_camera_html))){
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 getContext().startActivity(intent);
+                return;
             }
 
             String string = StringCrypto.decrypt(getResources().getString(R.string.qr_camera_key), url.substring(url.lastIndexOf ( "?content=" )+9));
@@ -165,9 +168,10 @@ public class QrScanFragment extends SlidingMenuFragment {
                 String id;
                 TextProvider appText;
                 if(string.contains("topics")){
-                    // The last path segment must be a decimal integer, because it goes through
-                    // Integer.valueOf below.
-                    id = string.substring(string.lastIndexOf ( "/" )+1);
+                    // The segment after "topics/" must be a decimal integer, because it goes through
+                    // Integer.valueOf below; ".../topics/123" and ".../topics/123/" yield "123".
+                    id = (string + "/").substring(string.lastIndexOf("topics/") + 7);
+                    id = id.substring(0, id.indexOf("/"));
                     appText = TextProvider.getInstance();
                     String title = appText.getText(0);
 
@@ -179,9 +183,10 @@ public class QrScanFragment extends SlidingMenuFragment {
 
                 }else if(string.contains("coupons")){
 
-                    // 8 is the length of "coupons/". The id ends at the last "/", so the URL needs
-                    // a slash after it: ".../coupons/123/" yields "123".
-                    id = string.substring(string.lastIndexOf ( "coupons/" )+8, string.lastIndexOf ( "/" ));
+                    // 8 is the length of "coupons/". The id ends at the next "/" or at the end:
+                    // ".../coupons/123/0", ".../coupons/123/" and ".../coupons/123" yield "123".
+                    id = (string + "/").substring(string.lastIndexOf("coupons/") + 8);
+                    id = id.substring(0, id.indexOf("/"));
 
                     appText = TextProvider.getInstance();
                     String title = appText.getText(5) + "0";
@@ -193,8 +198,8 @@ public class QrScanFragment extends SlidingMenuFragment {
                     getRouter().addFragmentInternal(f, true, true, "WEB_COUPON_SCREEN");
                 }else{
                     // A decrypted URL in the contents domain that is neither a topic nor a coupon
-                    // is dropped without clearing detected.
-                    return;
+                    // is dropped, and scanning goes on.
+                    detected = false;
                 }
             }else if(isHttpsUrl(string)){
 
@@ -281,7 +286,13 @@ public class QrScanFragment extends SlidingMenuFragment {
                             }
                         }
                         final String url = qrString;
-                        handleQrResult(url);
+                        // Handled on the main thread; the detector calls from its frame thread.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) handleQrResult(url);
+                            }
+                        });
 
                     }else{
                         return;
