@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -128,5 +130,11 @@ public class AppDriver {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Whether the app's HTTP requests (AsyncTasks) have ended; their replies are then posted to the main looper. */
+    public static boolean requestsDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 }

@@ -55,7 +55,7 @@ public class PushNotificationJobTest {
     public void pushesShowTheirDialogAndOpenTheirTargets() throws Exception {
         app.startRegistered(1);
         StandInServer.setEventTheme(false);
-        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof TopicsFragment && dialog() == null, 20000));
+        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof TopicsFragment && AppDriver.requestsDone(), 20000));
         Context context = RuntimeEnvironment.getApplication();
 
         push(data("topic", "101", "p1"), true, "OK", TopicWebViewFragment.class);
@@ -109,7 +109,8 @@ public class PushNotificationJobTest {
         assertTrue(app.settleUntil(ok::isEnabled, 3000));
         ok.performClick();
         assertTrue(app.settleUntil(() -> target.isInstance(app.currentScreen()) && dialog() == null
-                && StandInServer.pushAcks(UserSession.getInstance().getUuid(context)).contains(message.getString("push_page_id")), 10000));
+                && StandInServer.pushAcks(UserSession.getInstance().getUuid(context)).contains(message.getString("push_page_id"))
+                && AppDriver.requestsDone(), 10000));
         app.settle(500);
         assertEquals(null, dialog());
     }

@@ -80,7 +80,7 @@ public class QrScanJobTest {
     public void scannedCodesOpenTheirPages() throws Exception {
         MainActivity activity = app.startRegistered(1);
         StandInServer.setEventTheme(false);
-        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof TopicsFragment
+        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof TopicsFragment && AppDriver.requestsDone()
                 && activity.getSupportFragmentManager().getFragments().size() == 1, 20000));
 
         app.currentScreen().getView().findViewById(R.id.qr_button).performClick();
@@ -88,7 +88,7 @@ public class QrScanJobTest {
         assertEquals(View.VISIBLE, app.currentScreen().getView().findViewById(R.id.CameraPermission).getVisibility());
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         app.currentScreen().getView().findViewById(R.id.Cancelbutton).performClick();
-        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof TopicsFragment, 5000));
+        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof TopicsFragment && AppDriver.requestsDone(), 5000));
 
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
         app.currentScreen().getView().findViewById(R.id.menu_button).performClick();
