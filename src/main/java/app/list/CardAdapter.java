@@ -53,10 +53,12 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
 
 
     /**
-     * Stores mode as the flag; any nonzero mode shows the filled heart.
+     * Stores mode as the flag; any nonzero mode shows the filled heart (on the holder, when the row
+     * has one).
      */
     public void updateFavorite(int pos, int mode, CardAdapter.CardViewHolder holder) {
         items.get(pos).setPrice(mode);
+        if (holder == null) return;
         if (items.get(pos).getPrice() == 0) {
             holder.heartIcon.setImageResource(R.drawable.store_heart_00);
 

@@ -399,16 +399,8 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
                 // When a filter is set, adapter and profile indices can differ.
                 if (adapter != null && adapter.getItemCount() > i && this.adapter.getItemNumber(i) == cardId) {
                     RecyclerView cardList = this.cardList;
-                    if (cardList == null) {
-                        // Returning ends the loop, so matching entries after this one are not
-                        // updated.
-                        return;
-                    }
-
-                    CardAdapter.CardViewHolder holder = (CardAdapter.CardViewHolder) cardList.findViewHolderForAdapterPosition(i);
-                    if (holder == null) {
-                        return;
-                    }
+                    // A row off screen has no holder; its item takes the value all the same.
+                    CardAdapter.CardViewHolder holder = cardList == null ? null : (CardAdapter.CardViewHolder) cardList.findViewHolderForAdapterPosition(i);
 
                     this.adapter.updateFavorite(i, value, holder);
                     this.adapter.notifyDataSetChanged();

@@ -2,18 +2,31 @@ package jp.pridatia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +36,9 @@ import jp.co.kintetsudept.app.kintetsudept.R;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
@@ -100,5 +115,81 @@ public class AppDriver {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Launches MainActivity against the stand-in server already started (a test may set up its users first). */
+    public MainActivity launch() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Calls the stand-in server as the device would (path e.g. "api/03", POST when there is a body); returns the reply. */
+    public static String callServer(String deviceId, String path, String body) throws IOException {
+        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.app_url) + path);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestProperty("X-Pridatia-DeviceId", deviceId);
+        if (body != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * A registered user: the stand-in server's user for the device (API-03 with the profile given)
+     * and the prefs the app writes after registration. Returns the user id.
+     */
+    public static String registeredUser(String deviceId, String profileJson) throws Exception {
+        String userId = new JSONObject(callServer(deviceId, "api/03", profileJson)).getString("app_user_id");
+        RuntimeEnvironment.getApplication().getSharedPreferences("PridatiaPreference", Context.MODE_PRIVATE).edit()
+                .putString("PREF_USER_ID", userId).putString("PREF_UUID", deviceId).commit();
+        return userId;
+    }
+
+    /** The dialog shown under the tag (on the activity's or a screen's fragment manager), or null. */
+    public DialogFragment dialog(String tag) {
+        return findDialog(controller.get().getSupportFragmentManager(), tag);
+    }
+
+    private static DialogFragment findDialog(FragmentManager fm, String tag) {
+        Fragment f = fm.findFragmentByTag(tag);
+        if (f instanceof DialogFragment) return (DialogFragment) f;
+        for (Fragment child : fm.getFragments()) {
+            DialogFragment d = findDialog(child.getChildFragmentManager(), tag);
+            if (d != null) return d;
+        }
+        return null;
+    }
+
+    /** Opens the side menu with the current screen's header button and picks the row. */
+    public void pickMenuItem(int position) {
+        currentScreen().getView().findViewById(R.id.menu_button).performClick();
+        settle(300);
+        ListView menu = controller.get().findViewById(R.id.menu_list);
+        menu.performItemClick(null, position, position);
+    }
+
+    /** The list (R.id.GridView) of the current screen's pager page. */
+    public RecyclerView pagerList(int page) {
+        ViewPager pager = currentScreen().getView().findViewById(R.id.pager);
+        Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, page);
+        return f.getView().findViewById(R.id.GridView);
+    }
+
+    /** Taps a list row as a finger does (down and up on it), for lists that watch touches. */
+    public void tapRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        settle(200);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        long t = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
