@@ -123,6 +123,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
                 String page = UrlManager.getInstance().getUrlById("WEB-09").getUrl() + settingsManager.url;
                 fragment = new WebPageFragment();
                 ((WebPageFragment) fragment).setInfoPage(page, textProvider.getText(13) + settingsManager.url);
+                ((WebPageFragment) fragment).setInfoId(Integer.parseInt(settingsManager.url));
                 topic.getTopics().markReadById(Integer.parseInt(settingsManager.url));
 
                 getRouter().addFragmentInternal(fragment, true, true, "WEB_INFO_SCREEN");
