@@ -6,7 +6,7 @@
  * stubs/server/data.json; every reply is computed from that state and the request.
  * Run: javac -d target/server stubs/server/standin/*.java && java -cp target/server standin.StandInServer
  *      [--port 18080] [--data stubs/server/data.json] [--min-version 1.2]
- * Tests: StandInServer.start() / stop(), setMinimumVersion, failNext, setEventTheme.
+ * Tests: StandInServer.start() / stop(), setMinimumVersion, failNext, setEventTheme, publishNotice.
  */
 package standin;
 
@@ -133,6 +133,12 @@ public class StandInServer {
     /** Whether API-39 offers the event theme of the data file (it does after each start). */
     public static synchronized void setEventTheme(boolean offered) {
         current.eventOffered = offered;
+    }
+
+    /** A notice published now, first in the lists (a notice that arrives while the user reads). */
+    public static synchronized void publishNotice(int id, String category, String type, String title) {
+        current.list("notices").add(0, obj("id", id, "category", category, "type", type, "title", title,
+                "description", title, "published_at", LocalDateTime.now().format(STAMP)));
     }
 
     private StandInServer(int port, String dataFile) throws IOException {

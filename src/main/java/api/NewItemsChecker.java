@@ -133,19 +133,19 @@ public class NewItemsChecker {
                 case 3: /* information */
                     JSONObject jipObj = jsResp.getJSONObject("information");
                     String strInfo = "";
-                    // Page category 0 to 3 selects "all", "system", "important" or "store".
+                    // Page category 0 to 3 is the notice tab: "all", "important", "store" or "system".
                     switch (category) {
                     case 0: /* all */
                         strInfo = "all";
                         break;
-                    case 1: /* system */
-                        strInfo = "system";
-                        break;
-                    case 2: /* important */
+                    case 1: /* important */
                         strInfo = "important";
                         break;
-                    case 3: /* store */
+                    case 2: /* store */
                         strInfo = "store";
+                        break;
+                    case 3: /* system */
+                        strInfo = "system";
                         break;
                     default:
                         break;
