@@ -8,7 +8,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,12 +149,10 @@ public class MileAnimationDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Null only if onViewCreated did not build a drawable. The start waits 100 ms on a
-        // separate thread.
+        // Null only if onViewCreated did not build a drawable. The start waits 100 ms on the
+        // main thread.
         if (animation != null) {
-            HandlerThread handlerThread = new HandlerThread("lottery_anim");
-            handlerThread.start();
-            final Handler handler = new Handler(handlerThread.getLooper());
+            final Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -601,10 +601,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
             animeFinished = false;
 
             final MileAnimationDialogFragment dialog = MileAnimationDialogFragment.newInstance();
-            HandlerThread t = new HandlerThread("foo");
-            t.start();
-
-            Handler h = new Handler(t.getLooper());
+            Handler h = new Handler(Looper.getMainLooper());
             h.postDelayed(new Runnable() {
 
                 @Override
@@ -630,6 +627,9 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 @Override
                 public void onClick(View v){
                     animeFinished = true;
+                    // The tap ends this animation's timer too, or it would start a draw of its own
+                    // during a later animation (animeFinished is reset for each).
+                    h.removeCallbacksAndMessages(null);
                     getSharedSession().popTo("ANIME");
                     startLotteryLoad();
                     System.gc();
