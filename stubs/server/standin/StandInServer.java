@@ -6,7 +6,8 @@
  * stubs/server/data.json; every reply is computed from that state and the request.
  * Run: javac -d target/server stubs/server/standin/*.java && java -cp target/server standin.StandInServer
  *      [--port 18080] [--data stubs/server/data.json] [--min-version 1.2]
- * Tests: StandInServer.start() / stop(), setMinimumVersion, failNext, setEventTheme, pushAcks.
+ * Tests: StandInServer.start() / stop(), setMinimumVersion, failNext, setEventTheme, pushAcks,
+ *        publishNotice.
  */
 package standin;
 
@@ -139,6 +140,12 @@ public class StandInServer {
     public static synchronized Set<String> pushAcks(String device) {
         User u = current.users.get(device);
         return u == null ? Collections.emptySet() : new HashSet<>(u.pushAcks);
+    }
+
+    /** A notice published now, first in the lists (a notice that arrives while the user reads). */
+    public static synchronized void publishNotice(int id, String category, String type, String title) {
+        current.list("notices").add(0, obj("id", id, "category", category, "type", type, "title", title,
+                "description", title, "published_at", LocalDateTime.now().format(STAMP)));
     }
 
     private StandInServer(int port, String dataFile) throws IOException {
