@@ -94,7 +94,7 @@ public class ChallengeDialog extends DialogFragment {
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Not cancellable, so the back key and taps outside do not close it; only the button
         // listeners are left to do so.
         setCancelable(false);

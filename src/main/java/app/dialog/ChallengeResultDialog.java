@@ -116,7 +116,7 @@ public class ChallengeResultDialog extends DialogFragment {
         // requestFeature has to run before the dialog's content is set, which is why it is done
         // here and not in onCreateView.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The back key and taps outside do not dismiss the dialog, so closing it is left to the
         // button listeners.
         setCancelable(false);

@@ -74,7 +74,7 @@ public class DescriptionDialog extends DialogFragment {
         // requestFeature must run before the dialog's content is set, hence it is done here in
         // onCreateDialog.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The back key and taps outside do nothing, so closing the dialog is left to the button
         // listener.
         setCancelable(false);

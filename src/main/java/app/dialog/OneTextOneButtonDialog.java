@@ -84,7 +84,7 @@ public class OneTextOneButtonDialog extends DialogFragment {
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The back key and taps outside do not dismiss the dialog, so closing it is left to the
         // button listener.
         setCancelable(false);

@@ -62,7 +62,7 @@ public class PointGetAnimationDialog extends DialogFragment {
                     numLayout.setVisibility(View.VISIBLE);
                 }
                 // 最終フレームでない場合
-                if (animation.getCurrent() != animation.getFrame(animation.getNumberOfFrames() - 1)) {
+                if (view.isAttachedToWindow() && animation.getCurrent() != animation.getFrame(animation.getNumberOfFrames() - 1)) {
                     // さらに次のフレームに進む
                     scheduleFrameUpdate(animation, view);
                 }
@@ -210,7 +210,7 @@ public class PointGetAnimationDialog extends DialogFragment {
         animationFrameCount = 10;
         currentFrame = 0;
         //　アニメ開始
-        animationTarget = new View(getContext());
+        animationTarget = animeImageView;
         startPointAnimation(animationTarget);
     }
 
@@ -224,7 +224,7 @@ public class PointGetAnimationDialog extends DialogFragment {
         Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setCancelable(false);
         return dialog;
     }

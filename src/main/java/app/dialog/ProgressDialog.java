@@ -46,7 +46,7 @@ public class ProgressDialog extends DialogFragment {
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Not cancellable, so the caller must dismiss it in code when the work is done.
         setCancelable(false);
 

@@ -137,7 +137,6 @@ public class FragmentStack{
                             if (listener != null) listener.onExit(top);
                             top.dismiss();
                             stack.remove(top);
-                            stack.clear();
                         }
                     }
                 });

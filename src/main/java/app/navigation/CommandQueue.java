@@ -17,6 +17,8 @@ public class CommandQueue {
     private boolean paused = false;
 
     private void runNext() {
+        // A run posted from another thread may find the head already run on the main thread.
+        if (this.pendingActions.isEmpty()) return;
         // The head runs before it is removed, so actions added during execute queue behind it.
         this.pendingActions.get(0).execute(this.pendingBundles.get(0));
         this.pendingActions.remove(0);
@@ -47,11 +49,10 @@ public class CommandQueue {
             return;
         }
         this.paused = false;
-        while (this.pendingActions.size() > 0) {
+        // One run per waiting action: off the main thread each is posted and leaves the list later.
+        for (int i = this.pendingActions.size(); i > 0; i--) {
             dispatchNext();
         }
-        this.pendingActions.clear();
-        this.pendingBundles.clear();
     }
 
     public final void enqueue(Action action) {

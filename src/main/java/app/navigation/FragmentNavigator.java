@@ -127,8 +127,9 @@ public class FragmentNavigator {
         if (this.activityRef.get() == null) {
             return;
         }
-        for (int i = this.activityRef.get().getBackStackEntryCount() - 1; i > 0 && !"TOPICS_TOP_BASE_SCREEN".equals(this.activityRef.get().getBackStackEntryAt(i).getName()); i--) {
-            this.activityRef.get().popBackStack("TOPICS_TOP_BASE_SCREEN", 0);
+        // The first screen the splash left is the first entry; everything above it goes.
+        if (this.activityRef.get().getBackStackEntryCount() > 1) {
+            this.activityRef.get().popBackStack(this.activityRef.get().getBackStackEntryAt(0).getId(), 0);
         }
     }
 

@@ -223,8 +223,8 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         }
 
         // Any change from the saved push id, including to "empty", flags checkRequiredUpdate
-        // before the main screen. This requires savedToken to be non-null.
-        if (!passcodeState.savedToken.equals(token)) {
+        // before the main screen.
+        if (!token.equals(passcodeState.savedToken)) {
             passcodeState.pendingToken = token;
             needsUpdate = true;
         }

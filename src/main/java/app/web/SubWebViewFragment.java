@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -304,9 +304,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         }
         if (points > 0) {
             final PointGetAnimationDialog animation = PointGetAnimationDialog.newInstance();
-            HandlerThread thread = new HandlerThread("foo");
-            thread.start();
-            Handler handler = new Handler(thread.getLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

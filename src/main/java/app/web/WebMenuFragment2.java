@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -514,9 +514,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
         if(!isAdded()) return;
         if (getKmile > 0) {
             PointGetAnimationDialog dialog = PointGetAnimationDialog.newInstance();
-            HandlerThread thread1 = new HandlerThread("foo");
-            thread1.start();
-            Handler handler = new Handler(thread1.getLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if(getActivity() == null) return;
