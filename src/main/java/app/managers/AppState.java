@@ -19,7 +19,7 @@ import app.listener.PathListener;
 public class AppState {
     private static AppState instance = null;
 
-    public String token;
+    public String token = "";
     private UserSession userSession;
 
     public static AppState getInstance() {

@@ -243,7 +243,8 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
 
 
         // スプラッシュ設定
-        Ft.replace(R.id.container, new SplashFragment());
+        // A recreated activity keeps the screens its fragment manager restores.
+        if (savedInstanceState == null) Ft.replace(R.id.container, new SplashFragment());
         Ft.commit();
     }
 
@@ -260,6 +261,12 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         boolean handled = keyCode == KeyEvent.KEYCODE_BACK && fragment instanceof BackHandlingFragment
                 && ((BackHandlingFragment) fragment).handleBackPress();
+        // The first screen sits on the back stack above the splash, so back there leaves the app
+        // instead of starting it again.
+        if (!handled && keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 1) {
+            finish();
+            return true;
+        }
         // The back key is consumed only when the fragment reports it handled it; every other key
         // falls through to the default handling.
         return handled || super.onKeyUp(keyCode, event);
