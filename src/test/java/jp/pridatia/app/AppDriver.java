@@ -2,18 +2,24 @@ package jp.pridatia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +29,10 @@ import jp.co.kintetsudept.app.kintetsudept.R;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
@@ -100,5 +109,63 @@ public class AppDriver {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Launches MainActivity against the running stand-in server without restarting it, after
+     * StandInServer.start() and any state set up as the app would have it (e.g. registerUser).
+     */
+    public MainActivity launch() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /**
+     * A registered user as the first run (J3) leaves one: the stand-in server's user for the app's
+     * device id (a new one if the app has none yet), registered through API-03 with these favourite
+     * stores, and the prefs the app writes (its device id and user id). Returns the user id.
+     */
+    public static String registerUser(int... favouriteStores) throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PridatiaPreference", 0);
+        String device = prefs.getString("PREF_UUID", "device-" + System.nanoTime());
+        HttpURLConnection http = (HttpURLConnection) new URL(
+                RuntimeEnvironment.getApplication().getString(R.string.app_url) + "api/03").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("X-Pridatia-DeviceId", device);
+        http.getOutputStream().write(new JSONObject().put("favorite_store_ids", new JSONArray(favouriteStores))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        String userId = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getString("app_user_id");
+        prefs.edit().putString("PREF_UUID", device).putString("PREF_USER_ID", userId).commit();
+        return userId;
+    }
+
+    /**
+     * The host's part of push: Play services has handed Firebase this device's token, which
+     * Firebase keeps in its own store, so FirebaseMessaging.getToken() answers with it (without
+     * it, the token request fails here as on a phone without network).
+     */
+    public static void grantPushToken(String token) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        new File(context.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        context.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString(
+                "|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject().put("token", token)
+                        .put("appVersion", String.valueOf(version)).put("timestamp", System.currentTimeMillis()).toString())
+                .commit();
+    }
+
+    /** The host's part of a WebView: the page at the URL last given to it starts and finishes loading. */
+    public static void finishLoad(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+    }
+
+    /** The page follows a link: the WebView asks its client first, and loads the link if the client lets it. */
+    public static void followLink(WebView view, String url) {
+        if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) view.loadUrl(url);
     }
 }
