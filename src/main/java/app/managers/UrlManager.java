@@ -46,6 +46,8 @@ public class UrlManager {
             UrlEntity urlEntity = new UrlEntity();
             if (SessionStateManager.getInstance().restoreState(urlEntity)) {
                 urls.put(urlEntity.getEntityId(), urlEntity);
+                // Restored entries are saved again at the next pause, as fetched ones are.
+                SessionStateManager.getInstance().addListener(urlEntity);
             }
         }
     }

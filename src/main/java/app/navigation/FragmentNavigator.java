@@ -127,8 +127,10 @@ public class FragmentNavigator {
         if (this.activityRef.get() == null) {
             return;
         }
-        // The first screen the splash left is the first entry; everything above it goes.
-        if (this.activityRef.get().getBackStackEntryCount() > 1) {
+        // The topics base screen is the top while the stack holds it; else the first screen is.
+        if (hasScreen("TOPICS_TOP_BASE_SCREEN")) {
+            this.activityRef.get().popBackStack("TOPICS_TOP_BASE_SCREEN", 0);
+        } else if (this.activityRef.get().getBackStackEntryCount() > 1) {
             this.activityRef.get().popBackStack(this.activityRef.get().getBackStackEntryAt(0).getId(), 0);
         }
     }

@@ -50,9 +50,7 @@ public class SessionStateManager {
      * 保存されたセッション状態を読み込む
      */
     public void load(Context context) {
-        // Loading drops every registered listener, so fragments must register again after this
-        // call, and the next save writes only those.
-        listeners.clear();
+        // Registered listeners stay (a recreated activity's next pause saves them again).
         try {
             JSONObject json = storage.read(context);
             if (json != null) {
