@@ -90,7 +90,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
         if (getArguments().containsKey("WEB_PAGE_ID")) {
             loadPage(getArguments().getString("WEB_PAGE_ID"));
         } else if (getArguments().containsKey("WEB_PAGE_URL")) {
-            webView.loadUrl(getArguments().getString("WEB_PAGE_URL"));
+            webView.loadUrl(getArguments().getString("WEB_PAGE_URL"), requestHeaders);
         }
         // ページが読み込み終わるまでは見えなくする
         webView.setVisibility(View.INVISIBLE);

@@ -103,7 +103,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         }
         else if (getArguments().containsKey("WEB_PAGE_URL")) {
             String url =  getArguments().getString("WEB_PAGE_URL");
-            webView.loadUrl(url);
+            webView.loadUrl(url, requestHeaders);
         }
         webView.setVisibility(View.INVISIBLE);
     }
