@@ -53,6 +53,7 @@ public class FirstRunJobTest {
         AppDriver.followLink(page(), "pridatia-app://?action=1");
         assertTrue(app.settleUntil(() -> app.currentScreen() instanceof SubWebViewFragment, 5000));
         assertEquals(context.getString(R.string.app_url) + "web/02", shadowOf(page()).getLastLoadedUrl());
+        assertEquals("1.1", shadowOf(page()).getLastAdditionalHttpHeaders().get("X-Pridatia-Version"));
         AppDriver.finishLoad(page());
 
         // Without a favourite store the form is not sent.

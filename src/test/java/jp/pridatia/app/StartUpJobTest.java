@@ -65,5 +65,10 @@ public class StartUpJobTest {
         // Once two favourite stores are saved (API-05 counts them): the topics.
         AppDriver.registerUser(1, 2);
         startUntil(TopicsFragment.class);
+
+        // A push token from the phone that the server has not had yet is sent (API-06) and kept.
+        AppDriver.grantPushToken("push-token-2");
+        startUntil(TopicsFragment.class);
+        assertEquals("push-token-2", prefs.getString("PREF_PUSH_ID", ""));
     }
 }
