@@ -127,8 +127,11 @@ public class FragmentNavigator {
         if (this.activityRef.get() == null) {
             return;
         }
-        for (int i = this.activityRef.get().getBackStackEntryCount() - 1; i > 0 && !"TOPICS_TOP_BASE_SCREEN".equals(this.activityRef.get().getBackStackEntryAt(i).getName()); i--) {
+        // The topics base screen is the top while the stack holds it; else the first screen is.
+        if (hasScreen("TOPICS_TOP_BASE_SCREEN")) {
             this.activityRef.get().popBackStack("TOPICS_TOP_BASE_SCREEN", 0);
+        } else if (this.activityRef.get().getBackStackEntryCount() > 1) {
+            this.activityRef.get().popBackStack(this.activityRef.get().getBackStackEntryAt(0).getId(), 0);
         }
     }
 

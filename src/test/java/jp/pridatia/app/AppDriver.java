@@ -3,6 +3,7 @@ package jp.pridatia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,18 +30,17 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import app.managers.UserSession;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -118,14 +119,10 @@ public class AppDriver {
         }
     }
 
-    /**
-     * start() for a user registered on an earlier run: the server registered this install's device
-     * id (API-03) with these favourite stores, and the app holds the ids it saves after registration.
-     */
+    /** start() for a user registered on an earlier run with these favourite stores (registerUser). */
     public MainActivity startRegistered(int... favoriteStores) throws Exception {
         StandInServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        registeredUser(UserSession.getInstance().getUuid(context), "{\"favorite_store_ids\":" + Arrays.toString(favoriteStores) + "}");
+        registerUser(favoriteStores);
         return launch();
     }
 
@@ -210,5 +207,43 @@ public class AppDriver {
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * A registered user as the first run (J3) leaves one: the stand-in server's user for the app's
+     * device id (a new one if the app has none yet), registered through API-03 with these favourite
+     * stores, and the prefs the app writes (its device id and user id). Returns the user id.
+     */
+    public static String registerUser(int... favouriteStores) throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PridatiaPreference", 0);
+        String device = prefs.getString("PREF_UUID", "device-" + System.nanoTime());
+        return registeredUser(device, new JSONObject().put("favorite_store_ids", new JSONArray(favouriteStores)).toString());
+    }
+
+    /**
+     * The host's part of push: Play services has handed Firebase this device's token, which
+     * Firebase keeps in its own store, so FirebaseMessaging.getToken() answers with it (without
+     * it, the token request fails here as on a phone without network).
+     */
+    public static void grantPushToken(String token) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        new File(context.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        context.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString(
+                "|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject().put("token", token)
+                        .put("appVersion", String.valueOf(version)).put("timestamp", System.currentTimeMillis()).toString())
+                .commit();
+    }
+
+    /** The host's part of a WebView: the page at the URL last given to it starts and finishes loading. */
+    public static void finishLoad(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+    }
+
+    /** The page follows a link: the WebView asks its client first, and loads the link if the client lets it. */
+    public static void followLink(WebView view, String url) {
+        if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) view.loadUrl(url);
     }
 }
