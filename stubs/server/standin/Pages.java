@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in server (not the app's real backend): plain web pages for the WEB ids, whose
- * links use the app's URL scheme (pridatia-app:?action=N&...) for the actions the web fragments
+ * links use the app's URL scheme (pridatia-app://?action=N&...) for the actions the web fragments
  * handle; placeholder PNGs (one solid colour each) and the event-theme zip built from them.
  */
 package standin;
@@ -202,9 +202,9 @@ final class Pages {
                 + "<title>" + esc(title) + "</title></head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>";
     }
 
-    /** An app-scheme link: pridatia-app:?action=N&key=value... */
+    /** An app-scheme link: pridatia-app://?action=N&key=value... */
     static String app(int action, Object... kv) {
-        StringBuilder b = new StringBuilder("pridatia-app:?action=").append(action);
+        StringBuilder b = new StringBuilder("pridatia-app://?action=").append(action);
         for (int i = 0; i < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(enc(str(kv[i + 1])));
         return b.toString();
     }
