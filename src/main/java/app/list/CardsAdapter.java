@@ -74,6 +74,8 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
             // image.
             if(cards.get(position).getPriority() != 0) {
                 Picasso.with(context).load(this.cards.get(position).getCategory()).into(holder.cardImage);
+                holder.cardImage.setScaleX(1f);
+                holder.cardImage.setScaleY(1f);
             }else{
                 Picasso.with(context).load(R.drawable.menber_plus).into(holder.cardImage);
                 holder.cardImage.setScaleX(0.5f);

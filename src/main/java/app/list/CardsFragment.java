@@ -584,7 +584,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
 
                 // equals is called on getScheme(), so a link without a scheme, such as a relative
                 // one, throws here instead of being skipped.
-                if (!uri.getScheme().equals("example-app")) {
+                if (!uri.getScheme().equals("pridatia-app")) {
                     return;
                 }
 
