@@ -79,7 +79,9 @@ public class ActionRequester {
             public void onSuccess(final ApiConnection conn) {
                 int iStatus = ResponseChecker.check(conn, l);
 
-                notifySuccess(conn.getJson(), l);
+                if (iStatus == 0) notifySuccess(conn.getJson(), l);
+                else if (iStatus == -1) sendFailure(conn.getJson(), conn.getStatusCode(), l);
+                else l.invalidate();
             }
 
             /**

@@ -69,7 +69,7 @@ public class PasscodeFragment extends SlidingMenuFragment
             keypadView.setKeysEnabled(true);
             progress.popTo("PROGRESS");
             getSharedSession().popTo("PASSCODE");
-            passcodeStore.resetFails(getContext());
+            passcodeStore.countFailure(getContext());
 
             if (passcodeStore.isLocked(getContext())) {
                 UserSession session = UserSession.getInstance();

@@ -27,8 +27,8 @@ import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.Core.Views.HeaderView;
 
 /**
- * Screen for a forgotten passcode. "forgot" asks for confirmation, then clears the stored passcode
- * and reloads through ListingManager. The clear callback opens passcode registration in reset
+ * Screen for a forgotten passcode. "forgot" asks for confirmation, then resets through ListingManager
+ * (API-32). The clear callback clears the stored passcode and opens passcode registration in reset
  * mode.
  */
 public class PasscodeResetFragment extends SlidingMenuFragment implements View.OnClickListener, ItemClickListener {
@@ -83,16 +83,23 @@ public class PasscodeResetFragment extends SlidingMenuFragment implements View.O
             @Override
             public void reset(ApiResponse response) {
                 getSharedSession().popTo("PROGRESS");
+                showErrorDialog(dialog, response, null, true);
             }
 
             @Override
             public void invalidate() {
                 getSharedSession().popTo("PROGRESS");
+                showUpdateDialog(dialog);
             }
 
             @Override
             public void clear() {
                 getSharedSession().popTo("PROGRESS");
+                // API-32 has answered: only now are the passcode (and its lock), auto-lock and
+                // the card count wiped.
+                passcodeManager.savePasscode(getContext(), "");
+                passcodeManager.setPasscodeMode(getContext(), 0);
+                ListingManager.getInstance().count = 0;
 
                 Fragment fragment = new PasscodeSetFragment();
 
@@ -127,8 +134,7 @@ public class PasscodeResetFragment extends SlidingMenuFragment implements View.O
         return view;
     }
     /**
-     * The confirm dialog is pushed under "PASSCODE" and both buttons pop that tag. When
-     * savePasscode returns false, nothing is popped and the dialog stays open.
+     * The confirm dialog is pushed under "PASSCODE" and both buttons pop that tag.
      */
     protected void showResetConfirm(){
         String descText = "パスコードを再設定します。";
@@ -138,18 +144,11 @@ public class PasscodeResetFragment extends SlidingMenuFragment implements View.O
         OneTextTwoButtonDialog dialog1 = OneTextTwoButtonDialog.newInstance(descText, confText, okButton, ngButton, "");
         dialog1.setButtonListeners(new View.OnClickListener() {
                 public void onClick(View v) {
-                    final boolean result = passcodeManager.savePasscode(getContext(), "");
-                    if (result) {
-                        passcodeManager.setPasscodeMode(getContext(), 0);
-                        // Resets the count on the shared ListingManager instance, the same object
-                        // held in passcodeSettings.
-                        ListingManager.getInstance().count = 0;
                         // These pops run before resetPasscode, so the PROGRESS entry it pushes is
                         // not removed by them.
                         progressHelper.popTo("PROGRESS");
                         getSharedSession().popTo("PASSCODE");
                         resetPasscode();
-                    }
                 }
             },
                 new View.OnClickListener() {
