@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -138,6 +139,13 @@ public class StandInServer {
     private StandInServer(int port, String dataFile) throws IOException {
         data = map(Json.parse(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)));
         eventZip = Pages.zip();
+        for (Map<String, Object> d : data.containsKey("users") ? list("users") : new ArrayList<Map<String, Object>>()) {
+            User u = users.computeIfAbsent(str(d.get("device_id")), k -> new User());
+            u.appUserId = str(d.get("app_user_id"));
+            for (Object s : (List<?>) d.get("favorite_store_ids")) u.stores.add(num(s, 0));
+            for (Object c : (List<?>) d.get("liked_coupon_ids")) u.couponLikes.add(num(c, 0));
+            for (Map.Entry<String, Object> c : map(d.get("used_coupons")).entrySet()) u.used.put(num(c.getKey(), 0), str(c.getValue()));
+        }
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         base = "http://" + loopback.getHostAddress() + ":" + http.getAddress().getPort();
@@ -553,15 +561,22 @@ public class StandInServer {
         u.seen.add("coupon:" + id);
         Map<String, Object> m = obj("id", id, "coupon_id", c.get("coupon_id"), "category_id", c.get("category_id"), "title", c.get("title"));
         image(m, "coupon" + id, 300, 200);
-        for (String k : new String[] {"design_style", "expired_at", "published_at"}) m.put(k, c.get(k));
+        for (String k : new String[] {"design_style", "published_at"}) m.put(k, c.get(k));
+        m.put("expired_at", expiry(c));
         m.put("favorite_count", likes(c, "coupon"));
         m.put("is_favorite", u.couponLikes.contains(id) ? 1 : 0);
         m.put("is_used", u.used.containsKey(id) ? 1 : 0);
         if (u.used.containsKey(id)) m.put("used_at", u.used.get(id));
-        m.put("mile", num(c.get("mile"), 0));
-        m.put("period", num(c.get("period"), 1));
+        m.put("mile", u.read.contains("coupon:" + id) ? 0 : num(c.get("mile"), 0)); // miles for opening it, until opened
+        m.put("period", num(c.get("period"), 0));
         m.put("tags", storeTag(c));
         return m;
+    }
+
+    /** A coupon's expired_at, or the end of the day expires_in_days after today when the data file gives that. */
+    static String expiry(Map<String, Object> c) {
+        if (!c.containsKey("expires_in_days")) return str(c.get("expired_at"));
+        return LocalDate.now().plusDays(num(c.get("expires_in_days"), 0)).atTime(23, 59, 59).format(STAMP);
     }
 
     private List<Object> storeTag(Map<String, Object> item) {
