@@ -112,12 +112,12 @@ public class NewItemsChecker {
                     }
 
                     String strCoupon = "";
-                    // Page category 0 checks "all" and 1 checks "store".
+                    // Page category 0 (store tab) checks "store" and 2 (all tab) checks "all".
                     switch (category) {
-                    case 0: /* all */
+                    case 2: /* all */
                         strCoupon = "all";
                         break;
-                    case 1: /* store */
+                    case 0: /* store */
                         strCoupon = "store";
                         break;
                     default:

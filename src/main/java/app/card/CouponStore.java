@@ -1288,11 +1288,10 @@ public class CouponStore {
     }
 
     /**
-     * Returns offset, the raw entries received so far. It can exceed the number of items in the
-     * group.
+     * Returns the number of coupons kept in the group; rejected entries are not counted.
      */
     public int getCount(int group) {
-        return this.groups.get(group).offset;
+        return this.groups.get(group).items.size();
     }
 
     /**

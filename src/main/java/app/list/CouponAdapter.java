@@ -410,9 +410,9 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
             holder.favoriteCountText.setText(String.format("%,d", coupons.get(position).getPriceValue()));
 
-            // Status 0 shows the not-liked image and any other status the liked one. Night mode
+            // Status 1 shows the liked image and any other status the not-liked one. Night mode
             // picks the dark variants.
-            if (coupons.get(position).getStatusCode() == 0) {
+            if (coupons.get(position).getStatusCode() != 1) {
                 if (SlidingMenuFragment.isNightMode(context)) {
                     holder.favoriteImage.setImageResource(R.drawable.header_iine_dark_00);
                 } else {

@@ -620,10 +620,10 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     public void onItemClick(View view, int position) {
         couponStore.keyword = adapter.getCouponCode(position);
         couponStore.category = adapter.getCouponId(position);
-        couponStore.offset = position;
+        couponStore.offset = adapter.getCouponType(position);
         couponStore.index = listType;
         couponStore.total = adapter.getFavoriteCount(position);
-        couponStore.limit = adapter.getCouponType(position);
+        couponStore.limit = adapter.getFavoriteCount(position);
         itemListener.onItemClick(view, position);
     }
 

@@ -275,7 +275,6 @@ public class CouponsFragment extends SlidingMenuFragment
 
             detailPage = null;
             pagerAdapter = null;
-            tabStrip = null;
             pagerReady = false;
 
             reloadCoupons();
@@ -333,7 +332,6 @@ public class CouponsFragment extends SlidingMenuFragment
             detailPage = null;
             pagerAdapter = null;
             filterMap = null;
-            tabStrip = null;
             pagerReady = false;
 
             reloadCoupons();
@@ -1008,7 +1006,6 @@ public class CouponsFragment extends SlidingMenuFragment
                             detailOpen = false;
                             detailPage = null;
                             pagerAdapter = null;
-                            tabStrip = null;
                             pagerReady = false;
 
                             couponRepository.setFilterId(getContext(), selectedItem.getKey());

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -148,7 +147,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         Bundle args = getArguments();
         args.putString("PAGE_ID", topicId);
         args.putString("WEB_PAGE_COUPON_ID", couponId);
-        args.putBoolean("WEB_PAGE_IINE", iineChecked);
+        args.putInt("WEB_PAGE_IINE", iineChecked ? 1 : 0);
         args.putInt("WEB_PAGE_IINE_COUNT", iineCount);
         try {
             setArguments(args);
@@ -177,6 +176,9 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         if (sessionToken.length() > 0) {
             arguments.put("Authorization", "Bearer " + sessionToken);
         }
+        if (getArguments().getString("WEB_PAGE_REFERER") == null) {
+            return;
+        }
         arguments.put("Referer", getArguments().getString("WEB_PAGE_REFERER"));
     }
 
@@ -198,7 +200,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         this.customViewFrame = ((FrameLayout) rootView.findViewById(R.id.customView_frame));
         this.iineCountView = ((TextView) rootView.findViewById(R.id.iinenum));
         this.iineButton = ((ImageView) rootView.findViewById(R.id.iine));
-        this.iineChecked = getArguments().getBoolean("WEB_PAGE_IINE");
+        this.iineChecked = getArguments().getInt("WEB_PAGE_IINE") == 1;
         this.iineCountView.setText(String.format("%d", new Object[]{Integer.valueOf(getArguments().getInt("WEB_PAGE_IINE_COUNT"))}));
         if (!this.iineChecked) {
             if (isNightMode(getContext())) {
@@ -410,7 +412,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                         CouponWebFragment.this.requestPageInfo(CouponWebFragment.this.getArguments().getString("PAGE_ID"));
                         CouponWebFragment usedCouponFragment = new CouponWebFragment();
                         usedCouponFragment.setUrlArg(CouponWebFragment.this.getArguments().getString("WEB_PAGE_URL"));
-                        usedCouponFragment.setPageArgs(CouponWebFragment.this.couponRepository.keyword, CouponWebFragment.this.couponRepository.category, CouponWebFragment.this.couponRepository.offset, CouponWebFragment.this.couponRepository.limit);
+                        usedCouponFragment.setPageArgs(CouponWebFragment.this.getArguments().getString("PAGE_ID"), CouponWebFragment.this.getArguments().getString("WEB_PAGE_COUPON_ID"), CouponWebFragment.this.getArguments().getInt("WEB_PAGE_IINE"), CouponWebFragment.this.getArguments().getInt("WEB_PAGE_IINE_COUNT"));
                         getRouter().addFragmentInternal(usedCouponFragment, true, true, "WEB_COUPON_USED_SCREEN");
                         return true;
                     case 20:
@@ -706,9 +708,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             PointGetAnimationDialog dialog = PointGetAnimationDialog.newInstance();
 
             // Dismiss the point animation after two seconds
-            HandlerThread handlerThread = new HandlerThread("foo");
-            handlerThread.start();
-            Looper looper = handlerThread.getLooper();
+            Looper looper = Looper.getMainLooper();
             Handler handler = new Handler(looper);
             handler.postDelayed(new Runnable() {
                 @Override
