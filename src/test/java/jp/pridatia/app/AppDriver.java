@@ -2,6 +2,7 @@ package jp.pridatia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,11 +20,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.card.PrefsHelper;
+
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
@@ -100,5 +104,21 @@ public class AppDriver {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Starts the app as a user whom the stand-in server's data file registers ("users"): the prefs
+     * the app writes after registration hold the device id and user id. The server offers no
+     * event theme, so the start-up goes straight to the main screen.
+     */
+    public MainActivity startRegistered(String deviceId, String appUserId) throws Exception {
+        StandInServer.start();
+        StandInServer.setEventTheme(false);
+        Context context = RuntimeEnvironment.getApplication();
+        PrefsHelper.putPrefString(context, "PREF_UUID", deviceId);
+        PrefsHelper.putPrefString(context, "PREF_USER_ID", appUserId);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 }
