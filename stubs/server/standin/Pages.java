@@ -83,7 +83,7 @@ final class Pages {
                     }
                     return html(title, p("クーポンを使用しました。") + a(app(17), "OK"), app(17));
                 }
-                b.append(img(s.img("coupon" + cid, 300, 200))).append(p("有効期限: " + date(str(c.get("expired_at")))));
+                b.append(img(s.img("coupon" + cid, 300, 200))).append(p("有効期限: " + date(StandInServer.expiry(c))));
                 if (u.used.containsKey(cid)) b.append(p("使用済み " + date(u.used.get(cid))));
                 else b.append(a(s.base + "/web/08/" + cid + "/" + (step.isEmpty() ? "0" : step) + "/use" + me, "このクーポンを使う"));
                 for (Map<String, Object> t : s.list("topics")) {

@@ -36,6 +36,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.card.PrefsHelper;
+
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -123,6 +125,20 @@ public class AppDriver {
     public MainActivity startRegistered(int... favoriteStores) throws Exception {
         StandInServer.start();
         registerUser(favoriteStores);
+        return launch();
+    }
+
+    /**
+     * Starts the app as a user whom the stand-in server's data file registers ("users"): the prefs
+     * the app writes after registration hold the device id and user id. The server offers no
+     * event theme, so the start-up goes straight to the main screen.
+     */
+    public MainActivity startRegistered(String deviceId, String appUserId) throws Exception {
+        StandInServer.start();
+        StandInServer.setEventTheme(false);
+        Context context = RuntimeEnvironment.getApplication();
+        PrefsHelper.putPrefString(context, "PREF_UUID", deviceId);
+        PrefsHelper.putPrefString(context, "PREF_USER_ID", appUserId);
         return launch();
     }
 
