@@ -59,7 +59,11 @@ public class CouponsJobTest {
         assertTrue(liked(cell(page(coupons, 0), "婦人服10%オフ")));
         assertEquals(View.VISIBLE, cell(page(coupons, 0), "物産展500円引き").findViewById(R.id.mile_icon).getVisibility());
 
-        coupons.filterSpinner.setSelection(5); // グルメ
+        for (int i = 0; i < coupons.filterSpinner.getCount(); i++) {
+            if ("グルメ".equals(((CouponsFragment.FilterItem) coupons.filterSpinner.getItemAtPosition(i)).label)) {
+                coupons.filterSpinner.setSelection(i);
+            }
+        }
         assertTrue(app.settleUntil(() -> titles(page(coupons, 0)).size() == 2, 10000));
         assertEquals("グルメ", coupons.filterLabel.getText().toString());
         assertEquals("12", PrefsHelper.getPrefString(activity, "COUPON_FILTER_ID"));
