@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in server (not the app's real backend): plain web pages for the WEB ids, whose
- * links use the app's URL scheme (pridatia-app:?action=N&...) for the actions the web fragments
+ * links use the app's URL scheme (pridatia-app://?action=N&...) for the actions the web fragments
  * handle; placeholder PNGs (one solid colour each) and the event-theme zip built from them.
  */
 package standin;
@@ -140,7 +140,7 @@ final class Pages {
             }
             case "17":
                 b.append(p("引き継ぎ元のユーザーIDを入力してください。現在のID: " + u.appUserId));
-                b.append("<form action=\"pridatia-app:\" method=\"get\"><input type=\"hidden\" name=\"action\" value=\"21\">");
+                b.append("<form action=\"pridatia-app://\" method=\"get\"><input type=\"hidden\" name=\"action\" value=\"21\">");
                 b.append("<input type=\"text\" name=\"app_user_id\"><button type=\"submit\">引き継ぐ</button></form>");
                 b.append(a(app(7), "戻る"));
                 break;
@@ -158,7 +158,7 @@ final class Pages {
 
     /** Registration (WEB-02, API-03) and favourite stores (WEB-14, API-06): a form that builds action 12. */
     private static void profileForm(StandInServer s, User u, StringBuilder b) {
-        b.append("<form action=\"pridatia-app:\" method=\"get\"><input type=\"hidden\" name=\"action\" value=\"12\">");
+        b.append("<form action=\"pridatia-app://\" method=\"get\"><input type=\"hidden\" name=\"action\" value=\"12\">");
         b.append(p("お気に入り店舗"));
         for (Map<String, Object> store : s.list("stores")) {
             int id = num(store.get("id"), 0);
@@ -202,9 +202,9 @@ final class Pages {
                 + "<title>" + esc(title) + "</title></head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>";
     }
 
-    /** An app-scheme link: pridatia-app:?action=N&key=value... */
+    /** An app-scheme link: pridatia-app://?action=N&key=value... */
     static String app(int action, Object... kv) {
-        StringBuilder b = new StringBuilder("pridatia-app:?action=").append(action);
+        StringBuilder b = new StringBuilder("pridatia-app://?action=").append(action);
         for (int i = 0; i < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(enc(str(kv[i + 1])));
         return b.toString();
     }

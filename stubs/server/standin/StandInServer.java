@@ -137,6 +137,15 @@ public class StandInServer {
 
     private StandInServer(int port, String dataFile) throws IOException {
         data = map(Json.parse(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)));
+        // Registered members the data file gives (device id, user id, favourite stores, liked topics).
+        for (Map<String, Object> m : data.containsKey("members") ? list("members") : new ArrayList<Map<String, Object>>()) {
+            User u = users.computeIfAbsent(str(m.get("device_id")), d -> new User());
+            u.appUserId = str(m.get("app_user_id"));
+            for (Object s : (List<?>) m.getOrDefault("favorite_store_ids", new ArrayList<>())) u.stores.add(num(s, 0));
+            for (Object t : (List<?>) m.getOrDefault("liked_topic_ids", new ArrayList<>())) u.topicLikes.add(num(t, 0));
+        }
+        // A topic given "days_old" is published that many days before the server starts.
+        for (Map<String, Object> t : list("topics")) if (t.containsKey("days_old")) t.put("published_at", LocalDateTime.now().minusDays(num(t.get("days_old"), 0)).format(STAMP));
         eventZip = Pages.zip();
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
@@ -416,7 +425,7 @@ public class StandInServer {
             for (Map<String, Object> m : list(k)) if (num(m.get("id"), -2) == pageId) { item = m; kind = k.substring(0, k.length() - 1); }
         }
         boolean earned = type == 1 ? !u.appUserId.isEmpty() : type == 7 ? !u.stores.isEmpty()
-                : type == 4 ? u.topicLikes.contains(pageId) : type != 6 || u.couponLikes.contains(pageId);
+                : type == 4 ? kind.equals("topic") : type != 6 || u.couponLikes.contains(pageId);
         int award = num(map(data.get("points")).get(String.valueOf(type)), 0);
         earned = earned && award > 0 && u.awarded.add(type + ":" + pageId + ":" + couponId);
         if (earned) u.points += award;
