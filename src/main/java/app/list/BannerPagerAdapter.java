@@ -113,17 +113,17 @@ public class BannerPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * バナーのプライオリティを返す
+     * バナーのいいね状態を返す
      *
      * @param position ページャー位置
-     * @return priority
+     * @return is_favorite
      */
     public int getItemKind(int position)
     {
         // A null or empty list gives 0 instead of an index error; the string getters below give
         // "".
         if (itineraries != null && itineraries.size() > 0) {
-            return itineraries.get(realPosition(position)).getPriority();
+            return itineraries.get(realPosition(position)).getTransfers();
         }
 
         return 0;
@@ -138,7 +138,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     public int getItemId(int position)
     {
         if (itineraries != null && itineraries.size() > 0) {
-            return itineraries.get(realPosition(position)).getTransfers();
+            return itineraries.get(realPosition(position)).getPriority();
         }
 
         return 0;

@@ -115,7 +115,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
     }
 
     public int getTopicId(int pos) {
-        int post_id = topics.get(pos).getTransfers();
+        int post_id = topics.get(pos).getPriority();
         return post_id;
     }
 
@@ -123,7 +123,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
         int category_id = 0;
         // Returns 0 when no list is set; an out-of-range position still throws.
         if(topics != null)
-            category_id = topics.get(pos).getPriority();
+            category_id = topics.get(pos).getTransfers();
         return category_id;
     }
 
