@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -407,13 +407,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // With saved state, the view from getView() is returned and onViewCreated returns early, so
-        // lookups and listeners are not set up again.
-        if (savedInstanceState != null) {
-            return this.getView();
-        } else {
-            return inflater.inflate(R.layout.item_app_sg, container, false);
-        }
+        return inflater.inflate(R.layout.item_app_sg, container, false);
     }
 
 
@@ -450,8 +444,8 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
             return;
         }
 
-        // Category 1 goes through the alt request with a progress dialog; every other category
-        // starts with the like request.
+        // A liked topic (flag 1) is unliked through the alt request with a progress dialog; any
+        // other starts with the like request.
         if (gridAdapter.getCategoryId(position) != 1) {
             sendItemLike(item, position);
         } else {
@@ -677,7 +671,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         // and the URL is the WEB-03 entry followed by the topic's priority.
                         items.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
                                 topic.getCarrier() == null ? "" : topic.getCarrier(),
-                                topic.getOrigin() == null ? "" : topic.getOrigin(),
+                                topic.getDeparture() == null ? "" : topic.getDeparture(),
                                 topic.getArrival() == null ? "" : topic.getArrival(),
                                 topic.getNotice() == null ? "" : topic.getNotice(),
                                 topic.getPriceCap(),
@@ -695,7 +689,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                                 itemCount++;
                                 items.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
                                         topic.getCarrier() == null ? "" : topic.getCarrier(),
-                                        topic.getOrigin() == null ? "" : topic.getOrigin(),
+                                        topic.getDeparture() == null ? "" : topic.getDeparture(),
                                         topic.getArrival() == null ? "" : topic.getArrival(),
                                         topic.getNotice() == null ? "" : topic.getNotice(),
                                         topic.getPriceCap(),
@@ -711,7 +705,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                             carouselCount++;
                             carouselItems.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
                                     topic.getCarrier() == null ? "" : topic.getCarrier(),
-                                    topic.getOrigin() == null ? "" : topic.getOrigin(),
+                                    topic.getDeparture() == null ? "" : topic.getDeparture(),
                                     topic.getArrival() == null ? "" : topic.getArrival(),
                                     topic.getNotice() == null ? "" : topic.getNotice(),
                                     topic.getPriceCap(),
@@ -829,9 +823,6 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         attached = true;
-        if (savedInstanceState != null) {
-            return;
-        }
 
         if (items != null && items.size() > 0) {
             needsReload = false;
@@ -1157,17 +1148,14 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
     /**
      * When points were earned, the animation dialog shows under ANIME. After 2000 ms it is popped
-     * and the detail request follows. That delayed step runs on the new HandlerThread's looper,
-     * not the main thread. With no points, the detail request runs directly.
+     * and the detail request follows, on the main thread. With no points, the detail request runs
+     * directly.
      */
     final void runAnimeAction(final View item, final int position, final int count) {
         if (getActivity() != null && isAdded()) {
             if (count > 0) {
                 final PointGetAnimationDialog fragMain = PointGetAnimationDialog.newInstance();
-                HandlerThread mHandlerThread = new HandlerThread("foo");
-                mHandlerThread.start();
-
-                Handler mHandler = new Handler(mHandlerThread.getLooper());
+                Handler mHandler = new Handler(Looper.getMainLooper());
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
