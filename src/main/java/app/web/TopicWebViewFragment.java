@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -262,7 +262,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 		iineImage = view.findViewById(R.id.iine);
 		iineImage = view.findViewById(R.id.iine);
 
-		iineState = getArguments().getBoolean("WEB_PAGE_IINE");
+		iineState = getArguments().getInt("WEB_PAGE_IINE") == 1;
 		iineCountText.setText(String.format("%d", getArguments().getInt("WEB_PAGE_IINE_COUNT")));
 
 		if (iineState) {
@@ -593,15 +593,13 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 		if (pointCount > 0) {
 			PointGetAnimationDialog pointGetAnimationDialog = PointGetAnimationDialog.newInstance();
-			HandlerThread thread = new HandlerThread("foo");
-			thread.start();
-			Handler handler = new Handler(thread.getLooper());
+			Handler handler = new Handler(Looper.getMainLooper());
 			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
 
-					getSharedSession().popTo("ANIME");
+					if (isAdded()) getSharedSession().popTo("ANIME");
 				}
 
 			}, 2000);
@@ -1370,7 +1368,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 			map.put("Authorization", "Bearer " + hashKey);
 		}
 
-		map.put("Referer", getArguments().getString("WEB_PAGE_REFERER"));
+		if (getArguments().getString("WEB_PAGE_REFERER") != null) map.put("Referer", getArguments().getString("WEB_PAGE_REFERER"));
 
 	}
 
@@ -1381,7 +1379,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 		Bundle args = getArguments();
 
 		args.putInt("WEB_PAGE_TOPIC_ID", id);
-		args.putBoolean("WEB_PAGE_IINE", iineState);
+		args.putInt("WEB_PAGE_IINE", iineState ? 1 : 0);
 		args.putInt("WEB_PAGE_IINE_COUNT", iine);
 
 		try {
