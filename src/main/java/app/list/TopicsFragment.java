@@ -236,11 +236,14 @@ public class TopicsFragment extends SlidingMenuFragment implements View.OnClickL
         }
     }
 
-    /** A topic was liked (1) or unliked (2) with the given count: the pages show it, the likes tab reloads. */
+    /**
+     * A topic was liked (1) or unliked (2) with the given count: the pages show it, the likes tab
+     * reloads (now when it is the tab shown, else when it is next shown).
+     */
     public void updatePageState(int topicId, int iine, int iineCount) {
         for (ItemListFragment2 page : pages()) {
             if (page.topicId == likesTab) {
-                page.resetState(false);
+                page.resetState(isResumed() && currentTab == likesTab);
             } else if (page.dataManager != null) {
                 page.updateLikeCount(topicId, iine, iineCount);
             }
