@@ -101,4 +101,26 @@ public class AppDriver {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Like start(), with the stand-in server's starting data read from dataFile. */
+    public MainActivity start(String dataFile) throws Exception {
+        StandInServer.start(StandInServer.PORT, dataFile);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** The first visible TextView under the view that shows this text, or null. */
+    public static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }
