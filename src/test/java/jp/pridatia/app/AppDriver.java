@@ -129,7 +129,7 @@ public class AppDriver {
     }
 
     /**
-     * Starts the app as a user whom the stand-in server's data file registers ("users"): the prefs
+     * Starts the app as a user whom the stand-in server's data file registers ("members"): the prefs
      * the app writes after registration hold the device id and user id. The server offers no
      * event theme, so the start-up goes straight to the main screen.
      */
@@ -139,6 +139,12 @@ public class AppDriver {
         Context context = RuntimeEnvironment.getApplication();
         PrefsHelper.putPrefString(context, "PREF_UUID", deviceId);
         PrefsHelper.putPrefString(context, "PREF_USER_ID", appUserId);
+        return launch();
+    }
+
+    /** Like start(), with the stand-in server's starting data read from dataFile. */
+    public MainActivity start(String dataFile) throws Exception {
+        StandInServer.start(StandInServer.PORT, dataFile);
         return launch();
     }
 
@@ -261,5 +267,19 @@ public class AppDriver {
     /** The page follows a link: the WebView asks its client first, and loads the link if the client lets it. */
     public static void followLink(WebView view, String url) {
         if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) view.loadUrl(url);
+    }
+
+    /** The first visible TextView under the view that shows this text, or null. */
+    public static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
