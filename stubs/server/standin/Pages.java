@@ -44,7 +44,7 @@ final class Pages {
         if (path.length > 1 && path[0].matches("topics|coupons")) path = ("web/" + (path[0].equals("topics") ? "03/" : "08/")
                 + String.join("/", java.util.Arrays.copyOfRange(path, 1, path.length))).split("/");
         if (path.length == 3 && path[0].equals("documents") && path[1].equals("banner")) return banner(s);
-        if (path.length < 2 || !path[0].equals("web") || !StandInServer.WEB_IDS.contains(" " + path[1] + " ")) return null;
+        if (path.length < 2 || !path[0].equals("web") || !(StandInServer.WEB_IDS + StandInServer.LINK_IDS).contains(" " + path[1] + " ")) return null;
         String id = path[1], arg = path.length > 2 ? path[2] : "", step = path.length > 3 ? path[3] : "";
         String title = str(StandInServer.map(s.data.get("pages")).get(id)), me = "?device_id=" + enc(device);
         StringBuilder b = new StringBuilder();
@@ -146,6 +146,9 @@ final class Pages {
                 b.append("<form action=\"pridatia-app://\" method=\"get\"><input type=\"hidden\" name=\"action\" value=\"21\">");
                 b.append("<input type=\"text\" name=\"app_user_id\"><button type=\"submit\">引き継ぐ</button></form>");
                 b.append(a(app(7), "戻る"));
+                break;
+            case "I-01":
+                b.append(p("トークン: " + arg)).append(a(app(20), "トップへ"));
                 break;
             case "19":
                 b.append(p("新しいバージョンのアプリが公開されています。"));

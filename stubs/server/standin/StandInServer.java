@@ -43,6 +43,8 @@ public class StandInServer {
     static final String PATH_IDS = " 11 12 14 15 21 22 29 35 ";
     static final String WEB_IDS = " 01 02 03 05 06 07 08 09 10 11 13 14 16 17 19 ";
     static final String WEB_PATH_IDS = " 03 06 07 08 09 ";
+    /** Pages a deep link opens (pridatia-app://?action=I-nn&token=...): the app asks for url + "/" + token. */
+    static final String LINK_IDS = " I-01 ";
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
     private static StandInServer current;
@@ -523,6 +525,7 @@ public class StandInServer {
         for (String id : WEB_IDS.trim().split(" ")) {
             l.add(obj("id", "WEB-" + id, "url", base + "/web/" + id + (WEB_PATH_IDS.contains(" " + id + " ") ? "/" : ""), "method", "GET"));
         }
+        for (String id : LINK_IDS.trim().split(" ")) l.add(obj("id", id, "url", base + "/web/" + id, "method", "GET"));
         return l;
     }
 

@@ -6,8 +6,9 @@ import android.os.Bundle;
 
 /**
  * Follows the lifecycle of the page's activity (the one ActivityFinder knows) and sends each step
- * to the Connector as a message, numbered in the order of Application.ActivityLifecycleCallbacks:
- * 0 created, 1 started, 2 resumed, 3 paused, 4 stopped, 5 state saved, 6 destroyed. It stops
+ * to the Connector as a message, numbered from 1 in the order of
+ * Application.ActivityLifecycleCallbacks: 1 created, 2 started, 3 resumed, 4 paused, 5 stopped,
+ * 6 state saved, 7 destroyed (the pages take 2 as their start and 6 as being put away). It stops
  * following when stop() is called or the activity is destroyed.
  */
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
@@ -34,42 +35,42 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     private void send(Activity activity, int what, Bundle data) {
         if (connector == null || activity != finder.get()) return;
-        if (what == 6) stop();
+        if (what == 7) stop();
         connector.send(what, data != null ? data : new Bundle());
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        send(activity, 0, savedInstanceState);
+        send(activity, 1, savedInstanceState);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        send(activity, 1, null);
-    }
-
-    @Override
-    public void onActivityResumed(Activity activity) {
         send(activity, 2, null);
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onActivityResumed(Activity activity) {
         send(activity, 3, null);
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onActivityPaused(Activity activity) {
         send(activity, 4, null);
     }
 
     @Override
+    public void onActivityStopped(Activity activity) {
+        send(activity, 5, null);
+    }
+
+    @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        send(activity, 5, outState);
+        send(activity, 6, outState);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        send(activity, 6, null);
+        send(activity, 7, null);
     }
 }
