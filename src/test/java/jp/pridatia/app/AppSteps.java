@@ -3,7 +3,6 @@ package jp.pridatia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,9 +23,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.google.firebase.provider.FirebaseInitProvider;
-
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,20 +47,10 @@ public class AppSteps {
     public MainActivity startRegistered(String deviceId, String... visited) throws Exception {
         StandInServer.start();
         StandInServer.setEventTheme(false);
-        Context context = RuntimeEnvironment.getApplication();
-        HttpURLConnection http = (HttpURLConnection) new URL(context.getString(R.string.app_url) + "api/03").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("X-Pridatia-DeviceId", deviceId);
-        http.getOutputStream().write("{\"favorite_store_ids\":[1]}".getBytes(StandardCharsets.UTF_8));
-        String reply = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        String userId = reply.replaceAll(".*\"app_user_id\":\"(\\d+)\".*", "$1");
-        for (String page : visited) new URL(context.getString(R.string.app_url) + page + "?device_id=" + deviceId).openStream().close();
-        context.getSharedPreferences("PridatiaPreference", Context.MODE_PRIVATE).edit()
-                .putString("PREF_USER_ID", userId).putString("PREF_UUID", deviceId).commit();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        app.controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return app.controller.get();
+        AppDriver.registeredUser(deviceId, "{\"favorite_store_ids\":[1]}");
+        String base = RuntimeEnvironment.getApplication().getString(R.string.app_url);
+        for (String page : visited) new URL(base + page + "?device_id=" + deviceId).openStream().close();
+        return app.launch();
     }
 
     public Fragment screen() {
