@@ -51,7 +51,7 @@ public class ClickHandler {
      */
     public void handle(Context context, String timeString) {
         if (timeString == null) return;
-        PrefsHelper.putPrefString(context, "PREF_SERVER_TIME", timeString);
+        PrefsHelper.putPrefString(context, SERVER_TIME, timeString);
     }
 
     /** At the app's start: the passcode entered in an earlier launch no longer opens the cards. */

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -138,9 +137,7 @@ public class AppSteps {
         Map<String, String> headers = shadowOf(view).getLastAdditionalHttpHeaders();
         if (headers != null) for (Map.Entry<String, String> h : headers.entrySet()) http.setRequestProperty(h.getKey(), h.getValue());
         String html = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        WebViewClient client = shadowOf(view).getWebViewClient();
-        client.onPageStarted(view, url, null);
-        client.onPageFinished(view, url);
+        AppDriver.finishLoad(view);
         app.settle(300);
         return html;
     }
