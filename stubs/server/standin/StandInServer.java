@@ -251,7 +251,7 @@ public class StandInServer {
     private Map<String, Object> api(String id, String arg, Map<String, Object> p, String version, User u) {
         if (!id.equals("01") && !API_IDS.contains(" " + id + " ")) return null;
         if (!minimumVersion.isEmpty() && compareVersions(version, minimumVersion) < 0) {
-            Map<String, Object> r = error(-1, "新しいバージョンのアプリをご利用ください。", "");
+            Map<String, Object> r = obj("error", 0, "code", -1, "message", "新しいバージョンのアプリをご利用ください。");
             if (id.equals("01")) r.put("url_list", urlList());
             return r;
         }

@@ -28,9 +28,6 @@ public class ConfigFetcher {
 
         if (obj == null)
             errorResponse.setCode(statusCode);
-        // This runs whether or not parsing succeeded. With a null body, the code is also set to
-        // the status first.
-        errorResponse.setApiError("API-01", statusCode);
 
         listener.begin(errorResponse);
     }

@@ -8,9 +8,11 @@ import org.json.JSONObject;
 /**
  * Sorts a finished API call for its caller. Every request carries the app's version in the
  * X-Pridatia-Version header (ApiConnection). A server that no longer serves that version answers
- * HTTP 200 with {"error":1, "code":-1, "message":"...", "migrated_app_user_id":""}: that reply means
- * "update required" (BaseFragment treats code -1 as the update case), and the stand-in server in
- * stubs/server gives it. The listener is the caller's; the check calls nothing on it.
+ * HTTP 200 with {"error":0, "code":-1, "message":"..."} and what the request asks for (API-01 its
+ * url_list): that reply means "update required" (BaseFragment treats code -1 as the update case),
+ * and the stand-in server in stubs/server gives it. With error 0 it reaches the caller's onSuccess,
+ * which keeps what the reply carries before invalidating. The listener is the caller's; the check
+ * calls nothing on it.
  */
 public class ResponseChecker {
 
@@ -21,7 +23,7 @@ public class ResponseChecker {
      */
     public static int check(ApiConnection conn, Listener l) {
         JSONObject json = conn.getJson();
-        if (json != null && json.optInt("error", 0) == 1 && json.optInt("code", 0) == -1) {
+        if (json != null && json.optInt("code", 0) == -1) {
             return 1;
         }
         int status = conn.getStatusCode();

@@ -83,8 +83,7 @@ public class ResponseCheckerTest {
 
     @Test
     public void updateRequiredReplyInvalidates() throws Exception {
-        assertEquals("failure 1", call(200,
-                "{\"error\":1,\"code\":-1,\"message\":\"update\",\"migrated_app_user_id\":\"\"}"));
+        assertEquals("success 1", call(200, "{\"error\":0,\"code\":-1,\"message\":\"update\"}"));
     }
 
     @Test

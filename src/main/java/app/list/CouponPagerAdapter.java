@@ -1,6 +1,7 @@
 package app.list;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -196,6 +197,15 @@ public class CouponPagerAdapter extends androidx.fragment.app.FragmentStatePager
         return PagerAdapter.POSITION_NONE;
     }
 
+
+    /**
+     * The screens build their pages again through getItem, with the listeners and settings it gives;
+     * the pages of a saved pager are not taken back into a new adapter.
+     */
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader)
+    {
+    }
 
     @Override
     public int getCount()

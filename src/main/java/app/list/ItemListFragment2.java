@@ -1255,6 +1255,8 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                 mainView.setEnabled(true);
                 getSharedSession().popTo("PROGRESS");
                 getSharedSession().popAll();
+                // The reply replaces a list drawn from the stored topics meanwhile.
+                resetList();
                 renderList();
             }
         });

@@ -124,6 +124,7 @@ public class TopicsFragment extends SlidingMenuFragment implements View.OnClickL
                 mainView.setEnabled(true);
                 getSharedSession().popTo("PROGRESS");
                 getSharedSession().popAll();
+                bindHeader((HeaderView) getView().findViewById(R.id.header));
                 buildTabs(topics);
                 setupPager();
                 showPushDialog();
@@ -199,10 +200,14 @@ public class TopicsFragment extends SlidingMenuFragment implements View.OnClickL
         });
     }
 
-    /** A page shown before its view was made builds its list now. */
+    /**
+     * The page shown builds its list if it has none yet. One whose view is not made yet (the screen
+     * is back from the stack) builds it when switchTab's post shows it again.
+     */
     private void showPage(int position) {
         if (getView() == null || pagerAdapter == null || position >= pagerAdapter.getCount()) return;
-        ((ItemListFragment2) pagerAdapter.instantiateItem(viewPager, position)).applyVisibility(true);
+        ItemListFragment2 page = (ItemListFragment2) pagerAdapter.instantiateItem(viewPager, position);
+        if (page.getView() != null) page.applyVisibility(true);
     }
 
     /**

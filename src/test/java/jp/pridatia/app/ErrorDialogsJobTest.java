@@ -57,25 +57,8 @@ public class ErrorDialogsJobTest {
     public void errorCodesUpdateAndOfflineGetTheirDialogs() throws Exception {
         StandInServer.start();
         StandInServer.setEventTheme(false);
-        AppDriver.registerUser();
-        StandInServer.failNext("API-05", 403, "forbidden");
-        MainActivity activity = app.launch();
-
-        // Each reload replays the start-up, whose last step (API-05) fails with the next code.
-        AlertDialog dialog = shows("", R.string.err_code_403, R.string.re_load);
-        StandInServer.failNext("API-05", 205, "migrated", "20000001");
-        press(dialog);
-        dialog = shows("", R.string.err_code_205, R.string.re_load);
-        assertEquals("20000001", context.getSharedPreferences("PridatiaPreference", 0).getString("PREF_USER_ID", ""));
-        StandInServer.failNext("API-05", 590, "maintenance");
-        press(dialog);
-        dialog = shows(context.getString(R.string.error_code_590_title), R.string.err_code_590, R.string.re_load);
-        StandInServer.failNext("API-05", 410, "closed");
-        press(dialog);
-        press(shows("", R.string.err_code_410, R.string.go_close_app));
-        assertTrue(activity.isFinishing());
-
-        // An app older than the server's minimum: the update dialog opens WEB-19, whose link opens the store.
+        // A first install older than the server's minimum: the update dialog opens WEB-19 (from the
+        // URL table of the update reply), whose link opens the store.
         StandInServer.setMinimumVersion("9.0");
         app.launch();
         press(shows(context.getString(R.string.error_has_update), R.string.err_code_xxx, R.string.go_store));
@@ -86,6 +69,25 @@ public class ErrorDialogsJobTest {
         AppDriver.followLink(page, "pridatia-app://?action=18&url=https%3A%2F%2Fstore.example%2Fapp");
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://store.example/app", store.getDataString());
+
+        StandInServer.setMinimumVersion("");
+        AppDriver.registerUser();
+        StandInServer.failNext("API-01", 590, "maintenance");
+        StandInServer.failNext("API-05", 403, "forbidden");
+        MainActivity activity = app.launch();
+
+        // Each reload replays the start-up: its first step (API-01), then its last (API-05), fail with the next code.
+        AlertDialog dialog = shows(context.getString(R.string.error_code_590_title), R.string.err_code_590, R.string.re_load);
+        press(dialog);
+        dialog = shows("", R.string.err_code_403, R.string.re_load);
+        StandInServer.failNext("API-05", 205, "migrated", "20000001");
+        press(dialog);
+        dialog = shows("", R.string.err_code_205, R.string.re_load);
+        assertEquals("20000001", context.getSharedPreferences("PridatiaPreference", 0).getString("PREF_USER_ID", ""));
+        StandInServer.failNext("API-05", 410, "closed");
+        press(dialog);
+        press(shows("", R.string.err_code_410, R.string.go_close_app));
+        assertTrue(activity.isFinishing());
 
         // Offline: no network and no server.
         StandInServer.stop();

@@ -41,8 +41,8 @@ public class MilesJobTest {
     }
 
     /**
-     * A registered user whose miles the app knows from an action's points reply (API-18 of the
-     * given type and page, as the web pages send it), then side menu 5.
+     * A registered user whose miles the app knows from an action's points reply (earnPoints), then
+     * side menu 5.
      */
     static MileFragment openMiles(AppDriver app, String device, int pointType, int pageId) throws Exception {
         StandInServer.start();
@@ -50,15 +50,20 @@ public class MilesJobTest {
         AppDriver.registeredUser(device, "{\"favorite_store_ids\":[1]}");
         app.launch();
         assertTrue(app.settleUntil(() -> app.currentScreen() instanceof TopicsFragment, 15000));
+        earnPoints(app, pointType, pageId);
+        app.pickMenuItem(5);
+        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof MileFragment, 5000));
+        return (MileFragment) app.currentScreen();
+    }
+
+    /** The app learns its miles from an action's points reply (API-18 of the given type and page). */
+    static void earnPoints(AppDriver app, int pointType, int pageId) {
         FavoriteManager.getInstance().fetchFavorites(app.controller.get(), pointType, pageId, 0, new ShadowListener() {
             @Override public void emit(ApiResponse response) { }
             @Override public void extend(LotteryResponse favorites) { }
             @Override public void invalidate() { }
         });
         assertTrue(app.settleUntil(() -> FavoriteManager.getInstance().getFavorites().getPoints() > 0, 5000));
-        app.pickMenuItem(5);
-        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof MileFragment, 5000));
-        return (MileFragment) app.currentScreen();
     }
 
     /** The digit an image of the screen shows (digit images follow the zero image). */

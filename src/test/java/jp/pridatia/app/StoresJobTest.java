@@ -26,7 +26,10 @@ import app.list.TopicsFragment;
 import jp.co.kintetsudept.app.kintetsudept.R;
 import standin.StandInServer;
 
-/** J8: footer store → StoresFragment, its all and favourite tabs, a favourite added and removed, a store page opened outside. */
+/**
+ * J8: footer store → StoresFragment, its all and favourite tabs, a favourite added and removed, a
+ * store page opened outside, the screen recreated.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StoresJobTest {
     static final String DEVICE = "stores-user";
@@ -102,5 +105,9 @@ public class StoresJobTest {
         Intent view = shadowOf(app.controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://store.example/station", view.getDataString());
+
+        // recreated from its saved state, the screen shows the favourites tab it was on
+        app.controller.recreate();
+        assertTrue(app.settleUntil(() -> names(app.pagerList(1)).equals(List.of("駅前店")), 5000));
     }
 }

@@ -49,6 +49,8 @@ public class TopicsJobTest {
     @Test
     public void topicsFromTheStart() throws Exception {
         TopicsFragment topics = startAsMember(app, StandInServer.DATA);
+        // The header's bell counts the 23 unread notices (API-04) on this first screen too.
+        assertTrue(app.settleUntil(() -> NoticesJobTest.badge(topics) == 23, 5000));
         assertEquals(Arrays.asList("駅前店", "本店", "すべて", "いいね", "ファッション", "グルメ"),
                 AppDriver.visibleTexts(topics.getView().findViewById(R.id.tabs)));
 
@@ -112,10 +114,7 @@ public class TopicsJobTest {
     /** The view of the page the topics screen shows. */
     static View page(AppDriver app) {
         ViewPager pager = app.currentScreen().getView().findViewById(R.id.pager);
-        for (Fragment page : app.currentScreen().getChildFragmentManager().getFragments()) {
-            if (page.getView() != null && page.getView().getLeft() == pager.getCurrentItem() * pager.getWidth()) return page.getView();
-        }
-        return null;
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
     }
 
     /** The grid cell of the topic with this title. */
