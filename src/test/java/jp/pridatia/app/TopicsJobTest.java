@@ -15,10 +15,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +96,18 @@ public class TopicsJobTest {
         int id = detail.getArguments().getInt("WEB_PAGE_TOPIC_ID");
         assertTrue(id == 101 || id == 102);
         assertLike(detail, id == 102, id == 102 ? "8" : "4");
+    }
+
+    /** The stand-in server's starting data, for a test to change and start with. */
+    static JSONObject startingData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(StandInServer.DATA)), StandardCharsets.UTF_8));
+    }
+
+    /** startAsMember with the stand-in server's data changed from startingData(). */
+    static TopicsFragment startAsMember(AppDriver app, JSONObject data) throws Exception {
+        File file = new File("target/stand-in-data.json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return startAsMember(app, file.getPath());
     }
 
     /** Starts as the data file's member (the prefs the app keeps after registration) and declines the event theme. */

@@ -8,10 +8,6 @@ import android.view.View;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.kintetsudept.app.kintetsudept.R;
-import standin.StandInServer;
 
 /**
  * Paging: the overall tab of 36 topics (one without a title) shows its first page of 20 less the
@@ -40,15 +35,13 @@ public class TopicsPagingTest {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPageOnce() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StandInServer.DATA)), StandardCharsets.UTF_8));
+        JSONObject data = TopicsJobTest.startingData();
         JSONArray topics = data.getJSONArray("topics");
         for (int i = 1; i <= 30; i++) {
             topics.put(new JSONObject().put("id", 1000 + i).put("store_id", 1).put("category_id", 11).put("title", "追加" + i)
                     .put("published_at", "20240301100000").put("favorite_count", 0).put("top_position", 0));
         }
-        File file = new File("target/topics-paging.json");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        TopicsJobTest.startAsMember(app, file.getPath());
+        TopicsJobTest.startAsMember(app, data);
 
         View page = TopicsJobTest.showTab(app, "すべて");
         RecyclerView grid = page.findViewById(R.id.GridView);

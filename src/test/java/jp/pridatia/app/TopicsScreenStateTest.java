@@ -8,10 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.list.MileFragment;
 import app.list.TopicsFragment;
 import jp.co.kintetsudept.app.kintetsudept.R;
-import standin.StandInServer;
 
 /**
  * The topics screen's pages over time: the likes tab shown first after a like in the overall tab,
@@ -45,11 +40,9 @@ public class TopicsScreenStateTest {
     @Test
     public void likesTabSideMenuReturnAndRecreation() throws Exception {
         // The member likes 105 from the start; 103, liked now, comes before it in the server's list.
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StandInServer.DATA)), StandardCharsets.UTF_8));
+        JSONObject data = TopicsJobTest.startingData();
         data.getJSONArray("members").getJSONObject(0).put("liked_topic_ids", new JSONArray().put(105));
-        File file = new File("target/topics-likes.json");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        TopicsJobTest.startAsMember(app, file.getPath());
+        TopicsJobTest.startAsMember(app, data);
         View food = TopicsJobTest.cell(TopicsJobTest.showTab(app, "すべて"), "地下食品フロアのおすすめ");
         food.findViewById(R.id.iine_footer).performClick();
         assertTrue(app.settleUntil(() -> ((TextView) food.findViewById(R.id.iineNum)).getText().toString().equals("2"), 8000));
