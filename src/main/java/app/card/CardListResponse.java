@@ -42,7 +42,7 @@ public class CardListResponse {
                 JSONArray cardArray = parent.getJSONArray("cards");
 
                 cards = new ArrayList<Announcement>();
-                count = cardArray.length();
+                count = 0;
                 for(int index=0; index < cardArray.length(); index++) {
                     try {
                         // An absent or null field keeps the card. A present field with an empty
@@ -81,6 +81,7 @@ public class CardListResponse {
                                 encodedUrl = URLEncoder.encode(encodedUrl,"UTF-8");
                                 encodedUrl = encodedUrl.replaceAll("%3A", ":"); //%3a
                                 encodedUrl = encodedUrl.replaceAll("%2F", "/"); //%2f
+                                encodedUrl = encodedUrl.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                             } catch (UnsupportedEncodingException e) {
 
                             }
@@ -91,6 +92,7 @@ public class CardListResponse {
 
                         if(!hasNoValues) {
                             cards.add(announcement);
+                            count++;
                         }
 
                     } catch (Exception e) {

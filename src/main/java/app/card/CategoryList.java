@@ -135,22 +135,14 @@ public class CategoryList {
                     item.title = categories.get(k).title;
                     change.add(item);
                 }
-                for (int j = 0; j < categories.size(); j++) {
-                    if (categories.get(j).title.equals("全て")) {
-                        change.get(0).categoryId = categories.get(j).categoryId;
-                        change.get(0).title = categories.get(j).title;
-                    }
-                    if (categories.get(j).title.equals("重要")) {
-                        change.get(1).categoryId = categories.get(j).categoryId;
-                        change.get(1).title = categories.get(j).title;
-                    }
-                    if (categories.get(j).title.equals("\u5e97\u8217")) {
-                        change.get(2).categoryId = categories.get(j).categoryId;
-                        change.get(2).title = categories.get(j).title;
-                    }
-                    if (categories.get(j).title.equals("システム")) {
-                        change.get(3).categoryId = categories.get(j).categoryId;
-                        change.get(3).title = categories.get(j).title;
+                // The known categories move to the front in this order; any other category follows
+                // them in reply order, and none is lost.
+                int slot = 0;
+                for (String title : new String[] {"全て", "重要", "\u5e97\u8217", "システム"}) {
+                    for (int j = slot; j < change.size(); j++) {
+                        if (title.equals(change.get(j).title)) {
+                            change.add(slot++, change.remove(j));
+                        }
                     }
                 }
                 categories = change;

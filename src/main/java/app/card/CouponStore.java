@@ -187,6 +187,7 @@ public class CouponStore {
                             coupon.title = URLEncoder.encode(coupon.title, "UTF-8");
                             coupon.title = coupon.title.replaceAll("%3A", ":");
                             coupon.title = coupon.title.replaceAll("%2F", "/");
+                            coupon.title = coupon.title.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                         } catch (UnsupportedEncodingException e) {
                             //エラーの場合、何もしない
                         }
@@ -313,10 +314,11 @@ public class CouponStore {
                                 try {
                                     tag.label = tagObject.getString("store_icon_image_path");
                                     // Same encoding as the image URL: everything is encoded, then
-                                    // ':' and '/' are restored.
+                                    // ':', '/', '?', '=', '&' and '%' are restored.
                                     tag.label = URLEncoder.encode(tag.label, "UTF-8");
                                     tag.label = tag.label.replaceAll("%3A", ":");
                                     tag.label = tag.label.replaceAll("%2F", "/");
+                                    tag.label = tag.label.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                                 } catch (UnsupportedEncodingException e) {
                                     //エラーの場合、何もしない
                                 }
@@ -408,6 +410,7 @@ public class CouponStore {
                             coupon.title = URLEncoder.encode(coupon.title, "UTF-8");
                             coupon.title = coupon.title.replaceAll("%3A", ":");
                             coupon.title = coupon.title.replaceAll("%2F", "/");
+                            coupon.title = coupon.title.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                         } catch (UnsupportedEncodingException e2) {
                             //エラーの場合、何もしない
                         }
@@ -518,6 +521,7 @@ public class CouponStore {
                                     tag.label = URLEncoder.encode(tag.label, "UTF-8");
                                     tag.label = tag.label.replaceAll("%3A", ":");
                                     tag.label = tag.label.replaceAll("%2F", "/");
+                                    tag.label = tag.label.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                                 } catch (UnsupportedEncodingException e2) {
                                     //エラーの場合、何もしない
                                 }
@@ -617,6 +621,7 @@ public class CouponStore {
                             coupon.title = URLEncoder.encode(coupon.title, "UTF-8");
                             coupon.title = coupon.title.replaceAll("%3A", ":");
                             coupon.title = coupon.title.replaceAll("%2F", "/");
+                            coupon.title = coupon.title.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                         } catch (UnsupportedEncodingException e3) {
                             //エラーの場合、何もしない
                         } catch (Exception e3) {
@@ -739,6 +744,7 @@ public class CouponStore {
                                     tag.label = URLEncoder.encode(tag.label, "UTF-8");
                                     tag.label = tag.label.replaceAll("%3A", ":");
                                     tag.label = tag.label.replaceAll("%2F", "/");
+                                    tag.label = tag.label.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                                 } catch (UnsupportedEncodingException e2) {
                                     //エラーの場合、何もしない
                                 } catch (Exception e2) {
@@ -876,6 +882,7 @@ public class CouponStore {
                             coupon.title = URLEncoder.encode(coupon.title, "UTF-8");
                             coupon.title = coupon.title.replaceAll("%3A", ":");
                             coupon.title = coupon.title.replaceAll("%2F", "/");
+                            coupon.title = coupon.title.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                         } catch (UnsupportedEncodingException e) {
                             //エラーの場合、何もしない
                         } catch (Exception e) {
@@ -990,6 +997,7 @@ public class CouponStore {
                                     tag.label = URLEncoder.encode(tag.label, "UTF-8");
                                     tag.label = tag.label.replaceAll("%3A", ":");
                                     tag.label = tag.label.replaceAll("%2F", "/");
+                                    tag.label = tag.label.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                                 } catch (UnsupportedEncodingException e) {
                                     //エラーの場合、何もしない
                                 } catch (Exception e) {
@@ -1131,6 +1139,7 @@ public class CouponStore {
                             coupon.title = URLEncoder.encode(coupon.title, "UTF-8");
                             coupon.title = coupon.title.replaceAll("%3A", ":");
                             coupon.title = coupon.title.replaceAll("%2F", "/");
+                            coupon.title = coupon.title.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                         } catch (UnsupportedEncodingException e) {
                             //エラーの場合、何もしない
                         } catch (Exception e) {
@@ -1244,6 +1253,7 @@ public class CouponStore {
                                     tag.label = URLEncoder.encode(tag.label, "UTF-8");
                                     tag.label = tag.label.replaceAll("%3A", ":");
                                     tag.label = tag.label.replaceAll("%2F", "/");
+                                    tag.label = tag.label.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                                 } catch (UnsupportedEncodingException e) {
                                     //エラーの場合、何もしない
                                 } catch (Exception e) {
@@ -1319,8 +1329,8 @@ public class CouponStore {
     }
 
     /**
-     * Returns the re-encoded URL, with ':' and '/' restored, or "" when image_url was absent or
-     * null.
+     * Returns the re-encoded URL, with ':', '/', '?', '=', '&' and '%' restored, or "" when
+     * image_url was absent or null.
      */
     public String getImageUrl(int main, int sub) {
         return this.groups.get(main).items.get(sub).title;

@@ -31,9 +31,8 @@ public class LinkList {
             try {
                 j = json.getJSONArray("links");
                 links = new ArrayList<Link>();
-                // count is the raw array length taken before invalid links are dropped, so
-                // getCount can be larger than the number of stored links.
-                count = j.length();
+                // count follows the stored links, so invalid links dropped below are not counted.
+                count = 0;
                 for (int i = 0; i < j.length(); i++) {
                     JSONObject jo = j.getJSONObject(i);
                     boolean throwout = false;
@@ -60,6 +59,7 @@ public class LinkList {
                             lk.imageUrl = URLEncoder.encode(lk.imageUrl, "UTF-8");
                             lk.imageUrl = lk.imageUrl.replaceAll("%3A", ":");
                             lk.imageUrl = lk.imageUrl.replaceAll("%2F", "/");
+                            lk.imageUrl = lk.imageUrl.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                         } catch (UnsupportedEncodingException ue) {
 
                         }
@@ -83,6 +83,7 @@ public class LinkList {
                     }
                     if (!throwout) {
                         links.add(lk);
+                        count++;
                     }
                 }
             } catch (Exception e) {

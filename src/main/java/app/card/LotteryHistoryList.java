@@ -29,9 +29,8 @@ public class LotteryHistoryList {
             try {
                 j = json.getJSONArray("lotteryHistories");
                 histories = new ArrayList<>();
-                // count is the raw array length taken before entries are dropped, so getCount can
-                // be larger than the number of stored histories.
-                count = j.length();
+                // count follows the stored histories, so entries dropped below are not counted.
+                count = 0;
                 for (int i = 0; i < j.length(); i++) {
                     JSONObject jo = j.getJSONObject(i);
                     boolean throwout = false;
@@ -87,6 +86,7 @@ public class LotteryHistoryList {
                     }
                     if (!throwout) {
                         histories.add(lh);
+                        count++;
                     }
                 }
             } catch (Exception e) {

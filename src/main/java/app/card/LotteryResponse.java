@@ -146,6 +146,7 @@ public class LotteryResponse {
                             encodedUrl = URLEncoder.encode(encodedUrl,"UTF-8");
                             encodedUrl = encodedUrl.replaceAll("%3A", ":"); //%3a
                             encodedUrl = encodedUrl.replaceAll("%2F", "/"); //%2f
+                            encodedUrl = encodedUrl.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                         } catch (UnsupportedEncodingException e) {
 
                         }
@@ -200,10 +201,11 @@ public class LotteryResponse {
 
                             try {
                                 // Same encoding as the result image URL: the whole string is
-                                // encoded, then ':' and '/' are restored.
+                                // encoded, then ':', '/', '?', '=', '&' and '%' are restored.
                                 encodedUrl = URLEncoder.encode(encodedUrl,"UTF-8");
                                 encodedUrl = encodedUrl.replaceAll("%3A", ":"); //%3a
                                 encodedUrl = encodedUrl.replaceAll("%2F", "/"); //%2f
+                                encodedUrl = encodedUrl.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                             } catch (UnsupportedEncodingException e) {
 
                             }

@@ -38,8 +38,8 @@ public class ShopList {
                 totalCount = jsonInfo.getInt("total_count");
                 JSONArray jsonS = jsonInfo.getJSONArray("stores");
                 items = new ArrayList<Ticket>();
-                // count includes shops dropped below, so getCount can exceed the stored list.
-                count = jsonS.length(); //店舗総数
+                // count follows the stored list, so shops dropped below are not counted.
+                count = 0; //店舗総数
                 for (int i = 0; i < jsonS.length(); i++) {
                     JSONObject jo = jsonS.getJSONObject(i);
                     boolean throwout = false;
@@ -64,7 +64,7 @@ public class ShopList {
                     } else {
                         throwout = true;
                     }
-                    // Same encoding as LinkList: only ":" and "/" are restored. A missing image
+                    // Same encoding as LinkList: ":", "/", "?", "=", "&" and "%" are restored. A missing image
                     // becomes an empty string.
                     if(!jo.isNull("image_url")) {
                         sp.imageUrl = jo.getString("image_url");
@@ -72,6 +72,7 @@ public class ShopList {
                             sp.imageUrl = URLEncoder.encode(sp.imageUrl, "UTF-8");
                             sp.imageUrl = sp.imageUrl.replaceAll("%3A", ":");
                             sp.imageUrl = sp.imageUrl.replaceAll("%2F", "/");
+                            sp.imageUrl = sp.imageUrl.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
                         } catch (UnsupportedEncodingException ue) {
 
                         }
@@ -98,7 +99,10 @@ public class ShopList {
                     if (!jo.isNull("event_schedule_url")) {
                         sp.eventScheduleUrl = jo.getString("event_schedule_url");
                     }
-                    if (!throwout) items.add(sp);
+                    if (!throwout) {
+                        items.add(sp);
+                        count++;
+                    }
                 }
             } catch (Exception e) {
 

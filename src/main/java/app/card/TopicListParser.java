@@ -88,11 +88,10 @@ public class TopicListParser {
 				RouteGroup information;
 				informations = new ArrayList<RouteGroup>();
 
-				// Counts only kept entries: it is raised for every element and lowered again for
-				// each invalid one, so after a successful parse it equals informations.size().
+				// Counts only kept entries, raised as each one is added, so it always equals
+				// informations.size(), even after a parse that stopped part way.
 				informationCount = 0;
 				for (int i = 0; i < ary_informations.length(); i++) {
-					informationCount++;
 					JSONObject obj_information = ary_informations.getJSONObject(i);
 
 					boolean invalid = false;
@@ -157,8 +156,8 @@ public class TopicListParser {
 
 					if (!invalid) {
 						informations.add(information);
-					} else
-						informationCount--;
+						informationCount++;
+					}
 				}
 
 				JSONArray ary_stores = _json.getJSONArray("stores");
@@ -307,6 +306,7 @@ public class TopicListParser {
 								_url = URLEncoder.encode(_url, "UTF-8");
 								_url = _url.replaceAll("%3A", ":");
 								_url = _url.replaceAll("%2F", "/");
+								_url = _url.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
 							} catch (Exception e) {
 							}
 							topic.setCarrier(_url);
@@ -370,6 +370,7 @@ public class TopicListParser {
 										tag.label = URLEncoder.encode(tag.label, "UTF-8");
 										tag.label = tag.label.replaceAll("%3A", ":");
 										tag.label = tag.label.replaceAll("%2F", "/");
+										tag.label = tag.label.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
 									} catch (UnsupportedEncodingException e) {
 									} catch (Exception e) {
 										// Returns from the whole method, so the current topic and
@@ -472,6 +473,7 @@ public class TopicListParser {
 							_url = URLEncoder.encode(_url, "UTF-8");
 							_url = _url.replaceAll("%3A", ":");
 							_url = _url.replaceAll("%2F", "/");
+							_url = _url.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
 						} catch (Exception e) {
 						}
 						topic.setCarrier(_url);
@@ -533,6 +535,7 @@ public class TopicListParser {
 									leg.label = URLEncoder.encode(leg.label, "UTF-8");
 									leg.label = leg.label.replaceAll("%3A", ":");
 									leg.label = leg.label.replaceAll("%2F", "/");
+									leg.label = leg.label.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
 								} catch (UnsupportedEncodingException e) {
 								} catch (Exception e) {
 									// Leaves the method with the counts already raised for the
@@ -620,6 +623,7 @@ public class TopicListParser {
 							_url = URLEncoder.encode(_url, "UTF-8");
 							_url = _url.replaceAll("%3A", ":");
 							_url = _url.replaceAll("%2F", "/");
+							_url = _url.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
 						} catch (Exception e) {
 						}
 						topic.setCarrier(_url);
@@ -681,6 +685,7 @@ public class TopicListParser {
 									leg.label = URLEncoder.encode(leg.label, "UTF-8");
 									leg.label = leg.label.replaceAll("%3A", ":");
 									leg.label = leg.label.replaceAll("%2F", "/");
+									leg.label = leg.label.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%25", "%");
 								} catch (UnsupportedEncodingException e) {
 								} catch (Exception e) {
 									return;
