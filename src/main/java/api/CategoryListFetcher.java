@@ -88,7 +88,7 @@ public class CategoryListFetcher {
             // The listener receives the shared list object itself.
             l.measure(cats);
         } catch (JSONException jsne) {
-            sendFailure(jsResp, -1, l);
+            sendFailure(null, -1, l);
         }
     }
 
@@ -115,8 +115,8 @@ public class CategoryListFetcher {
 
         this.context = context;
         String strApi = "API-27";
-        // Static, so a later call from any instance replaces the type that handleResponse will
-        // see.
+        // Static, so every instance shares it; each reply sets it back to its own call's type
+        // before handleResponse reads it.
         type = type1;
 
         try {
@@ -153,6 +153,7 @@ public class CategoryListFetcher {
                 // 0 parses, -1 reports the HTTP failure, and any other value invalidates.
                 int iStatus = ResponseChecker.check(conn, sls);
                 if (iStatus == 0) {
+                    type = type1;
                     handleResponse(conn.getJson(), sls);
                 } else if (iStatus == -1) {
                     sendFailure(conn.getJson(), conn.getStatusCode(), sls);

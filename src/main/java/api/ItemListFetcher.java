@@ -65,7 +65,7 @@ public class ItemListFetcher {
      */
     private void handleResponse(final JSONObject jsResp,
             final OffsetListener l) {
-        // The type value from the latest fetchItems call picks the target. With -1 a new
+        // The type value of the call this reply answers picks the target. With -1 a new
         // CouponStore is filled. Any other value parses into the CouponManager cache, so results
         // add to what it already holds.
         CouponManager cpman = CouponManager.getInstance();
@@ -103,7 +103,7 @@ public class ItemListFetcher {
 
             l.offset(cps);
         } catch (JSONException jsne) {
-            sendFailure(jsResp, -1, l);
+            sendFailure(null, -1, l);
         }
     }
 
@@ -130,8 +130,8 @@ public class ItemListFetcher {
 
         this.context = context;
 
-        // These fields are static, so every instance shares the values of the most recent call.
-        // handleResponse reads them when the reply arrives.
+        // These fields are static, so every instance shares them; each reply sets them back to its
+        // own call's values before handleResponse reads them.
         type = type1;
         mode = mode1;
         group = strTruck;
@@ -172,6 +172,9 @@ public class ItemListFetcher {
                 // any other value invalidates the listener.
                 int iStatus = ResponseChecker.check(conn, l);
                 if (iStatus == 0) {
+                    type = type1;
+                    mode = mode1;
+                    group = strTruck;
                     handleResponse(conn.getJson(), l);
                 } else if (iStatus == -1) {
                     sendFailure(conn.getJson(), conn.getStatusCode(), l);

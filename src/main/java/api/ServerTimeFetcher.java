@@ -96,7 +96,9 @@ public class ServerTimeFetcher {
             @Override
             public void onSuccess(final ApiConnection conn) {
                 int iStatus = ResponseChecker.check(conn, l);
-                handleTime(conn.getJson(), l);
+                if (iStatus == 0) handleTime(conn.getJson(), l);
+                else if (iStatus == -1) sendFailure(conn.getJson(), conn.getStatusCode(), l);
+                else l.invalidate();
             }
 
             /**

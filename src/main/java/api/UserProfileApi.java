@@ -128,6 +128,8 @@ public class UserProfileApi {
                     deliverSuccess(connection.getJson(), listener);
                 } else if (error == -1) {
                     deliverError(connection.getJson(), connection.getStatusCode(), listener);
+                } else if (error == 1) {
+                    listener.invalidate();
                 }
             }
 

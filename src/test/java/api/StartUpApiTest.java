@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import app.coupon.model.ApiResponse;
+import app.listener.FillListener;
 import app.listener.FocusListener;
 import app.listener.LayerListener;
+import app.listener.ResetListener;
 import app.managers.UrlManager;
 import app.managers.UserSession;
 import app.util.SessionInitializer;
@@ -45,6 +47,18 @@ public class StartUpApiTest {
     private final FocusListener time = new FocusListener() {
         public void focus(ApiResponse response) { calls.append("error ").append(response.getCode()); }
         public void setTitle(String title) { calls.append(title); }
+        public void invalidate() { calls.append("update"); }
+    };
+
+    private final FillListener push = new FillListener() {
+        public void close() { calls.append("sent"); }
+        public void open(ApiResponse response) { calls.append("error ").append(response.getCode()); }
+        public void invalidate() { calls.append("update"); }
+    };
+
+    private final ResetListener passcodeReset = new ResetListener() {
+        public void clear() { calls.append("reset"); }
+        public void reset(ApiResponse response) { calls.append("error ").append(response.getCode()); }
         public void invalidate() { calls.append("update"); }
     };
 
@@ -92,6 +106,12 @@ public class StartUpApiTest {
         assertEquals("error 403", await());
 
         StandInServer.setMinimumVersion("9.0");
+        new SessionInitializer().init(context, time);
+        assertEquals("update", await());
+        new UserProfileApi().updatePushEndpoint(context, "token-1", push);
+        assertEquals("update", await());
+        new ActionRequester().fetchAction(context, passcodeReset);
+        assertEquals("update", await());
         UrlManager.getInstance().fetchUrls(context, urls);
         assertEquals("update", await());
     }

@@ -1,6 +1,7 @@
 package app.network;
 
 import android.content.Context;
+import android.net.Uri;
 
 import analytics.AnalyticsLogger;
 import app.managers.UserSession;
@@ -259,7 +260,7 @@ public class ApiConnection implements RequestListener {
 	};
 
 	/**
-	 * Keys and values are not URL-encoded. Pairs follow the key iterator's order, and a value that
+	 * Keys and values are URL-encoded. Pairs follow the key iterator's order, and a value that
 	 * getString cannot read becomes empty.
 	 */
 	public String toQueryString(JSONObject obj)
@@ -279,7 +280,7 @@ public class ApiConnection implements RequestListener {
 			} catch (JSONException e) {
 			}
 
-			param = param + key + "=" + value;
+			param = param + Uri.encode(key) + "=" + Uri.encode(value);
 		};
 
 		return param;
@@ -317,10 +318,10 @@ public class ApiConnection implements RequestListener {
 		try {
 			if (!response.has("error")) {
 				pending.callback.onFailure(this);
+				return;
 			};
-			// An error field of 0 means success and any other number means failure. A non-numeric
-			// field throws, and then no callback fires.
-			if (response.getInt("error") == 0) {
+			// An error field of 0 means success; any other value, numeric or not, means failure.
+			if (response.optInt("error", -1) == 0) {
 				pending.callback.onSuccess(this);
 			} else {
 				pending.callback.onFailure(this);

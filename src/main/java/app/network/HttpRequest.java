@@ -157,13 +157,15 @@ public class HttpRequest {
 	{
 		if (conn == null) return;
 
-		// Sets the process-wide default Authenticator, so these credentials apply to every
-		// connection until it is replaced.
+		// Sets the process-wide default Authenticator until it is replaced; it answers only
+		// challenges from this request's host.
+		final String host = conn.getURL().getHost();
 		Authenticator.setDefault( new Authenticator()
 		{
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication()
 			{
+				if (!host.equalsIgnoreCase(getRequestingHost())) return null;
 				return new PasswordAuthentication( username, password.toCharArray() );
 			}
 		});
@@ -182,6 +184,7 @@ public class HttpRequest {
 		if (body == null) body = "";
 
 		state = 1;
+		cancelled = false;
 		requestUrl = new String(url);
 		requestBody = new String(body);
 
@@ -238,12 +241,18 @@ public class HttpRequest {
 					holder.getConnection().setRequestMethod("POST");
 				}
 
-				// Headers must be set before getOutputStream, because that call connects and
-				// request properties can no longer change afterwards.
+				// Headers, authentication and timeouts must be set before getOutputStream, because
+				// that call connects and request properties can no longer change afterwards.
 				if (!requestHeaders.isEmpty())
 				{
 					for (Map.Entry<String, String> entry : requestHeaders.entrySet()) holder.getConnection().setRequestProperty( entry.getKey(), entry.getValue() );
 				}
+
+				if (!username.equals("")) setupAuth(holder.getConnection());
+				if (secure) setupAuth(holder.getHttpsConnection());
+
+				holder.getConnection().setConnectTimeout(30000);
+				holder.getConnection().setReadTimeout(30000);
 
 				if (!method.equals("GET") && !strArguments.equals("") )
 				{
@@ -255,11 +264,6 @@ public class HttpRequest {
 					requestStream = null;
 				}
 
-				if (!username.equals("")) setupAuth(holder.getConnection());
-				if (secure) setupAuth(holder.getHttpsConnection());
-
-				holder.getConnection().setConnectTimeout(30000);
-				holder.getConnection().setReadTimeout(30000);
 				holder.getConnection().connect();
 
 				responseHeaders = holder.getConnection().getHeaderFields();

@@ -57,8 +57,9 @@ public class ImageDownloadTask extends androidx.loader.content.AsyncTaskLoader<E
 
 				int imageCnt = 0;
 				while ((entry = zipInputStream.getNextEntry()) != null) {
-					// Folder parts are stripped, so entries with the same file name overwrite each
-					// other in destDir. An entry ending in "/" leaves an empty name.
+					// Folder entries are skipped and folder parts stripped, so entries with the same
+					// file name overwrite each other in destDir.
+					if (entry.isDirectory()) continue;
 					String fileName = entry.getName().substring(entry.getName().lastIndexOf("/") + 1);
 
 					try (FileOutputStream fileOutputStream = new FileOutputStream(new File(destDir, fileName))) {
