@@ -248,10 +248,10 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (coupons == null) {
-                        return;
-                    }
-                    if (coupons.size() == 0) {
+                    // The holder may have been rebound or moved meanwhile, so the coupon is the
+                    // one at its position now.
+                    final int at = holder.getBindingAdapterPosition();
+                    if (coupons == null || at == RecyclerView.NO_POSITION || at >= coupons.size()) {
                         return;
                     }
 
@@ -286,7 +286,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
                     // Only fare level 1 shows the used layer; any other value leaves it as hidden
                     // during bind.
-                    if (coupons.get(position).getFareLevel() == 1) {
+                    if (coupons.get(at).getFareLevel() == 1) {
                         holder.usedLayer.setVisibility(View.VISIBLE);
                     }
                 }
@@ -561,7 +561,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
         int n1 = (mile % 10);
 
         if (n10 > 0) {
-            Picasso.with(context).load(n10 + 2131230833).into(holder.mileTensDigit);
+            Picasso.with(context).load(R.drawable.badge_mile_num_0 + n10).into(holder.mileTensDigit);
             holder.mileTensDigit.setVisibility(View.VISIBLE);
 
             // 2桁の場合は桁間を詰める
@@ -573,7 +573,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             applyLeftMarginDp(holder.mileOnesDigit, 5);
         }
 
-        Picasso.with(context).load(n1 + 2131230833).into(holder.mileOnesDigit);
+        Picasso.with(context).load(R.drawable.badge_mile_num_0 + n1).into(holder.mileOnesDigit);
         holder.mileIcon.setVisibility(View.VISIBLE);
     }
 

@@ -129,6 +129,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * holds 25 and 20 are built, so rows 20 to 24 are added and the counter ends at 25.
      */
     private void showCoupons() {
+        // A page whose view is gone (the screen was left during a load) builds nothing now.
+        if (recyclerView == null) return;
         if (getCount() == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
@@ -203,7 +205,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             @Override
             public void offset(CouponStore result) {
                 filterPanel.setEnabled(true);
-                mainView.setEnabled(true);
+                if (mainView != null) mainView.setEnabled(true);
                 busy = false;
                 lastResult = result;
                 // Each pushPending("PROGRESS") is matched by this popTo/popAll pair on every
@@ -217,7 +219,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             @Override
             public void tap(ApiResponse error) {
                 filterPanel.setEnabled(true);
-                mainView.setEnabled(true);
+                if (mainView != null) mainView.setEnabled(true);
                 busy = false;
                 getSharedSession().popTo("PROGRESS");
                 getSharedSession().popAll();
@@ -234,7 +236,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             @Override
             public void invalidate() {
                 filterPanel.setEnabled(true);
-                mainView.setEnabled(true);
+                if (mainView != null) mainView.setEnabled(true);
                 busy = false;
                 getSharedSession().popTo("PROGRESS");
                 getSharedSession().popAll();
@@ -268,12 +270,14 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             public void scrollTo(ApiResponse error) {
                 getSharedSession().popTo("PROGRESS");
                 getSharedSession().popAll();
+                loadingMore = false;
             }
 
             @Override
             public void invalidate() {
                 getSharedSession().popTo("PROGRESS");
                 getSharedSession().popAll();
+                loadingMore = false;
                 showUpdateDialog(errorDialog);
             }
 
@@ -331,12 +335,12 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             @Override
             public void offset(CouponStore result) {
                 filterPanel.setEnabled(true);
-                mainView.setEnabled(true);
+                if (mainView != null) mainView.setEnabled(true);
                 busy = false;
                 getSharedSession().popTo("PROGRESS");
                 getSharedSession().popAll();
                 loadingMore = false;
-                swipeRefresh.setRefreshing(false);
+                if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
                 lastResult=result;
                 showCoupons();
             }
@@ -344,12 +348,12 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             @Override
             public void tap(ApiResponse error) {
                 filterPanel.setEnabled(true);
-                mainView.setEnabled(true);
+                if (mainView != null) mainView.setEnabled(true);
                 busy = false;
                 getSharedSession().popTo("PROGRESS");
                 getSharedSession().popAll();
                 loadingMore = false;
-                swipeRefresh.setRefreshing(false);
+                if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
 
                 DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
@@ -362,12 +366,12 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             @Override
             public void invalidate() {
                 filterPanel.setEnabled(true);
-                mainView.setEnabled(true);
+                if (mainView != null) mainView.setEnabled(true);
                 busy = false;
                 getSharedSession().popTo("PROGRESS");
                 getSharedSession().popAll();
                 loadingMore = false;
-                swipeRefresh.setRefreshing(false);
+                if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
                 showUpdateDialog(errorDialog);
             }
         });

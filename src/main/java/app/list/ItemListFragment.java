@@ -251,12 +251,14 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
                     public void scrollTo(ApiResponse response) {
                         getSharedSession().popTo("PROGRESS");
                         getSharedSession().popAll();
+                        loadingFlag = false;
                     }
 
                     @Override
                     public void invalidate() {
                         getSharedSession().popTo("PROGRESS");
                         getSharedSession().popAll();
+                        loadingFlag = false;
                         showUpdateDialog(dialog);
                     }
 

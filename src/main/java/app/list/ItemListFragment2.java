@@ -598,8 +598,9 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                 swipeRefreshLayout.setRefreshing(false);
 
                 // The server flagged this topic's data as changed, so a full reload is offered
-                // unless a dialog is already up. OK clears the flag, resets the list and fetches
-                // again. If a dialog is already showing, this result is dropped without rendering.
+                // unless a dialog is already up. OK clears the flag and the stored topics, resets
+                // the list and fetches again from the start. If a dialog is already showing, this
+                // result is dropped without rendering.
                 if (result.isFlagged(topicId)) {
                     if (dialog != null && dialog.isShowing()) {
                     } else {
@@ -608,7 +609,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dataManager.getTopics().setFlagged(topicId, false);
-                                resetList();
+                                clearState();
                                 refreshWithProgress(false);
                             }
                         }).show();
@@ -1275,6 +1276,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                 public void invalidate() {
                     getSharedSession().popTo("PROGRESS");
                     getSharedSession().popAll();
+                    progressShown = false;
                     showUpdateDialog(dialog);
                 }
 
@@ -1282,6 +1284,8 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                 public void scrollTo(ApiResponse response) {
                     getSharedSession().popTo("PROGRESS");
                     getSharedSession().popAll();
+                    progressShown = false;
+                    showErrorDialog(dialog, response, null, true);
                 }
 
                 @Override

@@ -80,7 +80,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.TopicViewHol
 	}
 
 	public String getTopicTitle(int position) {
-		return topics.get(position).getPhone();
+		return topics.get(position).getAddress();
 	}
 
 	public String getTopicSubtitle(int position) {

@@ -99,7 +99,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
             if (ten > 0) {
                 // Tens digit image: the offset from the base ID picks digit 1–9. For a value of
                 // 47, ten is 4 and one is 7.
-                Picasso.with(mContext).load(2131230833 + ten).into(topic.milePointTen);
+                Picasso.with(mContext).load(R.drawable.badge_mile_num_0 + ten).into(topic.milePointTen);
                 topic.milePointTen.setVisibility(View.VISIBLE);
 
                 // With a tens digit shown, the ones digit sits 0.5dp from it. Without one, it
@@ -109,7 +109,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
                 topic.milePointTen.setVisibility(View.GONE);
                 setLeftMarginDp(topic.milePointOne, 5);
             }
-            Picasso.with(mContext).load(2131230833 + one).into(topic.milePointOne);
+            Picasso.with(mContext).load(R.drawable.badge_mile_num_0 + one).into(topic.milePointOne);
             topic.mileIcon.setVisibility(View.VISIBLE);
         }
     }
@@ -152,6 +152,15 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
 
     public String getCategoryName(int pos) {
         return topics.get(pos).getDestination();
+    }
+
+    /**
+     * Each position is its own view type, which TopicViewHolder reads as the index of the item
+     * whose image size it takes.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return position;
     }
 
     @Override
@@ -277,6 +286,11 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
                     else {
                         holder.newBadge.setVisibility(View.GONE);
                     }
+                } else {
+                    // A reused holder drops the picture and NEW badge of the item it showed before.
+                    Picasso.with(mContext).cancelRequest(holder.image);
+                    holder.image.setImageDrawable(null);
+                    holder.newBadge.setVisibility(View.GONE);
                 }
                 //ディスプレイ取得（結果は未使用）
                 WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);

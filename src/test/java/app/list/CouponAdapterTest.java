@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -12,6 +13,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.coupon.model.Campaign;
 import jp.co.kintetsudept.app.kintetsudept.R;
@@ -49,6 +54,25 @@ public class CouponAdapterTest {
         Campaign ended = coupon(stamp(10, 23, 59, 59));
         ended.setEnabled(true); // period
         assertEquals("終了しました", label(ended));
+    }
+
+    @Test
+    public void usedLayerFollowsTheCouponTheCellShowsWhenSized() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Campaign used = coupon(stamp(10, 23, 59, 59));
+        used.setFareLevel(1);
+        ArrayList<Campaign> coupons = new ArrayList<>(List.of(coupon(stamp(10, 23, 59, 59)), used));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new CouponAdapter(activity, coupons, null));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+
+        // The first coupon goes before the cells' used layers are sized (500 ms after binding).
+        coupons.remove(0);
+        list.getAdapter().notifyItemRemoved(0);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.flUsedLayer).getVisibility());
     }
 
     private static Campaign coupon(String expiredAt) {

@@ -112,8 +112,15 @@ public class NoticesJobTest {
         assertFalse(unreadMark(app.pagerList(3), 0));  // 302, read
         assertTrue(unreadMark(app.pagerList(3), 1));
 
-        // paging: the all tab's second page comes when its end is reached
+        // paging: the all tab's second page comes when its end is reached, again after a failed
+        // check for changes (API-34)
         pager.setCurrentItem(0);
+        StandInServer.failNext("API-34", 500, "error");
+        app.pagerList(0).scrollToPosition(19);
+        app.settle(1000);
+        assertEquals(20, app.pagerList(0).getAdapter().getItemCount());
+        app.pagerList(0).scrollToPosition(0);
+        app.settle(300);
         app.pagerList(0).scrollToPosition(19);
         assertTrue(app.settleUntil(() -> app.pagerList(0).getAdapter().getItemCount() == 23, 5000));
 

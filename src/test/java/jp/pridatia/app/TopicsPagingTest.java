@@ -2,7 +2,10 @@ package jp.pridatia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.core.widget.NestedScrollView;
@@ -17,12 +20,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.kintetsudept.app.kintetsudept.R;
+import standin.StandInServer;
 
 /**
  * Paging: the overall tab of 36 topics (one without a title) shows its first page of 20 less the
- * banners and the untitled one; scrolled to the end it asks for the rest from the 20th on, once.
+ * banners and the untitled one; scrolled to the end it asks for the rest from the 20th on, once
+ * (and again when the check for changes before it failed).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsPagingTest {
@@ -46,6 +53,17 @@ public class TopicsPagingTest {
         View page = TopicsJobTest.showTab(app, "すべて");
         RecyclerView grid = page.findViewById(R.id.GridView);
         assertEquals(17, grid.getAdapter().getItemCount());
+
+        // A failed check for changes (API-34) shows its error; the next scroll to the end pages on.
+        StandInServer.failNext("API-34", 500, "error");
+        scrollToEnd(page);
+        app.settle(1500);
+        assertEquals(17, grid.getAdapter().getItemCount());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.err_code_400_500), shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((NestedScrollView) page.findViewById(R.id.scrollView)).scrollTo(0, 0);
+        app.settle(300);
         scrollToEnd(page);
         assertTrue(app.settleUntil(() -> grid.getAdapter().getItemCount() == 33, 5000));
         scrollToEnd(page);
