@@ -19,7 +19,7 @@ import jp.co.kintetsudept.app.kintetsudept.R;
 
 public class ChallengeResultDialog extends DialogFragment {
 
-    private static boolean showOkImage;
+    private boolean showOkImage;
 
     ImageView okImageView;
 
@@ -40,7 +40,8 @@ public class ChallengeResultDialog extends DialogFragment {
     public static ChallengeResultDialog newInstance(String imageUrl, boolean isOK) {
         ChallengeResultDialog dialog = new ChallengeResultDialog();
         Bundle args = new Bundle();
-        showOkImage = isOK;
+        // The result travels in the arguments, so each dialog keeps its own, also when restored.
+        args.putBoolean("CR_DIALOG_IS_OK", isOK);
         // The image URL is stored under this key, and onViewCreated reads it back with the same
         // key.
         args.putString("OTTB_DIALOG_BUTTON01", imageUrl);
@@ -52,6 +53,7 @@ public class ChallengeResultDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mile_dialog_challenge_get, container, false);
+        showOkImage = getArguments().getBoolean("CR_DIALOG_IS_OK");
 
         // ダイアログ向けアニメーション
         getActivity();

@@ -33,10 +33,10 @@ import jp.co.kintetsudept.app.kintetsudept.R;
  */
 public class MileAnimationDialogFragment extends DialogFragment {
     /**
-     * Static, so every instance shares one value. newInstance resets it to 0, and setStationIndex
-     * changes it for all instances.
+     * Read from the arguments in onViewCreated: 0 from newInstance, or what setStationIndex put
+     * there, so each instance keeps its own, also when restored.
      */
-    static private int stationIndex;
+    private int stationIndex;
 
     private AnimationDrawable animation = null;
     private ImageButton animatedButton;
@@ -48,7 +48,7 @@ public class MileAnimationDialogFragment extends DialogFragment {
     static public MileAnimationDialogFragment newInstance(){
         MileAnimationDialogFragment fragment = new MileAnimationDialogFragment();
         Bundle args = new Bundle();
-        stationIndex = 0;
+        args.putInt("MILE_ANIM_STATION", 0);
         fragment.setArguments(args);
         return fragment;
     }
@@ -168,6 +168,7 @@ public class MileAnimationDialogFragment extends DialogFragment {
 
         maxMiles = 47;
         mileOffset =0;
+        stationIndex = getArguments().getInt("MILE_ANIM_STATION");
 
         // 表示するアニメーションを決める
         mileCache = new EventInfo();
@@ -196,6 +197,6 @@ public class MileAnimationDialogFragment extends DialogFragment {
     }
 
     public void setStationIndex(int stationIndex) {
-        this.stationIndex = stationIndex;
+        getArguments().putInt("MILE_ANIM_STATION", stationIndex);
     }
 }

@@ -143,4 +143,12 @@ public class OneTextTwoButtonDialog extends DialogFragment {
         this.button01Listener = button01Listener;
         this.button02Listener = button02Listener;
     }
+
+    /**
+     * リンクテキストのリスナーの設定
+     * @param linkListener リンクテキストのリスナー
+     */
+    public void setLinkListener(View.OnClickListener linkListener) {
+        this.linkListener = linkListener;
+    }
 }

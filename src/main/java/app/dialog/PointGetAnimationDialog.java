@@ -43,7 +43,8 @@ public class PointGetAnimationDialog extends DialogFragment {
      */
     private void scheduleFrameUpdate(final AnimationDrawable animation, final View view) {
         // The Handler binds to the calling thread's looper, so call this on the main thread. Each
-        // run reposts itself after 1 ms until the drawable reports its last frame.
+        // run reposts itself after 1 ms until the drawable reports its last frame or the dialog is
+        // removed.
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // Only frames 0 to 4 change the image: frame n shows base + n, so frame 3 uses
@@ -62,7 +63,7 @@ public class PointGetAnimationDialog extends DialogFragment {
                     numLayout.setVisibility(View.VISIBLE);
                 }
                 // 最終フレームでない場合
-                if (view.isAttachedToWindow() && animation.getCurrent() != animation.getFrame(animation.getNumberOfFrames() - 1)) {
+                if (isAdded() && animation.getCurrent() != animation.getFrame(animation.getNumberOfFrames() - 1)) {
                     // さらに次のフレームに進む
                     scheduleFrameUpdate(animation, view);
                 }
@@ -77,9 +78,9 @@ public class PointGetAnimationDialog extends DialogFragment {
     public static PointGetAnimationDialog newInstance() {
         PointGetAnimationDialog dialog = new PointGetAnimationDialog();
         Bundle args = new Bundle();
-        // newInstance resets the shared points count to 0, so call setPoints after newInstance and
-        // before the view is created.
-        points = 0;
+        // The points count travels in the arguments, 0 until setPoints; call setPoints before the
+        // view is created.
+        args.putInt("POINT_GET_POINTS", 0);
         dialog.setArguments(args);
 
         return dialog;
@@ -101,16 +102,16 @@ public class PointGetAnimationDialog extends DialogFragment {
     }
 
     // ポイント数
-    private static int points;
+    private int points;
 
     /**
      * ポイント数のセット
      * @param p ポイント数
      */
     public void setPoints(int p){
-        // Stored statically and read only in onCreateView. Values above 999 display as 999, and
+        // Kept in the arguments and read only in onCreateView. Values above 999 display as 999, and
         // zero or negative values display as 0.
-        points = p;
+        getArguments().putInt("POINT_GET_POINTS", p);
     }
 
     /**
@@ -123,6 +124,7 @@ public class PointGetAnimationDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mile_dialog_point_get_anim, container, false);
+        points = getArguments().getInt("POINT_GET_POINTS");
 
         // ダイアログ向けアニメーション
         getActivity();

@@ -6,18 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.AnimationDrawable;
 import android.widget.ImageView;
 import android.view.View;
 
 import java.util.List;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.card.LotteryResponse;
+import app.dialog.ChallengeResultDialog;
+import app.dialog.MileAnimationDialogFragment;
+import app.dialog.PointGetAnimationDialog;
 import app.coupon.model.ApiResponse;
 import app.list.MileFragment;
 import app.list.TopicsFragment;
@@ -118,5 +127,40 @@ public class MilesJobTest {
         List<String> texts = AppDriver.visibleTexts(history.getWindow().getDecorView());
         assertEquals(3, texts.stream().filter("30"::equals).count());
         assertTrue(texts.contains("500円お買物券"));
+    }
+
+    /** Dialogs built one after another before the first shows: each shows its own result, station and points. */
+    @Test
+    public void dialogsBuiltTogetherKeepTheirOwnValues() {
+        FragmentManager fm = Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager();
+        String image = RuntimeEnvironment.getApplication().getString(R.string.app_url) + "none.png";
+        ChallengeResultDialog hit = ChallengeResultDialog.newInstance(image, true);
+        ChallengeResultDialog miss = ChallengeResultDialog.newInstance(image, false);
+        MileAnimationDialogFragment third = MileAnimationDialogFragment.newInstance();
+        third.setStationIndex(2);
+        MileAnimationDialogFragment first = MileAnimationDialogFragment.newInstance();
+        PointGetAnimationDialog points150 = PointGetAnimationDialog.newInstance();
+        points150.setPoints(150);
+        PointGetAnimationDialog points50 = PointGetAnimationDialog.newInstance();
+        points50.setPoints(50);
+        hit.show(fm, "HIT");
+        miss.show(fm, "MISS");
+        third.show(fm, "THIRD");
+        first.show(fm, "FIRST");
+        points150.show(fm, "P150");
+        points50.show(fm, "P50");
+        app.settle(500);
+
+        assertEquals(View.VISIBLE, hit.getDialog().findViewById(R.id.okimageview).getVisibility());
+        assertEquals(View.VISIBLE, miss.getDialog().findViewById(R.id.ngImage).getVisibility());
+        assertEquals(R.drawable.station_03_00, station(third));
+        assertEquals(R.drawable.station_01_00, station(first));
+        assertEquals(1, digit(points150.getDialog().getWindow().getDecorView(), R.id.num100, R.drawable.point_get_num_0));
+        assertEquals(5, digit(points50.getDialog().getWindow().getDecorView(), R.id.num10, R.drawable.point_get_num_0));
+    }
+
+    private static int station(MileAnimationDialogFragment dialog) {
+        ImageView image = dialog.getDialog().findViewById(R.id.AnimeImageView);
+        return shadowOf(((AnimationDrawable) image.getDrawable()).getFrame(0)).getCreatedFromResId();
     }
 }

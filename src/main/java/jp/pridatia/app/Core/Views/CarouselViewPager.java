@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
@@ -29,101 +30,103 @@ public class CarouselViewPager extends ViewPager {
     private FixedDurationScroller scroller;
 
     private void initScroller() {
+        // 速度が一定に設定されたスクローラー
+        Interpolator interpolator = t -> decelerateInterpolate(t);
+        scroller = new FixedDurationScroller(getContext(), interpolator);
         try {
             // スクローラーを設定
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            // 速度が一定に設定されたスクローラー
-            Interpolator interpolator = t -> decelerateInterpolate(t);
-            scroller = new FixedDurationScroller(getContext(), interpolator);
-
             mScroller.set(this, scroller);
-
-            // Idle restores the fixed duration and restarts auto-advance if enabled; dragging lets
-            // the finger's swipe use its own duration and pauses auto-advance.
-            addOnPageChangeListener(new OnPageChangeListener() {
-                @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
-                }
-
-                @Override
-                public void onPageSelected(int arg0) {
-                }
-
-                @Override
-                public void onPageScrollStateChanged(int arg0) {
-                    switch (arg0) {
-                        case ViewPager.SCROLL_STATE_IDLE:
-                            scroller.setFixedDuration(true);
-                            if (autoMoveEnabled) startAutoMove();
-                            break;
-                        case ViewPager.SCROLL_STATE_DRAGGING:
-                            scroller.setFixedDuration(false);
-                            stopAutoMove();
-                            break;
-                        case ViewPager.SCROLL_STATE_SETTLING:
-                            break;
-                    }
-                }
-            });
-
-            addOnLayoutChangeListener(new OnLayoutChangeListener() {
-                @Override
-                public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    // Recomputed only when the width changes; the height is derived from the
-                    // width.
-                    if(view.getWidth() != oldRight-oldLeft) {
-                        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-
-                        double carouselHeight = 640.0;
-                        int width, height;
-                        double baseRatio = 1.6;
-                        height = displayMetrics.heightPixels;
-                        width = displayMetrics.widthPixels;
-                        // Both are ints, so this is integer division: 2400/1080 gives 2 and picks
-                        // 1.4, while 1920/1080 gives 1 and keeps 1.6. Only screens at least twice
-                        // as tall as wide get 1.4.
-                        if (height/width > 1.6) {
-                            baseRatio = 1.4;
-                        }
-
-                        ViewGroup.LayoutParams layoutParam = getLayoutParams();
-                        // Example: width 1080 and ratio 1.6 give 1080*360/1024 = 379 px.
-                        layoutParam.height = (int) (view.getWidth() * 360 / (carouselHeight * baseRatio));
-                        layoutParam.width = view.getWidth();
-                        setLayoutParams(layoutParam);
-
-                        // ページ間のマージン(dp)
-                        float density = displayMetrics.density;
-                        double pxWidth = view.getWidth() / baseRatio;
-
-                        // 左右スペース
-                        int space = (int) (pxWidth * (baseRatio - 1) / 2);
-                        setPadding(space, 0, space, 0);
-
-                        // 余白
-                        setPageMargin((int) (density * 10.0f + 0.5f));
-
-                        // After relayout, stepping back one page and forward again without
-                        // animation realigns the current page with the new padding. Page 0 has no
-                        // previous page and is skipped.
-                        post(new Runnable() {
-                            @Override
-                            public void run() {
-                                invalidate();
-                                requestLayout();
-                                int page = getCurrentItem();
-                                if (page > 0) {
-                                    setCurrentItem(page - 1, false);
-                                    setCurrentItem(page, false);
-                                }
-                            }
-                        });
-                    }
-                }
-            });
         } catch (Exception e) {
+            // The pager keeps its own scroller; the sizing and auto-advance listeners below are
+            // still installed.
+            Log.w("CarouselViewPager", "fixed-duration scroller not installed", e);
         }
+
+        // Idle restores the fixed duration and restarts auto-advance if enabled; dragging lets
+        // the finger's swipe use its own duration and pauses auto-advance.
+        addOnPageChangeListener(new OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            }
+
+            @Override
+            public void onPageSelected(int arg0) {
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int arg0) {
+                switch (arg0) {
+                    case ViewPager.SCROLL_STATE_IDLE:
+                        scroller.setFixedDuration(true);
+                        if (autoMoveEnabled) startAutoMove();
+                        break;
+                    case ViewPager.SCROLL_STATE_DRAGGING:
+                        scroller.setFixedDuration(false);
+                        stopAutoMove();
+                        break;
+                    case ViewPager.SCROLL_STATE_SETTLING:
+                        break;
+                }
+            }
+        });
+
+        addOnLayoutChangeListener(new OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                // Recomputed only when the width changes; the height is derived from the
+                // width.
+                if(view.getWidth() != oldRight-oldLeft) {
+                    DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
+
+                    double carouselHeight = 640.0;
+                    int width, height;
+                    double baseRatio = 1.6;
+                    height = displayMetrics.heightPixels;
+                    width = displayMetrics.widthPixels;
+                    // Both are ints, so this is integer division: 2400/1080 gives 2 and picks
+                    // 1.4, while 1920/1080 gives 1 and keeps 1.6. Only screens at least twice
+                    // as tall as wide get 1.4.
+                    if (height/width > 1.6) {
+                        baseRatio = 1.4;
+                    }
+
+                    ViewGroup.LayoutParams layoutParam = getLayoutParams();
+                    // Example: width 1080 and ratio 1.6 give 1080*360/1024 = 379 px.
+                    layoutParam.height = (int) (view.getWidth() * 360 / (carouselHeight * baseRatio));
+                    layoutParam.width = view.getWidth();
+                    setLayoutParams(layoutParam);
+
+                    // ページ間のマージン(dp)
+                    float density = displayMetrics.density;
+                    double pxWidth = view.getWidth() / baseRatio;
+
+                    // 左右スペース
+                    int space = (int) (pxWidth * (baseRatio - 1) / 2);
+                    setPadding(space, 0, space, 0);
+
+                    // 余白
+                    setPageMargin((int) (density * 10.0f + 0.5f));
+
+                    // After relayout, stepping back one page and forward again without
+                    // animation realigns the current page with the new padding. Page 0 has no
+                    // previous page and is skipped.
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            invalidate();
+                            requestLayout();
+                            int page = getCurrentItem();
+                            if (page > 0) {
+                                setCurrentItem(page - 1, false);
+                                setCurrentItem(page, false);
+                            }
+                        }
+                    });
+                }
+            }
+        });
     }
     // 速度が一定に設定されたスクローラー（CustomDurationScroller) 内部クラス
     private class FixedDurationScroller extends Scroller {
