@@ -1,7 +1,6 @@
 package pin;
 
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.Checkable;
 
 import jp.co.kintetsudept.app.kintetsudept.R;
@@ -21,7 +20,7 @@ public class PinIndicator {
 		for (int i = 0; i < digitIds.length; i++) {
 			View child = view.findViewById(digitIds[i]);
 			if (child instanceof Checkable) {
-				checkBoxes[i] = (CheckBox) child;
+				checkBoxes[i] = (Checkable) child;
 			}
 		}
 	}

@@ -190,10 +190,10 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
                 getSharedSession().popAll();
                 refreshCards();
 
-                showPushDialog();
-                // pushPending is true after this line whether or not a push dialog opened, so the
-                // next handlePush call can show the same note again.
+                // Set before the dialog, which keeps it false while it is up, so that handlePush
+                // does not stack a second one.
                 pushPending = true;
+                showPushDialog();
             }
         };
 
@@ -588,17 +588,20 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
                     return;
                 }
 
-                // The action query parameter must be a decimal integer. A missing or non-numeric
-                // value makes Integer.parseInt throw NumberFormatException.
-                int action = Integer.parseInt(uri.getQueryParameter("action"));
+                // A missing or non-numeric action is no action: the link opens nothing.
+                int action;
+                try {
+                    action = Integer.parseInt(uri.getQueryParameter("action"));
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 if (action == 18) {
 
-                    // The url parameter must be present, because length() is called on it. An
-                    // empty value opens nothing.
+                    // A missing or empty url opens nothing.
                     String value = uri.getQueryParameter("url");
 
-                    if (value.length() == 0) {
+                    if (value == null || value.length() == 0) {
                         return;
                     }
 

@@ -137,8 +137,8 @@ public class LinksFragment extends SlidingMenuFragment
                 getSharedSession().popTo("PROGRESS");
                 getSharedSession().popAll();
                 refreshList();
-                showPushDialog();
                 pendingPush = true;
+                showPushDialog();
             }
         });
     }

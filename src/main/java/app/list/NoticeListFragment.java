@@ -46,10 +46,10 @@ import jp.pridatia.app.Core.Views.HeaderView;
  */
 public class NoticeListFragment extends SlidingMenuFragment implements View.OnClickListener, ItemClickListener {
     /**
-     * Static view used as an input gate: readAll disables it while waiting for the server, and
+     * View used as an input gate: readAll disables it while waiting for the server, and
      * onClick ignores taps until it is enabled again.
      */
-    private static RelativeLayout mainView;
+    private RelativeLayout mainView;
     public AlertDialog dialog;
     CustomPageSlidingTabStrip tabStrip;
     TopicManager dataStore;
@@ -360,7 +360,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 this.notificationStore.fetchNews(getContext(), new HoldListener() {
                     @Override
                     public void hold(ApiResponse info) {
-                        NoticeListFragment.mainView.setEnabled(true);
+                        NoticeListFragment.this.mainView.setEnabled(true);
                         NoticeListFragment.this.reading = false;
                         NoticeListFragment.this.getSharedSession().popTo("PROGRESS");
                         NoticeListFragment.this.getSharedSession().popAll();
@@ -375,7 +375,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
 
                     @Override
                     public void release() {
-                        NoticeListFragment.mainView.setEnabled(true);
+                        NoticeListFragment.this.mainView.setEnabled(true);
                         NoticeListFragment.this.reading = false;
                         NoticeListFragment.this.getSharedSession().popTo("PROGRESS");
                         NoticeListFragment.this.getSharedSession().popAll();
@@ -414,7 +414,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
 
                     @Override
                     public void invalidate() {
-                        NoticeListFragment.mainView.setEnabled(true);
+                        NoticeListFragment.this.mainView.setEnabled(true);
                         NoticeListFragment.this.reading = false;
                         NoticeListFragment.this.getSharedSession().popTo("PROGRESS");
                         NoticeListFragment.this.getSharedSession().popAll();

@@ -70,13 +70,15 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle args = getArguments();
+        // The pause and resume hooks use both, also after the pass that popbackpass skips.
+        fragmentRouter = new FragmentNavigator(R.id.container, getParentFragmentManager());
+        navigator5 = new FragmentStack(getParentFragmentManager());
         // popbackpass is consumed here, so only this one pass skips the setup below.
         if (args.getBoolean("popbackpass")) {
             args.putBoolean("popbackpass", false);
             return;
         }
         getActivity().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
-        fragmentRouter = new FragmentNavigator(R.id.container, getParentFragmentManager());
         setNavigating(false);
 
         // 头部
@@ -84,7 +86,6 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
         bindHeader(header);
 
         // 初始化核心组件
-        navigator5 = new FragmentStack(getParentFragmentManager());
         passcodeStore = new ClickHandler();
 
         setupMoveText(view);

@@ -161,12 +161,14 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * Each outcome re-enables both layouts, clears busy and removes the progress entry first. This
-     * undoes the lock taken in startPurchase.
+     * undoes the lock taken in startPurchase. An outcome that arrives after onDestroyView (the
+     * activity recreated during the fetch) finds no view and does nothing.
      */
     private void requestStore() {
         repository.fetchProfile(getContext(), new FontListener() {
             @Override
             public void rebind(ApiResponse response) {
+                if (mainView == null) return;
                 actionLayout.setEnabled(true);
                 mainView.setEnabled(true);
                 busy = false;
@@ -189,6 +191,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
             @Override
             public void invalidate() {
+                if (mainView == null) return;
                 actionLayout.setEnabled(true);
                 mainView.setEnabled(true);
                 busy = false;
@@ -200,6 +203,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
             @Override
             public void pan(ShopList info) {
+                if (mainView == null) return;
                 actionLayout.setEnabled(true);
                 mainView.setEnabled(true);
                 busy = false;

@@ -435,10 +435,10 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
         setupHeader(view);
 
-        showPushDialog();
-        // pushHandled is true after this line whether or not a dialog opened above, so the next
-        // handlePush call can show the same note again.
+        // Set before the dialog, which keeps it false while it is up, so that handlePush does not
+        // stack a second one.
         pushHandled = true;
+        showPushDialog();
 
         tabsReady= false;
         visible = false;

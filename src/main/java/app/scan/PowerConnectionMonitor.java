@@ -31,9 +31,8 @@ public final class PowerConnectionMonitor {
   }
 
   private void cancelPending() {
-    // A null token removes every pending callback and message on this handler, including the
-    // timeout.
-    handler.removeCallbacksAndMessages(null);
+    // Only the timeout; a reposted battery update still queued keeps its place.
+    handler.removeCallbacks(callback);
   }
 
   private void setUnplugged(boolean unplugged) {

@@ -1,6 +1,7 @@
 package app.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,13 @@ import app.handler.ClickHandler;
 import app.web.WebMenuFragment2;
 import app.web.WebPageFragment2;
 import jp.co.kintetsudept.app.kintetsudept.R;
+import jp.pridatia.app.AppDriver;
 import jp.pridatia.app.AppSteps;
 
 /**
  * J6: member cards, from the footer through the passcode gate: two cards added (WEB-05), a card's
- * page (WEB-06), the banner link, and a card deleted from the settings (WEB-07).
+ * page (WEB-06), the banner link (one without its action or url opens nothing), and a card
+ * deleted from the settings (WEB-07).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardsJobTest {
@@ -64,6 +67,12 @@ public class CardsJobTest {
         user.follow(banner, user.finishLoad(banner), "オンラインショップ");
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://shop.example/", opened.getDataString());
+        // banner links without a numeric action, or action 18 without its url, open nothing
+        AppDriver.followLink(banner, "pridatia-app://?url=https%3A%2F%2Fshop.example%2F");
+        AppDriver.followLink(banner, "pridatia-app://?action=18");
+        user.app.settle(300);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(user.screen() instanceof CardsFragment);
 
         user.menu(10);
         user.await(MenuFragment.class);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.handler.ClickHandler;
+import app.web.SlidingMenuFragment;
 import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.AppSteps;
 import standin.StandInServer;
@@ -20,7 +22,8 @@ import standin.StandInServer;
 /**
  * The passcode rules the cards rest on, through the app: five wrong entries lock (here on the
  * auto-lock screen), the lock closes the cards and shows the locked screen, and the forgotten
- * passcode reset (API-32) keeps the passcode when the server fails and ends the lock when it answers.
+ * passcode reset (API-32) keeps the passcode when the server fails and ends the lock when it answers;
+ * a gate told to skip its pass (popbackpass) still pauses and resumes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeRulesTest {
@@ -75,5 +78,16 @@ public class PasscodeRulesTest {
         user.await(PasscodeResetFragment.class);
         user.click(R.id.cards);
         user.await(CardsFragment.class);
+
+        // a gate told to skip its pass (popbackpass) still pauses and resumes
+        PasscodeErrorFragment2 gate = new PasscodeErrorFragment2();
+        Bundle args = new Bundle();
+        args.putBoolean("popbackpass", true);
+        gate.setArguments(args);
+        ((SlidingMenuFragment) user.screen()).getRouter().addFragmentInternal(gate, true, false, "PASSCODE_SCREEN");
+        user.await(PasscodeErrorFragment2.class);
+        user.app.controller.pause().resume();
+        user.app.settle(300);
+        assertTrue(user.screen() == gate && gate.isResumed());
     }
 }
