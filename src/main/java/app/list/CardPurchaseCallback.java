@@ -8,7 +8,7 @@ import app.listener.OpacityListener;
 
 /**
  * Handles the fetchStats result for one card. Every outcome unlocks the fragment and removes the
- * progress entry before anything else.
+ * progress entry before anything else; one that arrives after the page's view is gone does nothing.
  */
 class CardPurchaseCallback implements OpacityListener {
 
@@ -24,6 +24,7 @@ class CardPurchaseCallback implements OpacityListener {
 
     @Override
     public void mount(ApiResponse result) {
+        if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
         fragment.mainView.setEnabled(true);
         fragment.busy = false;
@@ -39,6 +40,7 @@ class CardPurchaseCallback implements OpacityListener {
 
     @Override
     public void index(int count) {
+        if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
         fragment.mainView.setEnabled(true);
         fragment.busy = false;
@@ -60,6 +62,7 @@ class CardPurchaseCallback implements OpacityListener {
     public void invalidate() {
 
 
+        if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
         fragment.mainView.setEnabled(true);
         fragment.busy = false;

@@ -24,6 +24,7 @@ class RetryPurchaseCallback implements WidthListener {
 
     @Override
     public void unmount(ApiResponse result) {
+        if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
         fragment.mainView.setEnabled(true);
         fragment.busy = false;
@@ -40,6 +41,7 @@ class RetryPurchaseCallback implements WidthListener {
     @Override
     public void count(int count) {
 
+        if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
         fragment.mainView.setEnabled(true);
         fragment.busy = false;
@@ -62,6 +64,7 @@ class RetryPurchaseCallback implements WidthListener {
     @Override
     public void invalidate() {
 
+        if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
         fragment.mainView.setEnabled(true);
         fragment.busy = false;

@@ -95,8 +95,8 @@ public class TopicsFragment extends SlidingMenuFragment implements View.OnClickL
             loadTopics();
         } else {
             setupPager();
-            showPushDialog();
             pushHandled = true;
+            showPushDialog();
         }
     }
 
@@ -127,8 +127,8 @@ public class TopicsFragment extends SlidingMenuFragment implements View.OnClickL
                 bindHeader((HeaderView) getView().findViewById(R.id.header));
                 buildTabs(topics);
                 setupPager();
-                showPushDialog();
                 pushHandled = true;
+                showPushDialog();
             }
 
             @Override
