@@ -19,7 +19,6 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -44,12 +43,14 @@ import app.managers.TextProvider;
 import app.managers.TopicManager;
 import app.managers.UrlManager;
 import app.managers.UserSession;
+import app.network.UrlHostChecker;
 import app.event.EventHub;
 import app.util.Statistics;
 import callback.ViewCallback;
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
 import app.web.helpers.LookupHolder;
+import app.web.helpers.PageClient;
 import app.web.helpers.StoreHolder;
 import app.web.helpers.WebViewBridge;
 
@@ -275,7 +276,9 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         if (getArguments().containsKey("WEB_PAGE_ID")) {
             loadPageById(getArguments().getString("WEB_PAGE_ID"));
         } else if (getArguments().containsKey("WEB_PAGE_URL")) {
-            this.webView.loadUrl(getArguments().getString("WEB_PAGE_URL"), this.extraHeaders);
+            // The app's headers (cookie, device id, key, bearer) go to the app's own host only
+            String pageUrl = getArguments().getString("WEB_PAGE_URL");
+            this.webView.loadUrl(pageUrl, UrlHostChecker.isSameHost(getString(R.string.app_url), pageUrl) ? this.extraHeaders : new HashMap<String, String>());
             logEvent((byte) 5);
         }
         this.webView.setVisibility(View.INVISIBLE);
@@ -303,6 +306,9 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                 return;
             }
             SlidingMenuFragment realFragment;
+            if (uri.getQueryParameter("action") == null) {
+                return;
+            }
             int actionType = Integer.parseInt(uri.getQueryParameter("action"));
             switch (actionType) {
                 case 5:
@@ -335,7 +341,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                 case 18:
                     this.returnFromExternal = true;
                     String url_str = uri.getQueryParameter("url");
-                    if (url_str.length() == 0) {
+                    if (url_str == null || url_str.length() == 0) {
                         return;
                     }
                     Uri parse = Uri.parse(url_str);
@@ -366,7 +372,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             return;
         }
         this.webView.setVisibility(View.VISIBLE);
-        this.webView.setWebViewClient(new WebViewClient() {
+        this.webView.setWebViewClient(new PageClient(this.webClientHelper.getManager()) {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if ((getActivity() == null) || (!isAdded())) {
@@ -380,6 +386,9 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                     return false;
                 }
 
+                if (uri.getQueryParameter("action") == null) {
+                    return false;
+                }
                 int actionType = Integer.parseInt(uri.getQueryParameter("action"));
                 switch (actionType) {
                     case 5:
@@ -420,7 +429,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                         return true;
                     case 18:
                         String extUrl = uri.getQueryParameter("url");
-                        if (extUrl.length() == 0) {
+                        if (extUrl == null || extUrl.length() == 0) {
                             return false;
                         }
                         Uri intent = Uri.parse(extUrl);
@@ -713,6 +722,9 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getSharedSession().popTo("ANIME");
                 }
             }, 2000L);

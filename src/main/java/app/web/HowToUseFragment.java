@@ -15,7 +15,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -35,6 +34,7 @@ import callback.ViewCallback;
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
 import app.web.helpers.LookupHolder;
+import app.web.helpers.PageClient;
 import app.web.helpers.StoreHolder;
 import app.web.helpers.WebViewBridge;
 
@@ -108,7 +108,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
         webView.setVisibility(View.VISIBLE);
         View rootview = getView();
 
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new PageClient(webClientHelper.getManager()) {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
@@ -123,6 +123,9 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
                     }
 
                     action = uri.getQueryParameter("action");
+                    if (action == null) {
+                        return false;
+                    }
                     switch (Integer.parseInt(action)) {
                         case 3: { // 詳細画面
                             Fragment newFragment = new TopicWebViewFragment();
@@ -165,7 +168,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
                         }
                         case 18: { // 外部リンク
                             String link = uri.getQueryParameter("url");
-                            if(link.length() == 0) {
+                            if(link == null || link.length() == 0) {
                                 return false;
                             }
 

@@ -68,6 +68,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
     //スプラッシュ画像
     private ImageView splashLogo;
     private ImageView downloadHint;
+    private ObjectAnimator hintBlink;
 
     public AlertDialog dialog;
 
@@ -119,7 +120,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
         //ダウンロードアイコンを有効化してダウンロージングとします
         downloadHint.setVisibility(View.VISIBLE);
-        // The blink repeats indefinitely and is not cancelled in this class.
+        // The blink repeats until the view is destroyed.
         startHintBlink();
 
         String downloadFile = target.getZipUrl();
@@ -194,6 +195,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         ObjectAnimator animator = ObjectAnimator.ofFloat(downloadHint, "alpha", 1.0f, 0.0f);
         animator.setDuration(1000).setRepeatCount(ObjectAnimator.INFINITE);
         animator.start();
+        hintBlink = animator;
     }
 
     private void onFcmTokenReceived(Task task) {
@@ -503,6 +505,10 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
     public void onDestroyView() {
 
         super.onDestroyView();
+        if (hintBlink != null) {
+            hintBlink.cancel();
+            hintBlink = null;
+        }
         downloadHint = null;
     }
 
@@ -604,7 +610,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
                 // The suffix is appended only if it is not already present.
                 userAgentView.getSettings().setUserAgentString(userAgentView.getSettings().getUserAgentString() +
                         " ExampleShopClient");
-                System.setProperty("http.agent", userAgentView.getSettings().getUserAgentString() + " ExampleShopClient");
+                System.setProperty("http.agent", userAgentView.getSettings().getUserAgentString());
             }
 
         } catch (Exception e) {

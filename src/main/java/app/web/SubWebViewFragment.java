@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,7 +17,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -29,6 +29,7 @@ import app.dialog.PointGetAnimationDialog;
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
 import app.web.helpers.LookupHolder;
+import app.web.helpers.PageClient;
 import app.web.helpers.SdkFacade;
 import app.web.helpers.StoreHolder;
 import app.web.helpers.WebViewBridge;
@@ -94,7 +95,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
             webView.getSettings().setUserAgentString(str + " PridatiaApp");
         }
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webHelper.setHandler(this);
 
         if (getArguments().containsKey("WEB_PAGE_ID")) {
@@ -136,11 +137,14 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                 return;
             }
             webView.setVisibility(View.INVISIBLE);
+            if(uri.getQueryParameter("action") == null) {
+                return;
+            }
             int act = Integer.parseInt(uri.getQueryParameter("action"));
             switch(act) {
                 case 18://URL表示
                     String nurl = uri.getQueryParameter("url");
-                    if(nurl.length() == 0) {
+                    if(nurl == null || nurl.length() == 0) {
                         return;
                     }
                     Uri nuri = Uri.parse(nurl);
@@ -166,7 +170,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         else {
             webView.setVisibility(View.VISIBLE);
             View container = getView();
-            webView.setWebViewClient(new WebViewClient() {
+            webView.setWebViewClient(new PageClient(webHelper.getManager()) {
                   @Override
                   public boolean shouldOverrideUrlLoading(WebView view, String url) {
                          Uri uri = Uri.parse(url);
@@ -330,12 +334,12 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         boolean removeRequest = false;
         Uri uri = Uri.parse(url);
         if(uri.getScheme().equals("pridatia-app")){
-            if(getActivity() != null && isAdded() && uri.getScheme().equals("pridatia-app")) {
+            if(getActivity() != null && isAdded() && uri.getScheme().equals("pridatia-app") && uri.getQueryParameter("action") != null) {
                 int act = Integer.parseInt(uri.getQueryParameter("action"));
                 switch(act) {
                     case 18://URL表示
                         String nurl = uri.getQueryParameter("url");
-                        if(nurl.length() == 0) {
+                        if(nurl == null || nurl.length() == 0) {
                             return false;
                         }
                         Uri nuri = Uri.parse(nurl);

@@ -23,7 +23,6 @@ import android.view.animation.ScaleAnimation;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,6 +42,7 @@ import app.event.EventHub;
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
 import app.web.helpers.LookupHolder;
+import app.web.helpers.PageClient;
 import app.web.helpers.StoreHolder;
 import app.web.helpers.WebViewBridge;
 
@@ -61,6 +61,8 @@ import app.managers.TextProvider;
 import app.managers.TopicManager;
 import app.managers.UrlManager;
 import app.managers.UserSession;
+
+import app.network.UrlHostChecker;
 
 import app.coupon.model.ApiResponse;
 import app.coupon.model.CountResponse;
@@ -373,7 +375,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 		} else if (getArguments().containsKey("WEB_PAGE_URL")) {
 
-			webView.loadUrl(getArguments().getString("WEB_PAGE_URL"), requestHeaders);
+			// The app's headers (cookie, device id, key, bearer) go to the app's own host only
+			String pageUrl = getArguments().getString("WEB_PAGE_URL");
+			webView.loadUrl(pageUrl, UrlHostChecker.isSameHost(getString(R.string.app_url), pageUrl) ? requestHeaders : new HashMap<String, String>());
 
 			logPageView((byte) 5);
 
@@ -735,6 +739,10 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 				return;
 			}
 
+			if (uri.getQueryParameter("action") == null) {
+				return;
+			}
+
 			int query = Integer.parseInt(uri.getQueryParameter("action"));
 
 			switch (query) {
@@ -820,7 +828,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 					String path = uri.getQueryParameter("url");
 
-					if (path.length() == 0) {
+					if (path == null || path.length() == 0) {
 						return;
 					}
 
@@ -867,7 +875,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 		extendFrameWebView.setVisibility(View.VISIBLE);
 
-		webView.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new PageClient(webViewHelper.getManager()) {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -883,6 +891,10 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 				}
 
 				if (getActivity() == null || !isAdded()) {
+					return false;
+				}
+
+				if (uri.getQueryParameter("action") == null) {
 					return false;
 				}
 
@@ -980,7 +992,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 						String postUrl = uri.getQueryParameter("url");
 
-						if (postUrl.length() == 0) {
+						if (postUrl == null || postUrl.length() == 0) {
 							break;
 						}
 

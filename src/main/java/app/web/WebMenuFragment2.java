@@ -18,7 +18,6 @@ import android.view.animation.AnimationUtils;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import app.list.MenuRouter;
 import app.list.PasscodeErrorFragment2;
@@ -32,6 +31,7 @@ import app.managers.UserSession;
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
 import app.web.helpers.LookupHolder;
+import app.web.helpers.PageClient;
 import app.web.helpers.SdkFacade;
 import app.web.helpers.StoreHolder;
 import app.web.helpers.WebViewBridge;
@@ -121,6 +121,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
         if (scheme.equals("pridatia-app")) {
             if(getActivity() == null) return;
             if(!isAdded()) return;
+            if (uri.getQueryParameter("action") == null) return;
             int action = Integer.parseInt(uri.getQueryParameter("action"));
             switch (action) {
                 case 3:
@@ -168,7 +169,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                     break;
                 case 18:
                     final String urlExternal = uri.getQueryParameter("url");
-                    if (urlExternal.length() == 0) return ;
+                    if (urlExternal == null || urlExternal.length() == 0) return ;
                     Uri uriExternal = Uri.parse(urlExternal);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uriExternal);
                     getContext().startActivity(intent);
@@ -203,7 +204,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
             }
         } else {
             webView.setVisibility(View.VISIBLE);
-            webView.setWebViewClient(new WebViewClient() {
+            webView.setWebViewClient(new PageClient(webClientHelper.getManager()) {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
@@ -214,6 +215,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                     if (scheme.equals("pridatia-app")) {
                         if(getActivity() == null) return false;
                         if(!isAdded()) return false;
+                        if (uri.getQueryParameter("action") == null) return false;
                         int action = Integer.parseInt(uri.getQueryParameter("action"));
                         switch (action) {
                             case 3:
@@ -335,7 +337,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                 return true;
                             case 18:
                                 final String urlExternal = uri.getQueryParameter("url");
-                                if(urlExternal.length() == 0) return false;
+                                if(urlExternal == null || urlExternal.length() == 0) return false;
                                 Uri uriExternal = Uri.parse(urlExternal);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uriExternal);
                                 getContext().startActivity(intent);

@@ -23,6 +23,7 @@ import app.list.MenuRouter;
 import app.managers.SettingsManager;
 import app.managers.TopicManager;
 import app.managers.UserSession;
+import app.network.UrlHostChecker;
 import app.web.helpers.FlagHolder;
 import app.web.helpers.WebViewBridge;
 import callback.ViewCallback;
@@ -116,7 +117,9 @@ public class WebPageFragment extends SlidingMenuFragment implements View.OnClick
         }
         webViewHelper.setHandler(this);
         webView.setWebViewClient(webViewHelper.getManager());
-        webView.loadUrl(args().getString("WEB_PAGE_URL"), requestHeaders);
+        // The app's headers (cookie, device id, key, bearer) go to the app's own host only
+        String pageUrl = args().getString("WEB_PAGE_URL");
+        webView.loadUrl(pageUrl, UrlHostChecker.isSameHost(getString(R.string.app_url), pageUrl) ? requestHeaders : new HashMap<String, String>());
         extendFrameWebView.setVisibility(View.INVISIBLE);
     }
 
@@ -173,6 +176,7 @@ public class WebPageFragment extends SlidingMenuFragment implements View.OnClick
     /** The app-scheme actions of the topic page: 3 topic, 5 coupon, 8 info, 18 browser, 19 not found, 20 top. */
     private void openAppUrl(Uri uri) {
         String referer = args().getString("WEB_PAGE_URL");
+        if (uri.getQueryParameter("action") == null) return;
         switch (Integer.parseInt(uri.getQueryParameter("action"))) {
             case 3:
                 TopicWebViewFragment topic = new TopicWebViewFragment();

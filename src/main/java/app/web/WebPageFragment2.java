@@ -16,7 +16,6 @@ import android.view.animation.AnimationUtils;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import app.list.MenuRouter;
 import app.list.PasscodeErrorFragment2;
@@ -34,6 +33,7 @@ import app.event.EventHub;
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
 import app.web.helpers.LookupHolder;
+import app.web.helpers.PageClient;
 import app.web.helpers.StoreHolder;
 import app.web.helpers.WebViewBridge;
 
@@ -110,7 +110,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
             // Show web view
             webView.setVisibility(View.VISIBLE);
 
-            webView.setWebViewClient(new WebViewClient() {
+            webView.setWebViewClient(new PageClient(navigator6.getManager()) {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (getActivity() == null || !isAdded()) {
@@ -126,6 +126,9 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
                         return false;
                     }
 
+                    if (uri.getQueryParameter("action") == null) {
+                        return true;
+                    }
                     int action = Integer.parseInt(uri.getQueryParameter("action"));
 
                     switch (action) {
@@ -195,6 +198,9 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
         if (getActivity() == null || !isAdded()) {
             return;
         }
+        if (uri.getQueryParameter("action") == null) {
+            return;
+        }
         final int action = Integer.parseInt(uri.getQueryParameter("action"));
         switch (action) {
 
@@ -218,7 +224,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
             break;
             case 18: {
                 final String url2 = uri.getQueryParameter("url");
-                if (url2.length() == 0) {
+                if (url2 == null || url2.length() == 0) {
                     return;
                 }
                 final Uri confirm = Uri.parse(url2);

@@ -15,7 +15,6 @@ import android.view.animation.AnimationUtils;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import app.coupon.model.ApiResponse;
 import app.list.MenuRouter;
@@ -29,6 +28,7 @@ import app.screen.ScreenIds;
 import app.web.helpers.AnalyticsHolder;
 import app.web.helpers.FlagHolder;
 import app.web.helpers.LookupHolder;
+import app.web.helpers.PageClient;
 import app.web.helpers.SdkFacade;
 import app.web.helpers.StoreHolder;
 import app.web.helpers.WebViewBridge;
@@ -113,6 +113,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
             if (this.getActivity() == null || !this.isAdded()) return;
 
             // Dispatch the app action to the matching screen
+            if (url.getQueryParameter("action") == null) return;
             int move_action = Integer.parseInt(url.getQueryParameter("action"));
             switch (move_action) {
                 case 5:
@@ -152,7 +153,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                     break;
                 case 18:
                     String stringUrl = url.getQueryParameter("url");
-                    if (stringUrl.length() == 0) return;
+                    if (stringUrl == null || stringUrl.length() == 0) return;
                     Uri webpage = Uri.parse(stringUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                     this.getContext().startActivity(intent);
@@ -177,7 +178,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         // Show webview when loading end
         webView.setVisibility(View.VISIBLE);
 
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new PageClient(pageLoader.getManager()) {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String tmpUrl) {
                 JSONObject request = new JSONObject();
@@ -189,6 +190,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                 // Only act while attached to an activity
                 if (getActivity() == null || !isAdded()) return false;
 
+                if (url.getQueryParameter("action") == null) return super.shouldOverrideUrlLoading(view, tmpUrl);
                 int move_action = Integer.parseInt(url.getQueryParameter("action"));
                 switch (move_action) {
                     case 12:
@@ -257,7 +259,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                         return true;
                 }
 
-                return false;
+                return super.shouldOverrideUrlLoading(view, tmpUrl);
             }
         });
 
@@ -309,7 +311,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         if (lookupUrl == null) {
             return;
         }
-        webView.loadUrl(lookupUrl);
+        webView.loadUrl(lookupUrl, requestHeaders);
         showErrorIfNeeded(pageId);
     }
 

@@ -317,6 +317,11 @@ public class WebPageFragment4 extends SlidingMenuFragment
 
     @Override
     public void onPageFinished(WebView view, String url, boolean isError) {
+        // ページの読み込みに失敗
+        if (isError) {
+            showNotFoundDialog(null, webView);
+            return;
+        }
         // ページの読み込みが完了
         onPageLoaded(url);
     }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import app.managers.UserSession;
 import app.web.WebPageFragment3;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -63,6 +64,7 @@ public class DeepLinkJobTest {
         assertNotSame(menu, linked);
         WebView page = linked.getView().findViewById(R.id.content_web);
         assertEquals(context.getString(R.string.app_url) + "web/I-01/t0k3n", shadowOf(page).getLastLoadedUrl());
+        assertEquals("Bearer " + UserSession.getInstance().getHashedKey(), shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization"));
         assertTrue(steps.finishLoad(page).contains("トークン: t0k3n"));
 
         // The link is used: leaving and coming back again opens no further page.
