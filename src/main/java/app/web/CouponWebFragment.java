@@ -535,7 +535,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         String token = getArguments().getString("WEB_PAGE_TOKEN");
         boolean useFragment = pageId.equals(this.tokenStore.getToken());
         String url = this.urlResolver.lookupName(pageId);
-        if ((useFragment) && (token != null) && (!token.isEmpty())){
+        if ((url != null) && (useFragment) && (token != null) && (!token.isEmpty())){
             url = url + "/" + token;
             this.tokenStore.finishSession();
         }

@@ -246,7 +246,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
 
         // urlを作成
         String url_str = urlBuilder.lookupName(str);
-        if (use_session && magic != null && !magic.isEmpty()) {
+        if (url_str != null && use_session && magic != null && !magic.isEmpty()) {
             url_str += "/" + magic;
             this.tokenStore.finishSession();
         }

@@ -286,7 +286,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         String token = getArguments().getString("WEB_PAGE_TOKEN");
         boolean same = id.equals(pageTokenStore.getToken());
         String url = urlResolver.lookupName(id);
-        if(same && token != null && !token.isEmpty()) {
+        if(url != null && same && token != null && !token.isEmpty()) {
             url += "/" + token;
             pageTokenStore.finishSession();
         }

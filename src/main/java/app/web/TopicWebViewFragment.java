@@ -696,7 +696,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 		String pageUrl = urlHelper.lookupName(page_id);
 
-		if (resumeFlag && token != null && !token.isEmpty()) {
+		if (pageUrl != null && resumeFlag && token != null && !token.isEmpty()) {
 
 			pageUrl += "/" + token;
 

@@ -494,7 +494,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
         String url = urlBuilder.lookupName(pageId);
 
-        if (shouldUseToken && token != null && !token.isEmpty()) {
+        if (url != null && shouldUseToken && token != null && !token.isEmpty()) {
             url += "/" + token;
             tokenStore.finishSession();
         }

@@ -304,7 +304,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
 
         String pageUrl = urlResolver.lookupName(id);
 
-        if (tokenCandidate && requestToken != null && !requestToken.isEmpty()) {
+        if (pageUrl != null && tokenCandidate && requestToken != null && !requestToken.isEmpty()) {
             pageUrl += "/" + requestToken;
             tokenHolder.finishSession();
         }

@@ -303,7 +303,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         final boolean isSameUrl = (pageId.equals(this.pendingPage2.getToken()));
 
         String lookupUrl = pageIdResolver.lookupName(pageId);
-        if (isSameUrl && tokenId != null && !tokenId.isEmpty()) {
+        if (lookupUrl != null && isSameUrl && tokenId != null && !tokenId.isEmpty()) {
             lookupUrl = lookupUrl + "/" + tokenId;
             this.pendingPage2.finishSession();
         }

@@ -160,7 +160,7 @@ public class WebPageFragment4 extends SlidingMenuFragment
 
         // urlを作成
         String url_str = urlBuilder.lookupName(str);
-        if (use_session && magic != null && !magic.isEmpty()) {
+        if (url_str != null && use_session && magic != null && !magic.isEmpty()) {
             url_str += "/" + magic;
             this.tokenStore.finishSession();
         }
