@@ -1,5 +1,6 @@
 package app.list;
 
+import static app.list.CouponsJobTest.openCoupons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,12 +34,7 @@ public class CouponFilterTest {
     @Test
     public void keptFilterIsShownAndSent() throws Exception {
         PrefsHelper.putPrefString(RuntimeEnvironment.getApplication(), "COUPON_FILTER_ID", "3"); // 郊外店
-        app.startRegistered("coupon-demo-device", "90000001");
-        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof TopicsFragment, 20000));
-        app.currentScreen().getView().findViewById(R.id.coupons).performClick();
-        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof CouponsFragment
-                && ((CouponsFragment) app.currentScreen()).pagerReady, 10000));
-        CouponsFragment coupons = (CouponsFragment) app.currentScreen();
+        CouponsFragment coupons = openCoupons(app);
         app.settle(500);
 
         assertEquals("郊外店", ((TextView) coupons.filterSpinner.getSelectedView()).getText().toString());

@@ -1,5 +1,6 @@
 package app.list;
 
+import static app.list.CouponsJobTest.openCoupons;
 import static app.list.CouponsJobTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,12 +33,7 @@ public class CouponListLoadsTest {
 
     @Test
     public void couponListLoadsAfterAFailedCheckAndAfterTurning() throws Exception {
-        app.startRegistered("coupon-demo-device", "90000001");
-        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof TopicsFragment, 20000));
-        app.currentScreen().getView().findViewById(R.id.coupons).performClick();
-        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof CouponsFragment
-                && ((CouponsFragment) app.currentScreen()).pagerReady, 10000));
-        CouponsFragment coupons = (CouponsFragment) app.currentScreen();
+        CouponsFragment coupons = openCoupons(app);
         coupons.viewPager.setCurrentItem(2);
         app.settle(500);
         RecyclerView all = page(coupons, 2).recyclerView;

@@ -19,7 +19,6 @@ import app.card.PrefsHelper;
 import app.web.CouponWebFragment;
 import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.AppDriver;
-import jp.pridatia.app.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,12 +43,7 @@ public class CouponsJobTest {
 
     @Test
     public void couponsFilteredLikedOpenedAndUsed() throws Exception {
-        MainActivity activity = app.startRegistered("coupon-demo-device", "90000001");
-        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof TopicsFragment, 20000));
-        app.currentScreen().getView().findViewById(R.id.coupons).performClick();
-        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof CouponsFragment
-                && ((CouponsFragment) app.currentScreen()).pagerReady, 10000));
-        CouponsFragment coupons = (CouponsFragment) app.currentScreen();
+        CouponsFragment coupons = openCoupons(app);
         app.settle(500);
 
         // Favourite stores 1 and 2: the untitled coupon 224 is dropped, 203 ends today, 205 is used.
@@ -66,7 +60,7 @@ public class CouponsJobTest {
         }
         assertTrue(app.settleUntil(() -> titles(page(coupons, 0)).size() == 2, 10000));
         assertEquals("グルメ", coupons.filterLabel.getText().toString());
-        assertEquals("12", PrefsHelper.getPrefString(activity, "COUPON_FILTER_ID"));
+        assertEquals("12", PrefsHelper.getPrefString(app.controller.get(), "COUPON_FILTER_ID"));
         assertEquals(List.of("物産展500円引き", "カフェドリンク1杯無料"), titles(page(coupons, 0)));
 
         cell(page(coupons, 0), "物産展500円引き").findViewById(R.id.iine_footer).performClick();
@@ -109,6 +103,16 @@ public class CouponsJobTest {
         assertEquals("5", text(used, R.id.favorite_count_text));
         assertEquals(View.VISIBLE, used.findViewById(R.id.flUsedLayer).getVisibility());
         assertEquals(View.GONE, used.findViewById(R.id.mile_icon).getVisibility());
+    }
+
+    /** Starts as the stand-in's coupon member and opens the coupons screen from the topics screen. */
+    static CouponsFragment openCoupons(AppDriver app) throws Exception {
+        app.startRegistered("coupon-demo-device", "90000001");
+        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof TopicsFragment, 20000));
+        app.currentScreen().getView().findViewById(R.id.coupons).performClick();
+        assertTrue(app.settleUntil(() -> app.currentScreen() instanceof CouponsFragment
+                && ((CouponsFragment) app.currentScreen()).pagerReady, 10000));
+        return (CouponsFragment) app.currentScreen();
     }
 
     static CouponListFragment page(CouponsFragment coupons, int tab) {
