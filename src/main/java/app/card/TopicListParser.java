@@ -112,7 +112,7 @@ public class TopicListParser {
 						// Expects at least 14 characters of digits in year, month, day, hour,
 						// minute, second order; only the date part is kept, in the form
 						// YYYY年MM月DD日. A shorter value throws, and the outer catch ends the whole
-						// parse.
+						// parse as failed.
 						information.subtitle = obj_information.getString("published_at");
 						String YYYY = information.subtitle.substring(0, 4);
 						String MM = information.subtitle.substring(4, 6);
@@ -229,8 +229,9 @@ public class TopicListParser {
 
 			} catch (Exception e) {
 				// Any failure while building the lists ends the parse here, leaving the lists as
-				// far as they got and skipping all topic parsing.
-				return;
+				// far as they got and skipping all topic parsing; the caller reports the reply as
+				// failed.
+				throw new JSONException(e.toString());
 			}
 
 			// Index i must line up with categories, which is why the build order above matters.

@@ -270,6 +270,8 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
                             //作成日時
                             createDate = sdf.parse(strCreateDate);
                         } catch (ParseException e) {
+                            // An unreadable creation date counts as old, so no NEW badge.
+                            createDate = new Date(0);
                         }
                         //作成日時+7日
                         Calendar calendar = Calendar.getInstance();
