@@ -2,7 +2,7 @@ package app.card;
 
 import app.coupon.model.Category;
 import app.coupon.model.DialogMessage;
-import app.coupon.model.Itinerary;
+import app.coupon.model.Topic;
 import app.coupon.model.RouteGroup;
 import app.coupon.model.Seat;
 import app.managers.UserSession;
@@ -264,7 +264,7 @@ public class TopicListParser {
 
 					JSONArray ary_topics = obj_category.getJSONArray("topics");
 
-					categories.get(i).topics = new ArrayList<Itinerary>();
+					categories.get(i).topics = new ArrayList<Topic>();
 					// validCount starts at the raw topic count and loses one per invalid topic.
 					// loadedCount stays at the raw count.
 					categories.get(i).validCount = ary_topics.length();
@@ -286,7 +286,7 @@ public class TopicListParser {
 						JSONObject obj_topic = ary_topics.getJSONObject(j);
 
 						boolean invalid = false;
-						Itinerary topic = new Itinerary();
+						Topic topic = new Topic();
 						topic.setDeparture("");
 
 						// Required here: id and favorite counts at least 0, plus non-empty title
@@ -453,7 +453,7 @@ public class TopicListParser {
 					JSONObject obj_topic = ary_topics.getJSONObject(i);
 
 					boolean invalid = false;
-					Itinerary topic = new Itinerary();
+					Topic topic = new Topic();
 					topic.setDeparture("");
 
 					if (obj_topic.isNull("id") || obj_topic.getInt("id") <= -1)
@@ -591,7 +591,7 @@ public class TopicListParser {
 				}
 				JSONArray ary_topics = _json.getJSONArray("topics");
 
-				categories.get(selectedIndex).topics = new ArrayList<Itinerary>();
+				categories.get(selectedIndex).topics = new ArrayList<Topic>();
 				categories.get(selectedIndex).validCount = ary_topics.length();
 				categories.get(selectedIndex).loadedCount = ary_topics.length();
 
@@ -605,7 +605,7 @@ public class TopicListParser {
 					JSONObject obj_topic = ary_topics.getJSONObject(i);
 
 					boolean invalid = false;
-					Itinerary topic = new Itinerary();
+					Topic topic = new Topic();
 					topic.setDeparture("");
 
 					if (obj_topic.isNull("id") || obj_topic.getInt("id") <= -1)
@@ -785,7 +785,7 @@ public class TopicListParser {
 	 * Returns null rather than throwing when the category index is too large, the topics list is
 	 * missing, or the topic index is too large. A negative index still throws.
 	 */
-	public Itinerary getTopic(int _category_index, int _index) {
+	public Topic getTopic(int _category_index, int _index) {
 		if (categories.size() <= _category_index)
 			return null;
 		Category category = categories.get(_category_index);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import com.squareup.picasso.Picasso;
 import app.listener.BannerClickListener;
-import app.coupon.model.Itinerary;
+import app.coupon.model.Topic;
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 /**
@@ -21,13 +21,13 @@ import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 public class BannerPagerAdapter extends PagerAdapter {
     private Context context;
     private BannerClickListener bannerClickListener;
-    private ArrayList<Itinerary> itineraries;
+    private ArrayList<Topic> itineraries;
     private int virtualCount;
     private int startOffset;    // ｽﾀｰﾄ時の開始位置
 
     private static int loopFactor = 3;  // 無限に見せるための繰返し数
 
-    public BannerPagerAdapter(Context context, ArrayList<Itinerary> itineraries, BannerClickListener bannerClickListener)
+    public BannerPagerAdapter(Context context, ArrayList<Topic> itineraries, BannerClickListener bannerClickListener)
     {
         this.context = context;
         this.itineraries = itineraries;
@@ -96,7 +96,7 @@ public class BannerPagerAdapter extends PagerAdapter {
 
     public void preloadImages(Context context)
     {
-        for (Itinerary itinerary : itineraries) {
+        for (Topic itinerary : itineraries) {
             String url = itinerary.getCarrier();
             Picasso.with(context).invalidate(url);
         }

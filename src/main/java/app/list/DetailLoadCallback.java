@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.coupon.model.ApiResponse;
 import app.coupon.model.CountResponse;
-import app.coupon.model.Itinerary;
+import app.coupon.model.Topic;
 import app.listener.MarkerListener;
 
 /**
@@ -40,7 +40,7 @@ class DetailLoadCallback implements MarkerListener {
         // The items copy is patched only when the position is in range. The holder is then
         // refreshed, and polling ends in onCardAction with the returned count.
         if (outer.items != null && outer.items.size() > position) {
-            Itinerary topic = outer.items.get(position);
+            Topic topic = outer.items.get(position);
             if (topic != null) {
                 topic.setTransferMode(true);
                 topic.setPriceCap(countResponse.count);

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.card.TopicListParser;
 import app.coupon.model.ApiResponse;
-import app.coupon.model.Itinerary;
+import app.coupon.model.Topic;
 import app.dialog.PointGetAnimationDialog;
 import app.dialog.ProgressDialog;
 import app.fragment.FragmentStack;
@@ -59,7 +59,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     private View carouselSeparator;
     private View carouselBottomSpace;
     private View carouselLayout;
-    ArrayList<Itinerary> items;
+    ArrayList<Topic> items;
     public boolean needsReload;
     public boolean listLoaded;
     LinearLayout mainView;
@@ -68,7 +68,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     int topicIndex;
     public boolean pendingCarousel;
     private BannerPagerAdapter carouselAdapter;
-    private ArrayList<Itinerary> carouselItems;
+    private ArrayList<Topic> carouselItems;
     private CarouselViewPager carouselPager;
     private int maxPages = 10;
     private int pageCounter = 0;
@@ -83,7 +83,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
     public ItemListFragment2() {
         super();
-        items = new ArrayList<Itinerary>();
+        items = new ArrayList<Topic>();
         loadingFlag = new AtomicBoolean(false);
         topicIndex = 0;
         topicId = -1;
@@ -195,7 +195,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         return dataManager != null && dataManager.getTopics() != null ? dataManager.getTopics().getLoadedCount(topicId) : 0;
     }
 
-    private Itinerary getItem(int position) {
+    private Topic getItem(int position) {
         return dataManager != null && dataManager.getTopics() != null ? dataManager.getTopics().getTopic(topicId, position) : null;
     }
 
@@ -280,7 +280,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         } else {
             boolean found = false;
             for (int i = 0; i < dataManager.getTopics().getValidCount(topicId); ++i) {
-                Itinerary topic = dataManager.getTopics().getTopic(topicId, i);
+                Topic topic = dataManager.getTopics().getTopic(topicId, i);
                 if (topic.getPriority() == id) {
                     topic.setTransfers(state);
                     topic.setPriceCap(likes);
@@ -294,7 +294,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
             if (items != null) {
                 for (int i = 0; i < items.size(); ++i) {
-                    Itinerary topic = items.get(i);
+                    Topic topic = items.get(i);
                     if (topic != null && topic.getPriority() == id) {
                         topic.setTransfers(state);
                         topic.setPriceCap(likes);
@@ -334,7 +334,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         } else {
             boolean found = false;
             for (int i = 0; i < dataManager.getTopics().getValidCount(topicId); ++i) {
-                Itinerary topic = dataManager.getTopics().getTopic(topicId, i);
+                Topic topic = dataManager.getTopics().getTopic(topicId, i);
                 if (topic.getPriority() == id) {
                     topic.setReserved(true);
                     topic.setSeatCount(0);
@@ -348,7 +348,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
             if (items != null) {
                 for (int i = 0; i < items.size(); ++i) {
-                    Itinerary topic = items.get(i);
+                    Topic topic = items.get(i);
                     if (topic != null && topic.getPriority() == id) {
                         topic.setSeatCount(0);
                         topic.setReserved(true);
@@ -647,10 +647,10 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
             // Nothing to do once every stored topic has been consumed and there are no more pages.
             if (hasMore() || getStartIndex() != getCount()) {
                 if (items == null) {
-                    items = new ArrayList<Itinerary>();
+                    items = new ArrayList<Topic>();
                 }
                 if (carouselItems == null) {
-                    carouselItems = new ArrayList<Itinerary>();
+                    carouselItems = new ArrayList<Topic>();
                 }
                 final int beforeSize = items.size();
                 int itemCount = 0;
@@ -660,7 +660,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                 // valid count, so the next call appends only newer topics. Example: start 20 and
                 // count 40 adds topics 20 to 39 and leaves the start at 40.
                 for (int i = getStartIndex(); i < getCount(); ++i) {
-                    Itinerary topic = getItem(i);
+                    Topic topic = getItem(i);
                     // Access level up to 10 always goes to the grid. Higher levels go to the
                     // carousel and are counted in loadedCount. The exception is the tab where
                     // topicIndex + 1 equals topicId: there only topics whose getTransfers() is 1
@@ -670,7 +670,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         // Copies are stored here, not the managed topics, so updateLikeCount and
                         // updateReadState must patch both. Null text fields become empty strings,
                         // and the URL is the WEB-03 entry followed by the topic's priority.
-                        items.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
+                        items.add(new Topic(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
                                 topic.getCarrier() == null ? "" : topic.getCarrier(),
                                 topic.getDeparture() == null ? "" : topic.getDeparture(),
                                 topic.getArrival() == null ? "" : topic.getArrival(),
@@ -688,7 +688,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         if (topicIndex + 1 == topicId) {
                             if (topic.getTransfers() == 1) {
                                 itemCount++;
-                                items.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
+                                items.add(new Topic(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
                                         topic.getCarrier() == null ? "" : topic.getCarrier(),
                                         topic.getDeparture() == null ? "" : topic.getDeparture(),
                                         topic.getArrival() == null ? "" : topic.getArrival(),
@@ -704,7 +704,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                             }
                         } else {
                             carouselCount++;
-                            carouselItems.add(new Itinerary(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
+                            carouselItems.add(new Topic(topic.getPriority(), UrlManager.getInstance().getUrlById("WEB-03").getUrl() + String.valueOf(topic.getPriority()),
                                     topic.getCarrier() == null ? "" : topic.getCarrier(),
                                     topic.getDeparture() == null ? "" : topic.getDeparture(),
                                     topic.getArrival() == null ? "" : topic.getArrival(),
@@ -877,7 +877,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         gridView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
         if (gridAdapter == null) {
             if (items == null) {
-                items = new ArrayList<Itinerary>();
+                items = new ArrayList<Topic>();
             }
             gridAdapter = new TopicsSellAdapter(getActivity(), items, this);
         }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.coupon.model.ApiResponse;
 import app.coupon.model.CountResponse;
-import app.coupon.model.Itinerary;
+import app.coupon.model.Topic;
 import app.listener.LineListener;
 
 /**
@@ -40,7 +40,7 @@ class ReloadCallback implements LineListener {
         // Success clears transfer mode and stores the returned count. The holder and listener are
         // updated only while both the grid and its adapter exist.
         if (outer.items != null && outer.items.size() > position) {
-            Itinerary topic = outer.items.get(position);
+            Topic topic = outer.items.get(position);
             if (topic != null) {
                 topic.setTransferMode(false);
                 topic.setPriceCap(countResponse.count);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.coupon.model.Itinerary;
+import app.coupon.model.Topic;
 import app.coupon.model.Seat;
 import app.managers.TopicManager;
 import app.web.SlidingMenuFragment;
@@ -32,13 +32,13 @@ import jp.co.kintetsudept.app.kintetsudept.R;
 import app.callback.CouponClickListener;
 
 /**
- * Binds Itinerary items to topic rows and reports like and row taps, with the bound position, to
+ * Binds Topic items to topic rows and reports like and row taps, with the bound position, to
  * the CouponClickListener.
  */
 public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.TopicViewHolder> {
 
     private LayoutInflater inflater;
-    private ArrayList<Itinerary> topics;
+    private ArrayList<Topic> topics;
     private Context mContext;
     private CouponClickListener mCouponClickListener;
     /**
@@ -47,7 +47,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
      */
     private boolean isLiked;
 
-    public TopicsSellAdapter(Context context, ArrayList<Itinerary> topics, CouponClickListener couponClickListener) {
+    public TopicsSellAdapter(Context context, ArrayList<Topic> topics, CouponClickListener couponClickListener) {
         inflater = LayoutInflater.from(context);
         this.mContext = context;
         this.topics = topics;
@@ -175,7 +175,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
         // Binding is skipped for a null list, an out-of-range position or a null item. The click
         // listeners below are still attached.
         if (topics != null && topics.size() > position) {
-            Itinerary topic = topics.get(position);
+            Topic topic = topics.get(position);
             if (topic != null) {
                 holder.image.refreshDrawableState();
 

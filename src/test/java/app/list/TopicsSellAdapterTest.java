@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.coupon.model.Itinerary;
+import app.coupon.model.Topic;
 import app.coupon.model.Seat;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
@@ -37,7 +37,7 @@ public class TopicsSellAdapterTest {
     public void cellsTakeTheirOwnItemsImage() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        ArrayList<Itinerary> topics = new ArrayList<>(List.of(topic(1, "http://127.0.0.1/topic1.png", now, 320, 240),
+        ArrayList<Topic> topics = new ArrayList<>(List.of(topic(1, "http://127.0.0.1/topic1.png", now, 320, 240),
                 topic(2, "", now, 0, 0)));
         TopicsSellAdapter adapter = new TopicsSellAdapter(activity, topics, null);
 
@@ -60,8 +60,8 @@ public class TopicsSellAdapterTest {
         assertEquals(View.GONE, holder.newBadge.getVisibility());
     }
 
-    private static Itinerary topic(int id, String image, String publishedAt, int width, int height) {
-        return new Itinerary(id, "", image, "本店", "トピック" + id, publishedAt, 0, 0, new ArrayList<Seat>(),
+    private static Topic topic(int id, String image, String publishedAt, int width, int height) {
+        return new Topic(id, "", image, "本店", "トピック" + id, publishedAt, 0, 0, new ArrayList<Seat>(),
                 height, width, "", 0, false, false);
     }
 }

@@ -19,5 +19,5 @@ public class Category {
     public int validCount;
     public int loadedCount;
     public boolean hasMore;
-    public ArrayList<Itinerary> topics;
+    public ArrayList<Topic> topics;
 }

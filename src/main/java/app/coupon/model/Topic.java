@@ -3,10 +3,10 @@ package app.coupon.model;
 import java.util.ArrayList;
 
 /**
- * Route result whose fields are set by its constructors and setters. dialog, accessLevel and
+ * A topic of the topics lists, whose fields are set by its constructors and setters. dialog and
  * routeName have no setter and keep their constructor values.
  */
-public class Itinerary {
+public class Topic {
 
     private boolean reserved;
     private int seatCount;
@@ -37,7 +37,7 @@ public class Itinerary {
      * Strings start empty and legs starts as an empty list. carrier, departure and arrival stay
      * null, and priceCap and transfers stay 0.
      */
-    public Itinerary() {
+    public Topic() {
         this.origin = "";
         this.destination = "";
         this.routeName = "";
@@ -59,7 +59,7 @@ public class Itinerary {
      * Parameter order differs from field order. open stays false, dialog and routeName stay null,
      * and rank and cost stay 0.
      */
-    public Itinerary(final int priority, final String destination, final String carrier, final String origin, final String arrival, final String notice, final int priceCap, final int transfers, final ArrayList<Seat> legs, final int endHour, final int startHour, final String remark, final int seatCount, final boolean reserved, final boolean paid) {
+    public Topic(final int priority, final String destination, final String carrier, final String origin, final String arrival, final String notice, final int priceCap, final int transfers, final ArrayList<Seat> legs, final int endHour, final int startHour, final String remark, final int seatCount, final boolean reserved, final boolean paid) {
         this.priority = priority;
         this.origin = origin;
         this.destination = destination;
