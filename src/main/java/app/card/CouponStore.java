@@ -3,7 +3,7 @@ package app.card;
 import app.coupon.model.Campaign;
 import app.coupon.model.DialogMessage;
 import app.coupon.model.PagedList;
-import app.coupon.model.Seat;
+import app.coupon.model.Tag;
 import app.managers.UserSession;
 
 import java.io.UnsupportedEncodingException;
@@ -284,7 +284,7 @@ public class CouponStore {
                         // keeps Campaign's default.
                         JSONArray tagArray = json.getJSONArray("tags");
 
-                        coupon.seats = new ArrayList<Seat>();
+                        coupon.seats = new ArrayList<Tag>();
 
                         // tagCount is overwritten for every coupon that has tags, so it holds only
                         // the length of the last tags array parsed by any method.
@@ -298,7 +298,7 @@ public class CouponStore {
 
                             JSONObject tagObject = tagArray.getJSONObject(j);
 
-                            Seat tag = new Seat();
+                            Tag tag = new Tag();
 
                             if (!tagObject.isNull("id"))
                                 tag.number = tagObject.getInt("id");
@@ -493,7 +493,7 @@ public class CouponStore {
                     if (!json.isNull("tags")) {
                         JSONArray tagArray = json.getJSONArray("tags");
 
-                        coupon.seats = new ArrayList<Seat>();
+                        coupon.seats = new ArrayList<Tag>();
 
                         tagCount = tagArray.length();
 
@@ -505,7 +505,7 @@ public class CouponStore {
 
                             JSONObject tagObject = tagArray.getJSONObject(j);
 
-                            Seat tag = new Seat();
+                            Tag tag = new Tag();
 
                             if (!tagObject.isNull("id"))
                                 tag.number = tagObject.getInt("id");
@@ -713,7 +713,7 @@ public class CouponStore {
                     if (!json.isNull("tags")) {
                         JSONArray tagArray = json.getJSONArray("tags");
 
-                        coupon.seats = new ArrayList<Seat>();
+                        coupon.seats = new ArrayList<Tag>();
 
                         tagCount = tagArray.length();
 
@@ -725,7 +725,7 @@ public class CouponStore {
 
                             JSONObject tagObject = tagArray.getJSONObject(j);
 
-                            Seat tag = new Seat();
+                            Tag tag = new Tag();
 
                             if (!tagObject.isNull("id"))
                                 tag.number = tagObject.getInt("id");
@@ -969,7 +969,7 @@ public class CouponStore {
                     if (!json.isNull("tags")) {
                         JSONArray tagArray = json.getJSONArray("tags");
 
-                        coupon.seats = new ArrayList<Seat>();
+                        coupon.seats = new ArrayList<Tag>();
 
                         tagCount = tagArray.length();
 
@@ -981,7 +981,7 @@ public class CouponStore {
 
                             JSONObject tagObject = tagArray.getJSONObject(j);
 
-                            Seat tag = new Seat();
+                            Tag tag = new Tag();
 
                             if (!tagObject.isNull("id"))
                                 tag.number = tagObject.getInt("id");
@@ -1225,7 +1225,7 @@ public class CouponStore {
                     if (!json.isNull("tags")) {
                         JSONArray tagArray = json.getJSONArray("tags");
 
-                        coupon.seats = new ArrayList<Seat>();
+                        coupon.seats = new ArrayList<Tag>();
 
                         tagCount = tagArray.length();
 
@@ -1237,7 +1237,7 @@ public class CouponStore {
 
                             JSONObject tagObject = tagArray.getJSONObject(j);
 
-                            Seat tag = new Seat();
+                            Tag tag = new Tag();
 
                             if (!tagObject.isNull("id"))
                                 tag.number = tagObject.getInt("id");
@@ -1381,7 +1381,7 @@ public class CouponStore {
     /**
      * Returns the stored list itself, not a copy, so changes by the caller show up in this store.
      */
-    public ArrayList<Seat> getTags(int main, int sub) {
+    public ArrayList<Tag> getTags(int main, int sub) {
         return this.groups.get(main).items.get(sub).seats;
     }
 

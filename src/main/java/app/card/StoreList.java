@@ -1,7 +1,7 @@
 package app.card;
 
 import app.coupon.model.DialogMessage;
-import app.coupon.model.Seat;
+import app.coupon.model.Tag;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class StoreList {
 
-    private ArrayList<Seat> stores;
+    private ArrayList<Tag> stores;
     private DialogMessage apiError = new DialogMessage();
     private int errorCode = 0;
 
@@ -31,7 +31,7 @@ public class StoreList {
                 stores = new ArrayList<>();
                 for (int i = 0; i < j.length(); i++) {
                     JSONObject jo = j.getJSONObject(i);
-                    Seat st = new Seat();
+                    Tag st = new Tag();
                     if (!jo.isNull("id")) {
                         st.id = jo.getInt("id");
                     }
@@ -49,7 +49,7 @@ public class StoreList {
     }
 
     //accessor
-    public Seat getStore(int index) {
+    public Tag getStore(int index) {
         // Returns null when nothing is stored. Otherwise index must be in range.
         if (getCount() == 0) {
             return null;

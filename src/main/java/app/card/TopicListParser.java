@@ -4,7 +4,7 @@ import app.coupon.model.Category;
 import app.coupon.model.DialogMessage;
 import app.coupon.model.Topic;
 import app.coupon.model.RouteGroup;
-import app.coupon.model.Seat;
+import app.coupon.model.Tag;
 import app.managers.UserSession;
 
 import java.io.UnsupportedEncodingException;
@@ -136,12 +136,12 @@ public class TopicListParser {
 						information.pageIndex = information.count;// 暂时作为is_read的容器
 					}
 
-					information.routes = new ArrayList<Seat>();
+					information.routes = new ArrayList<Tag>();
 					if (!obj_information.isNull("tags")) {
 						JSONArray ary_info = obj_information.getJSONArray("tags");
 						for (int j = 0; j < ary_info.length(); j++) {
 							JSONObject obj_info = ary_info.getJSONObject(j);
-							Seat tag = new Seat();
+							Tag tag = new Tag();
 
 							if (!obj_info.isNull("id"))
 								tag.number = obj_info.getInt("id");
@@ -353,7 +353,7 @@ public class TopicListParser {
 							tagCount = ary_tags.length();
 							for (int k = 0; k < ary_tags.length(); k++) {
 								JSONObject obj_tag = ary_tags.getJSONObject(k);
-								Seat tag = new Seat();
+								Tag tag = new Tag();
 
 								if (!obj_tag.isNull("id"))
 									tag.number = obj_tag.getInt("id");
@@ -520,7 +520,7 @@ public class TopicListParser {
 						tagCount = ary_tags.length();
 						for (int j = 0; j < ary_tags.length(); j++) {
 							JSONObject obj_tag = ary_tags.getJSONObject(j);
-							Seat leg = new Seat();
+							Tag leg = new Tag();
 
 							if (!obj_tag.isNull("id"))
 								leg.number = obj_tag.getInt("id");
@@ -670,7 +670,7 @@ public class TopicListParser {
 						tagCount = ary_tags.length();
 						for (int j = 0; j < ary_tags.length(); j++) {
 							JSONObject obj_tag = ary_tags.getJSONObject(j);
-							Seat leg = new Seat();
+							Tag leg = new Tag();
 
 							if (!obj_tag.isNull("id"))
 								leg.number = obj_tag.getInt("id");

@@ -29,7 +29,7 @@ import java.util.Date;
 import com.squareup.picasso.Picasso;
 import app.callback.CouponClickListener;
 import app.coupon.model.Campaign;
-import app.coupon.model.Seat;
+import app.coupon.model.Tag;
 import app.web.SlidingMenuFragment;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
@@ -204,10 +204,10 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
      * @param index 商品インデックス
      * @return カテゴリ一覧
      */
-    public ArrayList<Seat> getCategoryList(int index)
+    public ArrayList<Tag> getCategoryList(int index)
     {
         Campaign campaign = coupons.get(index);
-        ArrayList<Seat> list = campaign.getSeats();        
+        ArrayList<Tag> list = campaign.getSeats();        
         return list;
     }
 
@@ -298,7 +298,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             //カテゴリ文字削除
             holder.categoryLayout.removeAllViews();
 
-            ArrayList<Seat> categories = getCategoryList(position); 
+            ArrayList<Tag> categories = getCategoryList(position); 
             for(int i = 0; i < categories.size(); i++){
                 // Null or empty labels add no icon.
                 if(categories.get(i).label != null && categories.get(i).label.length() > 0){

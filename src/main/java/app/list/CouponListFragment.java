@@ -23,7 +23,7 @@ import app.callback.CouponClickListener;
 import app.card.CouponStore;
 import app.coupon.model.ApiResponse;
 import app.coupon.model.Campaign;
-import app.coupon.model.Seat;
+import app.coupon.model.Tag;
 import app.dialog.ProgressDialog;
 import app.fragment.FragmentStack;
 import app.listener.OffsetListener;
@@ -841,7 +841,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         return url == null ? "" : url;
     }
 
-    public ArrayList<Seat> getTags(int position) {
+    public ArrayList<Tag> getTags(int position) {
         return couponStore.getCache().getTags(listType,position);
     }
 

@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.coupon.model.Topic;
-import app.coupon.model.Seat;
+import app.coupon.model.Tag;
 import app.managers.TopicManager;
 import app.web.SlidingMenuFragment;
 import com.squareup.picasso.Picasso;
@@ -134,7 +134,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
         return iine_count;
     }
 
-    public ArrayList<Seat> getBadgeList(int pos) {
+    public ArrayList<Tag> getBadgeList(int pos) {
         return topics.get(pos).getLegs();
     }
 

@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.coupon.model.Topic;
-import app.coupon.model.Seat;
+import app.coupon.model.Tag;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 import org.junit.Test;
@@ -61,7 +61,7 @@ public class TopicsSellAdapterTest {
     }
 
     private static Topic topic(int id, String image, String publishedAt, int width, int height) {
-        return new Topic(id, "", image, "本店", "トピック" + id, publishedAt, 0, 0, new ArrayList<Seat>(),
+        return new Topic(id, "", image, "本店", "トピック" + id, publishedAt, 0, 0, new ArrayList<Tag>(),
                 height, width, "", 0, false, false);
     }
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class Campaign {
 
     public int pointCount;
-    public ArrayList<Seat> seats;
+    public ArrayList<Tag> seats;
     public boolean enabled;
     public int seatCount;
     public int seatTotal;
@@ -59,7 +59,7 @@ public class Campaign {
      * The parameter order differs from the field order, so callers must match arguments by name,
      * not by position.
      */
-    public Campaign(final int seatCount, final int seatTotal, final int weight, final String startPoint, final String title, final String lineName, final String endPoint, final String note, final String stationName, final String stationCode, final int priceValue, final int statusCode, final int fareLevel, final ArrayList<Seat> seats, final int endIndex, final int startIndex, final int pointCount, final boolean enabled) {
+    public Campaign(final int seatCount, final int seatTotal, final int weight, final String startPoint, final String title, final String lineName, final String endPoint, final String note, final String stationName, final String stationCode, final int priceValue, final int statusCode, final int fareLevel, final ArrayList<Tag> seats, final int endIndex, final int startIndex, final int pointCount, final boolean enabled) {
         this.seatCount = seatCount;
         this.seatTotal = seatTotal;
         this.weight = weight;
@@ -125,7 +125,7 @@ public class Campaign {
         return this.stationCode;
     }
 
-    public ArrayList<Seat> getSeats() {
+    public ArrayList<Tag> getSeats() {
         return this.seats;
     }
 

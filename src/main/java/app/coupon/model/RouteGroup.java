@@ -9,7 +9,7 @@ public class RouteGroup {
     public String subtitle;
     public String url;
     public int count;
-    public ArrayList<Seat> routes;
+    public ArrayList<Tag> routes;
     /**
      * Paging starts at 0; routes stays null until assigned.
      */

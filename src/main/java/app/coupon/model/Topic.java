@@ -13,7 +13,7 @@ public class Topic {
     private String notice;
     private String origin;
     private String destination;
-    private ArrayList<Seat> legs;
+    private ArrayList<Tag> legs;
     private String departure;
     private String arrival;
     private int accessLevel;
@@ -59,7 +59,7 @@ public class Topic {
      * Parameter order differs from field order. open stays false, dialog and routeName stay null,
      * and rank and cost stay 0.
      */
-    public Topic(final int priority, final String destination, final String carrier, final String origin, final String arrival, final String notice, final int priceCap, final int transfers, final ArrayList<Seat> legs, final int endHour, final int startHour, final String remark, final int seatCount, final boolean reserved, final boolean paid) {
+    public Topic(final int priority, final String destination, final String carrier, final String origin, final String arrival, final String notice, final int priceCap, final int transfers, final ArrayList<Tag> legs, final int endHour, final int startHour, final String remark, final int seatCount, final boolean reserved, final boolean paid) {
         this.priority = priority;
         this.origin = origin;
         this.destination = destination;
@@ -164,7 +164,7 @@ public class Topic {
         return this.destination;
     }
 
-    public ArrayList<Seat> getLegs() {
+    public ArrayList<Tag> getLegs() {
         return this.legs;
     }
 

@@ -3,7 +3,7 @@ package app.coupon.model;
 /**
  * Plain holder; all strings start null and number starts 0.
  */
-public class Seat {
+public class Tag {
 
     public String row;
     public String column;
