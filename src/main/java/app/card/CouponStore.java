@@ -1,6 +1,6 @@
 package app.card;
 
-import app.coupon.model.Campaign;
+import app.coupon.model.Coupon;
 import app.coupon.model.DialogMessage;
 import app.coupon.model.PagedList;
 import app.coupon.model.Tag;
@@ -93,7 +93,7 @@ public class CouponStore {
 
             int i = 0;
 
-            Campaign coupon = null;
+            Coupon coupon = null;
 
             JSONArray array = null;
             JSONObject result = null;
@@ -112,7 +112,7 @@ public class CouponStore {
 
                 //storeを取得
                 pagedList = new PagedList();
-                pagedList.items = new ArrayList<Campaign>();
+                pagedList.items = new ArrayList<Coupon>();
                 array = result.getJSONObject("store").getJSONArray("coupons");
                 // Both counters take the raw entry count, including entries rejected below, so
                 // they can exceed items.size(). For example, 20 entries with 2 rejected give
@@ -146,7 +146,7 @@ public class CouponStore {
                     // Rejection rule: each field that is present but negative, or an empty string,
                     // adds to count, and the coupon is kept only when count is still 0. Absent or
                     // null fields never reject; the field just keeps its default.
-                    coupon = new Campaign();
+                    coupon = new Coupon();
                     //"id"が取得できた時
                     if (!json.isNull("id")) {
                         //idが取得できなかった場合、リストに追加しない
@@ -281,7 +281,7 @@ public class CouponStore {
                     //"tags"が取得できるか確認
                     if (!json.isNull("tags")) {
                         // A present tags array replaces seats with a new list. Without it, seats
-                        // keeps Campaign's default.
+                        // keeps Coupon's default.
                         JSONArray tagArray = json.getJSONArray("tags");
 
                         coupon.seats = new ArrayList<Tag>();
@@ -343,7 +343,7 @@ public class CouponStore {
                 // exception.
                 json = result.getJSONObject("favorite");
                 pagedList2 = new PagedList();
-                pagedList2.items = new ArrayList<Campaign>();
+                pagedList2.items = new ArrayList<Coupon>();
 
                 //favoriteを取得
                 array = json.getJSONArray("coupons");
@@ -369,7 +369,7 @@ public class CouponStore {
                     //各クーポン情報を取得
                     json = array.getJSONObject(i);
 
-                    coupon = new Campaign();
+                    coupon = new Coupon();
                     //"id"が取得できた時
                     if (!json.isNull("id")) {
                         //idが取得できなかった場合、リストに追加しない
@@ -548,7 +548,7 @@ public class CouponStore {
                 // The all section is the only one that reads "url" into lineName. Coupons in the
                 // other lists keep lineName's default.
                 PagedList localPagedList = new PagedList();
-                localPagedList.items = new ArrayList<Campaign>();
+                localPagedList.items = new ArrayList<Coupon>();
 
                 array = json.getJSONArray("coupons");
 
@@ -575,7 +575,7 @@ public class CouponStore {
                     //各クーポン情報を取得
                     json = array.getJSONObject(i);
 
-                    coupon = new Campaign();
+                    coupon = new Coupon();
                     //"id"が取得できた時
                     if (!json.isNull("id")) {
                         //idが取得できなかった場合、リストに追加しない
@@ -796,7 +796,7 @@ public class CouponStore {
             JSONArray array = null;
             JSONObject result = null;
 
-            Campaign coupon = null;
+            Coupon coupon = null;
 
             try {
                 //オブジェクトからcouponsを取得
@@ -838,7 +838,7 @@ public class CouponStore {
                     //各クーポン情報を取得
                     json = array.getJSONObject(i);
 
-                    coupon = new Campaign();
+                    coupon = new Coupon();
                     //"id"が取得できた時
                     if (!json.isNull("id")) {
                         //idが取得できなかった場合、リストに追加しない
@@ -1048,7 +1048,7 @@ public class CouponStore {
 
             JSONObject result = null;
 
-            Campaign coupon = null;
+            Coupon coupon = null;
 
             JSONArray array = null;
 
@@ -1058,14 +1058,14 @@ public class CouponStore {
 
                 // Items are cleared before the "favorite" section is read. A response without that
                 // section therefore leaves the favorite list empty instead of unchanged.
-                this.groups.get(1).items = new ArrayList<Campaign>();
+                this.groups.get(1).items = new ArrayList<Coupon>();
 
                 //favoriteを取得
                 result = result.getJSONObject("favorite");
 
                 // Items are cleared a second time after the section is found. Either way, the list
                 // starts empty for this response.
-                this.groups.get(1).items = new ArrayList<Campaign>();
+                this.groups.get(1).items = new ArrayList<Coupon>();
 
                 array = result.getJSONArray("coupons");
 
@@ -1096,7 +1096,7 @@ public class CouponStore {
                     //各クーポン情報を取得
                     json = array.getJSONObject(i);
 
-                    coupon = new Campaign();
+                    coupon = new Coupon();
                     //"id"が取得できた時
                     if (!json.isNull("id")) {
                         //idが取得できなかった場合、リストに追加しない
@@ -1352,7 +1352,7 @@ public class CouponStore {
     }
 
     /**
-     * False for a period of 0. If period was absent or negative, it returns whatever Campaign
+     * False for a period of 0. If period was absent or negative, it returns whatever Coupon
      * starts with.
      */
     public boolean isPeriod(int main, int sub) {

@@ -28,19 +28,19 @@ import java.util.Date;
 
 import com.squareup.picasso.Picasso;
 import app.callback.CouponClickListener;
-import app.coupon.model.Campaign;
+import app.coupon.model.Coupon;
 import app.coupon.model.Tag;
 import app.web.SlidingMenuFragment;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 /**
- * Binds the campaign list to coupon cells. holders collects the holders bound since position 0 was
+ * Binds the coupon list to coupon cells. holders collects the holders bound since position 0 was
  * last bound.
  */
 public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponViewHolder> {
     private LayoutInflater inflater;
     private Context context;
-    private ArrayList<Campaign> coupons;
+    private ArrayList<Coupon> coupons;
     private ArrayList<CouponViewHolder> holders;
     private CouponViewHolder lastHolder;
 
@@ -49,7 +49,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
     private CouponClickListener listener;
 
-    public CouponAdapter(Context context, ArrayList<Campaign> coupons, CouponClickListener listener) {
+    public CouponAdapter(Context context, ArrayList<Coupon> coupons, CouponClickListener listener) {
         holders = new ArrayList<CouponViewHolder>();
         this.inflater = LayoutInflater.from(context);
         this.context = context;
@@ -165,7 +165,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
     public int getCouponType(int index)
     {
         // No null or range check; index must be a valid position in coupons.
-        Campaign campaign = coupons.get(index);
+        Coupon campaign = coupons.get(index);
         return campaign.getStatusCode();
     }
 
@@ -177,7 +177,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
      */
     public int getFavoriteCount(int index)
     {
-        Campaign campaign = coupons.get(index);
+        Coupon campaign = coupons.get(index);
         return campaign.getPriceValue();
     }
 
@@ -191,7 +191,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
     {
         // A null list gives "", but an index out of range still throws.
         if (coupons != null) {
-            Campaign campaign = coupons.get(index);
+            Coupon campaign = coupons.get(index);
             return String.valueOf(campaign.getSeatTotal());
         } else {
             return "";
@@ -206,7 +206,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
      */
     public ArrayList<Tag> getCategoryList(int index)
     {
-        Campaign campaign = coupons.get(index);
+        Coupon campaign = coupons.get(index);
         ArrayList<Tag> list = campaign.getSeats();        
         return list;
     }
@@ -219,7 +219,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
      */
     public String getCouponTitle(int index)
     {
-        Campaign campaign = coupons.get(index);
+        Coupon campaign = coupons.get(index);
         return campaign.getLineName();       
         
     }
@@ -232,7 +232,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
      */
     public String getShopName(int index)
     {
-        Campaign campaign = coupons.get(index);
+        Coupon campaign = coupons.get(index);
         return campaign.getStartPoint();   
     }
 
@@ -534,7 +534,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             return;
         }
 
-        // The text comes from the model at offset, so that Campaign must already hold the new
+        // The text comes from the model at offset, so that Coupon must already hold the new
         // count.
         holder.favoriteCountText.setText(String.format("%,d", coupons.get(offset).getPriceValue()));
     }
@@ -652,7 +652,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
     {
         // A null list gives "", but an index out of range still throws.
         if (coupons != null) {
-            Campaign campaign = coupons.get(index);
+            Coupon campaign = coupons.get(index);
             return String.valueOf(campaign.getSeatCount());
         } else {
             return "";

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import app.coupon.model.ApiResponse;
-import app.coupon.model.Campaign;
+import app.coupon.model.Coupon;
 import app.listener.ClipListener;
 
 /**
@@ -35,7 +35,7 @@ class CouponFavoriteCallback implements ClipListener{
 			if (owner.items != null)
 			{
 				// items.get throws if position is no longer within items.
-				Campaign coup = owner.items.get(position);
+				Coupon coup = owner.items.get(position);
 				if (coup != null) {
 					coup.setStatusFromFlag(false);
 					coup.setPriceValue(couponStatusCode);

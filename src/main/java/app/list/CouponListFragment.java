@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import app.callback.CouponClickListener;
 import app.card.CouponStore;
 import app.coupon.model.ApiResponse;
-import app.coupon.model.Campaign;
+import app.coupon.model.Coupon;
 import app.coupon.model.Tag;
 import app.dialog.ProgressDialog;
 import app.fragment.FragmentStack;
@@ -49,7 +49,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     private StoreHolder filterState;
     RelativeLayout mainView;
     CouponAdapter adapter;
-    ArrayList<Campaign> items = new ArrayList<>();
+    ArrayList<Coupon> items = new ArrayList<>();
     /**
      * pageSize also caps the scheduleCouponCheck rounds, and retryCount counts them. With pageSize
      * 10 and retryCount 0, the first chain reschedules 10 times and fires on the 11th tick, about
@@ -147,11 +147,11 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         } else {
             recyclerView.setVisibility(View.VISIBLE);
             if (items == null)
-                items = new ArrayList<Campaign>();
+                items = new ArrayList<Coupon>();
             for (int i = getItemCount(); i < getCount(); i++) {
                 // Detail URL is the WEB-08 base, then storeId, "/" and couponId. Example: store 12
                 // and coupon 345 give base + "12/345".
-                final Campaign coup = new Campaign(getStoreId(i), getCouponId(i), getCouponType(i), UrlManager.getInstance().getUrlById("WEB-08").getUrl() + String.valueOf(getStoreId(i)) + "/" + String.valueOf(getCouponId(i)), getImageUrl(i), getShopName(i), getDescription(i), getLinkUrl(i), getTitle(i), getValidPeriod(i), getUseCount(i), getPrice(i), getRank(i), getTags(i), getStatusB(i), getStatusA(i), getExtra(i), isExpired(i));
+                final Coupon coup = new Coupon(getStoreId(i), getCouponId(i), getCouponType(i), UrlManager.getInstance().getUrlById("WEB-08").getUrl() + String.valueOf(getStoreId(i)) + "/" + String.valueOf(getCouponId(i)), getImageUrl(i), getShopName(i), getDescription(i), getLinkUrl(i), getTitle(i), getValidPeriod(i), getUseCount(i), getPrice(i), getRank(i), getTags(i), getStatusB(i), getStatusA(i), getExtra(i), isExpired(i));
                 items.add(coup);
                 setPage(getItemCount() + 1);//increment size
             }
@@ -377,7 +377,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         });
     }
     /**
-     * These getters feed the Campaign constructor in showCoupons. Each reads a cache field for
+     * These getters feed the Coupon constructor in showCoupons. Each reads a cache field for
      * this listType whose name need not match the getter's. String getters turn null into "".
      */
     public String getShopName(int position) {
@@ -405,7 +405,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             }
             if (items != null) {
                 if (items.size() > i) {
-                    Campaign coup = items.get(i);
+                    Coupon coup = items.get(i);
                     if (coup != null) {
                         if (coup.getSeatCount() == couponCode) {
                             coup.setStatusCode(favorite);
@@ -446,7 +446,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             }
             if (items != null) {
                 if (items.size() > i) {
-                    Campaign coup = items.get(i);
+                    Coupon coup = items.get(i);
                     if (coup != null) {
                         if ((coup.getSeatCount() == storeCode) &&
                                 (coup.getSeatTotal() == couponCode)) {
@@ -582,7 +582,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             }
             if (items != null) {
                 if (items.size() > i) {
-                    Campaign coup = items.get(i);
+                    Coupon coup = items.get(i);
                     if (coup != null) {
                         if ((coup.getSeatCount() == storeCode) &&
                                 (coup.getSeatTotal() == couponCode)) {

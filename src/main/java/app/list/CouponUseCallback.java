@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import app.coupon.model.ApiResponse;
-import app.coupon.model.Campaign;
+import app.coupon.model.Coupon;
 import app.listener.SizeListener;
 
 /**
@@ -46,7 +46,7 @@ class CouponUseCallback implements SizeListener {
 		owner.getSharedSession().popAll();
 		// items.get throws if position is no longer within items.
 		if (owner.items != null) {
-			Campaign coup = owner.items.get(position);
+			Coupon coup = owner.items.get(position);
 			if (coup != null) {
 				coup.setStatusFromFlag(true);
 				coup.setPriceValue(couponStatusCode);

@@ -29,7 +29,7 @@ import java.util.TreeMap;
 import app.card.CouponStore;
 import app.card.StoreList;
 import app.coupon.model.ApiResponse;
-import app.coupon.model.Campaign;
+import app.coupon.model.Coupon;
 import app.dialog.OneTextTwoButtonDialog;
 import app.dialog.ProgressDialog;
 import app.handler.ClickHandler;
@@ -134,7 +134,7 @@ public class CouponsFragment extends SlidingMenuFragment
     PointManager categoryRepository;
     Map<String, CouponsFragment.FilterItem> filterMap;
 
-    private ArrayList<Campaign> items = new ArrayList<>();
+    private ArrayList<Coupon> items = new ArrayList<>();
 
     private boolean loading;
     private LoadState pendingPush = null;

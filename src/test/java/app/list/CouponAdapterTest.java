@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.coupon.model.Campaign;
+import app.coupon.model.Coupon;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 import org.junit.Test;
@@ -32,7 +32,7 @@ public class CouponAdapterTest {
 
     @Test
     public void heartFollowsLikeStateAfterUnlike() {
-        Campaign coupon = coupon(stamp(30, 23, 59, 59));
+        Coupon coupon = coupon(stamp(30, 23, 59, 59));
         coupon.statusCode = 1;
         assertEquals(R.drawable.header_iine_01, heart(coupon));
         coupon.setStatusFromFlag(false); // as CouponFavoriteCallback does after an unlike
@@ -48,10 +48,10 @@ public class CouponAdapterTest {
         assertEquals("ご利用期限　あと3日", label(coupon(stamp(2, 23, 59, 59))));
         assertEquals("終了しました", label(coupon(stamp(-1, 23, 59, 59))));
         assertEquals(null, label(coupon(stamp(10, 23, 59, 59))));
-        Campaign used = coupon(stamp(0, 23, 59, 59));
+        Coupon used = coupon(stamp(0, 23, 59, 59));
         used.setFareLevel(1);
         assertEquals(null, label(used));
-        Campaign ended = coupon(stamp(10, 23, 59, 59));
+        Coupon ended = coupon(stamp(10, 23, 59, 59));
         ended.setEnabled(true); // period
         assertEquals("終了しました", label(ended));
     }
@@ -59,9 +59,9 @@ public class CouponAdapterTest {
     @Test
     public void usedLayerFollowsTheCouponTheCellShowsWhenSized() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Campaign used = coupon(stamp(10, 23, 59, 59));
+        Coupon used = coupon(stamp(10, 23, 59, 59));
         used.setFareLevel(1);
-        ArrayList<Campaign> coupons = new ArrayList<>(List.of(coupon(stamp(10, 23, 59, 59)), used));
+        ArrayList<Coupon> coupons = new ArrayList<>(List.of(coupon(stamp(10, 23, 59, 59)), used));
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new CouponAdapter(activity, coupons, null));
@@ -75,8 +75,8 @@ public class CouponAdapterTest {
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.flUsedLayer).getVisibility());
     }
 
-    private static Campaign coupon(String expiredAt) {
-        Campaign coupon = new Campaign();
+    private static Coupon coupon(String expiredAt) {
+        Coupon coupon = new Coupon();
         coupon.note = "クーポン";
         coupon.title = "";
         coupon.stationName = expiredAt;
@@ -93,7 +93,7 @@ public class CouponAdapterTest {
         return new SimpleDateFormat("yyyyMMddHHmmss").format(cal.getTime());
     }
 
-    private static CouponAdapter.CouponViewHolder bind(Campaign coupon) {
+    private static CouponAdapter.CouponViewHolder bind(Coupon coupon) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CouponAdapter adapter = new CouponAdapter(activity, new ArrayList<>(List.of(coupon)), null);
         CouponAdapter.CouponViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
@@ -101,12 +101,12 @@ public class CouponAdapterTest {
         return holder;
     }
 
-    private static int heart(Campaign coupon) {
+    private static int heart(Coupon coupon) {
         return shadowOf(bind(coupon).favoriteImage.getDrawable()).getCreatedFromResId();
     }
 
     /** The expiry label's text, or null when it is not shown. */
-    private static String label(Campaign coupon) {
+    private static String label(Coupon coupon) {
         TextView label = bind(coupon).expirationText;
         return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class PagedList {
 
-    public ArrayList<Campaign> items;
+    public ArrayList<Coupon> items;
     public int pageSize;
     public int pageIndex;
     public int pageCount;

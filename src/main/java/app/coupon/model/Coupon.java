@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Mutable holder whose public fields are written directly as well as through the setters.
  */
-public class Campaign {
+public class Coupon {
 
     public int pointCount;
     public ArrayList<Tag> seats;
@@ -37,7 +37,7 @@ public class Campaign {
     /**
      * seats starts as an empty list, while title, tag and note stay null.
      */
-    public Campaign() {
+    public Coupon() {
         this.endPoint = "";
         this.startPoint = "";
         this.caption = "";
@@ -59,7 +59,7 @@ public class Campaign {
      * The parameter order differs from the field order, so callers must match arguments by name,
      * not by position.
      */
-    public Campaign(final int seatCount, final int seatTotal, final int weight, final String startPoint, final String title, final String lineName, final String endPoint, final String note, final String stationName, final String stationCode, final int priceValue, final int statusCode, final int fareLevel, final ArrayList<Tag> seats, final int endIndex, final int startIndex, final int pointCount, final boolean enabled) {
+    public Coupon(final int seatCount, final int seatTotal, final int weight, final String startPoint, final String title, final String lineName, final String endPoint, final String note, final String stationName, final String stationCode, final int priceValue, final int statusCode, final int fareLevel, final ArrayList<Tag> seats, final int endIndex, final int startIndex, final int pointCount, final boolean enabled) {
         this.seatCount = seatCount;
         this.seatTotal = seatTotal;
         this.weight = weight;
