@@ -2,9 +2,9 @@ package app.card;
 
 import app.coupon.model.Category;
 import app.coupon.model.DialogMessage;
-import app.coupon.model.Topic;
-import app.coupon.model.RouteGroup;
+import app.coupon.model.Information;
 import app.coupon.model.Tag;
+import app.coupon.model.Topic;
 import app.managers.UserSession;
 
 import java.io.UnsupportedEncodingException;
@@ -26,7 +26,7 @@ public class TopicListParser {
 	 * -1), then favorites (id -2), then the "categories" entries.
 	 */
 	public ArrayList<Category> categories;
-	public ArrayList<RouteGroup> informations;
+	public ArrayList<Information> informations;
 
 	public int selectedIndex;
 
@@ -85,8 +85,8 @@ public class TopicListParser {
 				newCount = _json.getInt("new_count");
 
 				JSONArray ary_informations = _json.getJSONArray("informations");
-				RouteGroup information;
-				informations = new ArrayList<RouteGroup>();
+				Information information;
+				informations = new ArrayList<Information>();
 
 				// Counts only kept entries, raised as each one is added, so it always equals
 				// informations.size(), even after a parse that stopped part way.
@@ -95,7 +95,7 @@ public class TopicListParser {
 					JSONObject obj_information = ary_informations.getJSONObject(i);
 
 					boolean invalid = false;
-					information = new RouteGroup();
+					information = new Information();
 					if (obj_information.isNull("id") || obj_information.getInt("id") <= -1)
 						invalid = true;
 					else

@@ -2,7 +2,7 @@ package app.coupon.model;
 
 import java.util.ArrayList;
 
-public class RouteGroup {
+public class Information {
 
     public int kind;
     public String title;
