@@ -237,8 +237,6 @@ public class EventInfo implements Serializable {
      * Returns false when either date is null or fails to parse.
      */
     public boolean isActiveAt(final Date date) {
-        new Date();
-        new Date();
         if (this.startDate != null && this.expireDate != null) {
             try {
                 // Dates are stored as 14 digits, year first down to seconds, in the device's
