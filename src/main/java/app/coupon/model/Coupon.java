@@ -157,7 +157,7 @@ public class Coupon {
      * true stores 1 and false stores 2; no other value comes from this path.
      */
     public void setStatusFromFlag(final boolean b) {
-        this.statusCode = ((b ? 1 : 0) != 0) ? 1 : 2;
+        this.statusCode = b ? 1 : 2;
     }
 
     public void setPointCount(final int pointCount) {

@@ -211,7 +211,7 @@ public class Topic {
      * true stores 1 and false stores 2, so hasSingleTransfer follows the flag.
      */
     public void setTransferMode(final boolean b) {
-        this.transfers = ((b ? 1 : 0) != 0) ? 1 : 2;
+        this.transfers = b ? 1 : 2;
     }
 
     public void setCarrier(final String carrier) {
