@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.coupon.model.Topic;
 import app.coupon.model.Tag;
+import app.coupon.model.Topic;
 import app.managers.TopicManager;
 import app.web.SlidingMenuFragment;
 import com.squareup.picasso.Picasso;

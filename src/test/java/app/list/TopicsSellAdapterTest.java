@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.coupon.model.Topic;
 import app.coupon.model.Tag;
+import app.coupon.model.Topic;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 import org.junit.Test;
