@@ -2,9 +2,9 @@ package app.card;
 
 import app.coupon.model.Category;
 import app.coupon.model.DialogMessage;
-import app.coupon.model.Itinerary;
-import app.coupon.model.RouteGroup;
-import app.coupon.model.Seat;
+import app.coupon.model.Information;
+import app.coupon.model.Tag;
+import app.coupon.model.Topic;
 import app.managers.UserSession;
 
 import java.io.UnsupportedEncodingException;
@@ -26,7 +26,7 @@ public class TopicListParser {
 	 * -1), then favorites (id -2), then the "categories" entries.
 	 */
 	public ArrayList<Category> categories;
-	public ArrayList<RouteGroup> informations;
+	public ArrayList<Information> informations;
 
 	public int selectedIndex;
 
@@ -85,8 +85,8 @@ public class TopicListParser {
 				newCount = _json.getInt("new_count");
 
 				JSONArray ary_informations = _json.getJSONArray("informations");
-				RouteGroup information;
-				informations = new ArrayList<RouteGroup>();
+				Information information;
+				informations = new ArrayList<Information>();
 
 				// Counts only kept entries, raised as each one is added, so it always equals
 				// informations.size(), even after a parse that stopped part way.
@@ -95,7 +95,7 @@ public class TopicListParser {
 					JSONObject obj_information = ary_informations.getJSONObject(i);
 
 					boolean invalid = false;
-					information = new RouteGroup();
+					information = new Information();
 					if (obj_information.isNull("id") || obj_information.getInt("id") <= -1)
 						invalid = true;
 					else
@@ -136,12 +136,12 @@ public class TopicListParser {
 						information.pageIndex = information.count;// 暂时作为is_read的容器
 					}
 
-					information.routes = new ArrayList<Seat>();
+					information.routes = new ArrayList<Tag>();
 					if (!obj_information.isNull("tags")) {
 						JSONArray ary_info = obj_information.getJSONArray("tags");
 						for (int j = 0; j < ary_info.length(); j++) {
 							JSONObject obj_info = ary_info.getJSONObject(j);
-							Seat tag = new Seat();
+							Tag tag = new Tag();
 
 							if (!obj_info.isNull("id"))
 								tag.number = obj_info.getInt("id");
@@ -264,7 +264,7 @@ public class TopicListParser {
 
 					JSONArray ary_topics = obj_category.getJSONArray("topics");
 
-					categories.get(i).topics = new ArrayList<Itinerary>();
+					categories.get(i).topics = new ArrayList<Topic>();
 					// validCount starts at the raw topic count and loses one per invalid topic.
 					// loadedCount stays at the raw count.
 					categories.get(i).validCount = ary_topics.length();
@@ -286,7 +286,7 @@ public class TopicListParser {
 						JSONObject obj_topic = ary_topics.getJSONObject(j);
 
 						boolean invalid = false;
-						Itinerary topic = new Itinerary();
+						Topic topic = new Topic();
 						topic.setDeparture("");
 
 						// Required here: id and favorite counts at least 0, plus non-empty title
@@ -353,7 +353,7 @@ public class TopicListParser {
 							tagCount = ary_tags.length();
 							for (int k = 0; k < ary_tags.length(); k++) {
 								JSONObject obj_tag = ary_tags.getJSONObject(k);
-								Seat tag = new Seat();
+								Tag tag = new Tag();
 
 								if (!obj_tag.isNull("id"))
 									tag.number = obj_tag.getInt("id");
@@ -453,7 +453,7 @@ public class TopicListParser {
 					JSONObject obj_topic = ary_topics.getJSONObject(i);
 
 					boolean invalid = false;
-					Itinerary topic = new Itinerary();
+					Topic topic = new Topic();
 					topic.setDeparture("");
 
 					if (obj_topic.isNull("id") || obj_topic.getInt("id") <= -1)
@@ -520,7 +520,7 @@ public class TopicListParser {
 						tagCount = ary_tags.length();
 						for (int j = 0; j < ary_tags.length(); j++) {
 							JSONObject obj_tag = ary_tags.getJSONObject(j);
-							Seat leg = new Seat();
+							Tag leg = new Tag();
 
 							if (!obj_tag.isNull("id"))
 								leg.number = obj_tag.getInt("id");
@@ -591,7 +591,7 @@ public class TopicListParser {
 				}
 				JSONArray ary_topics = _json.getJSONArray("topics");
 
-				categories.get(selectedIndex).topics = new ArrayList<Itinerary>();
+				categories.get(selectedIndex).topics = new ArrayList<Topic>();
 				categories.get(selectedIndex).validCount = ary_topics.length();
 				categories.get(selectedIndex).loadedCount = ary_topics.length();
 
@@ -605,7 +605,7 @@ public class TopicListParser {
 					JSONObject obj_topic = ary_topics.getJSONObject(i);
 
 					boolean invalid = false;
-					Itinerary topic = new Itinerary();
+					Topic topic = new Topic();
 					topic.setDeparture("");
 
 					if (obj_topic.isNull("id") || obj_topic.getInt("id") <= -1)
@@ -670,7 +670,7 @@ public class TopicListParser {
 						tagCount = ary_tags.length();
 						for (int j = 0; j < ary_tags.length(); j++) {
 							JSONObject obj_tag = ary_tags.getJSONObject(j);
-							Seat leg = new Seat();
+							Tag leg = new Tag();
 
 							if (!obj_tag.isNull("id"))
 								leg.number = obj_tag.getInt("id");
@@ -785,7 +785,7 @@ public class TopicListParser {
 	 * Returns null rather than throwing when the category index is too large, the topics list is
 	 * missing, or the topic index is too large. A negative index still throws.
 	 */
-	public Itinerary getTopic(int _category_index, int _index) {
+	public Topic getTopic(int _category_index, int _index) {
 		if (categories.size() <= _category_index)
 			return null;
 		Category category = categories.get(_category_index);

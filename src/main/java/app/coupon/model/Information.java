@@ -2,14 +2,14 @@ package app.coupon.model;
 
 import java.util.ArrayList;
 
-public class RouteGroup {
+public class Information {
 
     public int kind;
     public String title;
     public String subtitle;
     public String url;
     public int count;
-    public ArrayList<Seat> routes;
+    public ArrayList<Tag> routes;
     /**
      * Paging starts at 0; routes stays null until assigned.
      */
