@@ -3,9 +3,9 @@ package app.managers;
 import android.content.Context;
 
 import api.ItemListFetcher;
+import api.LikeCouponApi;
 import api.NewItemsChecker;
-import api.NotificationCountApi;
-import api.UnreadCountApi;
+import api.UnlikeCouponApi;
 
 import app.card.CouponStore;
 import app.card.PrefsHelper;
@@ -27,8 +27,8 @@ public class CouponManager {
     private static CouponManager instance = null;
 
     private CouponStore cache = new CouponStore();
-    private UnreadCountApi listLoader = new UnreadCountApi();
-    private NotificationCountApi detailLoader = new NotificationCountApi();
+    private LikeCouponApi listLoader = new LikeCouponApi();
+    private UnlikeCouponApi detailLoader = new UnlikeCouponApi();
     private ItemListFetcher infoLoader = new ItemListFetcher();
     private NewItemsChecker typeLoader = new NewItemsChecker();
 
@@ -77,7 +77,7 @@ public class CouponManager {
     }
 
     public void fetchListPage(Context context, int index, int type, String ids, SizeListener listener) {
-        listLoader.getUnreadCount(context, ids, new SizeListener() {
+        listLoader.likeCoupon(context, ids, new SizeListener() {
             @Override
             public void chooseSize(int count) {
                 // The count is written into whichever store cache holds when the response arrives,
@@ -136,7 +136,7 @@ public class CouponManager {
 
     public void fetchList(Context context, String ids, SizeListener listener){
         // Same request as fetchListPage, but the cache is left untouched.
-        listLoader.getUnreadCount(context, ids, new SizeListener() {
+        listLoader.likeCoupon(context, ids, new SizeListener() {
             @Override
             public void notifyChange(ApiResponse response) {
                 listener.notifyChange(response);
@@ -155,7 +155,7 @@ public class CouponManager {
     }
 
     public void fetchDetail(Context context, String type, ClipListener listener){
-        detailLoader.getNotificationCount(context, type, new ClipListener() {
+        detailLoader.unlikeCoupon(context, type, new ClipListener() {
             @Override
             public void reflow(ApiResponse response) {
                 listener.reflow(response);

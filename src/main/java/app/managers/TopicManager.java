@@ -2,10 +2,10 @@ package app.managers;
 
 import android.content.Context;
 
+import api.LikeTopicApi;
 import api.NewItemsChecker;
 import api.ProductListApi;
-import api.TopicApi;
-import api.TopicItemsApi;
+import api.UnlikeTopicApi;
 import api.UnloadContentsFetcher;
 
 import app.card.TopicListParser;
@@ -31,8 +31,8 @@ public class TopicManager {
     private static TopicManager instance = null;
 
     private UnloadContentsFetcher topicsLoader = new UnloadContentsFetcher();
-    private TopicApi detailLoader = new TopicApi();
-    private TopicItemsApi mediaLoader = new TopicItemsApi();
+    private LikeTopicApi detailLoader = new LikeTopicApi();
+    private UnlikeTopicApi mediaLoader = new UnlikeTopicApi();
     private ProductListApi rankingLoader = new ProductListApi();
     private NewItemsChecker historyLoader = new NewItemsChecker();
     private TopicListParser topics;
@@ -79,11 +79,11 @@ public class TopicManager {
     public void fetchDetail(Context context, int topicId, MarkerListener listener) {
 
         // The caller's listener goes straight to the loader. Nothing is cached.
-        detailLoader.getTopic(context, topicId, listener);
+        detailLoader.likeTopic(context, topicId, listener);
     }
 
     public void fetchMedia(Context context, int topicId, LineListener listener) {
-        mediaLoader.getTopicItems(context, topicId, listener);
+        mediaLoader.unlikeTopic(context, topicId, listener);
 
     }
 

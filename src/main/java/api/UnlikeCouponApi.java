@@ -19,9 +19,9 @@ import analytics.AnalyticsLogger;
 /**
  * Client for API-22, reporting to the ClipListener.
  */
-public class NotificationCountApi {
+public class UnlikeCouponApi {
     /**
-     * Unlike the unread count, only "error" decides the error path; "result" is not read.
+     * Only "error" decides the error path here; "result" is not read (LikeCouponApi reads both).
      */
     private void deliverCount(JSONObject json, final ClipListener listener) {
         try {
@@ -57,13 +57,13 @@ public class NotificationCountApi {
     }
 
     /**
-     * endPoint is passed to get as the id string; the params stay empty.
+     * couponId is passed to get as the id string; the params stay empty.
      */
-    public void getNotificationCount(Context context, String endPoint, final ClipListener listener) {
+    public void unlikeCoupon(Context context, String couponId, final ClipListener listener) {
         ApiClient aApi = new ApiClient();
         RequestParams params = new RequestParams();
 
-        aApi.get(context, UrlManager.getInstance().getUrlById("API-22"), endPoint, params, new ApiCallback() {
+        aApi.get(context, UrlManager.getInstance().getUrlById("API-22"), couponId, params, new ApiCallback() {
             @Override
             public void onSuccess(ApiConnection connection) {
                 AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-22");

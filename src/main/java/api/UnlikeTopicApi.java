@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.coupon.model.ApiResponse;
 import app.coupon.model.CountResponse;
-import app.listener.MarkerListener;
+import app.listener.LineListener;
 import app.managers.TopicManager;
 import app.managers.UrlManager;
 import app.network.ApiCallback;
@@ -18,39 +18,38 @@ import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 /**
- * Client for API-14, reporting to the MarkerListener.
+ * Client for API-15, reporting to the LineListener.
  */
-public class TopicApi {
+public class UnlikeTopicApi {
 
 	/**
 	 * Parses into whatever TopicManager.getFilters() returns, and the listener receives that same
 	 * object.
 	 */
-	private void deliverTopic(JSONObject json, final MarkerListener listener) {
+	private void deliverCount(JSONObject json, final LineListener listener) {
 		CountResponse response = TopicManager.getInstance().getFilters();
 		try {
 			response.parse(json);
-			listener.fill(response);
+			listener.flush(response);
 		} catch (JSONException e) {
 			deliverError(null, -1, listener);
 		}
 	}
 	
-	private void deliverError(JSONObject json, int errorCode, final MarkerListener listener) {
+	private void deliverError(JSONObject json, int errorCode, final LineListener listener) {
 		ApiResponse response = new ApiResponse();
 		try {
 			response.parse(json);
 		} catch (JSONException e) {
-			response.setApiError("API-14", errorCode);
+			response.setApiError("API-15", errorCode);
 		}
-		listener.detect(response);
+		listener.validate(response);
 	}
 
 	/**
-	 * A topicId of -1 leaves topic_id out of the body. String.valueOf still hands "-1" to get, so
-	 * the id string is passed either way.
+	 * A topicId of -1 leaves topic_id out of the body, but "-1" is still passed as the id string.
 	 */
-	public void getTopic(Context context, int topicId, final MarkerListener listener) {
+	public void unlikeTopic(Context context, int topicId, final LineListener listener) {
 		ApiClient aApi = new ApiClient();
 		RequestParams params = new RequestParams();
 		try {
@@ -60,14 +59,15 @@ public class TopicApi {
 		} catch (JSONException e) {
 			// Ignore JSON errors; the request goes out without the param.
 		}
-		aApi.get(context, UrlManager.getInstance().getUrlById("API-14"), String.valueOf(topicId), params, new ApiCallback() {
+		// getPaged takes params before the id string, the reverse of the get calls elsewhere.
+		aApi.getPaged(context, UrlManager.getInstance().getUrlById("API-15"), params, String.valueOf(topicId), new ApiCallback() {
 			@Override
 			public void onSuccess(ApiConnection connection) {
-				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-14");
-				// 0 parses the filters, -1 reports the error body, and anything else invalidates.
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-15");
+				// 0 parses the count, -1 reports the error body, and anything else invalidates.
 				int error = ResponseChecker.check(connection, listener);
 				if (error == 0) {
-					deliverTopic(connection.getJson(), listener);
+					deliverCount(connection.getJson(), listener);
 				} else if (error == -1) {
 					deliverError(connection.getJson(), connection.getStatusCode(), listener);
 				} 
@@ -78,9 +78,8 @@ public class TopicApi {
 
 			@Override
 			public void onFailure(ApiConnection connection) {
-				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-14");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-15");
 				int error = ResponseChecker.check(connection, listener);
-				// On failure, every result except 1 is reported as an error.
 				if (error != 1) {
 					deliverError(connection.getJson(), connection.getStatusCode(), listener);
 				}

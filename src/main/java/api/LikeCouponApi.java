@@ -19,7 +19,7 @@ import analytics.AnalyticsLogger;
 /**
  * Client for API-21, reporting to the SizeListener.
  */
-public class UnreadCountApi {
+public class LikeCouponApi {
 	private void deliverCount(JSONObject json, final SizeListener listener) {
 		try {
 			// "result" is read first, so a missing "result" lands in the catch. When result is 0,
@@ -57,13 +57,13 @@ public class UnreadCountApi {
 	}
 
 	/**
-	 * token is passed to get as the id string.
+	 * couponId is passed to get as the id string.
 	 */
-	public void getUnreadCount(Context context, String token, final SizeListener listener) {
+	public void likeCoupon(Context context, String couponId, final SizeListener listener) {
 		ApiClient aApi = new ApiClient();
 		RequestParams params = new RequestParams();
 
-		aApi.get(context, UrlManager.getInstance().getUrlById("API-21"), token, params, new ApiCallback() {
+		aApi.get(context, UrlManager.getInstance().getUrlById("API-21"), couponId, params, new ApiCallback() {
 			@Override
 			public void onSuccess(ApiConnection connection) {
 				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-21");

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.coupon.model.ApiResponse;
 import app.coupon.model.CountResponse;
-import app.listener.LineListener;
+import app.listener.MarkerListener;
 import app.managers.TopicManager;
 import app.managers.UrlManager;
 import app.network.ApiCallback;
@@ -18,38 +18,39 @@ import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 /**
- * Client for API-15, reporting to the LineListener.
+ * Client for API-14, reporting to the MarkerListener.
  */
-public class TopicItemsApi {
+public class LikeTopicApi {
 
 	/**
 	 * Parses into whatever TopicManager.getFilters() returns, and the listener receives that same
 	 * object.
 	 */
-	private void deliverTopicItems(JSONObject json, final LineListener listener) {
+	private void deliverTopic(JSONObject json, final MarkerListener listener) {
 		CountResponse response = TopicManager.getInstance().getFilters();
 		try {
 			response.parse(json);
-			listener.flush(response);
+			listener.fill(response);
 		} catch (JSONException e) {
 			deliverError(null, -1, listener);
 		}
 	}
 	
-	private void deliverError(JSONObject json, int errorCode, final LineListener listener) {
+	private void deliverError(JSONObject json, int errorCode, final MarkerListener listener) {
 		ApiResponse response = new ApiResponse();
 		try {
 			response.parse(json);
 		} catch (JSONException e) {
-			response.setApiError("API-15", errorCode);
+			response.setApiError("API-14", errorCode);
 		}
-		listener.validate(response);
+		listener.detect(response);
 	}
 
 	/**
-	 * A topicId of -1 leaves topic_id out of the body, but "-1" is still passed as the id string.
+	 * A topicId of -1 leaves topic_id out of the body. String.valueOf still hands "-1" to get, so
+	 * the id string is passed either way.
 	 */
-	public void getTopicItems(Context context, int topicId, final LineListener listener) {
+	public void likeTopic(Context context, int topicId, final MarkerListener listener) {
 		ApiClient aApi = new ApiClient();
 		RequestParams params = new RequestParams();
 		try {
@@ -59,15 +60,14 @@ public class TopicItemsApi {
 		} catch (JSONException e) {
 			// Ignore JSON errors; the request goes out without the param.
 		}
-		// getPaged takes params before the id string, the reverse of the get calls elsewhere.
-		aApi.getPaged(context, UrlManager.getInstance().getUrlById("API-15"), params, String.valueOf(topicId), new ApiCallback() {
+		aApi.get(context, UrlManager.getInstance().getUrlById("API-14"), String.valueOf(topicId), params, new ApiCallback() {
 			@Override
 			public void onSuccess(ApiConnection connection) {
-				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-15");
-				// 0 parses the items, -1 reports the error body, and anything else invalidates.
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-14");
+				// 0 parses the filters, -1 reports the error body, and anything else invalidates.
 				int error = ResponseChecker.check(connection, listener);
 				if (error == 0) {
-					deliverTopicItems(connection.getJson(), listener);
+					deliverTopic(connection.getJson(), listener);
 				} else if (error == -1) {
 					deliverError(connection.getJson(), connection.getStatusCode(), listener);
 				} 
@@ -78,8 +78,9 @@ public class TopicItemsApi {
 
 			@Override
 			public void onFailure(ApiConnection connection) {
-				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-15");
+				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-14");
 				int error = ResponseChecker.check(connection, listener);
+				// On failure, every result except 1 is reported as an error.
 				if (error != 1) {
 					deliverError(connection.getJson(), connection.getStatusCode(), listener);
 				}
