@@ -2,10 +2,10 @@ package app.managers;
 
 import android.content.Context;
 
+import api.AddFavoriteStoreApi;
 import api.CardCountFetcher;
-import api.CheckApi;
 import api.InfoApi;
-import api.StatusApi;
+import api.RemoveFavoriteStoreApi;
 
 import app.card.ShopList;
 import app.coupon.model.ApiResponse;
@@ -26,8 +26,8 @@ public class ProfileManager {
      */
     private ShopList profile = new ShopList();
     private CardCountFetcher dataLoader = new CardCountFetcher();
-    private StatusApi statsLoader = new StatusApi();
-    private CheckApi badgeLoader = new CheckApi();
+    private AddFavoriteStoreApi statsLoader = new AddFavoriteStoreApi();
+    private RemoveFavoriteStoreApi badgeLoader = new RemoveFavoriteStoreApi();
     private InfoApi rankLoader = new InfoApi();
 
     private ProfileManager() {
@@ -43,7 +43,7 @@ public class ProfileManager {
 
     public void fetchStats(Context context, int year, OpacityListener listener){
         // year is passed through unchanged, and each callback is relayed as is.
-        statsLoader.getStatus(context, year, new OpacityListener() {
+        statsLoader.addFavoriteStore(context, year, new OpacityListener() {
             @Override
             public void mount(ApiResponse response) {
                 listener.mount(response);
@@ -63,7 +63,7 @@ public class ProfileManager {
 
     public void fetchBadges(Context context, int year, WidthListener listener){
         // Same pattern as fetchStats. The year goes to the loader and nothing is cached.
-        badgeLoader.checkStatus(context, year, new WidthListener() {
+        badgeLoader.removeFavoriteStore(context, year, new WidthListener() {
             @Override
             public void unmount(ApiResponse response) {
                 listener.unmount(response);

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.coupon.model.ApiResponse;
-import app.listener.OpacityListener;
+import app.listener.WidthListener;
 import app.managers.UrlManager;
 import app.network.ApiCallback;
 import app.network.ApiClient;
@@ -16,48 +16,48 @@ import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 /**
- * Client for API-11, reporting to the OpacityListener.
+ * Client for API-12, reporting to the WidthListener.
  */
-public class StatusApi {
+public class RemoveFavoriteStoreApi {
 
 	/**
-	 * Passes the body's integer "result" to index(). A missing or non-integer value goes down the
+	 * Passes the body's integer "result" to count(). A missing or non-integer value goes down the
 	 * error path with -1.
 	 */
-	private void deliverStatus(JSONObject json, final OpacityListener listener) {
+	private void deliverCheckResult(JSONObject json, final WidthListener listener) {
 		try {
 			int result = json.getInt("result");
-			listener.index(result);
+			listener.count(result);
 		} catch (JSONException e) {
 			deliverError(null, -1, listener);
 		}
 	}
 	
-	private void deliverError(JSONObject json, int errorCode, final OpacityListener listener) {
+	private void deliverError(JSONObject json, int errorCode, final WidthListener listener) {
 		ApiResponse response = new ApiResponse();
 		try {
 			response.parse(json);
 		} catch (JSONException e) {
-			response.setApiError("API-11", errorCode);
+			response.setApiError("API-12", errorCode);
 		}
-		listener.mount(response);
+		listener.unmount(response);
 	}
 
 	/**
-	 * couponId is passed to get as a string, so 42 becomes "42". The request params stay empty.
+	 * storeId is passed to get as a string, so 42 becomes "42". The request params stay empty.
 	 */
-	public void getStatus(Context context, int couponId, final OpacityListener listener) {
+	public void removeFavoriteStore(Context context, int storeId, final WidthListener listener) {
 		ApiClient aApi = new ApiClient();
 		RequestParams params = new RequestParams();
-		aApi.get(context, UrlManager.getInstance().getUrlById("API-11"),
-				String.valueOf(couponId), params, new ApiCallback() {
+		aApi.get(context, UrlManager.getInstance().getUrlById("API-12"),
+				String.valueOf(storeId), params, new ApiCallback() {
 					@Override
 					public void onSuccess(ApiConnection connection) {
-						AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-11");
-						// 0 delivers the status, -1 the error body, and anything else invalidates.
+						AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-12");
+						// 0 delivers the result, -1 the error body, and anything else invalidates.
 						int error = ResponseChecker.check(connection, listener);
 						if (error == 0) {
-							deliverStatus(connection.getJson(), listener);
+							deliverCheckResult(connection.getJson(), listener);
 						} else if (error == -1) {
 							deliverError(connection.getJson(), connection.getStatusCode(), listener);
 						}
@@ -68,7 +68,7 @@ public class StatusApi {
 
 					@Override
 					public void onFailure(ApiConnection connection) {
-						AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-11");
+						AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-12");
 						int error = ResponseChecker.check(connection, listener);
 						// On failure, every result except 1 is reported as an error.
 						if (error != 1) {
