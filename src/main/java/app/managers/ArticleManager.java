@@ -2,20 +2,20 @@ package app.managers;
 
 import android.content.Context;
 
-import api.ChallengeFetcher;
+import api.LotteryHistoryFetcher;
 
 import app.card.LotteryHistoryList;
 import app.listener.ShapeListener;
 import app.coupon.model.ApiResponse;
 
 /**
- * Singleton that caches the last LotteryHistoryList. ChallengeFetcher parses into the list that
- * getArticles returns.
+ * Singleton that caches the last LotteryHistoryList. LotteryHistoryFetcher parses into the list
+ * that getArticles returns.
  */
 public class ArticleManager {
     private static ArticleManager instance = null;
 
-    private ChallengeFetcher loader = new ChallengeFetcher();
+    private LotteryHistoryFetcher loader = new LotteryHistoryFetcher();
     private LotteryHistoryList articles = new LotteryHistoryList();
 
     private ArticleManager() {

@@ -2,9 +2,9 @@ package app.managers;
 
 import android.content.Context;
 
-import api.ConfigFetcher2;
 import api.CouponApi;
-import api.ProfileFetcher;
+import api.LotteryDrawFetcher;
+import api.LotteryImagesFetcher;
 
 import app.card.LotteryResponse;
 import app.coupon.model.ApiResponse;
@@ -20,8 +20,8 @@ public class FavoriteManager {
     private static FavoriteManager instance = null;
 
     private CouponApi pointLoader = new CouponApi();
-    private ConfigFetcher2 historyLoader = new ConfigFetcher2();
-    private ProfileFetcher listLoader = new ProfileFetcher();
+    private LotteryDrawFetcher historyLoader = new LotteryDrawFetcher();
+    private LotteryImagesFetcher listLoader = new LotteryImagesFetcher();
     private LotteryResponse favorites = new LotteryResponse();
 
     private FavoriteManager() {
@@ -58,7 +58,7 @@ public class FavoriteManager {
     }
 
     public void fetchHistory(Context context, TouchListener listener) {
-        historyLoader.fetchConfig(context, new TouchListener() {
+        historyLoader.fetchDraw(context, new TouchListener() {
             @Override
             public void touch(ApiResponse response) {
                 listener.touch(response);
@@ -79,7 +79,7 @@ public class FavoriteManager {
     }
 
     public void fetchList(Context context, WrapListener listener){
-        listLoader.fetchProfile(context, new WrapListener() {
+        listLoader.fetchImages(context, new WrapListener() {
             @Override
             public void wrap(ApiResponse response) {
                 listener.wrap(response);

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.card.LotteryResponse;
 import app.coupon.model.ApiResponse;
-import app.listener.WrapListener;
+import app.listener.TouchListener;
 import app.managers.FavoriteManager;
 import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
@@ -19,9 +19,9 @@ import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 /**
- * Profile Fetcher.
+ * Lottery Draw Fetcher.
  */
-public class ProfileFetcher {
+public class LotteryDrawFetcher {
 
     /**
      * Send failure.
@@ -32,16 +32,17 @@ public class ProfileFetcher {
      */
     private void sendFailure(final JSONObject jsResp,
             final int iStatus,
-            final WrapListener l) {
-        // Only a JSONException from parse falls back to the local "API-36" error with iStatus.
+            final TouchListener l) {
+        // Uses plain parse, so only a JSONException falls back to the local "API-30" error with
+        // iStatus.
         ApiResponse resp = new ApiResponse();
 
         try {
             resp.parse(jsResp);
         } catch (JSONException jse) {
-            resp.setApiError("API-36", iStatus);
+            resp.setApiError("API-30", iStatus);
         }
-        l.wrap(resp);
+        l.touch(resp);
     }
 
     /**
@@ -51,14 +52,14 @@ public class ProfileFetcher {
      * @param      l       Listener
      */
     private void handleResponse(final JSONObject jsResp,
-            final WrapListener l) {
-        // Parses images into the same FavoriteManager object that ConfigFetcher2 fills, and hands
-        // that shared object to the listener.
+            final TouchListener l) {
+        // Parses into the LotteryResponse held by FavoriteManager, so the listener gets that
+        // shared object rather than a copy made here.
         FavoriteManager facman = FavoriteManager.getInstance();
         LotteryResponse fav = facman.getFavorites();
         try {
-            fav.parseLotteryImages(jsResp);
-            l.extract(fav);
+            fav.parseLottery(jsResp);
+            l.emitEvent(fav);
         } catch (JSONException jsne) {
             // The failure is built from null instead of the reply, with status -1.
             sendFailure(null, -1, l);
@@ -66,17 +67,17 @@ public class ProfileFetcher {
     }
 
     /**
-     * Fetch an Favorites List.
+     * Fetch a lottery draw.
      *
      * @param      context  Context
      * @param      l        Listener
      */
-    public void fetchProfile(final Context context,
-            final WrapListener l) {
+    public void fetchDraw(final Context context,
+            final TouchListener l) {
         ApiClient ac = new ApiClient();
         RequestParams rp = new RequestParams();
 
-        String strId = "API-36";
+        String strId = "API-30";
 
         UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
         // The request body is empty.
@@ -90,7 +91,7 @@ public class ProfileFetcher {
             public void onSuccess(final ApiConnection conn) {
                 /* Analytics Logger */
                 AnalyticsLogger.getInstance().log(conn.getHeaders(),
-                    "API-36");
+                    "API-30");
 
                 // 0 parses, -1 reports the HTTP failure, and any other value invalidates.
                 int iStatus = ResponseChecker.check(conn, l);
@@ -112,7 +113,7 @@ public class ProfileFetcher {
             public void onFailure(final ApiConnection conn) {
                 /* Analytics Logger */
                 AnalyticsLogger.getInstance().log(conn.getHeaders(),
-                    "API-36");
+                    "API-30");
 
                 // Every check result except 1 reports a failure; 1 only invalidates.
                 if (ResponseChecker.check(conn, l) != 1) {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.card.LotteryResponse;
 import app.coupon.model.ApiResponse;
-import app.listener.TouchListener;
+import app.listener.WrapListener;
 import app.managers.FavoriteManager;
 import app.coupon.model.UrlEntity;
 import app.managers.UrlManager;
@@ -19,9 +19,9 @@ import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 /**
- * Favorite Config Fetcher.
+ * Lottery Images Fetcher.
  */
-public class ConfigFetcher2 {
+public class LotteryImagesFetcher {
 
     /**
      * Send failure.
@@ -32,17 +32,16 @@ public class ConfigFetcher2 {
      */
     private void sendFailure(final JSONObject jsResp,
             final int iStatus,
-            final TouchListener l) {
-        // Uses plain parse, so only a JSONException falls back to the local "API-30" error with
-        // iStatus.
+            final WrapListener l) {
+        // Only a JSONException from parse falls back to the local "API-36" error with iStatus.
         ApiResponse resp = new ApiResponse();
 
         try {
             resp.parse(jsResp);
         } catch (JSONException jse) {
-            resp.setApiError("API-30", iStatus);
+            resp.setApiError("API-36", iStatus);
         }
-        l.touch(resp);
+        l.wrap(resp);
     }
 
     /**
@@ -52,14 +51,14 @@ public class ConfigFetcher2 {
      * @param      l       Listener
      */
     private void handleResponse(final JSONObject jsResp,
-            final TouchListener l) {
-        // Parses into the LotteryResponse held by FavoriteManager, so the listener gets that
-        // shared object rather than a copy made here.
+            final WrapListener l) {
+        // Parses images into the same FavoriteManager object that LotteryDrawFetcher fills, and
+        // hands that shared object to the listener.
         FavoriteManager facman = FavoriteManager.getInstance();
         LotteryResponse fav = facman.getFavorites();
         try {
-            fav.parseLottery(jsResp);
-            l.emitEvent(fav);
+            fav.parseLotteryImages(jsResp);
+            l.extract(fav);
         } catch (JSONException jsne) {
             // The failure is built from null instead of the reply, with status -1.
             sendFailure(null, -1, l);
@@ -67,17 +66,17 @@ public class ConfigFetcher2 {
     }
 
     /**
-     * Fetch an Favorites List.
+     * Fetch the lottery images.
      *
      * @param      context  Context
      * @param      l        Listener
      */
-    public void fetchConfig(final Context context,
-            final TouchListener l) {
+    public void fetchImages(final Context context,
+            final WrapListener l) {
         ApiClient ac = new ApiClient();
         RequestParams rp = new RequestParams();
 
-        String strId = "API-30";
+        String strId = "API-36";
 
         UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
         // The request body is empty.
@@ -91,7 +90,7 @@ public class ConfigFetcher2 {
             public void onSuccess(final ApiConnection conn) {
                 /* Analytics Logger */
                 AnalyticsLogger.getInstance().log(conn.getHeaders(),
-                    "API-30");
+                    "API-36");
 
                 // 0 parses, -1 reports the HTTP failure, and any other value invalidates.
                 int iStatus = ResponseChecker.check(conn, l);
@@ -113,7 +112,7 @@ public class ConfigFetcher2 {
             public void onFailure(final ApiConnection conn) {
                 /* Analytics Logger */
                 AnalyticsLogger.getInstance().log(conn.getHeaders(),
-                    "API-30");
+                    "API-36");
 
                 // Every check result except 1 reports a failure; 1 only invalidates.
                 if (ResponseChecker.check(conn, l) != 1) {

@@ -18,7 +18,7 @@ import analytics.AnalyticsLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChallengeFetcher {
+public class LotteryHistoryFetcher {
 
     /**
      * When the body cannot be parsed, the error is tagged API-37 with the given status. The
