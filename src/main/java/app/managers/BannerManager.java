@@ -2,7 +2,7 @@ package app.managers;
 
 import android.content.Context;
 
-import api.SettingsApi;
+import api.LinkListApi;
 
 import app.card.LinkList;
 import app.coupon.model.ApiResponse;
@@ -14,7 +14,7 @@ import app.listener.BorderListener;
 public class BannerManager {
     private static BannerManager instance = null;
 
-    private SettingsApi loader = new SettingsApi();
+    private LinkListApi loader = new LinkListApi();
     private LinkList banners = new LinkList();
 
     private BannerManager() {
@@ -29,7 +29,7 @@ public class BannerManager {
     }
 
     public void fetchBanners(Context context, BorderListener listener) {
-        loader.getSettings(context, new BorderListener() {
+        loader.getLinks(context, new BorderListener() {
             @Override
             public void observe(ApiResponse response) {
                 listener.observe(response);

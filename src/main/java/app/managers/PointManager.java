@@ -2,7 +2,7 @@ package app.managers;
 
 import android.content.Context;
 
-import api.OfferFetcher;
+import api.StoreListFetcher;
 
 import app.card.StoreList;
 import app.coupon.model.ApiResponse;
@@ -14,7 +14,7 @@ import app.listener.TextListener;
 public class PointManager {
     private static PointManager instance = null;
 
-    private OfferFetcher loader = new OfferFetcher();
+    private StoreListFetcher loader = new StoreListFetcher();
     private StoreList points = new StoreList();
 
     private PointManager() {

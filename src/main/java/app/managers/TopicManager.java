@@ -4,7 +4,7 @@ import android.content.Context;
 
 import api.LikeTopicApi;
 import api.NewItemsChecker;
-import api.ProductListApi;
+import api.TopicListApi;
 import api.UnlikeTopicApi;
 import api.UnloadContentsFetcher;
 
@@ -33,7 +33,7 @@ public class TopicManager {
     private UnloadContentsFetcher topicsLoader = new UnloadContentsFetcher();
     private LikeTopicApi detailLoader = new LikeTopicApi();
     private UnlikeTopicApi mediaLoader = new UnlikeTopicApi();
-    private ProductListApi rankingLoader = new ProductListApi();
+    private TopicListApi rankingLoader = new TopicListApi();
     private NewItemsChecker historyLoader = new NewItemsChecker();
     private TopicListParser topics;
 
@@ -56,7 +56,7 @@ public class TopicManager {
                              int excludeOutOfStock, int priceType, int score, RouteListener listener) {
 
         // All filter and sort arguments are passed through unchanged.
-        rankingLoader.getProducts(context, page, perPage, categoryIds, average, sortType, excludeOutOfStock, priceType, score, new RouteListener() {
+        rankingLoader.getTopics(context, page, perPage, categoryIds, average, sortType, excludeOutOfStock, priceType, score, new RouteListener() {
             @Override
             public void dispatch(ApiResponse response) {
                 listener.dispatch(response);

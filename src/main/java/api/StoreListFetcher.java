@@ -18,7 +18,7 @@ import analytics.AnalyticsLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OfferFetcher {
+public class StoreListFetcher {
 
     /**
      * Unparseable bodies fall back to API-38 with the given status. bind is called in every case.

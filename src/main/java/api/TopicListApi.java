@@ -24,7 +24,7 @@ import app.handler.ClickHandler;
  * Client for API-16. The fields hold per-call state that the callback reads when the answer
  * arrives.
  */
-public class ProductListApi {
+public class TopicListApi {
     Context context;
 	private int sortType;
 	private int fetchMode;
@@ -43,7 +43,7 @@ public class ProductListApi {
 	 * The response comes from TopicManager.getTopics() and gets the stored sortType as its
 	 * selectedIndex.
 	 */
-	private void deliverProducts(JSONObject json, final RouteListener listener) {
+	private void deliverTopics(JSONObject json, final RouteListener listener) {
 		TopicListParser response = TopicManager.getInstance().getTopics();
 		response.selectedIndex = sortType;
         try {
@@ -71,9 +71,9 @@ public class ProductListApi {
 		}
 	}
 
-	public void getProducts(Context context, int offset, int limit, String query,
+	public void getTopics(Context context, int offset, int limit, String query,
 							int storeId, int isFavorite, int groupBy, int sortType, int fetchMode, final RouteListener listener) {
-		// Stored on the instance for deliverProducts. A second call on the same instance replaces
+		// Stored on the instance for deliverTopics. A second call on the same instance replaces
 		// them before the first answer is handled.
 		this.sortType = sortType;
 		this.fetchMode = fetchMode;
@@ -108,10 +108,10 @@ public class ProductListApi {
 			@Override
 			public void onSuccess(ApiConnection connection) {
 				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-16");
-				// 0 parses the products, -1 reports the error body, and anything else invalidates.
+				// 0 parses the topics, -1 reports the error body, and anything else invalidates.
 				int error = ResponseChecker.check(connection, listener);
 				if (error == 0) {
-					deliverProducts(connection.getJson(), listener);
+					deliverTopics(connection.getJson(), listener);
 				} else if (error == -1) {
 					deliverError(connection.getJson(), connection.getStatusCode(), listener);
 				} 

@@ -19,13 +19,13 @@ import analytics.AnalyticsLogger;
 /**
  * Client for API-19, reporting to the BorderListener.
  */
-public class SettingsApi {
+public class LinkListApi {
 
 	/**
 	 * On a parse failure, the same body is handed to deliverError, which parses it again as an
 	 * error. If that also throws, the code is -1.
 	 */
-	private void deliverSettings(JSONObject json,final BorderListener listener) {
+	private void deliverLinks(JSONObject json,final BorderListener listener) {
 		LinkList response = new LinkList();
 		try {
 			response.parseLinks(json);
@@ -45,7 +45,7 @@ public class SettingsApi {
 		listener.observe(response);
 	}
 
-	public void getSettings(Context context,final BorderListener listener) {
+	public void getLinks(Context context,final BorderListener listener) {
 		ApiClient aApi = new ApiClient();
 		RequestParams params = new RequestParams();
 		// Sent as a put with empty params.
@@ -57,7 +57,7 @@ public class SettingsApi {
 				// invalidates.
 				int error = ResponseChecker.check(connection, listener);
 				if (error == 0) {
-					deliverSettings(connection.getJson(),listener);
+					deliverLinks(connection.getJson(),listener);
 				} else if (error == -1) {
 					deliverError(connection.getJson(), connection.getStatusCode(),listener);
 				} 
