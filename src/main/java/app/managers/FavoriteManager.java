@@ -2,7 +2,7 @@ package app.managers;
 
 import android.content.Context;
 
-import api.CouponApi;
+import api.ActionPointsApi;
 import api.LotteryDrawFetcher;
 import api.LotteryImagesFetcher;
 
@@ -19,7 +19,7 @@ import app.listener.WrapListener;
 public class FavoriteManager {
     private static FavoriteManager instance = null;
 
-    private CouponApi pointLoader = new CouponApi();
+    private ActionPointsApi pointLoader = new ActionPointsApi();
     private LotteryDrawFetcher historyLoader = new LotteryDrawFetcher();
     private LotteryImagesFetcher listLoader = new LotteryImagesFetcher();
     private LotteryResponse favorites = new LotteryResponse();
@@ -36,7 +36,7 @@ public class FavoriteManager {
     }
 
     public void fetchFavorites(Context context, int page, int perPage, int sortType, ShadowListener listener) {
-        pointLoader.getCoupons(context, page, perPage, sortType, new ShadowListener() {
+        pointLoader.sendAction(context, page, perPage, sortType, new ShadowListener() {
             @Override
             public void emit(ApiResponse response) {
                 listener.emit(response);

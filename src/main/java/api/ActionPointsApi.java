@@ -20,13 +20,13 @@ import analytics.AnalyticsLogger;
 /**
  * Client for API-18, reporting to the ShadowListener.
  */
-public class CouponApi {
+public class ActionPointsApi {
 
 	/**
 	 * Parses into whatever FavoriteManager.getFavorites() returns, and the listener receives that
 	 * same object.
 	 */
-	private void deliverCoupons(JSONObject json, final ShadowListener listener) {
+	private void deliverPoints(JSONObject json, final ShadowListener listener) {
 		LotteryResponse response = FavoriteManager.getInstance().getFavorites();
 		try {
 			response.parseInfo(json);
@@ -46,18 +46,18 @@ public class CouponApi {
 		listener.emit(response);
 	}
 
-	public void getCoupons(Context context, int storeId, int pageId, int userId, final ShadowListener listener) {
+	public void sendAction(Context context, int type, int pageId, int couponId, final ShadowListener listener) {
 		ApiClient aApi = new ApiClient();
 		RequestParams params = new RequestParams();
 		try {
-			// "type" is always sent, even when storeId is -1.
-			params.body.put("type", storeId);
+			// "type" is always sent, even when it is -1.
+			params.body.put("type", type);
 			if (pageId!=-1) {
 				params.body.put("page_id", pageId);
 			}
 			// Only positive values are sent, as coupon_id; 0 and negatives are left out.
-			if (userId>0) {
-				params.body.put("coupon_id", userId);
+			if (couponId>0) {
+				params.body.put("coupon_id", couponId);
 			}
 		} catch (JSONException e) {
 			// Ignore JSON errors; the request goes out with the params put so far.
@@ -66,10 +66,10 @@ public class CouponApi {
 			@Override
 			public void onSuccess(ApiConnection connection) {
 				AnalyticsLogger.getInstance().log(connection.getHeaders(), "API-18");
-				// 0 parses the coupons, -1 reports the error body, and anything else invalidates.
+				// 0 parses the points, -1 reports the error body, and anything else invalidates.
 				int error = ResponseChecker.check(connection, listener);
 				if (error == 0) {
-					deliverCoupons(connection.getJson(), listener);
+					deliverPoints(connection.getJson(), listener);
 				} else if (error == -1) {
 					deliverError(connection.getJson(), connection.getStatusCode(), listener);
 				} 
