@@ -110,7 +110,7 @@ public class StartUpApiTest {
         assertEquals("update", await());
         new UserProfileApi().updatePushEndpoint(context, "token-1", push);
         assertEquals("update", await());
-        new ActionRequester().fetchAction(context, passcodeReset);
+        new PasscodeResetRequester().requestReset(context, passcodeReset);
         assertEquals("update", await());
         UrlManager.getInstance().fetchUrls(context, urls);
         assertEquals("update", await());

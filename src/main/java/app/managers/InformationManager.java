@@ -4,8 +4,8 @@ import android.content.Context;
 
 import api.CategoryListFetcher;
 import api.CountFetcher;
+import api.MarkAllReadRequester;
 import api.NewItemsChecker;
-import api.ResultFetcher;
 
 import app.card.CategoryList;
 import app.coupon.model.ApiResponse;
@@ -28,7 +28,7 @@ public class InformationManager {
     private static InformationManager instance = null;
 
     private CategoryListFetcher infoLoader = new CategoryListFetcher();
-    private ResultFetcher newsLoader = new ResultFetcher();
+    private MarkAllReadRequester newsLoader = new MarkAllReadRequester();
     private CountFetcher detailLoader = new CountFetcher();
     private NewItemsChecker historyLoader = new NewItemsChecker();
 
@@ -124,7 +124,7 @@ public class InformationManager {
     }
 
     public void fetchNews(Context context, HoldListener listener){
-        newsLoader.fetchResult(context, new HoldListener() {
+        newsLoader.markAllRead(context, new HoldListener() {
             @Override
             public void hold(ApiResponse response) {
                 listener.hold(response);

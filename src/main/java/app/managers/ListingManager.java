@@ -2,7 +2,7 @@ package app.managers;
 
 import android.content.Context;
 
-import api.ActionRequester;
+import api.PasscodeResetRequester;
 import api.RegistrationApi;
 
 import app.card.CardListResponse;
@@ -20,7 +20,7 @@ public class ListingManager {
 
     private CardListResponse cache = new CardListResponse();
     private RegistrationApi loader = new RegistrationApi();
-    private ActionRequester fetcher = new ActionRequester();
+    private PasscodeResetRequester fetcher = new PasscodeResetRequester();
 
     public int count = 0;
 
@@ -37,7 +37,7 @@ public class ListingManager {
 
     public void loadItems(Context context, ResetListener listener) {
         // Each callback is forwarded to the caller's listener unchanged. Nothing is cached here.
-        fetcher.fetchAction(context, new ResetListener() {
+        fetcher.requestReset(context, new ResetListener() {
             @Override
             public void reset(ApiResponse response) {
                 listener.reset(response);

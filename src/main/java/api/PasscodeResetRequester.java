@@ -17,9 +17,9 @@ import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 /**
- * Action Requester.
+ * Passcode Reset Requester.
  */
-public class ActionRequester {
+public class PasscodeResetRequester {
 
     /**
      * Send failure.
@@ -54,12 +54,12 @@ public class ActionRequester {
     }
 
     /**
-     * Fetch a Action.
+     * Request a passcode reset.
      *
      * @param      context  Context
      * @param      l        Listener
      */
-    public void fetchAction(final Context context,
+    public void requestReset(final Context context,
             final ResetListener l) {
         ApiClient ac = new ApiClient();
         RequestParams rp = new RequestParams();

@@ -18,9 +18,9 @@ import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 /**
- * Result Fetcher.
+ * Mark All Read Requester.
  */
-public class ResultFetcher {
+public class MarkAllReadRequester {
 
     /**
      * Send failure.
@@ -69,12 +69,12 @@ public class ResultFetcher {
     }
 
     /**
-     * Fetch a Result.
+     * Mark every notice read.
      *
      * @param      context  Context
      * @param      l        Listener
      */
-    public void fetchResult(final Context context,
+    public void markAllRead(final Context context,
         final HoldListener l) {
 
         ApiClient ac = new ApiClient();
