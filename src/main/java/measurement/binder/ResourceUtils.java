@@ -7,10 +7,10 @@ import com.google.android.gms.common.R;
 
 public final class ResourceUtils
 {
-    public static final String getStringResource(String addressbook, Resources resources, String handle)
+    public static final String getStringResource(String name, Resources resources, String packageName)
     {
         // Looks the string resource up by name; null when it is missing.
-        int resourceId = resources.getIdentifier(addressbook, "string", handle);
+        int resourceId = resources.getIdentifier(name, "string", packageName);
         if (resourceId == 0) return null;
         // If the id cannot be resolved, the NotFoundException is swallowed and null is returned,
         // the same as when no such name exists.
