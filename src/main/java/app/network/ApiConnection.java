@@ -359,9 +359,9 @@ public class ApiConnection implements RequestListener {
 
 	protected void addAuthHeaders(HttpRequest req)
 	{
-		UserSession j = UserSession.getInstance();
+		UserSession session = UserSession.getInstance();
 		// Needs req.context, which the HttpRequest constructor sets.
-		String uid = j.getUuid(req.context);
+		String uid = session.getUuid(req.context);
 
 		req.addHeader("Cookie", AnalyticsLogger.getInstance().getCookie());
 
@@ -371,7 +371,7 @@ public class ApiConnection implements RequestListener {
 		req.addHeader("X-Pridatia-DeviceId", uid);
 		req.addHeader("X-Pridatia-Key", "YOUR_API_KEY");
 
-		String authToken = j.getHashedKey();
+		String authToken = session.getHashedKey();
 		// getHashedKey must not return null. With an empty token the request goes out without
 		// Authorization.
 		if (!(authToken.length() > 0)) return;
