@@ -298,8 +298,8 @@ public class ApiConnection implements RequestListener {
 		// Fails when the body is empty, the status is outside 200–299, or the request did not
 		// reach state 2.
 		if (r.getLength() == 0) fail = true;
-		if (r.getResponseCode2() < 200) fail = true;
-		if (r.getResponseCode2() >= 300) fail = true;
+		if (r.getResponseCode() < 200) fail = true;
+		if (r.getResponseCode() >= 300) fail = true;
 		if (r.getState() != 2) fail = true;
 
 		if (fail)

@@ -89,7 +89,7 @@ public class HttpRequest {
 	public byte[] getBytes() { return this.responseBytes; };
 	public int getLength() { return this.responseLength; };
 	public Map<String, List<String>> getHeaders() { return this.responseHeaders; };
-	public int getResponseCode2() { return this.responseCode; };
+	public int getResponseCode() { return this.responseCode; };
 	public int getState() { return this.state; };
 
 	public void reset()
