@@ -9,14 +9,14 @@ import com.google.android.gms.internal.base.zac;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-public abstract class e_2 extends zab implements ISignInCallbacks {
-    public e_2() {
+public abstract class SignInCallbacksStub extends zab implements ISignInCallbacks {
+    public SignInCallbacksStub() {
         super("com.google.android.gms.signin.internal.ISignInCallbacks");
     }
 
     @Override
     protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel reply, int flags) {
-        // Only code 8 hands its decoded argument on, to zab. Codes 3, 4, 6, 7 and 9 read their
+        // Only code 8 hands its argument on, to onSignInResponse. Codes 3, 4, 6, 7 and 9 read their
         // arguments and still acknowledge the call.
         if (i == 3) {
             zac.zaa(parcel, ConnectionResult.CREATOR);
@@ -27,7 +27,7 @@ public abstract class e_2 extends zab implements ISignInCallbacks {
             zac.zaa(parcel, Status.CREATOR);
             zac.zaa(parcel, GoogleSignInAccount.CREATOR);
         } else if (i == 8) {
-            zab(zac.zaa(parcel, l_2.CREATOR));
+            onSignInResponse(zac.zaa(parcel, SignInResponse.CREATOR));
         } else if (i == 9) {
             zac.zaa(parcel, h_2.CREATOR);
         } else {

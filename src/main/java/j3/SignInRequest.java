@@ -8,12 +8,12 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import com.google.android.gms.common.internal.ResolveAccountRequest;
 
-public final class j_2 extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<j_2> CREATOR = new k_2();
+public final class SignInRequest extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<SignInRequest> CREATOR = new SignInRequestCreator();
     final ResolveAccountRequest m;
     final int l;
 
-    j_2(int i, ResolveAccountRequest payload) {
+    SignInRequest(int i, ResolveAccountRequest payload) {
         this.l = i;
         this.m = payload;
     }
@@ -21,7 +21,7 @@ public final class j_2 extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
         int start = SafeParcelWriter.beginObjectHeader(parcel);
-        // Field ids 1 and 2 are the ids k_2 reads back, so keep them in step.
+        // Field ids 1 and 2 are the ids SignInRequestCreator reads back, so keep them in step.
         SafeParcelWriter.writeInt(parcel, 1, this.l);
         SafeParcelWriter.writeParcelable(parcel, 2, this.m, i, false);
         SafeParcelWriter.finishObjectHeader(parcel, start);

@@ -8,12 +8,12 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import com.google.android.gms.common.internal.ResolveAccountResponse;
 
-public final class m_2 implements Parcelable.Creator {
+public final class SignInResponseCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        // Defaults survive for any missing field: version 0, result and response null. V() and W()
-        // then return those nulls.
+        // Defaults survive for any missing field: version 0, result and response null.
+        // getConnectionResult() and getResolveAccountResponse() then return those nulls.
         int version = 0;
         ConnectionResult result = null;
         ResolveAccountResponse response = null;
@@ -32,11 +32,11 @@ public final class m_2 implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new l_2(version, result, response);
+        return new SignInResponse(version, result, response);
     }
 
     @Override
     public final Object[] newArray(int i) {
-        return new l_2[i];
+        return new SignInResponse[i];
     }
 }

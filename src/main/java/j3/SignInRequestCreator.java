@@ -7,7 +7,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import com.google.android.gms.common.internal.ResolveAccountRequest;
 
-public final class k_2 implements Parcelable.Creator {
+public final class SignInRequestCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
@@ -27,11 +27,11 @@ public final class k_2 implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new j_2(version, payload);
+        return new SignInRequest(version, payload);
     }
 
     @Override
     public final Object[] newArray(int i) {
-        return new j_2[i];
+        return new SignInRequest[i];
     }
 }

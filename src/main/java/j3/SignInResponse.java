@@ -9,29 +9,29 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import com.google.android.gms.common.internal.ResolveAccountResponse;
 
-public final class l_2 extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<l_2> CREATOR = new m_2();
+public final class SignInResponse extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<SignInResponse> CREATOR = new SignInResponseCreator();
     final int l;
     private final ConnectionResult m;
     private final ResolveAccountResponse n;
 
-    l_2(int i, ConnectionResult result, ResolveAccountResponse response) {
+    SignInResponse(int i, ConnectionResult result, ResolveAccountResponse response) {
         this.l = i;
         this.m = result;
         this.n = response;
     }
 
     /**
-     * Returned as-is. It is null when field 2 was absent from the parcel m_2 read.
+     * Returned as-is; null when field 2 was absent from the parcel SignInResponseCreator read.
      */
-    public final ConnectionResult V() {
+    public final ConnectionResult getConnectionResult() {
         return this.m;
     }
 
     /**
      * Likewise null when field 3 was absent.
      */
-    public final ResolveAccountResponse W() {
+    public final ResolveAccountResponse getResolveAccountResponse() {
         return this.n;
     }
 

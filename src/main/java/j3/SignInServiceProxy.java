@@ -7,12 +7,12 @@ import android.os.RemoteException;
 import com.google.android.gms.internal.base.zaa;
 import com.google.android.gms.internal.base.zac;
 
-public final class g_2 extends zaa {
-    g_2(IBinder iBinder) {
+public final class SignInServiceProxy extends zaa {
+    SignInServiceProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.signin.internal.ISignInService");
     }
 
-    public final void p0(j_2 request, ISignInCallbacks callbacks) throws RemoteException {
+    public final void signIn(SignInRequest request, ISignInCallbacks callbacks) throws RemoteException {
         Parcel parcel = zaa();
         zac.zaa(parcel, request);
         zac.zaa(parcel, callbacks);
