@@ -2,10 +2,10 @@ package app.managers;
 
 import android.content.Context;
 
+import api.LikeTopicApi;
 import api.NewItemsChecker;
-import api.ProductListApi;
-import api.TopicApi;
-import api.TopicItemsApi;
+import api.TopicListApi;
+import api.UnlikeTopicApi;
 import api.UnloadContentsFetcher;
 
 import app.card.TopicListParser;
@@ -31,9 +31,9 @@ public class TopicManager {
     private static TopicManager instance = null;
 
     private UnloadContentsFetcher topicsLoader = new UnloadContentsFetcher();
-    private TopicApi detailLoader = new TopicApi();
-    private TopicItemsApi mediaLoader = new TopicItemsApi();
-    private ProductListApi rankingLoader = new ProductListApi();
+    private LikeTopicApi detailLoader = new LikeTopicApi();
+    private UnlikeTopicApi mediaLoader = new UnlikeTopicApi();
+    private TopicListApi rankingLoader = new TopicListApi();
     private NewItemsChecker historyLoader = new NewItemsChecker();
     private TopicListParser topics;
 
@@ -56,7 +56,7 @@ public class TopicManager {
                              int excludeOutOfStock, int priceType, int score, RouteListener listener) {
 
         // All filter and sort arguments are passed through unchanged.
-        rankingLoader.getProducts(context, page, perPage, categoryIds, average, sortType, excludeOutOfStock, priceType, score, new RouteListener() {
+        rankingLoader.getTopics(context, page, perPage, categoryIds, average, sortType, excludeOutOfStock, priceType, score, new RouteListener() {
             @Override
             public void dispatch(ApiResponse response) {
                 listener.dispatch(response);
@@ -79,11 +79,11 @@ public class TopicManager {
     public void fetchDetail(Context context, int topicId, MarkerListener listener) {
 
         // The caller's listener goes straight to the loader. Nothing is cached.
-        detailLoader.getTopic(context, topicId, listener);
+        detailLoader.likeTopic(context, topicId, listener);
     }
 
     public void fetchMedia(Context context, int topicId, LineListener listener) {
-        mediaLoader.getTopicItems(context, topicId, listener);
+        mediaLoader.unlikeTopic(context, topicId, listener);
 
     }
 

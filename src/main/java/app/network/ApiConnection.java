@@ -298,8 +298,8 @@ public class ApiConnection implements RequestListener {
 		// Fails when the body is empty, the status is outside 200–299, or the request did not
 		// reach state 2.
 		if (r.getLength() == 0) fail = true;
-		if (r.getResponseCode2() < 200) fail = true;
-		if (r.getResponseCode2() >= 300) fail = true;
+		if (r.getResponseCode() < 200) fail = true;
+		if (r.getResponseCode() >= 300) fail = true;
 		if (r.getState() != 2) fail = true;
 
 		if (fail)
@@ -359,9 +359,9 @@ public class ApiConnection implements RequestListener {
 
 	protected void addAuthHeaders(HttpRequest req)
 	{
-		UserSession j = UserSession.getInstance();
+		UserSession session = UserSession.getInstance();
 		// Needs req.context, which the HttpRequest constructor sets.
-		String uid = j.getUuid(req.context);
+		String uid = session.getUuid(req.context);
 
 		req.addHeader("Cookie", AnalyticsLogger.getInstance().getCookie());
 
@@ -371,7 +371,7 @@ public class ApiConnection implements RequestListener {
 		req.addHeader("X-Pridatia-DeviceId", uid);
 		req.addHeader("X-Pridatia-Key", "YOUR_API_KEY");
 
-		String authToken = j.getHashedKey();
+		String authToken = session.getHashedKey();
 		// getHashedKey must not return null. With an empty token the request goes out without
 		// Authorization.
 		if (!(authToken.length() > 0)) return;

@@ -5,22 +5,23 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.card.LotteryResponse;
 import app.coupon.model.ApiResponse;
-import app.coupon.model.DialogMessage;
-import app.listener.HoldListener;
+import app.listener.WrapListener;
+import app.managers.FavoriteManager;
+import app.coupon.model.UrlEntity;
+import app.managers.UrlManager;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
-import app.coupon.model.UrlEntity;
-import app.managers.UrlManager;
 import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 /**
- * Result Fetcher.
+ * Lottery Images Fetcher.
  */
-public class ResultFetcher {
+public class LotteryImagesFetcher {
 
     /**
      * Send failure.
@@ -31,16 +32,16 @@ public class ResultFetcher {
      */
     private void sendFailure(final JSONObject jsResp,
             final int iStatus,
-            final HoldListener l) {
-        // Any exception from parseWithFallback falls back to a local "API-28" error with iStatus,
-        // so hold always runs.
+            final WrapListener l) {
+        // Only a JSONException from parse falls back to the local "API-36" error with iStatus.
         ApiResponse resp = new ApiResponse();
+
         try {
-            resp.parseWithFallback(jsResp);
-        } catch (Exception e) {
-            resp.setApiError("API-28", iStatus);
+            resp.parse(jsResp);
+        } catch (JSONException jse) {
+            resp.setApiError("API-36", iStatus);
         }
-        l.hold(resp);
+        l.wrap(resp);
     }
 
     /**
@@ -50,40 +51,35 @@ public class ResultFetcher {
      * @param      l       Listener
      */
     private void handleResponse(final JSONObject jsResp,
-            final HoldListener l) {
-        // Success needs a non-zero result and a zero error. "error" is read only when result is
-        // non-zero. A missing or non-integer key throws and is reported as a failure with status
-        // -1.
+            final WrapListener l) {
+        // Parses images into the same FavoriteManager object that LotteryDrawFetcher fills, and
+        // hands that shared object to the listener.
+        FavoriteManager facman = FavoriteManager.getInstance();
+        LotteryResponse fav = facman.getFavorites();
         try {
-            if ((jsResp.getInt("result") == 0)
-                || (jsResp.getInt("error") != 0)) {
-                checkError(jsResp);
-                sendFailure(jsResp, -1, l);
-            } else {
-                // Success carries no data; release only signals completion.
-                l.release();
-            }
+            fav.parseLotteryImages(jsResp);
+            l.extract(fav);
         } catch (JSONException jsne) {
-            sendFailure(jsResp, -1, l);
+            // The failure is built from null instead of the reply, with status -1.
+            sendFailure(null, -1, l);
         }
     }
 
     /**
-     * Fetch a Result.
+     * Fetch the lottery images.
      *
      * @param      context  Context
      * @param      l        Listener
      */
-    public void fetchResult(final Context context,
-        final HoldListener l) {
-
+    public void fetchImages(final Context context,
+            final WrapListener l) {
         ApiClient ac = new ApiClient();
         RequestParams rp = new RequestParams();
 
-        String strId = "API-28";
-        UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
+        String strId = "API-36";
 
-        // Sent with an empty RequestParams, so the request carries no body fields.
+        UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
+        // The request body is empty.
         ac.put(context, strUrl, rp, new ApiCallback() {
             /**
              * Success.
@@ -94,9 +90,9 @@ public class ResultFetcher {
             public void onSuccess(final ApiConnection conn) {
                 /* Analytics Logger */
                 AnalyticsLogger.getInstance().log(conn.getHeaders(),
-                    "API-28");
+                    "API-36");
 
-                // 0 checks the body, -1 reports the HTTP failure, and any other value invalidates.
+                // 0 parses, -1 reports the HTTP failure, and any other value invalidates.
                 int iStatus = ResponseChecker.check(conn, l);
                 if (iStatus == 0) {
                     handleResponse(conn.getJson(), l);
@@ -116,7 +112,7 @@ public class ResultFetcher {
             public void onFailure(final ApiConnection conn) {
                 /* Analytics Logger */
                 AnalyticsLogger.getInstance().log(conn.getHeaders(),
-                    "API-28");
+                    "API-36");
 
                 // Every check result except 1 reports a failure; 1 only invalidates.
                 if (ResponseChecker.check(conn, l) != 1) {
@@ -126,20 +122,5 @@ public class ResultFetcher {
                 }
             }
         }, 0);
-    }
-
-    /**
-     * Check Error Message.
-     *
-     * @param      jsElement  Error JSON object
-     *
-     * @throws     JSONException    An invalid Json object
-     */
-    public void checkError(final JSONObject jsElement) throws JSONException {
-        DialogMessage err = new DialogMessage();
-
-        if (jsElement.getInt("error") == 0) {
-            err.parse(jsElement);
-        }
     }
 }

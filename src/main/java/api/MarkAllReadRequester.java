@@ -5,23 +5,22 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.card.LotteryResponse;
 import app.coupon.model.ApiResponse;
-import app.listener.TouchListener;
-import app.managers.FavoriteManager;
-import app.coupon.model.UrlEntity;
-import app.managers.UrlManager;
+import app.coupon.model.DialogMessage;
+import app.listener.HoldListener;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ApiConnection;
 import app.network.RequestParams;
+import app.coupon.model.UrlEntity;
+import app.managers.UrlManager;
 import checker.ResponseChecker;
 import analytics.AnalyticsLogger;
 
 /**
- * Favorite Config Fetcher.
+ * Mark All Read Requester.
  */
-public class ConfigFetcher2 {
+public class MarkAllReadRequester {
 
     /**
      * Send failure.
@@ -32,17 +31,16 @@ public class ConfigFetcher2 {
      */
     private void sendFailure(final JSONObject jsResp,
             final int iStatus,
-            final TouchListener l) {
-        // Uses plain parse, so only a JSONException falls back to the local "API-30" error with
-        // iStatus.
+            final HoldListener l) {
+        // Any exception from parseWithFallback falls back to a local "API-28" error with iStatus,
+        // so hold always runs.
         ApiResponse resp = new ApiResponse();
-
         try {
-            resp.parse(jsResp);
-        } catch (JSONException jse) {
-            resp.setApiError("API-30", iStatus);
+            resp.parseWithFallback(jsResp);
+        } catch (Exception e) {
+            resp.setApiError("API-28", iStatus);
         }
-        l.touch(resp);
+        l.hold(resp);
     }
 
     /**
@@ -52,35 +50,40 @@ public class ConfigFetcher2 {
      * @param      l       Listener
      */
     private void handleResponse(final JSONObject jsResp,
-            final TouchListener l) {
-        // Parses into the LotteryResponse held by FavoriteManager, so the listener gets that
-        // shared object rather than a copy made here.
-        FavoriteManager facman = FavoriteManager.getInstance();
-        LotteryResponse fav = facman.getFavorites();
+            final HoldListener l) {
+        // Success needs a non-zero result and a zero error. "error" is read only when result is
+        // non-zero. A missing or non-integer key throws and is reported as a failure with status
+        // -1.
         try {
-            fav.parseLottery(jsResp);
-            l.emitEvent(fav);
+            if ((jsResp.getInt("result") == 0)
+                || (jsResp.getInt("error") != 0)) {
+                checkError(jsResp);
+                sendFailure(jsResp, -1, l);
+            } else {
+                // Success carries no data; release only signals completion.
+                l.release();
+            }
         } catch (JSONException jsne) {
-            // The failure is built from null instead of the reply, with status -1.
-            sendFailure(null, -1, l);
+            sendFailure(jsResp, -1, l);
         }
     }
 
     /**
-     * Fetch an Favorites List.
+     * Mark every notice read.
      *
      * @param      context  Context
      * @param      l        Listener
      */
-    public void fetchConfig(final Context context,
-            final TouchListener l) {
+    public void markAllRead(final Context context,
+        final HoldListener l) {
+
         ApiClient ac = new ApiClient();
         RequestParams rp = new RequestParams();
 
-        String strId = "API-30";
-
+        String strId = "API-28";
         UrlEntity strUrl = UrlManager.getInstance().getUrlById(strId);
-        // The request body is empty.
+
+        // Sent with an empty RequestParams, so the request carries no body fields.
         ac.put(context, strUrl, rp, new ApiCallback() {
             /**
              * Success.
@@ -91,9 +94,9 @@ public class ConfigFetcher2 {
             public void onSuccess(final ApiConnection conn) {
                 /* Analytics Logger */
                 AnalyticsLogger.getInstance().log(conn.getHeaders(),
-                    "API-30");
+                    "API-28");
 
-                // 0 parses, -1 reports the HTTP failure, and any other value invalidates.
+                // 0 checks the body, -1 reports the HTTP failure, and any other value invalidates.
                 int iStatus = ResponseChecker.check(conn, l);
                 if (iStatus == 0) {
                     handleResponse(conn.getJson(), l);
@@ -113,7 +116,7 @@ public class ConfigFetcher2 {
             public void onFailure(final ApiConnection conn) {
                 /* Analytics Logger */
                 AnalyticsLogger.getInstance().log(conn.getHeaders(),
-                    "API-30");
+                    "API-28");
 
                 // Every check result except 1 reports a failure; 1 only invalidates.
                 if (ResponseChecker.check(conn, l) != 1) {
@@ -123,5 +126,20 @@ public class ConfigFetcher2 {
                 }
             }
         }, 0);
+    }
+
+    /**
+     * Check Error Message.
+     *
+     * @param      jsElement  Error JSON object
+     *
+     * @throws     JSONException    An invalid Json object
+     */
+    public void checkError(final JSONObject jsElement) throws JSONException {
+        DialogMessage err = new DialogMessage();
+
+        if (jsElement.getInt("error") == 0) {
+            err.parse(jsElement);
+        }
     }
 }
