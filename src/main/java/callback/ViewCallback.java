@@ -7,7 +7,7 @@ import android.os.Bundle;
  * 6 when it saves its state, i.e. the page is put away (see app.web.connector.ActivityTracker).
  */
 public interface ViewCallback {
-    void onEventTwo(Bundle data);
+    void onActivityStarted(Bundle data);
 
-    void onEventSix(Bundle data);
+    void onActivityStateSaved(Bundle data);
 }

@@ -157,7 +157,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     @Override
-    public void onEventTwo(Bundle savedInstanceState) {
+    public void onActivityStarted(Bundle savedInstanceState) {
         FlagHolder flagHolder = new FlagHolder();
         if (flagHolder.isEnabled()) {
             flagHolder.reset();
@@ -286,7 +286,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
 
     @Override
-    public void onEventSix(Bundle savedInstanceState) {
+    public void onActivityStateSaved(Bundle savedInstanceState) {
         this.webClientHelper.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
         FlagHolder flagHolder = new FlagHolder();

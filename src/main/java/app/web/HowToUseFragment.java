@@ -426,14 +426,14 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onEventSix(Bundle bundle) {
+    public void onActivityStateSaved(Bundle bundle) {
         this.webClientHelper.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
         new FlagHolder().reset();
     }
 
     @Override
-    public void onEventTwo(Bundle bundle) {
+    public void onActivityStarted(Bundle bundle) {
         // フラグが有効な場合は解除
         FlagHolder onboarding = new FlagHolder();
         if (onboarding.isEnabled()) {

@@ -530,7 +530,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
 
 
     @Override
-    public void onEventSix(Bundle outstate) {
+    public void onActivityStateSaved(Bundle outstate) {
         webHelper.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
         FlagHolder flags = new FlagHolder();
@@ -564,7 +564,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     }
 
     @Override
-    public void onEventTwo(Bundle args) {
+    public void onActivityStarted(Bundle args) {
         FlagHolder flags = new FlagHolder();
         if(flags.isEnabled()) {
           flags.reset();

@@ -324,7 +324,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 	}
 
 	@Override
-	public void onEventSix(Bundle savedInstanceState) {
+	public void onActivityStateSaved(Bundle savedInstanceState) {
 
 		if (getActivity() == null || !isAdded()) {
 			return;
@@ -654,7 +654,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 	}
 
 	@Override
-	public void onEventTwo(Bundle savedInstanceState) {
+	public void onActivityStarted(Bundle savedInstanceState) {
 		if (getActivity() == null || !isAdded()) {
 			return;
 		}

@@ -698,7 +698,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onEventSix(Bundle savedInstanceState) {
+    public void onActivityStateSaved(Bundle savedInstanceState) {
         webClientHelper.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
         new FlagHolder().reset();
@@ -720,7 +720,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onEventTwo(Bundle savedInstanceState) {
+    public void onActivityStarted(Bundle savedInstanceState) {
 
         FlagHolder flagHolder = new FlagHolder();
 

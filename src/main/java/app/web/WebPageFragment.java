@@ -264,14 +264,14 @@ public class WebPageFragment extends SlidingMenuFragment implements View.OnClick
     }
 
     @Override
-    public void onEventTwo(Bundle data) {
+    public void onActivityStarted(Bundle data) {
         if (getActivity() == null || !isAdded()) return;
         FlagHolder holder = new FlagHolder();
         if (holder.isEnabled()) holder.reset();
     }
 
     @Override
-    public void onEventSix(Bundle data) {
+    public void onActivityStateSaved(Bundle data) {
         if (getActivity() == null || !isAdded()) return;
         webViewHelper.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());

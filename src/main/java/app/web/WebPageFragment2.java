@@ -472,7 +472,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onEventSix(Bundle savedInstanceState) {
+    public void onActivityStateSaved(Bundle savedInstanceState) {
         navigator6.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
 
@@ -511,7 +511,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onEventTwo(Bundle savedInstanceState) {
+    public void onActivityStarted(Bundle savedInstanceState) {
 
         FlagHolder flag = new FlagHolder();
         if (!flag.isEnabled()) return;

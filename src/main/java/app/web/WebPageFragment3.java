@@ -406,7 +406,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onEventTwo(android.os.Bundle savedInstanceState) {
+    public void onActivityStarted(android.os.Bundle savedInstanceState) {
         FlagHolder flag = new FlagHolder();
         if (flag.isEnabled()) {
             flag.reset();
@@ -472,7 +472,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     }
 
     @Override
-    public void onEventSix(android.os.Bundle savedInstanceState) {
+    public void onActivityStateSaved(android.os.Bundle savedInstanceState) {
         pageLoader.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
         FlagHolder flaghold = new FlagHolder();

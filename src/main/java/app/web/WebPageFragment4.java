@@ -406,14 +406,14 @@ public class WebPageFragment4 extends SlidingMenuFragment
     }
 
     @Override
-    public void onEventSix(Bundle bundle) {
+    public void onActivityStateSaved(Bundle bundle) {
         this.webClientHelper.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
         new FlagHolder().reset();
     }
 
     @Override
-    public void onEventTwo(Bundle bundle) {
+    public void onActivityStarted(Bundle bundle) {
         // フラグが有効な場合は解除
         FlagHolder onboarding = new FlagHolder();
         if (onboarding.isEnabled()) {

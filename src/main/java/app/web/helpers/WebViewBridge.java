@@ -46,10 +46,10 @@ public class WebViewBridge {
     private void dispatchMessage(int type, Bundle data) {
         switch (type) {
             case 2:
-                handler.onEventTwo(data);
+                handler.onActivityStarted(data);
                 break;
             case 6:
-                handler.onEventSix(data);
+                handler.onActivityStateSaved(data);
                 break;
         }
     }
