@@ -35,7 +35,7 @@ import app.listener.ImageListener;
 import app.listener.LayerListener;
 import app.managers.NoticeManager;
 import app.managers.UrlManager;
-import app.managers.PasscodeErrFragment;
+import app.managers.PushTokenState;
 import app.managers.ProfileManager;
 import app.managers.UserSession;
 import app.navigation.FragmentNavigator;
@@ -60,7 +60,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
     UserSession userSession;
     private FragmentNavigator navigator;
     private SdkFacade versionChecker;
-    private PasscodeErrFragment passcodeState;
+    private PushTokenState passcodeState;
     private ProfileManager profileManager;
     private EventInfo eventTheme;
     private FragmentStack loader;
@@ -375,7 +375,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
     private void checkRequiredUpdate() {
 
-        passcodeState.checkRequired(getContext(), passcodeState.pendingToken, new FillListener() {
+        passcodeState.updatePushEndpoint(getContext(), passcodeState.pendingToken, new FillListener() {
 
             @Override
             public void open(ApiResponse response) {
@@ -596,7 +596,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         clickHandler.attach(getContext());
 
         userSession = UserSession.getInstance();
-        passcodeState = PasscodeErrFragment.getInstance();
+        passcodeState = PushTokenState.getInstance();
         profileManager = ProfileManager.getInstance();
         splashLogo = (ImageView) view.findViewById(R.id.splash_logo);
 
