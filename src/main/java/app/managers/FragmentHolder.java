@@ -3,14 +3,14 @@ package app.managers;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * Static holder for one FragmentActivity. getFragment() returns null until setFragment is called.
+ * Static holder for one FragmentActivity. getActivity() returns null until setActivity is called.
  */
 public class FragmentHolder {
     private static FragmentHolder instance = null;
-    private static FragmentActivity fragment;
+    private static FragmentActivity activity;
 
-    public static FragmentActivity getFragment() {
-        return fragment;
+    public static FragmentActivity getActivity() {
+        return activity;
     }
 
     public static FragmentHolder getInstance() {
@@ -20,7 +20,7 @@ public class FragmentHolder {
         return instance;
     }
 
-    public static void setFragment(FragmentActivity fragment) {
-        FragmentHolder.fragment = fragment;
+    public static void setActivity(FragmentActivity activity) {
+        FragmentHolder.activity = activity;
     }
 }

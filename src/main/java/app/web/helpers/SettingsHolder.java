@@ -20,7 +20,7 @@ public class SettingsHolder {
      * The return type FragmentActivity is passed through from FragmentHolder unchanged.
      */
     public FragmentActivity getFragmentManager() {
-        return FragmentHolder.getFragment();
+        return FragmentHolder.getActivity();
     }
 
     public void setDebugMode(boolean mode) {
@@ -28,7 +28,7 @@ public class SettingsHolder {
     }
 
     public void setFragmentManager(FragmentActivity mode) {
-        FragmentHolder.setFragment(mode);
+        FragmentHolder.setActivity(mode);
     }
 
     public void setEnabled(boolean enabled) {
