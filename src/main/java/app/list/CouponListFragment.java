@@ -394,7 +394,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * Updates every matching row in the cache, in items and in the bound view. A match whose view
      * holder is null ends the whole method, so later rows are not refreshed on screen.
      */
-    public void updateScroll( int couponCode, int favorite, int favoriteCount ) {
+    public void updateFavorite( int couponCode, int favorite, int favoriteCount ) {
         if (couponStore.getCache() == null)
             return;
         for (int i = 0; i < couponStore.getCache().getCount(listType); i++)
@@ -433,7 +433,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * Rows match on both store and coupon id. The loop stops after the first cache match, once
      * that index's item and view have also been handled.
      */
-    public void updatePages(int storeCode, int couponCode) {
+    public void clearMile(int storeCode, int couponCode) {
         if (couponStore.getCache() == null)
             return;
         boolean clear = false;
@@ -495,7 +495,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * Null-tolerant reset. With restart false, the reload waits until setUserVisibleHint(true) sees
      * reloadOnResume.
      */
-    public void setScrollActive(boolean restart) {
+    public void resetList(boolean restart) {
         adapterBuilt = false;
         needsReload = true;
         visibleToUser = false;
@@ -566,9 +566,9 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Same matching and stop rule as updatePages, but marks the row used.
+     * Same matching and stop rule as clearMile, but marks the row used.
      */
-    public void updateSelection(int storeCode, int couponCode) {
+    public void markUsed(int storeCode, int couponCode) {
         if (couponStore.getCache() == null)
             return;
         boolean clear = false;
@@ -646,7 +646,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * On becoming visible with an unbuilt list, it fetches if setScrollActive(false) asked for it,
+     * On becoming visible with an unbuilt list, it fetches if resetList(false) asked for it,
      * otherwise it builds from the cache. reloadOnResume is cleared after the fetch starts.
      */
     @Override
@@ -674,7 +674,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Returns 0 after reloadFromStart or setScrollActive until setPageOffset stores another value.
+     * Returns 0 after reloadFromStart or resetList until setPageOffset stores another value.
      */
     public int getSortOrder() {
         return couponStore.getCache().getPageSize(listType);
@@ -859,7 +859,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * arguments are ignored here.
      */
     @Override
-    public void onCardAction(View view, int position, int acbType, int couponCode, int couponStatusCode) {
+    public void onCardAction(View view, int position, int id, int action, int count) {
         if (adapter == null)
             return;
         if (adapter.getCouponType(position) == 1)

@@ -111,11 +111,11 @@ public class CouponPagerAdapter extends androidx.fragment.app.FragmentStatePager
     }
 
     @Override
-    public void onCardAction(View v, int index, int top, int offset, int scroll)
+    public void onCardAction(View v, int position, int id, int action, int count)
     {
         if(pageSelectListener != null)
         {
-            pageSelectListener.onCardAction(v, index, top, offset, scroll);
+            pageSelectListener.onCardAction(v, position, id, action, count);
         }
     }
 

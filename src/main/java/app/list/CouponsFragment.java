@@ -781,23 +781,23 @@ public class CouponsFragment extends SlidingMenuFragment
     }
 
     @Override
-    public void onCardAction(View view, int selection, int extent, int offset, int pages)
+    public void onCardAction(View view, int position, int id, int action, int count)
     {
         if(viewPager == null)
         {
             return;
         }
 
-        // Pages 0 and 2 receive the scroll values. Page 1 is told only whether it is the current
-        // page.
+        // Pages 0 and 2 receive the new like state and count. Page 1 is told only whether it is the
+        // current page.
         int tab = viewPager.getCurrentItem();
 
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).updateScroll(extent, offset, pages);
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).updateScroll(extent, offset, pages);
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).setScrollActive(tab == 1);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).updateFavorite(id, action, count);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).updateFavorite(id, action, count);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).resetList(tab == 1);
     }
 
-    public void refreshScrollState(int scale, int visible, int newTotal)
+    public void refreshFavorite(int couponCode, int favorite, int favoriteCount)
     {
         if(viewPager == null)
         {
@@ -806,24 +806,24 @@ public class CouponsFragment extends SlidingMenuFragment
 
         int tab = viewPager.getCurrentItem();
 
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).updateScroll(scale, visible, newTotal);
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).updateScroll(scale, visible, newTotal);
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).setScrollActive(tab == 1);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).updateFavorite(couponCode, favorite, favoriteCount);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).updateFavorite(couponCode, favorite, favoriteCount);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).resetList(tab == 1);
     }
 
-    public void refreshPages(int scale, int visible)
+    public void clearMile(int storeCode, int couponCode)
     {
         if(viewPager == null)
         {
             return;
         }
 
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).updatePages(scale, visible);
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).updatePages(scale, visible);
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).updatePages(scale, visible);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).clearMile(storeCode, couponCode);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).clearMile(storeCode, couponCode);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).clearMile(storeCode, couponCode);
     }
 
-    public void refreshSelection(int scale, int visible)
+    public void markUsed(int storeCode, int couponCode)
     {
         if(viewPager == null)
         {
@@ -832,9 +832,9 @@ public class CouponsFragment extends SlidingMenuFragment
 
         viewPager.getCurrentItem();
 
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).updateSelection(scale, visible);
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).updateSelection(scale, visible);
-        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).updateSelection(scale, visible);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 0)).markUsed(storeCode, couponCode);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 1)).markUsed(storeCode, couponCode);
+        ((CouponListFragment)viewPager.getAdapter().instantiateItem(viewPager, 2)).markUsed(storeCode, couponCode);
     }
 
     /**
@@ -887,8 +887,8 @@ public class CouponsFragment extends SlidingMenuFragment
             ((CouponListFragment) viewPager.getAdapter().instantiateItem(viewPager, i)).setMainView(mainView);
         }
 
-        // With three tabs this is 2, so every page stays alive. The scroll and page methods below
-        // fetch pages 0, 1 and 2 directly and cast them without a null check.
+        // With three tabs this is 2, so every page stays alive. The like, mile and used methods
+        // above fetch pages 0, 1 and 2 directly and cast them without a null check.
         viewPager.setOffscreenPageLimit(viewPager.getAdapter().getCount() - 1);
 
         viewPager.setCurrentItem(currentTab);

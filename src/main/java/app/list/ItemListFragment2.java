@@ -439,7 +439,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onCardAction(final View item, final int position, final int id, int which, final int original) {
+	public void onCardAction(final View item, final int position, final int id, int action, final int count) {
         if (!mainView.isEnabled()) {
             return;
         }
@@ -1181,7 +1181,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
     /**
      * Ticks every 60 ms until pageCounter passes maxPages, then clamps it and forwards
-     * onCardAction with which set to 1. Starting from 0, that is the 11th tick, about 660 ms.
+     * onCardAction with action 1. Starting from 0, that is the 11th tick, about 660 ms.
      * pageCounter is never lowered, so later calls forward after a single tick.
      */
     final void pollItemStatus(final View item, final int position, final int count) {

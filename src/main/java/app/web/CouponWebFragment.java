@@ -230,7 +230,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         container.setBackgroundResource(getMenuMode() == 1 ? R.color.background_color : R.color.user_mode_background);
         CouponsFragment couponListFragment = new CouponsFragment();
         if (getRouter().hasScreen("COUPONS_TOP_SCREEN")) {
-            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshPages(Integer.parseInt(getArguments().getString("PAGE_ID")), Integer.parseInt(getArguments().getString("WEB_PAGE_COUPON_ID")));
+            ((CouponsFragment) getRouter().findFragment(couponListFragment)).clearMile(Integer.parseInt(getArguments().getString("PAGE_ID")), Integer.parseInt(getArguments().getString("WEB_PAGE_COUPON_ID")));
         }
         setupWebView();
         startProgressAnimation(rootView);
@@ -415,7 +415,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                     case 17:
                         CouponsFragment couponListFragment = new CouponsFragment();
                         if (getRouter().hasScreen("COUPONS_TOP_SCREEN")) {
-                            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshSelection(Integer.parseInt(CouponWebFragment.this.getArguments().getString("PAGE_ID")), Integer.parseInt(CouponWebFragment.this.getArguments().getString("WEB_PAGE_COUPON_ID")));
+                            ((CouponsFragment) getRouter().findFragment(couponListFragment)).markUsed(Integer.parseInt(CouponWebFragment.this.getArguments().getString("PAGE_ID")), Integer.parseInt(CouponWebFragment.this.getArguments().getString("WEB_PAGE_COUPON_ID")));
                         }
 
                         CouponWebFragment.this.requestPageInfo(CouponWebFragment.this.getArguments().getString("PAGE_ID"));
@@ -761,7 +761,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         } catch (IllegalStateException e) {
         }
         if (getRouter().hasScreen("COUPONS_TOP_SCREEN")) {
-            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshScrollState(Integer.parseInt(getArguments().getString("PAGE_ID")), getArguments().getInt("WEB_PAGE_IINE"), getArguments().getInt("WEB_PAGE_IINE_COUNT"));
+            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshFavorite(Integer.parseInt(getArguments().getString("PAGE_ID")), getArguments().getInt("WEB_PAGE_IINE"), getArguments().getInt("WEB_PAGE_IINE_COUNT"));
         }
     }
 
