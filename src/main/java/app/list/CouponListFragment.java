@@ -151,9 +151,9 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             for (int i = getItemCount(); i < getCount(); i++) {
                 // Detail URL is the WEB-08 base, then storeId, "/" and couponId. Example: store 12
                 // and coupon 345 give base + "12/345".
-                final Campaign coup = new Campaign(getStoreId(i), getCouponId(i), getCouponType(i), UrlManager.getInstance().getUrlById("WEB-08").getUrl() + String.valueOf(getStoreId(i)) + "/" + String.valueOf(getCouponId(i)), getImageUrl(i), getShopName(i), getDescription(i), getLinkUrl(i), getTitle(i), getValidPeriod(i), getUseCount(i), getPrice(i), getRank(i), getTags(i), getStatusB(i), getStatusA(i), getExtra(i), isExpired(i));
+                final Campaign coup = new Campaign(getStoreId(i), getCouponId(i), getCategoryId(i), UrlManager.getInstance().getUrlById("WEB-08").getUrl() + String.valueOf(getStoreId(i)) + "/" + String.valueOf(getCouponId(i)), getImageUrl(i), getUrl(i), getTagNames(i), getTitle(i), getExpiredAt(i), getPublishedAt(i), getFavoriteCount(i), getFavorite(i), getUsed(i), getTags(i), getImageWidth(i), getImageHeight(i), getMile(i), isExpired(i));
                 items.add(coup);
-                setPage(getItemCount() + 1);//increment size
+                setItemCount(getItemCount() + 1);//increment size
             }
             // The first build after a reset creates a new adapter over items; later builds only
             // notify. If getActivity() is null, a null adapter is set.
@@ -198,10 +198,10 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
 // ---------------------------------------------
 
     private void loadCoupons() {
-        // The sort order is the value stored by setPageOffset, and the request always starts at
-        // offset 0.
-        int sortOrder = getSortOrder();
-        couponStore.fetchCoupons(getContext(), listType, sortOrder, 0,listTypeName(), new OffsetListener() {
+        // The offset is the count of entries received so far, which setOffset resets to 0. A limit
+        // of 0 sends none.
+        int offset = getOffset();
+        couponStore.fetchCoupons(getContext(), listType, offset, 0,listTypeName(), new OffsetListener() {
             @Override
             public void offset(CouponStore result) {
                 filterPanel.setEnabled(true);
@@ -301,8 +301,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Resetting the built counter to 0 makes showCoupons rebuild
-                                    // from the first row. Unlike reloadFromStart, the stored sort
-                                    // order is kept.
+                                    // from the first row. Unlike reloadFromStart, the stored offset
+                                    // is kept.
                                     couponStore.getCache().setChanged(listType, false);
                                     adapterBuilt = false;
                                     needsReload = true;
@@ -312,7 +312,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                                         recyclerView.getAdapter().notifyDataSetChanged();
                                     recyclerView.refreshDrawableState();
                                     adapter.clearItems();
-                                    setPage(0);
+                                    setItemCount(0);
                                     reloadCoupons();
                                 }
                             })
@@ -377,17 +377,17 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         });
     }
     /**
-     * These getters feed the Campaign constructor in showCoupons. Each reads a cache field for
-     * this listType whose name need not match the getter's. String getters turn null into "".
+     * These getters feed the Campaign constructor in showCoupons. Each reads the cache field of
+     * the same name for this listType. String getters turn null into "".
      */
-    public String getShopName(int position) {
+    public String getUrl(int position) {
         String url=couponStore.getCache().getUrl(listType,position);
         return url == null ? "" : url;
     }
-    public int getStatusA(int position) {
+    public int getImageHeight(int position) {
         return couponStore.getCache().getImageHeight(listType,position);
     }
-    public int getStatusB(int position) {
+    public int getImageWidth(int position) {
         return couponStore.getCache().getImageWidth(listType,position);
     }
     /**
@@ -474,7 +474,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Full reset, including the stored sort order, then reload through loadAllCoupons. Needs
+     * Full reset, including the stored offset, then reload through loadAllCoupons. Needs
      * adapter and recyclerView to be non-null.
      */
     public void reloadFromStart() {
@@ -486,8 +486,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         if (recyclerView.getAdapter() != null)
             recyclerView.getAdapter().notifyDataSetChanged();
         recyclerView.refreshDrawableState();
-        setPage(0);   // Reset coupon count
-        setPageOffset(0);
+        setItemCount(0);   // Reset coupon count
+        setOffset(0);
         reloadAllCoupons();
     }
 
@@ -507,8 +507,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             }
             recyclerView.refreshDrawableState();
         }
-        setPage(0);
-        setPageOffset(0);
+        setItemCount(0);
+        setOffset(0);
         if (restart) {
             reloadCoupons();
         } else {
@@ -517,10 +517,10 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Stored as the cache page size and read back by getSortOrder.
+     * Stored as the cache page size and read back by getOffset.
      */
-    public void setPageOffset(int offest) {
-        couponStore.getCache().setPageSize(listType,offest);
+    public void setOffset(int offset) {
+        couponStore.getCache().setPageSize(listType,offset);
     }
 
     public void setItemListener(CouponClickListener clickListener) {
@@ -534,8 +534,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     /**
      * Stored as the cache group size, the count of rows already built that getItemCount returns.
      */
-    public void setPage(int page) {
-        couponStore.getCache().setGroupSize(listType,page);
+    public void setItemCount(int count) {
+        couponStore.getCache().setGroupSize(listType,count);
     }
 
     public void setListType(int listType) {
@@ -674,9 +674,10 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Returns 0 after reloadFromStart or resetList until setPageOffset stores another value.
+     * The count of entries received for this list, sent as the next offset. reloadFromStart and
+     * resetList set it to 0.
      */
-    public int getSortOrder() {
+    public int getOffset() {
         return couponStore.getCache().getPageSize(listType);
     }
 
@@ -685,11 +686,11 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         return url == null ? "" : url;
     }
 
-    public int getRank(int position) {
+    public int getUsed(int position) {
         return couponStore.getCache().getUsed(listType,position);
     }
 
-    public int getExtra(int position) {
+    public int getMile(int position) {
         return couponStore.getCache().getMile(listType,position);
     }
 
@@ -792,7 +793,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         return couponStore.getCache().getCount(listType);
     }
 
-    public int getCouponType(int position) {
+    public int getCategoryId(int position) {
         return couponStore.getCache().getCategoryId(listType,position);
     }
 
@@ -826,17 +827,17 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         return couponStore.getCache().isPeriod(listType,position);
     }
 
-    public String getTitle(int position) {
+    public String getExpiredAt(int position) {
         String url=couponStore.getCache().getExpiredAt(listType,position);
         return url == null ? "" : url;
     }
 
-    public String getValidPeriod(int position) {
+    public String getPublishedAt(int position) {
         String url=couponStore.getCache().getPublishedAt(listType,position);
         return url == null ? "" : url;
     }
 
-    public String getDescription(int position) {
+    public String getTagNames(int position) {
         String url=couponStore.getCache().getTagNames(listType,position);
         return url == null ? "" : url;
     }
@@ -845,12 +846,12 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         return couponStore.getCache().getTags(listType,position);
     }
 
-    public String getLinkUrl(int position) {
+    public String getTitle(int position) {
         String url=couponStore.getCache().getTitle(listType,position);
         return url == null ? "" : url;
     }
 
-    public int getPrice(int position) {
+    public int getFavorite(int position) {
         return couponStore.getCache().getFavorite(listType,position);
     }
 
@@ -868,7 +869,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             useCoupon(view, position);
     }
 
-    public int getUseCount(int position) {
+    public int getFavoriteCount(int position) {
         return couponStore.getCache().getFavoriteCount(listType,position);
     }
 }

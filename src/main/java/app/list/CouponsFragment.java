@@ -757,7 +757,7 @@ public class CouponsFragment extends SlidingMenuFragment
 
         if(couponTitle.length() > 0)
         {
-            Uri source = Uri.parse(item.getShopName(index));
+            Uri source = Uri.parse(item.getUrl(index));
             Intent intent = new Intent(Intent.ACTION_VIEW, source);
             getContext().startActivity(intent);
         }
