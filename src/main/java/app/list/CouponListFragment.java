@@ -99,28 +99,28 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * position must be a valid adapter position. CouponUseCallback re-enables input and closes the
+     * position must be a valid adapter position. CouponLikeCallback re-enables input and closes the
      * progress on every outcome.
      */
-    final void useCoupon(final View view, final int position) {
+    final void likeCoupon(final View view, final int position) {
         filterPanel.setEnabled(false);//prevent tapping on this fragment
         mainView.setEnabled(false);
         getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
         busy = true;
         final String couponCode=adapter.getCouponCode(position);
-        couponStore.fetchListPage(getContext(), listType, position, couponCode, new CouponUseCallback(this, position, view, couponCode));
+        couponStore.likeCoupon(getContext(), listType, position, couponCode, new CouponLikeCallback(this, position, view, couponCode));
     }
 
         /**
-         * Same contract as useCoupon, but it goes through fetchDetail and CouponFavoriteCallback.
+         * Same contract as likeCoupon, but it goes through unlikeCoupon and CouponUnlikeCallback.
          */
-        final void unuseCoupon(final View view, final int position) {
+        final void unlikeCoupon(final View view, final int position) {
             filterPanel.setEnabled(false);//prevent tapping on this fragment
             mainView.setEnabled(false);
             getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
             busy = true;
             final String couponCode = adapter.getCouponCode(position);
-            couponStore.fetchDetail(getContext(), couponCode, new CouponFavoriteCallback(this, position, view, couponCode));
+            couponStore.unlikeCoupon(getContext(), couponCode, new CouponUnlikeCallback(this, position, view, couponCode));
         }
 
     /**
@@ -856,17 +856,17 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Adapter coupon type 1 takes the unuse path; any other type takes the use path. The remaining
-     * arguments are ignored here.
+     * Adapter coupon type 1 (liked) takes the unlike path; any other type takes the like path. The
+     * remaining arguments are ignored here.
      */
     @Override
     public void onCardAction(View view, int position, int id, int action, int count) {
         if (adapter == null)
             return;
         if (adapter.getCouponType(position) == 1)
-            unuseCoupon(view, position);
+            unlikeCoupon(view, position);
         else
-            useCoupon(view, position);
+            likeCoupon(view, position);
     }
 
     public int getFavoriteCount(int position) {

@@ -3,15 +3,15 @@ package app.list;
 import android.content.DialogInterface;
 
 /**
- * Retries unuseCoupon with the same view and position; the code is re-read from the adapter.
+ * Retries unlikeCoupon with the same view and position; the code is re-read from the adapter.
  */
 class FavoriteRetryListener implements DialogInterface.OnClickListener{
-	final CouponFavoriteCallback cb;
-	FavoriteRetryListener(CouponFavoriteCallback  cb) {
+	final CouponUnlikeCallback cb;
+	FavoriteRetryListener(CouponUnlikeCallback  cb) {
 		this.cb=cb;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		cb.owner.unuseCoupon(cb.view, cb.position);
+		cb.owner.unlikeCoupon(cb.view, cb.position);
 	}
 }

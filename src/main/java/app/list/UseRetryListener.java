@@ -3,18 +3,18 @@ package app.list;
 import android.content.DialogInterface;
 
 /**
- * Retries useCoupon with the same view and position; the code is re-read from the adapter.
+ * Retries likeCoupon with the same view and position; the code is re-read from the adapter.
  */
 class UseRetryListener implements DialogInterface.OnClickListener {
 
-	final CouponUseCallback cb;
+	final CouponLikeCallback cb;
 
-	UseRetryListener(CouponUseCallback cb) {
+	UseRetryListener(CouponLikeCallback cb) {
 		this.cb = cb;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		cb.owner.useCoupon(cb.view, cb.position);
+		cb.owner.likeCoupon(cb.view, cb.position);
 	}
 }

@@ -27,8 +27,8 @@ public class CouponManager {
     private static CouponManager instance = null;
 
     private CouponStore cache = new CouponStore();
-    private UnreadCountApi listLoader = new UnreadCountApi();
-    private NotificationCountApi detailLoader = new NotificationCountApi();
+    private UnreadCountApi likeLoader = new UnreadCountApi();
+    private NotificationCountApi unlikeLoader = new NotificationCountApi();
     private ItemListFetcher infoLoader = new ItemListFetcher();
     private NewItemsChecker typeLoader = new NewItemsChecker();
 
@@ -76,13 +76,13 @@ public class CouponManager {
 
     }
 
-    public void fetchListPage(Context context, int index, int type, String ids, SizeListener listener) {
-        listLoader.getUnreadCount(context, ids, new SizeListener() {
+    public void likeCoupon(Context context, int listType, int position, String id, SizeListener listener) {
+        likeLoader.getUnreadCount(context, id, new SizeListener() {
             @Override
             public void chooseSize(int count) {
                 // The count is written into whichever store cache holds when the response arrives,
                 // before the caller hears of it.
-                cache.setFavoriteCount(index, type, count);
+                cache.setFavoriteCount(listType, position, count);
                 listener.chooseSize(count);
             }
 
@@ -134,9 +134,9 @@ public class CouponManager {
         });
     }
 
-    public void fetchList(Context context, String ids, SizeListener listener){
-        // Same request as fetchListPage, but the cache is left untouched.
-        listLoader.getUnreadCount(context, ids, new SizeListener() {
+    public void likeCoupon(Context context, String id, SizeListener listener){
+        // Same request as the likeCoupon above, but the cache is left untouched.
+        likeLoader.getUnreadCount(context, id, new SizeListener() {
             @Override
             public void notifyChange(ApiResponse response) {
                 listener.notifyChange(response);
@@ -154,8 +154,8 @@ public class CouponManager {
         });
     }
 
-    public void fetchDetail(Context context, String type, ClipListener listener){
-        detailLoader.getNotificationCount(context, type, new ClipListener() {
+    public void unlikeCoupon(Context context, String id, ClipListener listener){
+        unlikeLoader.getNotificationCount(context, id, new ClipListener() {
             @Override
             public void reflow(ApiResponse response) {
                 listener.reflow(response);

@@ -550,7 +550,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void addIine() {
         getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
-        this.couponRepository.fetchList(getContext(), getArguments().getString("PAGE_ID"), new SizeListener() {
+        this.couponRepository.likeCoupon(getContext(), getArguments().getString("PAGE_ID"), new SizeListener() {
             @Override
             public void notifyChange(ApiResponse response) {
                 getSharedSession().popTo("PROGRESS");
@@ -583,7 +583,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void removeIine() {
         getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
-        this.couponRepository.fetchDetail(getContext(), getArguments().getString("PAGE_ID"), new ClipListener() {
+        this.couponRepository.unlikeCoupon(getContext(), getArguments().getString("PAGE_ID"), new ClipListener() {
             @Override
             public void reflow(ApiResponse response) {
                 getSharedSession().popTo("PROGRESS");

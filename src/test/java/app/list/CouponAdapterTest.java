@@ -35,7 +35,7 @@ public class CouponAdapterTest {
         Campaign coupon = coupon(stamp(30, 23, 59, 59));
         coupon.statusCode = 1;
         assertEquals(R.drawable.header_iine_01, heart(coupon));
-        coupon.setStatusFromFlag(false); // as CouponFavoriteCallback does after an unlike
+        coupon.setStatusFromFlag(false); // as CouponUnlikeCallback does after an unlike
         assertEquals(R.drawable.header_iine_00, heart(coupon));
         coupon.setStatusCode(0);
         assertEquals(R.drawable.header_iine_00, heart(coupon));

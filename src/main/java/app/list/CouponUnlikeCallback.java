@@ -8,17 +8,17 @@ import app.coupon.model.Campaign;
 import app.listener.ClipListener;
 
 /**
- * Result of unuseCoupon's request. Every outcome re-enables input, clears busy and closes the
+ * Result of unlikeCoupon's request. Every outcome re-enables input, clears busy and closes the
  * progress.
  */
-class CouponFavoriteCallback implements ClipListener{
+class CouponUnlikeCallback implements ClipListener{
 
 	final CouponListFragment owner;
 	final int position;
 	final View view;
 	final String couponCode;
 
-	CouponFavoriteCallback(CouponListFragment owner, int position, View view, String couponCode) {
+	CouponUnlikeCallback(CouponListFragment owner, int position, View view, String couponCode) {
 		this.owner = owner;
 		this.position = position;
 		this.view = view;

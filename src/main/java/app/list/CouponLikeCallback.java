@@ -8,17 +8,17 @@ import app.coupon.model.Campaign;
 import app.listener.SizeListener;
 
 /**
- * Result of useCoupon's request. Every outcome re-enables input, clears busy and closes the
+ * Result of likeCoupon's request. Every outcome re-enables input, clears busy and closes the
  * progress.
  */
-class CouponUseCallback implements SizeListener {
+class CouponLikeCallback implements SizeListener {
 
 	final CouponListFragment owner;
 	final int position;
 	final View view;
 	final String couponCode;
 
-	CouponUseCallback(CouponListFragment owner, int position, View view, String couponCode) {
+	CouponLikeCallback(CouponListFragment owner, int position, View view, String couponCode) {
 		this.owner = owner;
 		this.position = position;
 		this.view = view;
