@@ -608,7 +608,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Y0 pauses the shared session and d1 resumes it.
+     * The shared session is paused here and resumed in onResume.
      */
     @Override
     public void onPause() {

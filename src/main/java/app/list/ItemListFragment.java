@@ -125,7 +125,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // d2 fills the list only once this flag shows the view exists.
+        // setUserVisibleHint fills the list only once this flag shows the view exists.
         resumedFlag = true;
 
         getActivity().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
@@ -203,7 +203,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         });
 
         // If the tab became visible before its view existed, the first load runs here instead of
-        // in d2.
+        // in setUserVisibleHint.
         if (visibleFlag && !loadedFlag) {
             refreshData();
             loadedFlag = true;
