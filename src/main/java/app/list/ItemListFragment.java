@@ -400,7 +400,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public void measure(CategoryList _cars) {
+        public void measure(CategoryList information) {
             // stop loading
             getSharedSession().popTo("PROGRESS");
             getSharedSession().popAll();
@@ -441,7 +441,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public void measure(CategoryList _cars) {
+        public void measure(CategoryList information) {
             // stop loading
             getSharedSession().popTo("PROGRESS");
             getSharedSession().popAll();
@@ -499,22 +499,22 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * listIndex is compared with item ids, not positions. The manager's read flag is set for every
-     * matching id, and the on-screen row only where the adapter's getItemFlag equals it.
+     * The manager's read flag is set for every entry with this id, and the on-screen row only where
+     * the adapter's getItemFlag equals it.
      */
-    public void refreshItemState(int listIndex) {
+    public void refreshItemState(int itemId) {
         // 該当する項目を既読にし、表示中の行も更新する
         if (dataManager.getInformation() == null) return;
 
         for (int i = 0; i < dataManager.getInformation().getRemaining(tabIndex); i++) {
-            if (dataManager.getInformation().getAnnounceId(tabIndex, i) == listIndex) {
+            if (dataManager.getInformation().getAnnounceId(tabIndex, i) == itemId) {
                 dataManager.getInformation().setReadState(tabIndex, i, 1);
             }
 
             // Positions past the adapter's rows have no view to update.
             if (adapter == null || adapter.getItemCount() <= i) continue;
 
-            if (adapter.getItemFlag(i) != listIndex) continue;
+            if (adapter.getItemFlag(i) != itemId) continue;
 
             if (recyclerView == null) return;
             InformationAdapter.InformationViewHolder holder = (InformationAdapter.InformationViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
