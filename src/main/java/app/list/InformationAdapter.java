@@ -74,13 +74,12 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
             String month = items.get(position).getRegion().substring( 4, 6 );
             String day = items.get(position).getRegion().substring( 6, 8 );
             String hour = items.get(position).getRegion().substring( 8, 10 );
-            String minus = items.get(position).getRegion().substring( 10, 12 );
+            String minute = items.get(position).getRegion().substring( 10, 12 );
             String second = items.get(position).getRegion().substring( 12, 14 );
 
-            // Only year, month and day are shown, so "YYYYMMDDhhmmss" becomes "YYYY.MM.DD". Inside
-            // this block the name items refers to that string, not to the list.
-            String items = year + "." + month + "." + day;
-            holder.date.setText( items );
+            // Only year, month and day are shown, so "YYYYMMDDhhmmss" becomes "YYYY.MM.DD".
+            String dateText = year + "." + month + "." + day;
+            holder.date.setText( dateText );
 
 			// Binding position 0 starts a fresh pass, so the holder list is rebuilt from the top.
 			if (position == 0) {
