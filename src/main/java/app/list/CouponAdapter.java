@@ -138,22 +138,22 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
     {
         // Converts dp to px, rounding by adding 0.5 before truncation. With density 2.75, 5 dp
         // gives 13.75 + 0.5, so 14 px.
-        int leftMarginInDp = (int)((dp * context.getResources().getDisplayMetrics().density) + 0.5);
+        int leftMarginPx = (int)((dp * context.getResources().getDisplayMetrics().density) + 0.5);
         // The view's layout params must be MarginLayoutParams or this cast throws.
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
-        params.setMargins(leftMarginInDp, params.topMargin, params.rightMargin, params.bottomMargin);
+        params.setMargins(leftMarginPx, params.topMargin, params.rightMargin, params.bottomMargin);
         view.setLayoutParams(params);
     }
 
     // いいね画像の拡大アニメーション
     private void playScaleAnimation(CouponViewHolder holder) {
-        Animation asd = AnimationUtils.loadAnimation(context, R.anim.scale_animation);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.scale_animation);
         ScaleAnimation anim = new ScaleAnimation(1, 4, 1, 4,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(2000);
         anim.setRepeatCount(0);
         anim.setFillAfter(false);
-        holder.favoriteImage.startAnimation(asd);
+        holder.favoriteImage.startAnimation(animation);
     }
 
     /**
@@ -373,16 +373,16 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
                         cal2.setTime(now);
 
                         boolean isToday = false;
-                        int odd = cal2.get(Calendar.DAY_OF_MONTH);
+                        int today = cal2.get(Calendar.DAY_OF_MONTH);
 
                         // Only the day of month is compared. Within a window of a few days, that
                         // day cannot fall in another month.
-                        if (d == odd) {
+                        if (d == today) {
                             isToday = true;
                         }
 
                         // Whole days left, truncated, plus one. 30 hours left gives 1 + 1 = 2.
-                        String weBtnNum = String.valueOf(((stationDate.getTime() - now.getTime()) / (1000 * 60 * 60 * 24)) + 1);
+                        String daysLeft = String.valueOf(((stationDate.getTime() - now.getTime()) / (1000 * 60 * 60 * 24)) + 1);
 
                         GradientDrawable drawable = new GradientDrawable();
                         drawable.setColor(Color.rgb(255, 0, 0));
@@ -392,7 +392,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
                         if (isToday) {
                             holder.expirationText.setText("ご利用期限　本日まで");
                         } else {
-                            holder.expirationText.setText("ご利用期限　あと" + weBtnNum + "日");
+                            holder.expirationText.setText("ご利用期限　あと" + daysLeft + "日");
                         }
 
                         holder.expirationText.setBackground(drawable);
@@ -439,9 +439,9 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             String ymd6 = coupons.get(position).getStationCode().substring(12, 14);
 
             // Drops a leading zero from month and day, so "03" and "05" become "3" and "5".
-            String order_number = ymd1 + "/" + ((ymd2.substring(0, 1).matches("0")) ? ymd2.substring(1, 2) : ymd2) + "/" + ((ymd3.substring(0, 1).matches("0")) ? ymd3.substring(1, 2) : ymd3);
+            String publishedDate = ymd1 + "/" + ((ymd2.substring(0, 1).matches("0")) ? ymd2.substring(1, 2) : ymd2) + "/" + ((ymd3.substring(0, 1).matches("0")) ? ymd3.substring(1, 2) : ymd3);
 
-            holder.dateText.setText(order_number);
+            holder.dateText.setText(publishedDate);
 
             // An empty title skips the image load.
             if (!"".equals(coupons.get(position).getTitle())) {
