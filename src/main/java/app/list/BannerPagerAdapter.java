@@ -94,7 +94,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         return view.equals(object);
     }
 
-    public void preloadImages(Context context)
+    public void invalidateImages(Context context)
     {
         for (Itinerary itinerary : itineraries) {
             String url = itinerary.getCarrier();
@@ -118,7 +118,7 @@ public class BannerPagerAdapter extends PagerAdapter {
      * @param position ページャー位置
      * @return is_favorite
      */
-    public int getItemKind(int position)
+    public int getLikeFlag(int position)
     {
         // A null or empty list gives 0 instead of an index error; the string getters below give
         // "".

@@ -163,7 +163,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         }
 
         if (carouselAdapter != null) {
-            carouselAdapter.preloadImages(getContext());
+            carouselAdapter.invalidateImages(getContext());
         }
     }
 
@@ -241,7 +241,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                     gridAdapter.recycleViewHolder(getContext(), ((TopicsSellAdapter.TopicViewHolder) gridView.findViewHolderForAdapterPosition(i)), i);
                 }
                 if (carouselAdapter != null) {
-                    carouselAdapter.preloadImages(getContext());
+                    carouselAdapter.invalidateImages(getContext());
                 }
                 gridView.getRecycledViewPool().setMaxRecycledViews(0, 0);
                 gridView.removeAllViewsInLayout();
@@ -420,7 +420,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
             return;
         }
         dataManager.sortIndex = carouselAdapter.getItemId(position);
-        dataManager.filterIndex = carouselAdapter.getItemKind(position);
+        dataManager.filterIndex = carouselAdapter.getLikeFlag(position);
         dataManager.topicIndex = carouselAdapter.getItemGroup(position);
 
         secondaryListener.onBannerClick(item, position);
@@ -433,7 +433,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         }
         // Same hand-off for a grid item, with the values taken from gridAdapter.
         dataManager.sortIndex = gridAdapter.getTopicId(position);
-        dataManager.filterIndex = gridAdapter.getCategoryId(position);
+        dataManager.filterIndex = gridAdapter.getLikeFlag(position);
         dataManager.topicIndex = gridAdapter.getIineCount(position);
 		itemListener.onItemClick(item, position);
 	}
@@ -446,7 +446,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
         // A liked topic (flag 1) is unliked through the alt request with a progress dialog; any
         // other starts with the like request.
-        if (gridAdapter.getCategoryId(position) != 1) {
+        if (gridAdapter.getLikeFlag(position) != 1) {
             sendItemLike(item, position);
         } else {
             runAltItemAction(item, position);

@@ -119,12 +119,12 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
         return post_id;
     }
 
-    public int getCategoryId(int pos) {
-        int category_id = 0;
+    public int getLikeFlag(int pos) {
+        int likeFlag = 0;
         // Returns 0 when no list is set; an out-of-range position still throws.
         if(topics != null)
-            category_id = topics.get(pos).getTransfers();
-        return category_id;
+            likeFlag = topics.get(pos).getTransfers();
+        return likeFlag;
     }
 
     public int getIineCount(int pos) {
