@@ -52,9 +52,9 @@ public class CouponManager {
         return instance;
     }
 
-    public void fetchCoupons(Context context, int type, int page, int perPage, String orderBy, OffsetListener listener) {
+    public void fetchCoupons(Context context, int type, int offset, int limit, String group, OffsetListener listener) {
         // The filter is reread from prefs on every call, so setFilterId affects the next fetch.
-        infoLoader.fetchItems(context, type, page, perPage, orderBy, resolveFilterId(context), new OffsetListener() {
+        infoLoader.fetchItems(context, type, offset, limit, group, resolveFilterId(context), new OffsetListener() {
             @Override
             public void tap(ApiResponse response) {
                 listener.tap(response);
