@@ -910,7 +910,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                     final int itemCount = gridView.getAdapter().getItemCount();
                     // The child count stands in for the number of visible items.
                     final int lastVisibleItem = gridView.getChildCount();
-                    boolean position = false;
+                    boolean nearEnd = false;
 
                     RecyclerView.LayoutManager layoutManager = gridView.getLayoutManager();
 
@@ -942,10 +942,10 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
                         // Near the end of the list, excluding the items moved to the carousel
                         if ((itemCount - loadedCount) < (firstVisibleItemPosition + (lastVisibleItem)) || (itemCount - loadedCount) < (firstVisibleItemPosition1 + (lastVisibleItem))) {
-                            position = true;
+                            nearEnd = true;
                         }
                         if ((itemCount - loadedCount) < (lastVisibleItemPosition + (lastVisibleItem)) || (itemCount - loadedCount) < (lastVisibleItemPosition1 + (lastVisibleItem))) {
-                            position = true;
+                            nearEnd = true;
                         }
 
                         // モーダルの場合何もしない
@@ -954,7 +954,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         }
                         // No request is made while a scroll restore holds loadingFlag.
                         // progressShown blocks a second request until renderList clears it.
-                        if (position && !loadingFlag.get()) {
+                        if (nearEnd && !loadingFlag.get()) {
                             if (hasMore()) {
                                 if (!progressShown) {
                                     progressShown = true;
