@@ -53,7 +53,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     private int loadedCount = 0;
     private LinearLayout noResultLayout;
     private TextView noResultText;
-    private BannerClickListener secondaryListener;
+    private BannerClickListener bannerListener;
     private SwipeRefreshLayout swipeRefreshLayout;
     private CarouselIndicator carouselIndicator;
     private View carouselSeparator;
@@ -167,9 +167,9 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         }
     }
 
-    public void setListeners(CouponClickListener l, BannerClickListener l2) {
-        itemListener = l;
-        secondaryListener = l2;
+    public void setListeners(CouponClickListener itemListener, BannerClickListener bannerListener) {
+        this.itemListener = itemListener;
+        this.bannerListener = bannerListener;
     }
 
     public void setTopicIndex(int id) {
@@ -423,7 +423,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         dataManager.filterIndex = carouselAdapter.getLikeFlag(position);
         dataManager.topicIndex = carouselAdapter.getItemGroup(position);
 
-        secondaryListener.onBannerClick(item, position);
+        bannerListener.onBannerClick(item, position);
     }
 
 	@Override
