@@ -339,9 +339,9 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
     /**
      * いいねアイコン更新
      */
-    public void refreshLikeIcon(int p, int i, TopicViewHolder holder) {
+    public void refreshLikeIcon(int position, int state, TopicViewHolder holder) {
         if(topics != null) {
-            if (!topics.get(p).hasSingleTransfer()) {
+            if (!topics.get(position).hasSingleTransfer()) {
 
                 if (SlidingMenuFragment.isNightMode(mContext)) {
                     holder.iineIcon.setImageResource(R.drawable.header_iine_dark_00);
@@ -364,19 +364,19 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
     /**
      * いいね数更新
      */
-    public void refreshIineCount(int p, int i, TopicViewHolder holder) {
+    public void refreshIineCount(int position, int count, TopicViewHolder holder) {
         if(holder == null){
             return;
         }
-        holder.iineCount.setText(String.format("%,d", topics.get(p).getPriceCap()));
+        holder.iineCount.setText(String.format("%,d", topics.get(position).getPriceCap()));
     }
 
     /**
      * いいねアイコン入れ替え処理
      */
-    public void toggleLike(int p, int i, TopicViewHolder holder){
+    public void toggleLike(int position, int count, TopicViewHolder holder){
         //いいねOFFアイコン
-        if (!topics.get(p).hasSingleTransfer()) {
+        if (!topics.get(position).hasSingleTransfer()) {
             if(holder.iineIcon != null) {
                 if (SlidingMenuFragment.isNightMode(mContext)) {
                     holder.iineIcon.setImageResource(R.drawable.header_iine_dark_00);
@@ -398,7 +398,7 @@ public class TopicsSellAdapter extends RecyclerView.Adapter<TopicsSellAdapter.To
         }
         isLiked = !isLiked;
         //いいねボタンの値を変更
-        holder.iineCount.setText(String.format("%,d", topics.get(p).getPriceCap()));
+        holder.iineCount.setText(String.format("%,d", topics.get(position).getPriceCap()));
     }
 
     @Override
