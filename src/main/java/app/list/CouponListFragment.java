@@ -51,12 +51,12 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     CouponAdapter adapter;
     ArrayList<Campaign> items = new ArrayList<>();
     /**
-     * pageSize also caps the scheduleCouponCheck rounds, and retryCount counts them. With pageSize
+     * maxRetries caps the scheduleCouponCheck rounds, and retryCount counts them. With maxRetries
      * 10 and retryCount 0, the first chain reschedules 10 times and fires on the 11th tick, about
      * 660 ms later. retryCount is then clamped to 10, so a later chain fires on its first 60 ms
      * tick.
      */
-    private int pageSize = 10,retryCount=0;
+    private int maxRetries = 10,retryCount=0;
     CouponManager couponStore;
     private boolean adapterBuilt = false;
     private boolean needsReload = false, visibleToUser = false;
@@ -183,8 +183,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                         if (!isAdded())
                             return;
                         retryCount++;
-                        if (pageSize < retryCount) {
-                            retryCount = pageSize;
+                        if (maxRetries < retryCount) {
+                            retryCount = maxRetries;
                             itemListener.onCardAction(view, position, Integer.valueOf(couponCode), 1, couponStatusCode);
                         } else
                             scheduleCouponCheck(view, position, couponStatusCode, couponCode);
