@@ -196,7 +196,7 @@ public class NewItemsChecker {
             // Only a missing or invalid "error" key reaches the catch below. Other parse problems
             // have already become false.
             boolean blNew = hasNewItems(jsResp);
-            l.setVisible(blNew);
+            l.onNewItems(blNew);
         } catch (JSONException jsne) {
             sendFailure(null, -1, l);
         }

@@ -259,7 +259,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * First asks fetchCouponHistory whether the cached list changed. setVisible then either resets
+     * First asks fetchCouponHistory whether the cached list changed. onNewItems then either resets
      * the list or loads through loadCoupons, whose callbacks close this progress.
      */
     private void loadNextPage() {
@@ -282,7 +282,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void setVisible(boolean modifiedFlag) {
+            public void onNewItems(boolean modifiedFlag) {
                 // if the cached data changed, ask to reload the list from the start;
                 // otherwise continue loading the next page
                 couponStore.getCache().setChanged(listType, modifiedFlag);

@@ -263,7 +263,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void setVisible(boolean isNeedReset) {
+                    public void onNewItems(boolean isNeedReset) {
                         // When a reset is flagged, the loaded rows are dropped after the user
                         // confirms. Without one, sendRequest goes on fetching.
                         dataManager.getInformation().setChecked(tabIndex, isNeedReset);

@@ -1264,7 +1264,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Paging step: setVisible stores the server's changed flag. If the data changed, a full reload
+     * Paging step: onNewItems stores the server's changed flag. If the data changed, a full reload
      * is offered that clears everything and sets needsReload. Otherwise the next page is loaded.
      */
     private void checkUpdates() {
@@ -1289,8 +1289,8 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                 }
 
                 @Override
-                public void setVisible(boolean isVisible) {
-                    dataManager.getTopics().setFlagged(topicId, isVisible);
+                public void onNewItems(boolean hasNewItems) {
+                    dataManager.getTopics().setFlagged(topicId, hasNewItems);
                     if (dataManager.getTopics().isFlagged(topicId)) {
                         getSharedSession().popTo("PROGRESS");
                         getSharedSession().popAll();

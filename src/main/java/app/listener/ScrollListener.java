@@ -3,10 +3,10 @@ package app.listener;
 import app.coupon.model.ApiResponse;
 
 /**
- * Adds an ApiResponse callback and a visibility flag callback to Listener.
+ * Adds an ApiResponse callback and a callback telling whether there are new items to Listener.
  */
 public interface ScrollListener extends Listener {
     void scrollTo(ApiResponse apiResponse);
 
-    void setVisible(boolean visible);
+    void onNewItems(boolean hasNewItems);
 }

@@ -128,8 +128,8 @@ public class CouponManager {
             }
 
             @Override
-            public void setVisible(boolean keyboardVisible) {
-                listener.setVisible(keyboardVisible);
+            public void onNewItems(boolean hasNewItems) {
+                listener.onNewItems(hasNewItems);
             }
         });
     }

@@ -117,8 +117,8 @@ public class InformationManager {
             }
 
             @Override
-            public void setVisible(boolean keyboardVisible) {
-                listener.setVisible(keyboardVisible);
+            public void onNewItems(boolean hasNewItems) {
+                listener.onNewItems(hasNewItems);
             }
         });
     }

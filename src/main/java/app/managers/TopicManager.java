@@ -118,8 +118,8 @@ public class TopicManager {
             }
 
             @Override
-            public void setVisible(boolean keyboardVisible) {
-                listener.setVisible(keyboardVisible);
+            public void onNewItems(boolean hasNewItems) {
+                listener.onNewItems(hasNewItems);
             }
         });
     }
