@@ -51,12 +51,12 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     CouponAdapter adapter;
     ArrayList<Coupon> items = new ArrayList<>();
     /**
-     * pageSize also caps the scheduleCouponCheck rounds, and retryCount counts them. With pageSize
+     * maxRetries caps the scheduleCouponCheck rounds, and retryCount counts them. With maxRetries
      * 10 and retryCount 0, the first chain reschedules 10 times and fires on the 11th tick, about
      * 660 ms later. retryCount is then clamped to 10, so a later chain fires on its first 60 ms
      * tick.
      */
-    private int pageSize = 10,retryCount=0;
+    private int maxRetries = 10,retryCount=0;
     CouponManager couponStore;
     private boolean adapterBuilt = false;
     private boolean needsReload = false, visibleToUser = false;
@@ -99,28 +99,28 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * position must be a valid adapter position. CouponUseCallback re-enables input and closes the
+     * position must be a valid adapter position. CouponLikeCallback re-enables input and closes the
      * progress on every outcome.
      */
-    final void useCoupon(final View view, final int position) {
+    final void likeCoupon(final View view, final int position) {
         filterPanel.setEnabled(false);//prevent tapping on this fragment
         mainView.setEnabled(false);
         getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
         busy = true;
         final String couponCode=adapter.getCouponCode(position);
-        couponStore.fetchListPage(getContext(), listType, position, couponCode, new CouponUseCallback(this, position, view, couponCode));
+        couponStore.likeCoupon(getContext(), listType, position, couponCode, new CouponLikeCallback(this, position, view, couponCode));
     }
 
         /**
-         * Same contract as useCoupon, but it goes through fetchDetail and CouponFavoriteCallback.
+         * Same contract as likeCoupon, but it goes through unlikeCoupon and CouponUnlikeCallback.
          */
-        final void unuseCoupon(final View view, final int position) {
+        final void unlikeCoupon(final View view, final int position) {
             filterPanel.setEnabled(false);//prevent tapping on this fragment
             mainView.setEnabled(false);
             getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
             busy = true;
             final String couponCode = adapter.getCouponCode(position);
-            couponStore.fetchDetail(getContext(), couponCode, new CouponFavoriteCallback(this, position, view, couponCode));
+            couponStore.unlikeCoupon(getContext(), couponCode, new CouponUnlikeCallback(this, position, view, couponCode));
         }
 
     /**
@@ -151,9 +151,9 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             for (int i = getItemCount(); i < getCount(); i++) {
                 // Detail URL is the WEB-08 base, then storeId, "/" and couponId. Example: store 12
                 // and coupon 345 give base + "12/345".
-                final Coupon coup = new Coupon(getStoreId(i), getCouponId(i), getCouponType(i), UrlManager.getInstance().getUrlById("WEB-08").getUrl() + String.valueOf(getStoreId(i)) + "/" + String.valueOf(getCouponId(i)), getImageUrl(i), getShopName(i), getDescription(i), getLinkUrl(i), getTitle(i), getValidPeriod(i), getUseCount(i), getPrice(i), getRank(i), getTags(i), getStatusB(i), getStatusA(i), getExtra(i), isExpired(i));
+                final Coupon coup = new Coupon(getStoreId(i), getCouponId(i), getCategoryId(i), UrlManager.getInstance().getUrlById("WEB-08").getUrl() + String.valueOf(getStoreId(i)) + "/" + String.valueOf(getCouponId(i)), getImageUrl(i), getUrl(i), getTagNames(i), getTitle(i), getExpiredAt(i), getPublishedAt(i), getFavoriteCount(i), getFavorite(i), getUsed(i), getTags(i), getImageWidth(i), getImageHeight(i), getMile(i), isExpired(i));
                 items.add(coup);
-                setPage(getItemCount() + 1);//increment size
+                setItemCount(getItemCount() + 1);//increment size
             }
             // The first build after a reset creates a new adapter over items; later builds only
             // notify. If getActivity() is null, a null adapter is set.
@@ -183,8 +183,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                         if (!isAdded())
                             return;
                         retryCount++;
-                        if (pageSize < retryCount) {
-                            retryCount = pageSize;
+                        if (maxRetries < retryCount) {
+                            retryCount = maxRetries;
                             itemListener.onCardAction(view, position, Integer.valueOf(couponCode), 1, couponStatusCode);
                         } else
                             scheduleCouponCheck(view, position, couponStatusCode, couponCode);
@@ -198,10 +198,10 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
 // ---------------------------------------------
 
     private void loadCoupons() {
-        // The sort order is the value stored by setPageOffset, and the request always starts at
-        // offset 0.
-        int sortOrder = getSortOrder();
-        couponStore.fetchCoupons(getContext(), listType, sortOrder, 0,listTypeName(), new OffsetListener() {
+        // The offset is the count of entries received so far, which setOffset resets to 0. A limit
+        // of 0 sends none.
+        int offset = getOffset();
+        couponStore.fetchCoupons(getContext(), listType, offset, 0,listTypeName(), new OffsetListener() {
             @Override
             public void offset(CouponStore result) {
                 filterPanel.setEnabled(true);
@@ -259,7 +259,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * First asks fetchCouponHistory whether the cached list changed. setVisible then either resets
+     * First asks fetchCouponHistory whether the cached list changed. onNewItems then either resets
      * the list or loads through loadCoupons, whose callbacks close this progress.
      */
     private void loadNextPage() {
@@ -282,7 +282,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void setVisible(boolean modifiedFlag) {
+            public void onNewItems(boolean modifiedFlag) {
                 // if the cached data changed, ask to reload the list from the start;
                 // otherwise continue loading the next page
                 couponStore.getCache().setChanged(listType, modifiedFlag);
@@ -301,8 +301,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Resetting the built counter to 0 makes showCoupons rebuild
-                                    // from the first row. Unlike reloadFromStart, the stored sort
-                                    // order is kept.
+                                    // from the first row. Unlike reloadFromStart, the stored offset
+                                    // is kept.
                                     couponStore.getCache().setChanged(listType, false);
                                     adapterBuilt = false;
                                     needsReload = true;
@@ -312,7 +312,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                                         recyclerView.getAdapter().notifyDataSetChanged();
                                     recyclerView.refreshDrawableState();
                                     adapter.clearItems();
-                                    setPage(0);
+                                    setItemCount(0);
                                     reloadCoupons();
                                 }
                             })
@@ -377,24 +377,24 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         });
     }
     /**
-     * These getters feed the Coupon constructor in showCoupons. Each reads a cache field for
-     * this listType whose name need not match the getter's. String getters turn null into "".
+     * These getters feed the Coupon constructor in showCoupons. Each reads the cache field of
+     * the same name for this listType. String getters turn null into "".
      */
-    public String getShopName(int position) {
+    public String getUrl(int position) {
         String url=couponStore.getCache().getUrl(listType,position);
         return url == null ? "" : url;
     }
-    public int getStatusA(int position) {
+    public int getImageHeight(int position) {
         return couponStore.getCache().getImageHeight(listType,position);
     }
-    public int getStatusB(int position) {
+    public int getImageWidth(int position) {
         return couponStore.getCache().getImageWidth(listType,position);
     }
     /**
      * Updates every matching row in the cache, in items and in the bound view. A match whose view
      * holder is null ends the whole method, so later rows are not refreshed on screen.
      */
-    public void updateScroll( int couponCode, int favorite, int favoriteCount ) {
+    public void updateFavorite( int couponCode, int favorite, int favoriteCount ) {
         if (couponStore.getCache() == null)
             return;
         for (int i = 0; i < couponStore.getCache().getCount(listType); i++)
@@ -433,7 +433,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * Rows match on both store and coupon id. The loop stops after the first cache match, once
      * that index's item and view have also been handled.
      */
-    public void updatePages(int storeCode, int couponCode) {
+    public void clearMile(int storeCode, int couponCode) {
         if (couponStore.getCache() == null)
             return;
         boolean clear = false;
@@ -474,7 +474,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Full reset, including the stored sort order, then reload through loadAllCoupons. Needs
+     * Full reset, including the stored offset, then reload through loadAllCoupons. Needs
      * adapter and recyclerView to be non-null.
      */
     public void reloadFromStart() {
@@ -486,8 +486,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         if (recyclerView.getAdapter() != null)
             recyclerView.getAdapter().notifyDataSetChanged();
         recyclerView.refreshDrawableState();
-        setPage(0);   // Reset coupon count
-        setPageOffset(0);
+        setItemCount(0);   // Reset coupon count
+        setOffset(0);
         reloadAllCoupons();
     }
 
@@ -495,7 +495,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
      * Null-tolerant reset. With restart false, the reload waits until setUserVisibleHint(true) sees
      * reloadOnResume.
      */
-    public void setScrollActive(boolean restart) {
+    public void resetList(boolean restart) {
         adapterBuilt = false;
         needsReload = true;
         visibleToUser = false;
@@ -507,8 +507,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             }
             recyclerView.refreshDrawableState();
         }
-        setPage(0);
-        setPageOffset(0);
+        setItemCount(0);
+        setOffset(0);
         if (restart) {
             reloadCoupons();
         } else {
@@ -517,10 +517,10 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Stored as the cache page size and read back by getSortOrder.
+     * Stored as the cache page size and read back by getOffset.
      */
-    public void setPageOffset(int offest) {
-        couponStore.getCache().setPageSize(listType,offest);
+    public void setOffset(int offset) {
+        couponStore.getCache().setPageSize(listType,offset);
     }
 
     public void setItemListener(CouponClickListener clickListener) {
@@ -534,8 +534,8 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     /**
      * Stored as the cache group size, the count of rows already built that getItemCount returns.
      */
-    public void setPage(int page) {
-        couponStore.getCache().setGroupSize(listType,page);
+    public void setItemCount(int count) {
+        couponStore.getCache().setGroupSize(listType,count);
     }
 
     public void setListType(int listType) {
@@ -566,9 +566,9 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Same matching and stop rule as updatePages, but marks the row used.
+     * Same matching and stop rule as clearMile, but marks the row used.
      */
-    public void updateSelection(int storeCode, int couponCode) {
+    public void markUsed(int storeCode, int couponCode) {
         if (couponStore.getCache() == null)
             return;
         boolean clear = false;
@@ -608,7 +608,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Y0 pauses the shared session and d1 resumes it.
+     * The shared session is paused here and resumed in onResume.
      */
     @Override
     public void onPause() {
@@ -646,7 +646,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * On becoming visible with an unbuilt list, it fetches if setScrollActive(false) asked for it,
+     * On becoming visible with an unbuilt list, it fetches if resetList(false) asked for it,
      * otherwise it builds from the cache. reloadOnResume is cleared after the fetch starts.
      */
     @Override
@@ -674,9 +674,10 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Returns 0 after reloadFromStart or setScrollActive until setPageOffset stores another value.
+     * The count of entries received for this list, sent as the next offset. reloadFromStart and
+     * resetList set it to 0.
      */
-    public int getSortOrder() {
+    public int getOffset() {
         return couponStore.getCache().getPageSize(listType);
     }
 
@@ -685,11 +686,11 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         return url == null ? "" : url;
     }
 
-    public int getRank(int position) {
+    public int getUsed(int position) {
         return couponStore.getCache().getUsed(listType,position);
     }
 
-    public int getExtra(int position) {
+    public int getMile(int position) {
         return couponStore.getCache().getMile(listType,position);
     }
 
@@ -792,7 +793,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         return couponStore.getCache().getCount(listType);
     }
 
-    public int getCouponType(int position) {
+    public int getCategoryId(int position) {
         return couponStore.getCache().getCategoryId(listType,position);
     }
 
@@ -826,17 +827,17 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         return couponStore.getCache().isPeriod(listType,position);
     }
 
-    public String getTitle(int position) {
+    public String getExpiredAt(int position) {
         String url=couponStore.getCache().getExpiredAt(listType,position);
         return url == null ? "" : url;
     }
 
-    public String getValidPeriod(int position) {
+    public String getPublishedAt(int position) {
         String url=couponStore.getCache().getPublishedAt(listType,position);
         return url == null ? "" : url;
     }
 
-    public String getDescription(int position) {
+    public String getTagNames(int position) {
         String url=couponStore.getCache().getTagNames(listType,position);
         return url == null ? "" : url;
     }
@@ -845,30 +846,30 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         return couponStore.getCache().getTags(listType,position);
     }
 
-    public String getLinkUrl(int position) {
+    public String getTitle(int position) {
         String url=couponStore.getCache().getTitle(listType,position);
         return url == null ? "" : url;
     }
 
-    public int getPrice(int position) {
+    public int getFavorite(int position) {
         return couponStore.getCache().getFavorite(listType,position);
     }
 
     /**
-     * Adapter coupon type 1 takes the unuse path; any other type takes the use path. The remaining
-     * arguments are ignored here.
+     * Adapter coupon type 1 (liked) takes the unlike path; any other type takes the like path. The
+     * remaining arguments are ignored here.
      */
     @Override
-    public void onCardAction(View view, int position, int acbType, int couponCode, int couponStatusCode) {
+    public void onCardAction(View view, int position, int id, int action, int count) {
         if (adapter == null)
             return;
         if (adapter.getCouponType(position) == 1)
-            unuseCoupon(view, position);
+            unlikeCoupon(view, position);
         else
-            useCoupon(view, position);
+            likeCoupon(view, position);
     }
 
-    public int getUseCount(int position) {
+    public int getFavoriteCount(int position) {
         return couponStore.getCache().getFavoriteCount(listType,position);
     }
 }

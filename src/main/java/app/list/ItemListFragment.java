@@ -125,7 +125,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // d2 fills the list only once this flag shows the view exists.
+        // setUserVisibleHint fills the list only once this flag shows the view exists.
         resumedFlag = true;
 
         getActivity().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
@@ -203,7 +203,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         });
 
         // If the tab became visible before its view existed, the first load runs here instead of
-        // in d2.
+        // in setUserVisibleHint.
         if (visibleFlag && !loadedFlag) {
             refreshData();
             loadedFlag = true;
@@ -263,7 +263,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void setVisible(boolean isNeedReset) {
+                    public void onNewItems(boolean isNeedReset) {
                         // When a reset is flagged, the loaded rows are dropped after the user
                         // confirms. Without one, sendRequest goes on fetching.
                         dataManager.getInformation().setChecked(tabIndex, isNeedReset);
@@ -400,7 +400,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public void measure(CategoryList _cars) {
+        public void measure(CategoryList information) {
             // stop loading
             getSharedSession().popTo("PROGRESS");
             getSharedSession().popAll();
@@ -441,7 +441,7 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public void measure(CategoryList _cars) {
+        public void measure(CategoryList information) {
             // stop loading
             getSharedSession().popTo("PROGRESS");
             getSharedSession().popAll();
@@ -499,22 +499,22 @@ public class ItemListFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * listIndex is compared with item ids, not positions. The manager's read flag is set for every
-     * matching id, and the on-screen row only where the adapter's getItemFlag equals it.
+     * The manager's read flag is set for every entry with this id, and the on-screen row only where
+     * the adapter's getItemFlag equals it.
      */
-    public void refreshItemState(int listIndex) {
+    public void refreshItemState(int itemId) {
         // 該当する項目を既読にし、表示中の行も更新する
         if (dataManager.getInformation() == null) return;
 
         for (int i = 0; i < dataManager.getInformation().getRemaining(tabIndex); i++) {
-            if (dataManager.getInformation().getAnnounceId(tabIndex, i) == listIndex) {
+            if (dataManager.getInformation().getAnnounceId(tabIndex, i) == itemId) {
                 dataManager.getInformation().setReadState(tabIndex, i, 1);
             }
 
             // Positions past the adapter's rows have no view to update.
             if (adapter == null || adapter.getItemCount() <= i) continue;
 
-            if (adapter.getItemFlag(i) != listIndex) continue;
+            if (adapter.getItemFlag(i) != itemId) continue;
 
             if (recyclerView == null) return;
             InformationAdapter.InformationViewHolder holder = (InformationAdapter.InformationViewHolder) recyclerView.findViewHolderForAdapterPosition(i);

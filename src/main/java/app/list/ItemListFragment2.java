@@ -53,7 +53,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     private int loadedCount = 0;
     private LinearLayout noResultLayout;
     private TextView noResultText;
-    private BannerClickListener secondaryListener;
+    private BannerClickListener bannerListener;
     private SwipeRefreshLayout swipeRefreshLayout;
     private CarouselIndicator carouselIndicator;
     private View carouselSeparator;
@@ -163,13 +163,13 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         }
 
         if (carouselAdapter != null) {
-            carouselAdapter.preloadImages(getContext());
+            carouselAdapter.invalidateImages(getContext());
         }
     }
 
-    public void setListeners(CouponClickListener l, BannerClickListener l2) {
-        itemListener = l;
-        secondaryListener = l2;
+    public void setListeners(CouponClickListener itemListener, BannerClickListener bannerListener) {
+        this.itemListener = itemListener;
+        this.bannerListener = bannerListener;
     }
 
     public void setTopicIndex(int id) {
@@ -241,7 +241,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                     gridAdapter.recycleViewHolder(getContext(), ((TopicsSellAdapter.TopicViewHolder) gridView.findViewHolderForAdapterPosition(i)), i);
                 }
                 if (carouselAdapter != null) {
-                    carouselAdapter.preloadImages(getContext());
+                    carouselAdapter.invalidateImages(getContext());
                 }
                 gridView.getRecycledViewPool().setMaxRecycledViews(0, 0);
                 gridView.removeAllViewsInLayout();
@@ -420,10 +420,10 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
             return;
         }
         dataManager.sortIndex = carouselAdapter.getItemId(position);
-        dataManager.filterIndex = carouselAdapter.getItemKind(position);
+        dataManager.filterIndex = carouselAdapter.getLikeFlag(position);
         dataManager.topicIndex = carouselAdapter.getItemGroup(position);
 
-        secondaryListener.onBannerClick(item, position);
+        bannerListener.onBannerClick(item, position);
     }
 
 	@Override
@@ -433,20 +433,20 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
         }
         // Same hand-off for a grid item, with the values taken from gridAdapter.
         dataManager.sortIndex = gridAdapter.getTopicId(position);
-        dataManager.filterIndex = gridAdapter.getCategoryId(position);
+        dataManager.filterIndex = gridAdapter.getLikeFlag(position);
         dataManager.topicIndex = gridAdapter.getIineCount(position);
 		itemListener.onItemClick(item, position);
 	}
 
 	@Override
-	public void onCardAction(final View item, final int position, final int id, int which, final int original) {
+	public void onCardAction(final View item, final int position, final int id, int action, final int count) {
         if (!mainView.isEnabled()) {
             return;
         }
 
         // A liked topic (flag 1) is unliked through the alt request with a progress dialog; any
         // other starts with the like request.
-        if (gridAdapter.getCategoryId(position) != 1) {
+        if (gridAdapter.getLikeFlag(position) != 1) {
             sendItemLike(item, position);
         } else {
             runAltItemAction(item, position);
@@ -910,7 +910,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                     final int itemCount = gridView.getAdapter().getItemCount();
                     // The child count stands in for the number of visible items.
                     final int lastVisibleItem = gridView.getChildCount();
-                    boolean position = false;
+                    boolean nearEnd = false;
 
                     RecyclerView.LayoutManager layoutManager = gridView.getLayoutManager();
 
@@ -942,10 +942,10 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
                         // Near the end of the list, excluding the items moved to the carousel
                         if ((itemCount - loadedCount) < (firstVisibleItemPosition + (lastVisibleItem)) || (itemCount - loadedCount) < (firstVisibleItemPosition1 + (lastVisibleItem))) {
-                            position = true;
+                            nearEnd = true;
                         }
                         if ((itemCount - loadedCount) < (lastVisibleItemPosition + (lastVisibleItem)) || (itemCount - loadedCount) < (lastVisibleItemPosition1 + (lastVisibleItem))) {
-                            position = true;
+                            nearEnd = true;
                         }
 
                         // モーダルの場合何もしない
@@ -954,7 +954,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                         }
                         // No request is made while a scroll restore holds loadingFlag.
                         // progressShown blocks a second request until renderList clears it.
-                        if (position && !loadingFlag.get()) {
+                        if (nearEnd && !loadingFlag.get()) {
                             if (hasMore()) {
                                 if (!progressShown) {
                                     progressShown = true;
@@ -1181,7 +1181,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
 
     /**
      * Ticks every 60 ms until pageCounter passes maxPages, then clamps it and forwards
-     * onCardAction with which set to 1. Starting from 0, that is the 11th tick, about 660 ms.
+     * onCardAction with action 1. Starting from 0, that is the 11th tick, about 660 ms.
      * pageCounter is never lowered, so later calls forward after a single tick.
      */
     final void pollItemStatus(final View item, final int position, final int count) {
@@ -1264,7 +1264,7 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Paging step: setVisible stores the server's changed flag. If the data changed, a full reload
+     * Paging step: onNewItems stores the server's changed flag. If the data changed, a full reload
      * is offered that clears everything and sets needsReload. Otherwise the next page is loaded.
      */
     private void checkUpdates() {
@@ -1289,8 +1289,8 @@ public class ItemListFragment2 extends BaseFragment implements View.OnClickListe
                 }
 
                 @Override
-                public void setVisible(boolean isVisible) {
-                    dataManager.getTopics().setFlagged(topicId, isVisible);
+                public void onNewItems(boolean hasNewItems) {
+                    dataManager.getTopics().setFlagged(topicId, hasNewItems);
                     if (dataManager.getTopics().isFlagged(topicId)) {
                         getSharedSession().popTo("PROGRESS");
                         getSharedSession().popAll();

@@ -27,8 +27,8 @@ public class CouponManager {
     private static CouponManager instance = null;
 
     private CouponStore cache = new CouponStore();
-    private LikeCouponApi listLoader = new LikeCouponApi();
-    private UnlikeCouponApi detailLoader = new UnlikeCouponApi();
+    private LikeCouponApi likeLoader = new LikeCouponApi();
+    private UnlikeCouponApi unlikeLoader = new UnlikeCouponApi();
     private ItemListFetcher infoLoader = new ItemListFetcher();
     private NewItemsChecker typeLoader = new NewItemsChecker();
 
@@ -52,9 +52,9 @@ public class CouponManager {
         return instance;
     }
 
-    public void fetchCoupons(Context context, int type, int page, int perPage, String orderBy, OffsetListener listener) {
+    public void fetchCoupons(Context context, int type, int offset, int limit, String group, OffsetListener listener) {
         // The filter is reread from prefs on every call, so setFilterId affects the next fetch.
-        infoLoader.fetchItems(context, type, page, perPage, orderBy, resolveFilterId(context), new OffsetListener() {
+        infoLoader.fetchItems(context, type, offset, limit, group, resolveFilterId(context), new OffsetListener() {
             @Override
             public void tap(ApiResponse response) {
                 listener.tap(response);
@@ -76,13 +76,13 @@ public class CouponManager {
 
     }
 
-    public void fetchListPage(Context context, int index, int type, String ids, SizeListener listener) {
-        listLoader.likeCoupon(context, ids, new SizeListener() {
+    public void likeCoupon(Context context, int listType, int position, String id, SizeListener listener) {
+        likeLoader.likeCoupon(context, id, new SizeListener() {
             @Override
             public void chooseSize(int count) {
                 // The count is written into whichever store cache holds when the response arrives,
                 // before the caller hears of it.
-                cache.setFavoriteCount(index, type, count);
+                cache.setFavoriteCount(listType, position, count);
                 listener.chooseSize(count);
             }
 
@@ -128,15 +128,15 @@ public class CouponManager {
             }
 
             @Override
-            public void setVisible(boolean keyboardVisible) {
-                listener.setVisible(keyboardVisible);
+            public void onNewItems(boolean hasNewItems) {
+                listener.onNewItems(hasNewItems);
             }
         });
     }
 
-    public void fetchList(Context context, String ids, SizeListener listener){
-        // Same request as fetchListPage, but the cache is left untouched.
-        listLoader.likeCoupon(context, ids, new SizeListener() {
+    public void likeCoupon(Context context, String id, SizeListener listener){
+        // Same request as the likeCoupon above, but the cache is left untouched.
+        likeLoader.likeCoupon(context, id, new SizeListener() {
             @Override
             public void notifyChange(ApiResponse response) {
                 listener.notifyChange(response);
@@ -154,8 +154,8 @@ public class CouponManager {
         });
     }
 
-    public void fetchDetail(Context context, String type, ClipListener listener){
-        detailLoader.unlikeCoupon(context, type, new ClipListener() {
+    public void unlikeCoupon(Context context, String id, ClipListener listener){
+        unlikeLoader.unlikeCoupon(context, id, new ClipListener() {
             @Override
             public void reflow(ApiResponse response) {
                 listener.reflow(response);

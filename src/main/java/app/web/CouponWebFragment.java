@@ -157,7 +157,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     }
 
     @Override
-    public void onEventTwo(Bundle savedInstanceState) {
+    public void onActivityStarted(Bundle savedInstanceState) {
         FlagHolder flagHolder = new FlagHolder();
         if (flagHolder.isEnabled()) {
             flagHolder.reset();
@@ -230,7 +230,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         container.setBackgroundResource(getMenuMode() == 1 ? R.color.background_color : R.color.user_mode_background);
         CouponsFragment couponListFragment = new CouponsFragment();
         if (getRouter().hasScreen("COUPONS_TOP_SCREEN")) {
-            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshPages(Integer.parseInt(getArguments().getString("PAGE_ID")), Integer.parseInt(getArguments().getString("WEB_PAGE_COUPON_ID")));
+            ((CouponsFragment) getRouter().findFragment(couponListFragment)).clearMile(Integer.parseInt(getArguments().getString("PAGE_ID")), Integer.parseInt(getArguments().getString("WEB_PAGE_COUPON_ID")));
         }
         setupWebView();
         startProgressAnimation(rootView);
@@ -286,7 +286,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
 
     @Override
-    public void onEventSix(Bundle savedInstanceState) {
+    public void onActivityStateSaved(Bundle savedInstanceState) {
         this.webClientHelper.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
         FlagHolder flagHolder = new FlagHolder();
@@ -415,7 +415,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
                     case 17:
                         CouponsFragment couponListFragment = new CouponsFragment();
                         if (getRouter().hasScreen("COUPONS_TOP_SCREEN")) {
-                            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshSelection(Integer.parseInt(CouponWebFragment.this.getArguments().getString("PAGE_ID")), Integer.parseInt(CouponWebFragment.this.getArguments().getString("WEB_PAGE_COUPON_ID")));
+                            ((CouponsFragment) getRouter().findFragment(couponListFragment)).markUsed(Integer.parseInt(CouponWebFragment.this.getArguments().getString("PAGE_ID")), Integer.parseInt(CouponWebFragment.this.getArguments().getString("WEB_PAGE_COUPON_ID")));
                         }
 
                         CouponWebFragment.this.requestPageInfo(CouponWebFragment.this.getArguments().getString("PAGE_ID"));
@@ -550,7 +550,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void addIine() {
         getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
-        this.couponRepository.fetchList(getContext(), getArguments().getString("PAGE_ID"), new SizeListener() {
+        this.couponRepository.likeCoupon(getContext(), getArguments().getString("PAGE_ID"), new SizeListener() {
             @Override
             public void notifyChange(ApiResponse response) {
                 getSharedSession().popTo("PROGRESS");
@@ -583,7 +583,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void removeIine() {
         getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
-        this.couponRepository.fetchDetail(getContext(), getArguments().getString("PAGE_ID"), new ClipListener() {
+        this.couponRepository.unlikeCoupon(getContext(), getArguments().getString("PAGE_ID"), new ClipListener() {
             @Override
             public void reflow(ApiResponse response) {
                 getSharedSession().popTo("PROGRESS");
@@ -761,7 +761,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         } catch (IllegalStateException e) {
         }
         if (getRouter().hasScreen("COUPONS_TOP_SCREEN")) {
-            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshScrollState(Integer.parseInt(getArguments().getString("PAGE_ID")), getArguments().getInt("WEB_PAGE_IINE"), getArguments().getInt("WEB_PAGE_IINE_COUNT"));
+            ((CouponsFragment) getRouter().findFragment(couponListFragment)).refreshFavorite(Integer.parseInt(getArguments().getString("PAGE_ID")), getArguments().getInt("WEB_PAGE_IINE"), getArguments().getInt("WEB_PAGE_IINE_COUNT"));
         }
     }
 
