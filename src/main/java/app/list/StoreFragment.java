@@ -36,8 +36,8 @@ import app.web.helpers.StoreHolder;
 import jp.co.kintetsudept.app.kintetsudept.R;
 
 /**
- * Shows the profile's cards in a two-column grid. A card action starts a purchase or a retry,
- * depending on the card's favorite flag.
+ * Shows the profile's cards in a two-column grid. A card action adds the store to the favorites
+ * or removes it, depending on the card's favorite flag.
  */
 public class StoreFragment extends BaseFragment implements View.OnClickListener,CouponClickListener {
     RelativeLayout mainView;
@@ -161,7 +161,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * Each outcome re-enables both layouts, clears busy and removes the progress entry first. This
-     * undoes the lock taken in startPurchase. An outcome that arrives after onDestroyView (the
+     * undoes the lock taken in loadStores. An outcome that arrives after onDestroyView (the
      * activity recreated during the fetch) finds no view and does nothing.
      */
     private void requestStore() {
@@ -175,13 +175,13 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
                 getSharedSession().popTo("PROGRESS");
                 getSharedSession().popAll();
 
-                // Confirming the error dialog calls startPurchase again, so every confirmation
+                // Confirming the error dialog calls loadStores again, so every confirmation
                 // sends a new fetch behind a new progress dialog.
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                        startPurchase();
+                        loadStores();
                     }
                 };
 
@@ -218,7 +218,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
     }
 
 
-    private void showConnectionError(){
+    private void showLastFavoriteError(){
 
         if(getActivity() != null && isAdded()) {
             OneTextOneButtonDialog dialog = OneTextOneButtonDialog.newInstance(getString(R.string.store_err_delll), getString(R.string.go_close));
@@ -245,7 +245,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
      * Disables input and sets busy before the request; only the callbacks in requestStore undo
      * this.
      */
-    private void startPurchase(){
+    private void loadStores(){
 
 
         if(getActivity() != null && isAdded()) {
@@ -269,18 +269,18 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
 
     /**
-     * Same lock and progress sequence as startPurchase. The server receives
-     * adapter.getItemNumber(position), not the position itself. CardPurchaseCallback undoes the
+     * Same lock and progress sequence as loadStores. The server receives
+     * adapter.getItemNumber(position), not the position itself. AddFavoriteCallback undoes the
      * lock.
      */
-    final void purchaseCard(final View view, final int position){
+    final void addFavorite(final View view, final int position){
 
         if(getActivity() != null && isAdded()) {
             actionLayout.setEnabled(false);
             mainView.setEnabled(false);
             getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
             busy = true;
-            repository.fetchStats(getContext(),adapter.getItemNumber(position), new CardPurchaseCallback(this,position,view));
+            repository.fetchStats(getContext(),adapter.getItemNumber(position), new AddFavoriteCallback(this,position,view));
 
         }
 
@@ -288,10 +288,10 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * Same lock as purchaseCard, but the request goes to fetchBadges and RetryPurchaseCallback
+     * Same lock as addFavorite, but the request goes to fetchBadges and RemoveFavoriteCallback
      * undoes the lock.
      */
-    final void retryPurchase(final View view, final int position){
+    final void removeFavorite(final View view, final int position){
 
 
         if(getActivity() != null && isAdded()) {
@@ -299,7 +299,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
             mainView.setEnabled(false);
             getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
             busy = true;
-            repository.fetchBadges(getContext(),adapter.getItemNumber(position), new RetryPurchaseCallback(this,position,view));
+            repository.fetchBadges(getContext(),adapter.getItemNumber(position), new RemoveFavoriteCallback(this,position,view));
 
         }
 
@@ -467,7 +467,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
 
             if (viewReady && !autoLoaded) {
-                startPurchase();
+                loadStores();
                 autoLoaded = true;
             }
 
@@ -541,12 +541,12 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
-        // Pull-to-refresh stays off; loads come only from startPurchase and reload.
+        // Pull-to-refresh stays off; loads come only from loadStores and reload.
         swipe.setEnabled(false);
 
         // The visible hint arrived before the view existed, so the automatic start happens here.
         if(resumed && !autoLoaded) {
-            startPurchase();
+            loadStores();
             autoLoaded = true;
         }
 
@@ -581,8 +581,8 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * A flag other than 1 starts a purchase. A flagged card is retried only when more than one
-     * type-1 card exists; with cardCount 1 the connection error is shown instead. quantity,
+     * A flag other than 1 adds the favorite. A favorite is removed only when more than one
+     * type-1 card exists; with cardCount 1 the last-favorite error is shown instead. quantity,
      * actionType and extraInt are not read.
      */
     @Override
@@ -590,13 +590,13 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
 
         if(adapter.getFavoriteFlag(position) != 1) {
-            purchaseCard(view, position);
+            addFavorite(view, position);
         }else {
 
             if(cardCount > 1) {
-                retryPurchase(view, position);
+                removeFavorite(view, position);
             }else{
-                showConnectionError();
+                showLastFavoriteError();
             }
         }
 

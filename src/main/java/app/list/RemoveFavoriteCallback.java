@@ -4,26 +4,26 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import app.coupon.model.ApiResponse;
-import app.listener.OpacityListener;
+import app.listener.WidthListener;
 
 /**
- * Handles the fetchStats result for one card. Every outcome unlocks the fragment and removes the
- * progress entry before anything else; one that arrives after the page's view is gone does nothing.
+ * Handles the fetchBadges result for one card, with the same unlock sequence as
+ * AddFavoriteCallback.
  */
-class CardPurchaseCallback implements OpacityListener {
+class RemoveFavoriteCallback implements WidthListener {
 
     final StoreFragment fragment;
     final int position;
     final View view;
 
-    CardPurchaseCallback(StoreFragment fragment, int position, View view) {
+    RemoveFavoriteCallback(StoreFragment fragment, int position, View view) {
         this.fragment = fragment;
         this.position = position;
         this.view = view;
     }
 
     @Override
-    public void mount(ApiResponse result) {
+    public void unmount(ApiResponse result) {
         if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
         fragment.mainView.setEnabled(true);
@@ -31,15 +31,16 @@ class CardPurchaseCallback implements OpacityListener {
         fragment.getSharedSession().popTo("PROGRESS");
         fragment.getSharedSession().popAll();
 
-        // Confirming the error dialog runs purchaseCard again for the same view and position.
-        DialogInterface.OnClickListener listener = new PurchaseDialogListener(this);
+        // Confirming the error dialog runs removeFavorite again for the same card.
+        DialogInterface.OnClickListener listener = new RemoveFavoriteRetryListener(this);
 
         fragment.showErrorDialog(fragment.dialog,result,listener,true);
+
     }
 
-
     @Override
-    public void index(int count) {
+    public void count(int count) {
+
         if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
         fragment.mainView.setEnabled(true);
@@ -52,15 +53,16 @@ class CardPurchaseCallback implements OpacityListener {
 
         fragment.adapter.toggleFavorite(position, holder);
 
-        // After the toggle, the retry loop reports this card to actionListener with actionType 1.
-        fragment.scheduleRetry(view, position, -1);
+        // Unlike the add path, the listener is told at once with actionType 0, with no retry
+        // delay.
+        fragment.actionListener.onCardAction(view, position,fragment.adapter.getItemNumber(position), 0, -1);
+
 
     }
 
 
     @Override
     public void invalidate() {
-
 
         if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
@@ -70,6 +72,5 @@ class CardPurchaseCallback implements OpacityListener {
         fragment.getSharedSession().popAll();
 
         fragment.showUpdateDialog(fragment.dialog);
-
     }
 }

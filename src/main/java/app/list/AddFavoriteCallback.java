@@ -4,26 +4,26 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import app.coupon.model.ApiResponse;
-import app.listener.WidthListener;
+import app.listener.OpacityListener;
 
 /**
- * Handles the fetchBadges result for one card, with the same unlock sequence as
- * CardPurchaseCallback.
+ * Handles the fetchStats result for one card. Every outcome unlocks the fragment and removes the
+ * progress entry before anything else; one that arrives after the page's view is gone does nothing.
  */
-class RetryPurchaseCallback implements WidthListener {
+class AddFavoriteCallback implements OpacityListener {
 
     final StoreFragment fragment;
     final int position;
     final View view;
 
-    RetryPurchaseCallback(StoreFragment fragment, int position, View view) {
+    AddFavoriteCallback(StoreFragment fragment, int position, View view) {
         this.fragment = fragment;
         this.position = position;
         this.view = view;
     }
 
     @Override
-    public void unmount(ApiResponse result) {
+    public void mount(ApiResponse result) {
         if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
         fragment.mainView.setEnabled(true);
@@ -31,16 +31,15 @@ class RetryPurchaseCallback implements WidthListener {
         fragment.getSharedSession().popTo("PROGRESS");
         fragment.getSharedSession().popAll();
 
-        // Confirming the error dialog runs retryPurchase again for the same card.
-        DialogInterface.OnClickListener listener = new RetryDialogListener(this);
+        // Confirming the error dialog runs addFavorite again for the same view and position.
+        DialogInterface.OnClickListener listener = new AddFavoriteRetryListener(this);
 
         fragment.showErrorDialog(fragment.dialog,result,listener,true);
-
     }
 
-    @Override
-    public void count(int count) {
 
+    @Override
+    public void index(int count) {
         if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
         fragment.mainView.setEnabled(true);
@@ -53,16 +52,15 @@ class RetryPurchaseCallback implements WidthListener {
 
         fragment.adapter.toggleFavorite(position, holder);
 
-        // Unlike the purchase path, the listener is told at once with actionType 0, with no retry
-        // delay.
-        fragment.actionListener.onCardAction(view, position,fragment.adapter.getItemNumber(position), 0, -1);
-
+        // After the toggle, the retry loop reports this card to actionListener with actionType 1.
+        fragment.scheduleRetry(view, position, -1);
 
     }
 
 
     @Override
     public void invalidate() {
+
 
         if (fragment.mainView == null) return;
         fragment.actionLayout.setEnabled(true);
@@ -72,5 +70,6 @@ class RetryPurchaseCallback implements WidthListener {
         fragment.getSharedSession().popAll();
 
         fragment.showUpdateDialog(fragment.dialog);
+
     }
 }
