@@ -52,11 +52,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
      * Returns the item's getName value at that index. An index out of range makes ArrayList.get
      * throw.
      */
-    public String getCardNumber(int intcardId) {
+    public String getCardUrl(int position) {
 
-        Announcement ticket = cards.get(intcardId);
-
-        return cards.get(intcardId).getName();
+        return cards.get(position).getName();
     }
 
 

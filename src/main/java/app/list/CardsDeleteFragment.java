@@ -226,8 +226,8 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
         Fragment m = new PasscodeErrorFragment2();
         Bundle args = new Bundle();
         args.putBoolean("cardsDelData", true);
-        // The adapter's card number for this position is passed as the page URL.
-        args.putString("WEB_PAGE_URL", cardAdapter.getCardNumber(position));
+        // The adapter's card URL for this position is passed as the page URL.
+        args.putString("WEB_PAGE_URL", cardAdapter.getCardUrl(position));
         try {
             // setArguments throws IllegalStateException only for an attached fragment; the catch
             // keeps it from escaping.

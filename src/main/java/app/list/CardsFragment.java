@@ -111,7 +111,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
                 Announcement card2;
                 // Each card links to the WEB-06 base plus its access key. A null key becomes ""
                 // and leaves the bare base.
-                card2 = new Announcement(UrlManager.getInstance().getUrlById("WEB-06").getUrl() + getCardName(i),getCardNumber(i), getCardExpiry(i), getCardType(i));
+                card2 = new Announcement(UrlManager.getInstance().getUrlById("WEB-06").getUrl() + getCardAccessKey(i),getCardImageUrl(i), getCardName(i), getCardType(i));
                 cards.add(card2);
             }
 
@@ -440,7 +440,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
 
         Bundle args = new Bundle();
         args.putBoolean("cardsData", true);
-        args.putString("WEB_PAGE_URL", cardAdapter.getCardNumber(position));
+        args.putString("WEB_PAGE_URL", cardAdapter.getCardUrl(position));
 
         // An IllegalStateException from T1 is ignored, and the screen is still added.
         try {
@@ -452,7 +452,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
         getRouter().addFragmentInternal(fragment, true, false, "WEB_MENU_SCREEN");
     }
 
-    public String getCardName(int position)
+    public String getCardAccessKey(int position)
     {
         String value  = cardData.getCardAccessKey(position);
 
@@ -496,7 +496,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
      * Returns the image URL at the position, or "" when null. It is passed as the second
      * Announcement argument.
      */
-    public String getCardNumber(int position)
+    public String getCardImageUrl(int position)
     {
         String value = cardData.getImageUrl(position);
 
@@ -510,7 +510,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
     /**
      * Returns the name at the position, or "" when null.
      */
-    public String getCardExpiry(int position)
+    public String getCardName(int position)
     {
         String value = cardData.getName(position);
 
