@@ -56,8 +56,7 @@ public class LinksAdapter extends RecyclerView.Adapter<LinksAdapter.LinkViewHold
      * Returns the URL of the link at the position. The list must be non-null and the position in
      * range, as nothing here checks either.
      */
-    public String getTitleAt(int position) {
-        Link link = this.links.get(position);
+    public String getUrlAt(int position) {
         return this.links.get(position).getUrl();
     }
 

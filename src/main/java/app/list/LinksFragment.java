@@ -90,9 +90,9 @@ public class LinksFragment extends SlidingMenuFragment
             gridView.setVisibility(View.VISIBLE);
             items = new ArrayList<>();
             for (int i = 0; i < getLinkCount(); i++) {
-                items.add(new Link(getLinkName(i), getLinkDate(i),
-                        getLinkDetail(i), getLinkUrl(i),
-                        getLinkRank(i), getLinkFlag(i)));
+                items.add(new Link(getLinkImageUrl(i), getLinkTitle(i),
+                        getLinkUrl(i), getLinkPublishedAt(i),
+                        getLinkWidth(i), getLinkHeight(i)));
             }
             if (getActivity() != null) {
                 linkAdapter = new LinksAdapter(getActivity(), items, this);
@@ -299,26 +299,26 @@ public class LinksFragment extends SlidingMenuFragment
         getSharedSession().pause();
     }
 
-    public String getLinkName(int index) {
+    public String getLinkImageUrl(int index) {
         String value = linkData.getImageUrl(index);
         return value == null ? "" : value;
     }
 
     @Override
     public void onItemClick(View v, int position) {
-        String url = linkAdapter.getTitleAt(position);
+        String url = linkAdapter.getUrlAt(position);
         if (url.length() == 0) return;
         Uri uri = Uri.parse(url);
         Intent launchIntent = new Intent(Intent.ACTION_VIEW, uri);
         getContext().startActivity(launchIntent);
     }
 
-    public String getLinkUrl(int index) {
+    public String getLinkPublishedAt(int index) {
         String value = linkData.getPublishedAt(index);
         return value == null ? "" : value;
     }
 
-    public String getLinkDate(int index) {
+    public String getLinkTitle(int index) {
         String value = linkData.getTitle(index);
         return value == null ? "" : value;
     }
@@ -331,16 +331,16 @@ public class LinksFragment extends SlidingMenuFragment
 
     public int getLinkCount() { return linkData.getCount(); }
 
-    public String getLinkDetail(int index) {
+    public String getLinkUrl(int index) {
         String value = linkData.getUrl(index);
         return value == null ? "" : value;
     }
 
-    public int getLinkFlag(int index) {
+    public int getLinkHeight(int index) {
         return linkData.getHeight(index);
     }
 
-    public int getLinkRank(int index) {
+    public int getLinkWidth(int index) {
         return linkData.getWidth(index);
     }
 
