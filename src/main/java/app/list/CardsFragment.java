@@ -422,7 +422,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
 
         super.onPause();
 
-        // Once set, resumeRequested stays true, so every later d1 call pushes the passcode resume
+        // Once set, resumeRequested stays true, so every later onResume pushes the passcode resume
         // screen.
         resumeRequested = true;
 
@@ -442,7 +442,7 @@ public class CardsFragment extends SlidingMenuFragment implements View.OnClickLi
         args.putBoolean("cardsData", true);
         args.putString("WEB_PAGE_URL", cardAdapter.getCardUrl(position));
 
-        // An IllegalStateException from T1 is ignored, and the screen is still added.
+        // An IllegalStateException from setArguments is ignored, and the screen is still added.
         try {
             fragment.setArguments(args);
         }  catch (IllegalStateException e) {

@@ -219,7 +219,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
                 // The frame index is currentStep modulo 12, shifted by one. Step 1 shows the _00
                 // images, step 11 the _10 images, and steps 0 and 12 the _11 images. currentStep
-                // starts at 1 in h1.
+                // starts at 1 in onViewCreated.
                 switch (currentStep%12) {
                     case 0:
                         bitmapB = BitmapFactory.decodeResource(getResources(),
@@ -363,7 +363,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
                 // Every callback here clears loading and dismisses and resets the session before
                 // showing anything else. Skipping that would leave the progress dialog in the
-                // session, and onClick returns early while getShowingCount is above zero.
+                // session, and onClick returns early while the session size is above zero.
                 loading = false;
                 lotteryResult = lotteryHistoryList;
                 getSharedSession().popTo("PROGRESS");
@@ -1117,7 +1117,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 Bundle args = new Bundle();
                 args.putBoolean("cards", true);
                
-                // An IllegalStateException from T1 is ignored, and navigation to the passcode
+                // An IllegalStateException from setArguments is ignored, and navigation to the passcode
                 // screen still happens.
                 try {
                     fragment.setArguments(args);

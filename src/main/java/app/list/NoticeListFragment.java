@@ -88,7 +88,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
     @Override
     public void onPause() {
         super.onPause();
-        // The shared session is paused here and resumed in d1; the two calls must stay paired.
+        // The shared session is paused here and resumed in onResume; the two calls must stay paired.
         getSharedSession().pause();
     }
 

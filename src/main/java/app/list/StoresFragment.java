@@ -399,7 +399,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         tabStrip.setTextSize(mDividerPadding);
         tabStrip.setViewPager(viewPager);
 
-        // Drag flags 3 are ItemTouchHelper.UP | DOWN, and swipe flags 0 disable swiping. y accepts
+        // Drag flags 3 are ItemTouchHelper.UP | DOWN, and swipe flags 0 disable swiping. onMove accepts
         // every move.
         ItemTouchHelper touchHelper = new ItemTouchHelper(
                 new ItemTouchHelper.SimpleCallback(3, 0) {
