@@ -72,7 +72,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     boolean clickable = false;
     boolean pushPending = true;
 
-    private HeaderView header3;
+    private HeaderView headerView;
 
     private ArticleManager lotteryService;
     LotteryHistoryList lotteryResult;
@@ -314,7 +314,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 currentStep++;
                 if(targetStep < currentStep){
                     mileNumLayout.setVisibility(View.VISIBLE);
-                    bindHeader(header3);
+                    bindHeader(headerView);
 
                     // Reaching the target with 30 or more available points starts a draw right
                     // away and leaves clickable false; the draw flow sets it later. With fewer
@@ -346,7 +346,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
    
-    private void playLotteryDraw() {
+    private void loadLotteryHistory() {
 
         if (getActivity() == null || !isAdded()) {
             return;
@@ -381,8 +381,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 getSharedSession().popAll();
               
                 DialogInterface.OnClickListener dlistener = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int которой) {
-                        playLotteryDraw();
+                    public void onClick(DialogInterface dialog, int which) {
+                        loadLotteryHistory();
                     }
                 };
 
@@ -743,7 +743,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
             ArrayList<LotteryHistory> dataset = new ArrayList<LotteryHistory>();
 
-            // lotteryResult is set by the success callback in playLotteryDraw just before this
+            // lotteryResult is set by the success callback in loadLotteryHistory just before this
             // runs.
             for (int i = 0; i < lotteryResult.getCount(); i++) {
                 dataset.add(new LotteryHistory(lotteryResult.getKmile(i),
@@ -795,8 +795,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     @Override
-    protected void onMenuItemSelected(int scanResult) {
-        final int ID = MenuRouter.navigate(getContext(), this, scanResult, -1);
+    protected void onMenuItemSelected(int request) {
+        final int ID = MenuRouter.navigate(getContext(), this, request, -1);
         // Only a resolved ID of 14 shows a dialog; any other result is ignored.
         if (ID == 14) {
 
@@ -841,7 +841,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         passcodeManager = new ClickHandler();
         getActivity().findViewById(R.id.container)
             .setBackgroundResource(R.color.store_mode_background);
-        header3=(HeaderView)view.findViewById(R.id.header);
+        headerView=view.findViewById(R.id.header);
 
         mileStore = FavoriteManager.getInstance();
         lotteryService = ArticleManager.getInstance();
@@ -1051,7 +1051,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
         }else{
             mileNumLayout.setVisibility(View.VISIBLE);
-            bindHeader(header3);
+            bindHeader(headerView);
             clickable = true;
         }
 
@@ -1097,7 +1097,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         }     
 
         if(v.getId() == R.id.lotteryHistory) {
-            playLotteryDraw();
+            loadLotteryHistory();
         }
 
 
