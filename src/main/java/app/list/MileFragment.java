@@ -955,11 +955,11 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         }   
 
         // Digit drawables are consecutive resource ids starting at the digit 0 image.
-        mile10000Image.setImageResource(2131230852 + bigMile);
-        mile1000Image.setImageResource(2131230852 + thMile_t);
-        mile100Image.setImageResource(2131230852 + hnMile_h);
-        mile10Image.setImageResource(2131230852 + tnMile_t);
-        mile1Image.setImageResource(2131230852 + onMile_o);
+        mile10000Image.setImageResource(R.drawable.mile_total_num_0 + bigMile);
+        mile1000Image.setImageResource(R.drawable.mile_total_num_0 + thMile_t);
+        mile100Image.setImageResource(R.drawable.mile_total_num_0 + hnMile_h);
+        mile10Image.setImageResource(R.drawable.mile_total_num_0 + tnMile_t);
+        mile1Image.setImageResource(R.drawable.mile_total_num_0 + onMile_o);
 
 
         ImageView number10000Image = (ImageView) view.findViewById(R.id.num10000);
@@ -1001,8 +1001,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         number10000Image.setImageResource(R.drawable.akmile_num_blue_0 + bigNum);
         number1000Image.setImageResource(R.drawable.akmile_num_blue_0 + thNum_t);
         number100Image.setImageResource(R.drawable.akmile_num_blue_0 + hnNum_h);
-        number10Image.setImageResource(2131230823 + tnNum_t);
-        number1Image.setImageResource(2131230823 + onNum_o);
+        number10Image.setImageResource(R.drawable.akmile_num_blue_0 + tnNum_t);
+        number1Image.setImageResource(R.drawable.akmile_num_blue_0 + onNum_o);
 
         mile10000Image.invalidate();
         mile1000Image.invalidate();

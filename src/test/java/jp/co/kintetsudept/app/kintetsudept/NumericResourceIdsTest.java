@@ -28,9 +28,9 @@ public class NumericResourceIdsTest {
 
     /** base as written in the code, name prefix, count */
     private static final Object[][] RUNS = {
-            {2131230823, "akmile_num_blue_", 10},           // MileFragment
+            {2131230823, "akmile_num_blue_", 10},           // MileFragment: R.drawable.akmile_num_blue_0 + digit
             {2131230833, "badge_mile_num_", 10},            // CouponAdapter, TopicsSellAdapter: R.drawable.badge_mile_num_0 + digit
-            {2131230852, "mile_total_num_", 10},            // MileFragment
+            {2131230852, "mile_total_num_", 10},            // MileFragment: R.drawable.mile_total_num_0 + digit
             {2131231092, "header_bell_g_circle_num_", 10},  // HeaderView
             {2131231182, "login_mile_num_", 10},            // LoginDialogFragment
             {2131231192, "login_num_", 10},                 // LoginDialogFragment
