@@ -55,7 +55,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
     TopicManager dataStore;
     InformationManager notificationStore;
     ViewPager pager;
-    HeaderView header2;
+    HeaderView headerView;
     private ClickHandler navHelper;
     private FragmentNavigator navigator;
     private ArrayList<StationInfo> stations = new ArrayList<>();
@@ -108,9 +108,9 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
         getActivity().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
         this.notificationStore = InformationManager.getInstance();
         this.navigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
-        this.header2 = (HeaderView) view.findViewById(R.id.header);
-        this.bindHeader(this.header2);
-        this.header2.setReloadButtonListener(new View.OnClickListener() {
+        this.headerView = view.findViewById(R.id.header);
+        this.bindHeader(this.headerView);
+        this.headerView.setReloadButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -407,7 +407,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                             // The unread count is set straight to 0, not counted down item by
                             // item.
                             NoticeListFragment.this.dataStore.getTopics().setNewCount(0);
-                            NoticeListFragment.this.header2.setInfoNum(NoticeListFragment.this.dataStore.getTopics().getNewCount());
+                            NoticeListFragment.this.headerView.setInfoNum(NoticeListFragment.this.dataStore.getTopics().getNewCount());
                             return;
                         }
                     }
@@ -494,7 +494,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 int unread = this.dataStore.getTopics().getNewCount() - 1;
                 this.dataStore.getTopics().setNewCount(unread);
             }
-            this.header2.setInfoNum(this.dataStore.getTopics().getNewCount());
+            this.headerView.setInfoNum(this.dataStore.getTopics().getNewCount());
             // Every page refreshes its state for the tapped item id, not just the current page.
             for (int i = 0; i < this.pager.getAdapter().getCount(); i++) {
                 ItemListFragment fragment = (ItemListFragment) this.pager.getAdapter().instantiateItem(this.pager, i);
