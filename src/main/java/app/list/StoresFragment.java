@@ -392,11 +392,11 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         tabStrip.setSelectedTextColor(0xFF5894C7);
 
         // 14dp converted to pixels
-        int mDividerPadding = (int) (14 * getContext().getResources().getDisplayMetrics().density + 0.5f);
+        int textSize = (int) (14 * getContext().getResources().getDisplayMetrics().density + 0.5f);
 
         // The converted value is used as the tab text size. Adding 0.5f rounds to the nearest
         // pixel, so density 2.625 gives 36.75 + 0.5, which is 37 px.
-        tabStrip.setTextSize(mDividerPadding);
+        tabStrip.setTextSize(textSize);
         tabStrip.setViewPager(viewPager);
 
         // Drag flags 3 are ItemTouchHelper.UP | DOWN, and swipe flags 0 disable swiping. onMove accepts
@@ -460,7 +460,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
      * any other mode subtracts one, so 5 becomes 6 or 4. The second page is then reloaded.
      */
     @Override
-    public void onCardAction(View view, int id, final int type, final int mode, final int index)
+    public void onCardAction(View view, int position, final int storeId, final int mode, final int extra)
     {
         TopicsFragment fragment = new TopicsFragment();
         String key = "TOPICS_TOP_BASE_SCREEN";
@@ -485,7 +485,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
 
         StoreFragment frame = (StoreFragment) viewPager.getAdapter().instantiateItem(viewPager, 0);
 
-        frame.updateCard(type, mode, index);
+        frame.updateCard(storeId, mode, extra);
 
         int count = frame.cardCount;
 
@@ -535,9 +535,9 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         // The cards tab refreshes the pages only when the passcode store is not locked.
         if (v.getId() == R.id.cards) {
 
-            boolean isValid = cardChecker.isLocked(getContext());
+            boolean locked = cardChecker.isLocked(getContext());
 
-            if (!isValid) {
+            if (!locked) {
 
                 refreshPages();
             }
