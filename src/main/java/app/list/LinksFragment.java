@@ -41,7 +41,6 @@ import app.web.WebPageFragment;
 import app.web.helpers.StoreHolder;
 import app.callback.ItemClickListener;
 import jp.co.kintetsudept.app.kintetsudept.R;
-import jp.pridatia.app.Core.Views.HeaderView;
 import app.handler.ClickHandler;
 import app.state.LoadState;
 import app.recycler.RecyclerTapListener;
@@ -357,7 +356,7 @@ public class LinksFragment extends SlidingMenuFragment
                 .setBackgroundResource(R.color.store_mode_background);
 
         navigator2 = new FragmentNavigator(R.id.container, getFragmentManager());
-        bindHeader((HeaderView) view.findViewById(R.id.header));
+        bindHeader(view.findViewById(R.id.header));
 
         refreshing = false;
         clickedPosition = 0;

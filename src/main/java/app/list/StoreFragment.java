@@ -487,7 +487,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-         mainView = (RelativeLayout) view.findViewById(R.id.mainview);
+         mainView = view.findViewById(R.id.mainview);
 
 
         viewReady = true;

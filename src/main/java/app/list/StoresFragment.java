@@ -349,7 +349,7 @@ public class StoresFragment extends SlidingMenuFragment implements View.OnClickL
         tabIndex = 1;
         resumed2 = false;
 
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
+        viewPager = view.findViewById(R.id.pager);
         // With only two pages, a limit of 4 keeps both fragments alive, so the instantiateItem
         // calls in this class reach attached pages.
         viewPager.setOffscreenPageLimit(4);
