@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  */
 class UseRetryListener implements DialogInterface.OnClickListener {
 
-	final CouponUseCallback cb;
+	final CouponUseCallback callback;
 
-	UseRetryListener(CouponUseCallback cb) {
-		this.cb = cb;
+	UseRetryListener(CouponUseCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		cb.owner.useCoupon(cb.view, cb.position);
+		callback.owner.useCoupon(callback.view, callback.position);
 	}
 }
