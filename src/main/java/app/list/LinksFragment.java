@@ -277,9 +277,8 @@ public class LinksFragment extends SlidingMenuFragment
         if (loading) {
             return;
         }
-        int active = 14;
         int action = MenuRouter.navigate(getContext(), this, item, -1);
-        if (action == active) {
+        if (action == 14) {
             showExitDialog(dialog);
             return;
         }

@@ -506,27 +506,24 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
             // coupon or topic opens a plain web page.
             switch (type) {
                 case "coupon": {
-                    String str = detailUrl;
                     CouponWebFragment couponWebFragment = new CouponWebFragment();
                     // The referer is text 9 followed by the current tab index, e.g. "2" on the
                     // third tab.
-                    couponWebFragment.setUrlAndReferer(str, textProvider.getText(9) + this.currentPosition);
+                    couponWebFragment.setUrlAndReferer(detailUrl, textProvider.getText(9) + this.currentPosition);
                     couponWebFragment.setPageArgs(String.valueOf(fragment2.getAdapter().getItemFlag(position)), String.valueOf(0), fragment2.getAdapter().getInformationCode(position), fragment2.getAdapter().getItemKind(position));
                     getRouter().addFragmentInternal(couponWebFragment, true, true, "WEB_COUPON_SCREEN");
                     return;
                 }
                 case "topic": {
-                    String str1 = detailUrl;
                     TopicWebViewFragment topicWebViewFragment = new TopicWebViewFragment();
-                    topicWebViewFragment.setPageUrlAndReferer(str1, textProvider.getText(9) + this.currentPosition);
+                    topicWebViewFragment.setPageUrlAndReferer(detailUrl, textProvider.getText(9) + this.currentPosition);
                     topicWebViewFragment.setTopicState(fragment2.getAdapter().getItemFlag(position), fragment2.getAdapter().getInformationCode(position), fragment2.getAdapter().getItemKind(position));
                     getRouter().addFragmentInternal(topicWebViewFragment, true, true, "WEB_TOPICS_SCREEN");
                     return;
                 }
                 default: {
-                    String str2 = detailUrl;
                     WebPageFragment webPageFragment = new WebPageFragment();
-                    webPageFragment.setInfoPage(str2, textProvider.getText(9) + this.currentPosition);
+                    webPageFragment.setInfoPage(detailUrl, textProvider.getText(9) + this.currentPosition);
                     webPageFragment.setInfoId(fragment2.getAdapter().getItemFlag(position));
                     // Only this branch marks the item read in the topic store.
                     dataStore.getTopics().markReadById(fragment2.getAdapter().getItemFlag(position));
