@@ -10,11 +10,9 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
@@ -142,10 +140,6 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             if (!"".equals(items.get(position).getTitle())) {
                 Picasso.with(context).load(items.get(position).getTitle()).into(holder.thumbView);
             }
-            WindowManager windowManager = (WindowManager) context.getSystemService(
-                    Context.WINDOW_SERVICE);
-            Display display = windowManager.getDefaultDisplay();
-            int m = (position % 4);
             // Binding position 0 restarts the holder list, which otherwise grows with every bind.
             if(position == 0){
                 holders.clear();
