@@ -74,11 +74,10 @@ public class LinksAdapter extends RecyclerView.Adapter<LinksAdapter.LinkViewHold
         }
         // The position is captured at bind time, so a tap reports that index until the row is
         // bound again. The listener is set even for rows that failed the check above.
-        final int i = position;
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onItemClick(v, i);
+                clickListener.onItemClick(v, position);
             }
         });
     }

@@ -70,12 +70,11 @@ public class SettlementAdapter extends RecyclerView.Adapter<SettlementAdapter.Vi
 
         // The click reports the position at bind time. The listener must be non-null, since it is
         // called unconditionally.
-        final int nowPosition = position;
         holder.itemView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, nowPosition);
+                listener.onItemClick(v, position);
             }
         });
 
