@@ -608,19 +608,18 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
         // The raw profile URL is used, so null has to be checked here as well as the empty string.
         // When several ids match, the last one wins.
-        String str = null;
+        String url = null;
 
         for(int i = 0;i < getCount();i++){
             if(getCardId(i) == cards.get(position).quantity){
-                str = repository.getProfile().getUrl(i);
+                url = repository.getProfile().getUrl(i);
             }
         }
 
-        if(str == null){
+        if(url == null){
             return;
         }
 
-        String url = str;
         if(url.length() == 0){
             return;
         }
