@@ -210,9 +210,9 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                     return;
                 }
                 // background
-                Bitmap bph = getImageBitmap(backgroundImage);
+                Bitmap oldBackground = getImageBitmap(backgroundImage);
                 // station
-                Bitmap eph = getImageBitmap(stationImage);
+                Bitmap oldStation = getImageBitmap(stationImage);
 
                 Bitmap bitmapB = null;
                 Bitmap bitmapE = null;
@@ -301,11 +301,11 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 backgroundImage.setImageBitmap(bitmapB);
                 stationImage.setImageBitmap(bitmapE);
 
-                if (bph != null) {
-                    bph.recycle();
+                if (oldBackground != null) {
+                    oldBackground.recycle();
                 }
-                if (eph != null) {
-                    eph.recycle();
+                if (oldStation != null) {
+                    oldStation.recycle();
                 }
                 backgroundImage.invalidate();
                 // At least one frame is always drawn, because the check runs only after the first
