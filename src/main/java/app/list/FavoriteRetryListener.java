@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * Retries unlikeCoupon with the same view and position; the code is re-read from the adapter.
  */
 class FavoriteRetryListener implements DialogInterface.OnClickListener{
-	final CouponUnlikeCallback cb;
-	FavoriteRetryListener(CouponUnlikeCallback  cb) {
-		this.cb=cb;
+	final CouponUnlikeCallback callback;
+	FavoriteRetryListener(CouponUnlikeCallback callback) {
+		this.callback=callback;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		cb.owner.unlikeCoupon(cb.view, cb.position);
+		callback.owner.unlikeCoupon(callback.view, callback.position);
 	}
 }

@@ -41,7 +41,6 @@ import app.web.WebPageFragment;
 import app.web.helpers.StoreHolder;
 import app.callback.ItemClickListener;
 import jp.co.kintetsudept.app.kintetsudept.R;
-import jp.pridatia.app.Core.Views.HeaderView;
 import app.handler.ClickHandler;
 import app.state.LoadState;
 import app.recycler.RecyclerTapListener;
@@ -90,9 +89,9 @@ public class LinksFragment extends SlidingMenuFragment
             gridView.setVisibility(View.VISIBLE);
             items = new ArrayList<>();
             for (int i = 0; i < getLinkCount(); i++) {
-                items.add(new Link(getLinkName(i), getLinkDate(i),
-                        getLinkDetail(i), getLinkUrl(i),
-                        getLinkRank(i), getLinkFlag(i)));
+                items.add(new Link(getLinkImageUrl(i), getLinkTitle(i),
+                        getLinkUrl(i), getLinkPublishedAt(i),
+                        getLinkWidth(i), getLinkHeight(i)));
             }
             if (getActivity() != null) {
                 linkAdapter = new LinksAdapter(getActivity(), items, this);
@@ -278,9 +277,8 @@ public class LinksFragment extends SlidingMenuFragment
         if (loading) {
             return;
         }
-        int active = 14;
         int action = MenuRouter.navigate(getContext(), this, item, -1);
-        if (action == active) {
+        if (action == 14) {
             showExitDialog(dialog);
             return;
         }
@@ -299,26 +297,26 @@ public class LinksFragment extends SlidingMenuFragment
         getSharedSession().pause();
     }
 
-    public String getLinkName(int index) {
+    public String getLinkImageUrl(int index) {
         String value = linkData.getImageUrl(index);
         return value == null ? "" : value;
     }
 
     @Override
     public void onItemClick(View v, int position) {
-        String url = linkAdapter.getTitleAt(position);
+        String url = linkAdapter.getUrlAt(position);
         if (url.length() == 0) return;
         Uri uri = Uri.parse(url);
         Intent launchIntent = new Intent(Intent.ACTION_VIEW, uri);
         getContext().startActivity(launchIntent);
     }
 
-    public String getLinkUrl(int index) {
+    public String getLinkPublishedAt(int index) {
         String value = linkData.getPublishedAt(index);
         return value == null ? "" : value;
     }
 
-    public String getLinkDate(int index) {
+    public String getLinkTitle(int index) {
         String value = linkData.getTitle(index);
         return value == null ? "" : value;
     }
@@ -331,16 +329,16 @@ public class LinksFragment extends SlidingMenuFragment
 
     public int getLinkCount() { return linkData.getCount(); }
 
-    public String getLinkDetail(int index) {
+    public String getLinkUrl(int index) {
         String value = linkData.getUrl(index);
         return value == null ? "" : value;
     }
 
-    public int getLinkFlag(int index) {
+    public int getLinkHeight(int index) {
         return linkData.getHeight(index);
     }
 
-    public int getLinkRank(int index) {
+    public int getLinkWidth(int index) {
         return linkData.getWidth(index);
     }
 
@@ -357,7 +355,7 @@ public class LinksFragment extends SlidingMenuFragment
                 .setBackgroundResource(R.color.store_mode_background);
 
         navigator2 = new FragmentNavigator(R.id.container, getFragmentManager());
-        bindHeader((HeaderView) view.findViewById(R.id.header));
+        bindHeader(view.findViewById(R.id.header));
 
         refreshing = false;
         clickedPosition = 0;

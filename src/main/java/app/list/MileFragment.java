@@ -72,7 +72,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     boolean clickable = false;
     boolean pushPending = true;
 
-    private HeaderView header3;
+    private HeaderView headerView;
 
     private ArticleManager lotteryService;
     LotteryHistoryList lotteryResult;
@@ -210,16 +210,16 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                     return;
                 }
                 // background
-                Bitmap bph = getImageBitmap(backgroundImage);
+                Bitmap oldBackground = getImageBitmap(backgroundImage);
                 // station
-                Bitmap eph = getImageBitmap(stationImage);
+                Bitmap oldStation = getImageBitmap(stationImage);
 
                 Bitmap bitmapB = null;
                 Bitmap bitmapE = null;
 
                 // The frame index is currentStep modulo 12, shifted by one. Step 1 shows the _00
                 // images, step 11 the _10 images, and steps 0 and 12 the _11 images. currentStep
-                // starts at 1 in h1.
+                // starts at 1 in onViewCreated.
                 switch (currentStep%12) {
                     case 0:
                         bitmapB = BitmapFactory.decodeResource(getResources(),
@@ -301,11 +301,11 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 backgroundImage.setImageBitmap(bitmapB);
                 stationImage.setImageBitmap(bitmapE);
 
-                if (bph != null) {
-                    bph.recycle();
+                if (oldBackground != null) {
+                    oldBackground.recycle();
                 }
-                if (eph != null) {
-                    eph.recycle();
+                if (oldStation != null) {
+                    oldStation.recycle();
                 }
                 backgroundImage.invalidate();
                 // At least one frame is always drawn, because the check runs only after the first
@@ -314,7 +314,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 currentStep++;
                 if(targetStep < currentStep){
                     mileNumLayout.setVisibility(View.VISIBLE);
-                    bindHeader(header3);
+                    bindHeader(headerView);
 
                     // Reaching the target with 30 or more available points starts a draw right
                     // away and leaves clickable false; the draw flow sets it later. With fewer
@@ -346,7 +346,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
    
-    private void playLotteryDraw() {
+    private void loadLotteryHistory() {
 
         if (getActivity() == null || !isAdded()) {
             return;
@@ -363,7 +363,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
                 // Every callback here clears loading and dismisses and resets the session before
                 // showing anything else. Skipping that would leave the progress dialog in the
-                // session, and onClick returns early while getShowingCount is above zero.
+                // session, and onClick returns early while the session size is above zero.
                 loading = false;
                 lotteryResult = lotteryHistoryList;
                 getSharedSession().popTo("PROGRESS");
@@ -381,8 +381,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 getSharedSession().popAll();
               
                 DialogInterface.OnClickListener dlistener = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int которой) {
-                        playLotteryDraw();
+                    public void onClick(DialogInterface dialog, int which) {
+                        loadLotteryHistory();
                     }
                 };
 
@@ -743,7 +743,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
             ArrayList<LotteryHistory> dataset = new ArrayList<LotteryHistory>();
 
-            // lotteryResult is set by the success callback in playLotteryDraw just before this
+            // lotteryResult is set by the success callback in loadLotteryHistory just before this
             // runs.
             for (int i = 0; i < lotteryResult.getCount(); i++) {
                 dataset.add(new LotteryHistory(lotteryResult.getKmile(i),
@@ -795,8 +795,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
     }
 
     @Override
-    protected void onMenuItemSelected(int scanResult) {
-        final int ID = MenuRouter.navigate(getContext(), this, scanResult, -1);
+    protected void onMenuItemSelected(int request) {
+        final int ID = MenuRouter.navigate(getContext(), this, request, -1);
         // Only a resolved ID of 14 shows a dialog; any other result is ignored.
         if (ID == 14) {
 
@@ -841,7 +841,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         passcodeManager = new ClickHandler();
         getActivity().findViewById(R.id.container)
             .setBackgroundResource(R.color.store_mode_background);
-        header3=(HeaderView)view.findViewById(R.id.header);
+        headerView=view.findViewById(R.id.header);
 
         mileStore = FavoriteManager.getInstance();
         lotteryService = ArticleManager.getInstance();
@@ -955,11 +955,11 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         }   
 
         // Digit drawables are consecutive resource ids starting at the digit 0 image.
-        mile10000Image.setImageResource(2131230852 + bigMile);
-        mile1000Image.setImageResource(2131230852 + thMile_t);
-        mile100Image.setImageResource(2131230852 + hnMile_h);
-        mile10Image.setImageResource(2131230852 + tnMile_t);
-        mile1Image.setImageResource(2131230852 + onMile_o);
+        mile10000Image.setImageResource(R.drawable.mile_total_num_0 + bigMile);
+        mile1000Image.setImageResource(R.drawable.mile_total_num_0 + thMile_t);
+        mile100Image.setImageResource(R.drawable.mile_total_num_0 + hnMile_h);
+        mile10Image.setImageResource(R.drawable.mile_total_num_0 + tnMile_t);
+        mile1Image.setImageResource(R.drawable.mile_total_num_0 + onMile_o);
 
 
         ImageView number10000Image = (ImageView) view.findViewById(R.id.num10000);
@@ -1001,8 +1001,8 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         number10000Image.setImageResource(R.drawable.akmile_num_blue_0 + bigNum);
         number1000Image.setImageResource(R.drawable.akmile_num_blue_0 + thNum_t);
         number100Image.setImageResource(R.drawable.akmile_num_blue_0 + hnNum_h);
-        number10Image.setImageResource(2131230823 + tnNum_t);
-        number1Image.setImageResource(2131230823 + onNum_o);
+        number10Image.setImageResource(R.drawable.akmile_num_blue_0 + tnNum_t);
+        number1Image.setImageResource(R.drawable.akmile_num_blue_0 + onNum_o);
 
         mile10000Image.invalidate();
         mile1000Image.invalidate();
@@ -1051,7 +1051,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
 
         }else{
             mileNumLayout.setVisibility(View.VISIBLE);
-            bindHeader(header3);
+            bindHeader(headerView);
             clickable = true;
         }
 
@@ -1097,7 +1097,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
         }     
 
         if(v.getId() == R.id.lotteryHistory) {
-            playLotteryDraw();
+            loadLotteryHistory();
         }
 
 
@@ -1117,7 +1117,7 @@ public class MileFragment extends SlidingMenuFragment implements OnClickListener
                 Bundle args = new Bundle();
                 args.putBoolean("cards", true);
                
-                // An IllegalStateException from T1 is ignored, and navigation to the passcode
+                // An IllegalStateException from setArguments is ignored, and navigation to the passcode
                 // screen still happens.
                 try {
                     fragment.setArguments(args);

@@ -55,7 +55,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
     TopicManager dataStore;
     InformationManager notificationStore;
     ViewPager pager;
-    HeaderView header2;
+    HeaderView headerView;
     private ClickHandler navHelper;
     private FragmentNavigator navigator;
     private ArrayList<StationInfo> stations = new ArrayList<>();
@@ -88,7 +88,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
     @Override
     public void onPause() {
         super.onPause();
-        // The shared session is paused here and resumed in d1; the two calls must stay paired.
+        // The shared session is paused here and resumed in onResume; the two calls must stay paired.
         getSharedSession().pause();
     }
 
@@ -108,9 +108,9 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
         getActivity().findViewById(R.id.container).setBackgroundResource(R.color.store_mode_background);
         this.notificationStore = InformationManager.getInstance();
         this.navigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
-        this.header2 = (HeaderView) view.findViewById(R.id.header);
-        this.bindHeader(this.header2);
-        this.header2.setReloadButtonListener(new View.OnClickListener() {
+        this.headerView = view.findViewById(R.id.header);
+        this.bindHeader(this.headerView);
+        this.headerView.setReloadButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -407,7 +407,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                             // The unread count is set straight to 0, not counted down item by
                             // item.
                             NoticeListFragment.this.dataStore.getTopics().setNewCount(0);
-                            NoticeListFragment.this.header2.setInfoNum(NoticeListFragment.this.dataStore.getTopics().getNewCount());
+                            NoticeListFragment.this.headerView.setInfoNum(NoticeListFragment.this.dataStore.getTopics().getNewCount());
                             return;
                         }
                     }
@@ -494,7 +494,7 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
                 int unread = this.dataStore.getTopics().getNewCount() - 1;
                 this.dataStore.getTopics().setNewCount(unread);
             }
-            this.header2.setInfoNum(this.dataStore.getTopics().getNewCount());
+            this.headerView.setInfoNum(this.dataStore.getTopics().getNewCount());
             // Every page refreshes its state for the tapped item id, not just the current page.
             for (int i = 0; i < this.pager.getAdapter().getCount(); i++) {
                 ItemListFragment fragment = (ItemListFragment) this.pager.getAdapter().instantiateItem(this.pager, i);
@@ -506,27 +506,24 @@ public class NoticeListFragment extends SlidingMenuFragment implements View.OnCl
             // coupon or topic opens a plain web page.
             switch (type) {
                 case "coupon": {
-                    String str = detailUrl;
                     CouponWebFragment couponWebFragment = new CouponWebFragment();
                     // The referer is text 9 followed by the current tab index, e.g. "2" on the
                     // third tab.
-                    couponWebFragment.setUrlAndReferer(str, textProvider.getText(9) + this.currentPosition);
+                    couponWebFragment.setUrlAndReferer(detailUrl, textProvider.getText(9) + this.currentPosition);
                     couponWebFragment.setPageArgs(String.valueOf(fragment2.getAdapter().getItemFlag(position)), String.valueOf(0), fragment2.getAdapter().getInformationCode(position), fragment2.getAdapter().getItemKind(position));
                     getRouter().addFragmentInternal(couponWebFragment, true, true, "WEB_COUPON_SCREEN");
                     return;
                 }
                 case "topic": {
-                    String str1 = detailUrl;
                     TopicWebViewFragment topicWebViewFragment = new TopicWebViewFragment();
-                    topicWebViewFragment.setPageUrlAndReferer(str1, textProvider.getText(9) + this.currentPosition);
+                    topicWebViewFragment.setPageUrlAndReferer(detailUrl, textProvider.getText(9) + this.currentPosition);
                     topicWebViewFragment.setTopicState(fragment2.getAdapter().getItemFlag(position), fragment2.getAdapter().getInformationCode(position), fragment2.getAdapter().getItemKind(position));
                     getRouter().addFragmentInternal(topicWebViewFragment, true, true, "WEB_TOPICS_SCREEN");
                     return;
                 }
                 default: {
-                    String str2 = detailUrl;
                     WebPageFragment webPageFragment = new WebPageFragment();
-                    webPageFragment.setInfoPage(str2, textProvider.getText(9) + this.currentPosition);
+                    webPageFragment.setInfoPage(detailUrl, textProvider.getText(9) + this.currentPosition);
                     webPageFragment.setInfoId(fragment2.getAdapter().getItemFlag(position));
                     // Only this branch marks the item read in the topic store.
                     dataStore.getTopics().markReadById(fragment2.getAdapter().getItemFlag(position));

@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  */
 class UseRetryListener implements DialogInterface.OnClickListener {
 
-	final CouponLikeCallback cb;
+	final CouponLikeCallback callback;
 
-	UseRetryListener(CouponLikeCallback cb) {
-		this.cb = cb;
+	UseRetryListener(CouponLikeCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		cb.owner.likeCoupon(cb.view, cb.position);
+		callback.owner.likeCoupon(callback.view, callback.position);
 	}
 }
