@@ -326,10 +326,10 @@ public abstract class BaseFragment extends Fragment {
                     if (rootView != null) {
                         View progressView = rootView.findViewById(R.id.progress_view);
                         View notConnectView = rootView.findViewById(R.id.not_connect);
-                        // 4 is View.INVISIBLE, so both views are hidden but keep their layout
-                        // space. Both ids must exist under the root view.
-                        progressView.setVisibility(4);
-                        notConnectView.setVisibility(4);
+                        // Both views are hidden but keep their layout space. Both ids must exist
+                        // under the root view.
+                        progressView.setVisibility(View.INVISIBLE);
+                        notConnectView.setVisibility(View.INVISIBLE);
                     }
                 }
             }).show();

@@ -1,15 +1,18 @@
 package app.web;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -258,12 +262,12 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
     private void setupWebView() {
         this.webView.setWebChromeClient(new FullscreenChromeClient());
         this.webView.clearCache(true);
-        this.webView.getSettings().setCacheMode(2);
+        this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setSavePassword(false);
         this.webView.getSettings().setSaveFormData(false);
-        if (Build.VERSION.SDK_INT >= 26) {
-            this.webView.setImportantForAutofill(8);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
         this.webView.getSettings().setLoadWithOverviewMode(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -511,7 +515,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             this.webView.goBack();
             hasBackAction = true;
         }
-        if ((this.customViewFrame != null) && (this.customViewFrame.getVisibility() == 0)) {
+        if ((this.customViewFrame != null) && (this.customViewFrame.getVisibility() == View.VISIBLE)) {
             this.webView.onPause();
         }
         return hasBackAction;
@@ -638,11 +642,11 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             }
 
             View rawFrameView = ((FrameLayout) view).getChildAt(0);
-            view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 17));
+            view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             rawFrameView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if ((keyCode == 4) && (event.getAction() == 0)) {
+                    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                         callback.onCustomViewHidden();
                         onHideCustomView();
                         return true;
@@ -652,7 +656,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             });
             CouponWebFragment.this.customView = view;
             CouponWebFragment.this.customViewFrame.setVisibility(View.VISIBLE);
-            CouponWebFragment.this.customViewFrame.setBackgroundColor(-16777216);
+            CouponWebFragment.this.customViewFrame.setBackgroundColor(Color.BLACK);
             CouponWebFragment.this.customViewFrame.bringToFront();
             CouponWebFragment.this.webView.setVisibility(View.GONE);
             CouponWebFragment.this.customViewFrame.addView(CouponWebFragment.this.customView);
@@ -702,7 +706,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void animateIine() {
         Animation rotation = AnimationUtils.loadAnimation(getContext(), R.anim.scale_animation);
-        ScaleAnimation anim = new ScaleAnimation(1.0F, 4.0F, 1.0F, 4.0F, 1, 0.5F, 1, 0.5F);
+        ScaleAnimation anim = new ScaleAnimation(1.0F, 4.0F, 1.0F, 4.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         anim.setDuration(2000L);
         anim.setRepeatCount(0);
         anim.setFillAfter(false);
@@ -798,7 +802,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         if ((requestCode != 1) && (requestCode != 2)) {
             return;
         }
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         setMenuMode(0);

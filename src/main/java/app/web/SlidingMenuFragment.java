@@ -403,7 +403,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
                 WebSettingsCompat.setForceDark(targetView.getSettings(), WebSettings.FORCE_DARK_ON);
             }
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
-                WebSettingsCompat.setForceDarkStrategy(targetView.getSettings(), 1);
+                WebSettingsCompat.setForceDarkStrategy(targetView.getSettings(), WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
             }
         }
     }

@@ -348,7 +348,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 		webView.getSettings().setSavePassword(false);
 		webView.getSettings().setSaveFormData(false);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
 		}
 

@@ -108,7 +108,7 @@ public class WebPageFragment extends SlidingMenuFragment implements View.OnClick
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSavePassword(false);
         webView.getSettings().setSaveFormData(false);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         webViewHelper.addListener(this);

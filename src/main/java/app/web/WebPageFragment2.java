@@ -76,7 +76,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
         webView.getSettings().setSavePassword(false);
         webView.getSettings().setSaveFormData(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            webView.setImportantForAutofill(8);
+            webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
 
         navigator6.addListener(this);
