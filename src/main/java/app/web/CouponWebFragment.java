@@ -537,9 +537,9 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
 
     private void loadPageById(String pageId) {
         String token = getArguments().getString("WEB_PAGE_TOKEN");
-        boolean useFragment = pageId.equals(this.tokenStore.getToken());
+        boolean isDeepLinkPage = pageId.equals(this.tokenStore.getAction());
         String url = this.urlResolver.lookupName(pageId);
-        if ((url != null) && (useFragment) && (token != null) && (!token.isEmpty())){
+        if ((url != null) && (isDeepLinkPage) && (token != null) && (!token.isEmpty())){
             url = url + "/" + token;
             this.tokenStore.finishSession();
         }

@@ -284,7 +284,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
 
     private void loadWebPage(String id) {
         String token = getArguments().getString("WEB_PAGE_TOKEN");
-        boolean same = id.equals(pageTokenStore.getToken());
+        boolean same = id.equals(pageTokenStore.getAction());
         String url = urlResolver.lookupName(id);
         if(url != null && same && token != null && !token.isEmpty()) {
             url += "/" + token;

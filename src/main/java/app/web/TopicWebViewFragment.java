@@ -686,9 +686,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 		boolean resumeFlag = false;
 
-		String token_id = tokenHelper.getToken();
+		String action = tokenHelper.getAction();
 
-		if (page_id.equals(token_id)) {
+		if (page_id.equals(action)) {
 
 			resumeFlag = true;
 

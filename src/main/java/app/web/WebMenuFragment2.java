@@ -490,7 +490,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
         String token = getArguments().getString("WEB_PAGE_TOKEN");
 
-        boolean shouldUseToken = pageId.equals(tokenStore.getToken());
+        boolean shouldUseToken = pageId.equals(tokenStore.getAction());
 
         String url = urlBuilder.lookupName(pageId);
 

@@ -300,7 +300,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
     private void loadPageById(String id) {
 
         final String requestToken = getArguments().getString("WEB_PAGE_TOKEN");
-        final boolean tokenCandidate = id.equals(tokenHolder.getToken());
+        final boolean tokenCandidate = id.equals(tokenHolder.getAction());
 
         String pageUrl = urlResolver.lookupName(id);
 

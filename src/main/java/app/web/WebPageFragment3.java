@@ -57,7 +57,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     private HeaderView header6;
     private WebViewBridge pageLoader;
     private LookupHolder pageIdResolver;
-    private AnalyticsHolder pendingPage2;
+    private AnalyticsHolder deepLink;
     private StoreHolder tokenStore;
     private String currentPageId;
     private AppState favoriteStoreService;
@@ -300,12 +300,12 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
 
     private void loadPageById(String pageId) {
         String tokenId = this.getArguments().getString("WEB_PAGE_TOKEN");
-        final boolean isSameUrl = (pageId.equals(this.pendingPage2.getToken()));
+        final boolean isDeepLinkPage = (pageId.equals(this.deepLink.getAction()));
 
         String lookupUrl = pageIdResolver.lookupName(pageId);
-        if (lookupUrl != null && isSameUrl && tokenId != null && !tokenId.isEmpty()) {
+        if (lookupUrl != null && isDeepLinkPage && tokenId != null && !tokenId.isEmpty()) {
             lookupUrl = lookupUrl + "/" + tokenId;
-            this.pendingPage2.finishSession();
+            this.deepLink.finishSession();
         }
         currentPageId = pageId;
         if (lookupUrl == null) {
@@ -445,7 +445,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         // init
         pageLoader = new WebViewBridge(this.getActivity(), webView);
         pageIdResolver = new LookupHolder();
-        pendingPage2 = new AnalyticsHolder();
+        deepLink = new AnalyticsHolder();
         tokenStore = new StoreHolder();
         favoriteStoreService = AppState.getInstance();
         userSession = FavoriteManager.getInstance();
@@ -479,10 +479,10 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         flaghold.reset();
 
         // Open the pending page in a new screen when its id has the "I-" prefix
-        String webUrl = pendingPage2.getToken();
-        if (webUrl != null && !webUrl.isEmpty() && webUrl.startsWith("I-")) {
+        String pageId = deepLink.getAction();
+        if (pageId != null && !pageId.isEmpty() && pageId.startsWith("I-")) {
             WebPageFragment3 webPageFragment3 = new WebPageFragment3();
-            webPageFragment3.openPageById(pendingPage2.getToken(), pendingPage2.getSessionId());
+            webPageFragment3.openPageById(deepLink.getAction(), deepLink.getToken());
             getRouter().addFragment(webPageFragment3);
         }
     }

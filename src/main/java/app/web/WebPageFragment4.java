@@ -156,7 +156,7 @@ public class WebPageFragment4 extends SlidingMenuFragment
         String magic = getArguments().getString("WEB_PAGE_TOKEN");
 
         // マジックワードがある場合、セッションは引き継がれる
-        boolean use_session = str.equals(this.tokenStore.getToken());
+        boolean use_session = str.equals(this.tokenStore.getAction());
 
         // urlを作成
         String url_str = urlBuilder.lookupName(str);

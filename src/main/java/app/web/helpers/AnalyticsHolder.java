@@ -7,8 +7,7 @@ import android.net.Uri;
 import app.managers.DeepLinkManager;
 
 /**
- * Wraps the DeepLinkManager instance. The getter names differ from the deep-link fields they
- * return.
+ * Wraps the DeepLinkManager instance.
  */
 public class AnalyticsHolder {
     private DeepLinkManager deepLinkManager;
@@ -23,12 +22,12 @@ public class AnalyticsHolder {
     }
 
     // Method to get `action` from deep link
-    public String getToken() {
+    public String getAction() {
         return deepLinkManager.getAction();
     }
 
     // Method to get `token` from deep link
-    public String getSessionId() {
+    public String getToken() {
         return deepLinkManager.getToken();
     }
 
