@@ -322,7 +322,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
     private void checkAppRequirements() {
 
-        versionChecker.setConfig(getContext(), new FocusListener() {
+        versionChecker.fetchServerTime(getContext(), new FocusListener() {
 
             @Override
             public void focus(ApiResponse response) {
@@ -355,9 +355,9 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
                 userSession.setToken(token);
                 userSession.loadUserId(getContext());
-                // The SDK is shut down before being re-initialised with the new token. Users
-                // without an id leave it shut down.
-                versionChecker.shutdown(getContext());
+                // The saved user id is loaded once more before the token is applied. Users
+                // without an id get no hashed key from it.
+                versionChecker.loadUserId(getContext());
                 // Only users with an id get the event check. Others go straight to
                 // proceedToNextScreen, which shows the how-to-use screen.
                 if (userSession.getUserId().length() > 0) {
@@ -440,7 +440,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
     private void checkVersionUpdate() {
 
-        versionChecker.setListener(getContext(), new LayerListener() {
+        versionChecker.fetchUrls(getContext(), new LayerListener() {
 
             @Override
             public void begin(ApiResponse response) {

@@ -9,30 +9,29 @@ import app.managers.UserSession;
 import app.util.SessionInitializer;
 
 /**
- * setConfig goes through this facade's own SessionInitializer, while the other methods go through
- * the UserSession and UrlManager singletons.
+ * fetchServerTime goes through this facade's own SessionInitializer, while the other methods go
+ * through the UserSession and UrlManager singletons.
  */
 public class SdkFacade {
-    private SessionInitializer cache;
+    private SessionInitializer sessionInitializer;
 
     public SdkFacade() {
-        cache = new SessionInitializer();
+        sessionInitializer = new SessionInitializer();
     }
 
-    public void initSdk(Context context, String userId) {
-        // userId is passed to updateToken together with the context.
-        UserSession.getInstance().updateToken(context, userId);
+    public void initSdk(Context context, String token) {
+        UserSession.getInstance().updateToken(context, token);
     }
 
-    public void setConfig(Context context, FocusListener callback) {
-        cache.init(context, callback);
+    public void fetchServerTime(Context context, FocusListener callback) {
+        sessionInitializer.init(context, callback);
     }
 
-    public void setListener(Context context, LayerListener callback) {
+    public void fetchUrls(Context context, LayerListener callback) {
         UrlManager.getInstance().fetchUrls(context, callback);
     }
 
-    public void shutdown(Context context) {
+    public void loadUserId(Context context) {
         UserSession.getInstance().loadUserId(context);
     }
 }
