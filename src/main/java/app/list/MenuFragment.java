@@ -150,7 +150,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
                     case 0: {
                         webFragment = new WebMenuFragment2();
                         title = UrlManager.getInstance().getUrlById("WEB-14").getUrl();
-                        webFragment.openUrl3(title);
+                        webFragment.openPageByUrl(title);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
                         router.addFragmentInternal(webFragment, true, false, tag);
@@ -215,7 +215,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
                     case 5: {
                         webFragment = new WebMenuFragment2();
                         title = UrlManager.getInstance().getUrlById("WEB-16").getUrl();
-                        webFragment.openUrl3(title);
+                        webFragment.openPageByUrl(title);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
                         router.addFragmentInternal(webFragment, true, false, tag);
@@ -225,7 +225,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
                     case 6:
                         webFragment = new WebMenuFragment2();
                         title = UrlManager.getInstance().getUrlById("WEB-17").getUrl();
-                        webFragment.openUrl3(title);
+                        webFragment.openPageByUrl(title);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
                         router.addFragmentInternal(webFragment, true, false, tag);

@@ -126,7 +126,7 @@ public class MenuRouter {
                 WebMenuFragment2 webFragment1 = new WebMenuFragment2();
                 // The address comes from UrlManager by id; entries 9 and 11 to 13 differ only in
                 // that id and all use the WEB_MENU_SCREEN tag.
-                webFragment1.openUrl3(UrlManager.getInstance().getUrlById("WEB-16").getUrl());
+                webFragment1.openPageByUrl(UrlManager.getInstance().getUrlById("WEB-16").getUrl());
                 fragment.getRouter().addFragmentInternal(webFragment1, true, false, "WEB_MENU_SCREEN");
                 break;
             }
@@ -142,19 +142,19 @@ public class MenuRouter {
             }
             case 11: {
                 WebMenuFragment2 webFragment2 = new WebMenuFragment2();
-                webFragment2.openUrl3(UrlManager.getInstance().getUrlById("WEB-10").getUrl());
+                webFragment2.openPageByUrl(UrlManager.getInstance().getUrlById("WEB-10").getUrl());
                 fragment.getRouter().addFragmentInternal(webFragment2, true, false, "WEB_MENU_SCREEN");
                 break;
             }
             case 12: {
                 WebMenuFragment2 webFragment3 = new WebMenuFragment2();
-                webFragment3.openUrl3(UrlManager.getInstance().getUrlById("WEB-11").getUrl());
+                webFragment3.openPageByUrl(UrlManager.getInstance().getUrlById("WEB-11").getUrl());
                 fragment.getRouter().addFragmentInternal(webFragment3, true, false, "WEB_MENU_SCREEN");
                 break;
             }
             case 13: {
                 WebMenuFragment2 webFragment4 = new WebMenuFragment2();
-                webFragment4.openUrl3(UrlManager.getInstance().getUrlById("WEB-13").getUrl());
+                webFragment4.openPageByUrl(UrlManager.getInstance().getUrlById("WEB-13").getUrl());
                 fragment.getRouter().addFragmentInternal(webFragment4, true, false, "WEB_MENU_SCREEN");
                 break;
             }

@@ -204,10 +204,10 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 	@Override
 	public boolean handleBackPress() {
-		return super.handleBackPress() || handleBackPress2() || handleFinish();
+		return super.handleBackPress() || goBackInWebView() || handleFinish();
 	}
 
-	private boolean handleBackPress2() {
+	private boolean goBackInWebView() {
 		boolean canGoBack = false;
 
 		if (webView.canGoBack()) {

@@ -72,7 +72,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     private boolean viewReady = false;
     private boolean profileComplete = false;
 
-    private HeaderView header5;
+    private HeaderView headerView;
     private ExtendWebView webView;
     private WebViewBridge webClientHelper;
     private LookupHolder urlBuilder;
@@ -620,7 +620,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
         }
     }
 
-    public void openUrl3(String url) {
+    public void openPageByUrl(String url) {
         Bundle bundle = new Bundle();
         bundle.putString("WEB_PAGE_URL", url);
         try {
@@ -647,7 +647,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
         setNavigating(false);
 
-        header5 = view.findViewById(R.id.header);
+        headerView = view.findViewById(R.id.header);
         webView = view.findViewById(R.id.content_web);
         webView.getSettings().setSavePassword(false);
         webView.setWebChromeClient(new WebChromeClient());
@@ -664,7 +664,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
         kmileManager = FavoriteManager.getInstance();
         clickTracker = new ClickHandler();
 
-        bindHeader(header5);
+        bindHeader(headerView);
 
         String pageId = urlBuilder.lookupName(getArguments().getString("WEB_PAGE_ID"));
         if (!AnalyticsLogger.getInstance().hasCookie(pageId)) {

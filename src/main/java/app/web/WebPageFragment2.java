@@ -53,13 +53,13 @@ import org.json.JSONObject;
 
 public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClickListener, EventHub.PageEventListener, ViewCallback {
     private ExtendWebView webView;
-    private WebViewBridge navigator6;
+    private WebViewBridge webViewHelper;
     private LookupHolder urlResolver;
     private AnalyticsHolder tokenHolder;
     private StoreHolder tracker;
     private ClickHandler clickHandler;
     private AppState appState;
-    private HeaderView header4;
+    private HeaderView headerView;
     private String pageId;
     private Map<String, String> headers;
     private boolean wasPaused = false;
@@ -79,15 +79,15 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
             webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
 
-        navigator6.addListener(this);
-        webView.setWebViewClient(navigator6.getManager());
+        webViewHelper.addListener(this);
+        webView.setWebViewClient(webViewHelper.getManager());
 
         if (!webView.getSettings().getUserAgentString().contains(" PridatiaApp")) {
             final String s = webView.getSettings().getUserAgentString() + " PridatiaApp";
             webView.getSettings().setUserAgentString(s);
         }
 
-        navigator6.setHandler(this);
+        webViewHelper.setHandler(this);
 
         if (getArguments().containsKey("WEB_PAGE_ID")) {
             loadPageById(getArguments().getString("WEB_PAGE_ID"));
@@ -100,7 +100,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
     }
 
     // Set url loaded to webview
-    private void openUrl2(String url) {
+    private void handleUrl(String url) {
 
         final Uri uri = Uri.parse(url);
 
@@ -110,7 +110,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
             // Show web view
             webView.setVisibility(View.VISIBLE);
 
-            webView.setWebViewClient(new PageClient(navigator6.getManager()) {
+            webView.setWebViewClient(new PageClient(webViewHelper.getManager()) {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (getActivity() == null || !isAdded()) {
@@ -191,7 +191,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
                 notConnect.setVisibility(View.INVISIBLE);
 
             }
-            navigator6.logEvent(url);
+            webViewHelper.logEvent(url);
 
             return;
         }
@@ -281,7 +281,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
 
     private boolean finishTaskIfDone() {
 
-        if (!navigator6.isWhitelisted(pageId)) {
+        if (!webViewHelper.isWhitelisted(pageId)) {
             return false;
         }
 
@@ -291,7 +291,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
 
     private void ensureLoaded(String id) {
 
-        if (!navigator6.isNotBlacklisted(id)) {
+        if (!webViewHelper.isNotBlacklisted(id)) {
             onAppExit();
         }
     }
@@ -317,7 +317,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
         // Page loading
         webView.loadUrl(pageUrl);
         ensureLoaded(id);
-        sendMetric(navigator6.resolveByte(id));
+        sendMetric(webViewHelper.resolveByte(id));
     }
 
     // Register this fragment as click listener of the menu buttons.
@@ -401,7 +401,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
     public void onResume() {
         super.onResume();
 
-        navigator6.init(getActivity());
+        webViewHelper.init(getActivity());
         getRouter().resumeQueue();
         if (!wasPaused) return;
 
@@ -427,7 +427,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
         if (failed) {
             showNotFoundDialog(errorDialog, webView);
         } else {
-            openUrl2(url);
+            handleUrl(url);
         }
     }
 
@@ -436,19 +436,19 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
         super.onViewCreated(view, savedInstanceState);
         setMenuEnabled(false);
 
-        header4 = (HeaderView) view.findViewById(R.id.header);
+        headerView = (HeaderView) view.findViewById(R.id.header);
         webView = (ExtendWebView) view.findViewById(R.id.content_web);
         webView.getSettings().setSavePassword(false);
         webView.setWebChromeClient(new WebChromeClient());
         applyForceDark(getContext(), webView);
 
-        navigator6 = new WebViewBridge(getActivity(), webView);
+        webViewHelper = new WebViewBridge(getActivity(), webView);
         urlResolver = new LookupHolder();
         tokenHolder = new AnalyticsHolder();
         tracker = new StoreHolder();
         clickHandler = new ClickHandler();
         appState = AppState.getInstance();
-        bindHeader(header4);
+        bindHeader(headerView);
 
         // Restore the stored cookie for the page when none is set yet
         final String pageUrl = urlResolver.lookupName(getArguments().getString("WEB_PAGE_ID"));
@@ -473,7 +473,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
 
     @Override
     public void onEventSix(Bundle savedInstanceState) {
-        navigator6.release();
+        webViewHelper.release();
         AnalyticsLogger.getInstance().saveCookies(getContext());
 
         FlagHolder holder = new FlagHolder();

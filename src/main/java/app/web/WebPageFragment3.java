@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClickListener, PageEventListener, ViewCallback {
 
-    private HeaderView header6;
+    private HeaderView headerView;
     private WebViewBridge pageLoader;
     private LookupHolder pageIdResolver;
     private AnalyticsHolder deepLink;
@@ -434,7 +434,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        header6 = view.findViewById(R.id.header);
+        headerView = view.findViewById(R.id.header);
 
         // Init webview
         webView = view.findViewById(R.id.content_web);
