@@ -529,7 +529,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
         return closeApp;
     }
 
-    private void handleNetworkState(String pageId) {
+    private void checkPageAccess(String pageId) {
         if (!this.webClientHelper.isNotBlacklisted(pageId)) {
             onAppExit();
         }
@@ -548,7 +548,7 @@ public class CouponWebFragment extends SlidingMenuFragment implements View.OnCli
             return;
         }
         this.webView.loadUrl(url, this.extraHeaders);
-        handleNetworkState(pageId);
+        checkPageAccess(pageId);
         logEvent(this.webClientHelper.resolveByte(pageId));
     }
 

@@ -230,8 +230,8 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
         webClientHelper.logEvent(url);
     }
 
-    private void onPageLoaded(String loadedUrl) {
-        if (!webClientHelper.isNotBlacklisted(loadedUrl)) {
+    private void checkPageAccess(String pageId) {
+        if (!webClientHelper.isNotBlacklisted(pageId)) {
             onAppExit();
         }
     }
@@ -263,7 +263,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
         webView.loadUrl(url_str);
 
         // ページの読み込みが許可されていない場合終了する
-        onPageLoaded(str);
+        checkPageAccess(str);
     }
 
     private void setupTapViews(View rootView) {

@@ -267,7 +267,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                 });
     }
 
-    private void handlePageRegistration(String name){
+    private void checkPageAccess(String name){
         if(!webHelper.isNotBlacklisted(name)) {
             onAppExit();
         }
@@ -295,7 +295,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
             return;
         }
         webView.loadUrl(url);
-        handlePageRegistration(id);
+        checkPageAccess(id);
     }
 
     private void initViews(View v) {

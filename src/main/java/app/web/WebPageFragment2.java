@@ -289,7 +289,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
         return true;
     }
 
-    private void ensureLoaded(String id) {
+    private void checkPageAccess(String id) {
 
         if (!webViewHelper.isNotBlacklisted(id)) {
             onAppExit();
@@ -316,7 +316,7 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
 
         // Page loading
         webView.loadUrl(pageUrl);
-        ensureLoaded(id);
+        checkPageAccess(id);
         sendMetric(webViewHelper.resolveByte(id));
     }
 

@@ -292,7 +292,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         return false;
     }
 
-    private void showErrorIfNeeded(String pageId) {
+    private void checkPageAccess(String pageId) {
         if (!pageLoader.isNotBlacklisted(pageId)) {
             onAppExit();
         }
@@ -312,7 +312,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
             return;
         }
         webView.loadUrl(lookupUrl, requestHeaders);
-        showErrorIfNeeded(pageId);
+        checkPageAccess(pageId);
     }
 
     private void onViewReady(View view) {
