@@ -185,12 +185,12 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    public void openUrl(String str) {
+    public void openUrl(String url) {
         // Null or empty input is ignored rather than starting an activity.
-        if (str == null || str.length() == 0) {
+        if (url == null || url.length() == 0) {
             return;
         }
-        Uri uri = Uri.parse(str);
+        Uri uri = Uri.parse(url);
         Intent intent = new Intent("android.intent.action.VIEW", uri);
         getContext().startActivity(intent);
     }
@@ -224,8 +224,8 @@ public abstract class BaseFragment extends Fragment {
         imageView.setImageResource(i);
     }
 
-    protected final void setSelectedTab(int i) {
-        this.selectedTab = i;
+    protected final void setSelectedTab(int tab) {
+        this.selectedTab = tab;
     }
 
     public void setTabClickListeners(View view, View.OnClickListener onClickListener) {
@@ -236,11 +236,11 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected final void setNavigating(boolean z) {
-        this.navigating = z;
+    protected final void setNavigating(boolean navigating) {
+        this.navigating = navigating;
     }
 
-    public void showErrorDialog(AlertDialog alertDialog, final ApiResponse apiResponse, final DialogInterface.OnClickListener onClickListener, boolean z) {
+    public void showErrorDialog(AlertDialog alertDialog, final ApiResponse apiResponse, final DialogInterface.OnClickListener onClickListener, boolean useReloadListener) {
         // Skipped while a dialog is already showing, so repeated errors do not stack dialogs.
         if (getActivity() == null || !isAdded() || alertDialog != null && alertDialog.isShowing()) {
             return;
@@ -279,13 +279,13 @@ public abstract class BaseFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle(title);
         builder.setMessage(message);
         // The order matters. Offline or -1 always uses the caller's listener, and 410 always
-        // closes the app. Only after that does z choose reloadListener over the caller's listener
-        // with a re_load label.
+        // closes the app. Only after that does useReloadListener choose reloadListener over the
+        // caller's listener with a re_load label.
         if (!isNetworkConnected() || apiResponse.getCode() == -1) {
             builder.setPositiveButton(button, onClickListener);
         } else if (apiResponse.getCode() == 410) {
             builder.setPositiveButton(button, closeAppListener);
-        } else if (z) {
+        } else if (useReloadListener) {
             builder.setPositiveButton(button, reloadListener);
         } else {
             builder.setPositiveButton(getString(R.string.re_load), onClickListener);

@@ -110,8 +110,8 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     }
 
     @Override
-    public void onPageFinished(WebView view, final String url, boolean backFlag) {
-        if(backFlag) {
+    public void onPageFinished(WebView view, final String url, boolean isError) {
+        if(isError) {
             Bundle args = getArguments();
             if (args.containsKey("WEB_PAGE_UPPDATE")) {
                 Uri uri = Uri.parse(url);
@@ -513,9 +513,9 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         String id = getArguments().getString("WEB_PAGE_ID");
         id = urlResolver.lookupName(id);
         if (!AnalyticsLogger.getInstance().hasCookie(id)) {
-            String view = AnalyticsLogger.getInstance().loadCookie(getContext());
-            if (!view.isEmpty()) {
-                AnalyticsLogger.getInstance().setCookie(id, view);
+            String cookie = AnalyticsLogger.getInstance().loadCookie(getContext());
+            if (!cookie.isEmpty()) {
+                AnalyticsLogger.getInstance().setCookie(id, cookie);
             }
         }
         int mode = getMenuMode();

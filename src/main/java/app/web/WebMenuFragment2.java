@@ -208,8 +208,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                    JSONObject cardId = new JSONObject();
-                    JSONArray cardIdArray = new JSONArray();
+                    JSONObject favoriteStoreIds = new JSONObject();
+                    JSONArray storeIdArray = new JSONArray();
                     Uri uri = Uri.parse(url);
                     String scheme = uri.getScheme();
                     if (scheme.equals("pridatia-app")) {
@@ -270,13 +270,13 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                 getRouter().popToScreen("WEB_MENU_SCREEN");
                                 return true;
                             case 12:
-                                int age = -1;
+                                int year = -1;
                                 int month = -1;
                                 String gender = "";
                                 List<String> idparam = uri.getQueryParameters("favorite_store_ids");
                                 try {
                                     if (!uri.getQueryParameter("birth_year").isEmpty()) {
-                                        age = Integer.valueOf(uri.getQueryParameter("birth_year"));
+                                        year = Integer.valueOf(uri.getQueryParameter("birth_year"));
                                     }
                                 } catch (Exception e) {}
                                 try {
@@ -289,18 +289,18 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                         gender = uri.getQueryParameter("gender");
                                     }
                                 } catch (Exception e) {}
-                                if(!gender.isEmpty() && age > 0 && month > 0) {
+                                if(!gender.isEmpty() && year > 0 && month > 0) {
                                     profileComplete = true;
                                 }
                                 if (!idparam.isEmpty()) {
                                     for (int i = 0; i < idparam.size(); i++) {
-                                        cardIdArray.put(Integer.parseInt(idparam.get(i)));
+                                        storeIdArray.put(Integer.parseInt(idparam.get(i)));
                                     }
                                     try {
-                                        cardId.put("favorite_store_ids", cardIdArray);
+                                        favoriteStoreIds.put("favorite_store_ids", storeIdArray);
                                     } catch (JSONException e) {
                                     }
-                                    storeApi.updateProfile(getContext(), age, month, gender, cardId, new FillListener() {
+                                    storeApi.updateProfile(getContext(), year, month, gender, favoriteStoreIds, new FillListener() {
                                         @Override
                                         public void open(ApiResponse apiResponse) {
 

@@ -207,11 +207,11 @@ public class WebPageFragment2 extends SlidingMenuFragment implements View.OnClic
             case 3: {
                 final TopicWebViewFragment move = new TopicWebViewFragment();
                 final String url3 = uri.getQueryParameter("url");
-                final int favorite = Integer.valueOf(uri.getQueryParameter("id"));
-                final int kusa = Integer.valueOf(uri.getQueryParameter("favorite"));
-                final int is_favorite = Integer.valueOf(uri.getQueryParameter("is_favorite"));
+                final int topicId = Integer.valueOf(uri.getQueryParameter("id"));
+                final int favoriteCount = Integer.valueOf(uri.getQueryParameter("favorite"));
+                final int isFavorite = Integer.valueOf(uri.getQueryParameter("is_favorite"));
                 move.setPageUrl(url3);
-                move.setTopicState(favorite, is_favorite, kusa);
+                move.setTopicState(topicId, isFavorite, favoriteCount);
 
                 getRouter().addFragmentInternal(move, true, true, "WEB_CARD_DELEATE_SCREEN");
 

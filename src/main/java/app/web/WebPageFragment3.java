@@ -62,7 +62,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     private String currentPageId;
     private AppState favoriteStoreService;
     private ClickHandler tracker;
-    private FavoriteManager userSession;
+    private FavoriteManager favoriteManager;
     private ExtendWebView webView;
     private Map<String, String> requestHeaders;
 
@@ -147,8 +147,8 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                     userSession.saveUserId(this.getContext());
 
                     if (userSession.getUserId().length() > 0) {
-                        SdkFacade initSdk = new SdkFacade();
-                        initSdk.initSdk(this.getContext(), userSession.getToken());
+                        SdkFacade sdkFacade = new SdkFacade();
+                        sdkFacade.initSdk(this.getContext(), userSession.getToken());
                     }
                     break;
                 case 18:
@@ -448,7 +448,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         deepLink = new AnalyticsHolder();
         tokenStore = new StoreHolder();
         favoriteStoreService = AppState.getInstance();
-        userSession = FavoriteManager.getInstance();
+        favoriteManager = FavoriteManager.getInstance();
         tracker = new ClickHandler();
 
         // Restore the stored cookie for the page when none is set yet
