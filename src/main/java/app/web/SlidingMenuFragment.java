@@ -432,13 +432,13 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
         // rewires it to this fragment.
         if (slidingMenu == null) {
             slidingMenu = null;
-            slidingMenu = new SlidingMenuController(contextHolder.getFragmentManager());
+            slidingMenu = new SlidingMenuController(contextHolder.getActivity());
             setupSlidingMenu();
         }
 
         if (slidingMenu.isAttached() == false) {
             slidingMenu = null;
-            slidingMenu = new SlidingMenuController(contextHolder.getFragmentManager());
+            slidingMenu = new SlidingMenuController(contextHolder.getActivity());
             setupSlidingMenu();
         }
 
@@ -464,7 +464,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
         // no earlier fragment left one.
         contextHolder = new SettingsHolder();
         if (slidingMenu == null) {
-            slidingMenu = new SlidingMenuController(contextHolder.getFragmentManager());
+            slidingMenu = new SlidingMenuController(contextHolder.getActivity());
         }
 
         infoHelper = new StoreHolder();

@@ -6,7 +6,7 @@ import app.managers.FlagHolder;
 import app.managers.FragmentHolder;
 
 /**
- * All methods use static calls on FragmentHolder and AppFlags, so every instance reads and writes
+ * All methods use static calls on FragmentHolder and FlagHolder, so every instance reads and writes
  * the same shared state.
  */
 public class SettingsHolder {
@@ -19,7 +19,7 @@ public class SettingsHolder {
     /**
      * The return type FragmentActivity is passed through from FragmentHolder unchanged.
      */
-    public FragmentActivity getFragmentManager() {
+    public FragmentActivity getActivity() {
         return FragmentHolder.getFragment();
     }
 
@@ -27,8 +27,8 @@ public class SettingsHolder {
         FlagHolder.setVisibleFlag(mode);
     }
 
-    public void setFragmentManager(FragmentActivity mode) {
-        FragmentHolder.setFragment(mode);
+    public void setActivity(FragmentActivity activity) {
+        FragmentHolder.setFragment(activity);
     }
 
     public void setEnabled(boolean enabled) {

@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
 
         // 再生成時は savedInstanceState != null
         if (savedInstanceState != null && pageController != null) {
-            pageController.setFragmentManager(this);
+            pageController.setActivity(this);
             return;
         }
 
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
         }
 
         pageController = new SettingsHolder();
-        pageController.setFragmentManager(this);
+        pageController.setActivity(this);
         pageController.setDebugMode(false);
         pageController.setEnabled(false);
 
