@@ -153,8 +153,8 @@ public abstract class BaseFragment extends Fragment {
                 PasscodeErrorFragment2 passcodeErrorFragment2 = new PasscodeErrorFragment2();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("cards", true);
-                // If T1 throws IllegalStateException, the selectedTab assignment is skipped but
-                // the fragment is still pushed.
+                // If setArguments throws IllegalStateException, the selectedTab assignment is
+                // skipped but the fragment is still pushed.
                 try {
                     passcodeErrorFragment2.setArguments(bundle);
                     passcodeErrorFragment2.selectedTab = 1;

@@ -11,7 +11,7 @@ public class ConfigHolder {
     }
 
     /**
-     * Returns AppState's user session typed as UserProfile.
+     * Returns AppState's user session, the app.coupon.model.UserSession.
      */
     public UserSession getConfig() {
         return configs.getUserSession();
