@@ -23,7 +23,7 @@ public class WebViewBridge {
     private EventHub manager;
     private Connector connector;
     private ViewCallback handler;
-    private ExclusionFilter encoder;
+    private ExclusionFilter exclusionFilter;
 
     public WebViewBridge(Activity activity, WebView webView) {
         manager = new EventHub();
@@ -37,7 +37,7 @@ public class WebViewBridge {
             new ActivityTracker(activity),
             new ActivityFinder(activity)
         );
-        encoder = new ExclusionFilter();
+        exclusionFilter = new ExclusionFilter();
     }
 
     /**
@@ -72,7 +72,7 @@ public class WebViewBridge {
      * The result is whatever the ExclusionFilter's classify returns for this module.
      */
     public byte resolveByte(String module) {
-        return encoder.classify(module);
+        return exclusionFilter.classify(module);
     }
 
     /**
