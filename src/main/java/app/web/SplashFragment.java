@@ -526,8 +526,8 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
     }
 
     @Override
-    public Loader<EventInfo> onCreateLoader(int arg0,
-                                            Bundle arg1) {
+    public Loader<EventInfo> onCreateLoader(int id,
+                                            Bundle args) {
 
         // Every file in the event directory is deleted, and the theme prefs are cleared before
         // downloading. This way a failed download leaves no stored theme pointing at removed
@@ -544,8 +544,8 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         }
 
         eventTheme.clearPrefs(getContext());
-        String downloadUrl = arg1.getString("DOWNLOAD_ZIP");
-        EventInfo theme = (EventInfo) arg1.getSerializable("EVENT_THEME");
+        String downloadUrl = args.getString("DOWNLOAD_ZIP");
+        EventInfo theme = (EventInfo) args.getSerializable("EVENT_THEME");
         return new ImageDownloadTask(getContext(), downloadUrl, theme);
     }
 
