@@ -230,8 +230,8 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
         webClientHelper.logEvent(url);
     }
 
-    private void onPageLoaded(String loadedUrl) {
-        if (!webClientHelper.isNotBlacklisted(loadedUrl)) {
+    private void checkPageAccess(String pageId) {
+        if (!webClientHelper.isNotBlacklisted(pageId)) {
             onAppExit();
         }
     }
@@ -242,7 +242,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
         String magic = getArguments().getString("WEB_PAGE_TOKEN");
 
         // マジックワードがある場合、セッションは引き継がれる
-        boolean use_session = str.equals(this.tokenStore.getToken());
+        boolean use_session = str.equals(this.tokenStore.getAction());
 
         // urlを作成
         String url_str = urlBuilder.lookupName(str);
@@ -263,7 +263,7 @@ public class HowToUseFragment extends SlidingMenuFragment implements View.OnClic
         webView.loadUrl(url_str);
 
         // ページの読み込みが許可されていない場合終了する
-        onPageLoaded(str);
+        checkPageAccess(str);
     }
 
     private void setupTapViews(View rootView) {

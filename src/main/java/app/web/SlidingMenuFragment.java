@@ -403,7 +403,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
                 WebSettingsCompat.setForceDark(targetView.getSettings(), WebSettings.FORCE_DARK_ON);
             }
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
-                WebSettingsCompat.setForceDarkStrategy(targetView.getSettings(), 1);
+                WebSettingsCompat.setForceDarkStrategy(targetView.getSettings(), WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
             }
         }
     }
@@ -432,13 +432,13 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
         // rewires it to this fragment.
         if (slidingMenu == null) {
             slidingMenu = null;
-            slidingMenu = new SlidingMenuController(contextHolder.getFragmentManager());
+            slidingMenu = new SlidingMenuController(contextHolder.getActivity());
             setupSlidingMenu();
         }
 
         if (slidingMenu.isAttached() == false) {
             slidingMenu = null;
-            slidingMenu = new SlidingMenuController(contextHolder.getFragmentManager());
+            slidingMenu = new SlidingMenuController(contextHolder.getActivity());
             setupSlidingMenu();
         }
 
@@ -464,7 +464,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
         // no earlier fragment left one.
         contextHolder = new SettingsHolder();
         if (slidingMenu == null) {
-            slidingMenu = new SlidingMenuController(contextHolder.getFragmentManager());
+            slidingMenu = new SlidingMenuController(contextHolder.getActivity());
         }
 
         infoHelper = new StoreHolder();

@@ -322,7 +322,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
     private void checkAppRequirements() {
 
-        versionChecker.setConfig(getContext(), new FocusListener() {
+        versionChecker.fetchServerTime(getContext(), new FocusListener() {
 
             @Override
             public void focus(ApiResponse response) {
@@ -355,9 +355,9 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
                 userSession.setToken(token);
                 userSession.loadUserId(getContext());
-                // The SDK is shut down before being re-initialised with the new token. Users
-                // without an id leave it shut down.
-                versionChecker.shutdown(getContext());
+                // The saved user id is loaded once more before the token is applied. Users
+                // without an id get no hashed key from it.
+                versionChecker.loadUserId(getContext());
                 // Only users with an id get the event check. Others go straight to
                 // proceedToNextScreen, which shows the how-to-use screen.
                 if (userSession.getUserId().length() > 0) {
@@ -440,7 +440,7 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
 
     private void checkVersionUpdate() {
 
-        versionChecker.setListener(getContext(), new LayerListener() {
+        versionChecker.fetchUrls(getContext(), new LayerListener() {
 
             @Override
             public void begin(ApiResponse response) {
@@ -526,8 +526,8 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
     }
 
     @Override
-    public Loader<EventInfo> onCreateLoader(int arg0,
-                                            Bundle arg1) {
+    public Loader<EventInfo> onCreateLoader(int id,
+                                            Bundle args) {
 
         // Every file in the event directory is deleted, and the theme prefs are cleared before
         // downloading. This way a failed download leaves no stored theme pointing at removed
@@ -544,8 +544,8 @@ public class SplashFragment extends BaseFragment implements BackHandlingFragment
         }
 
         eventTheme.clearPrefs(getContext());
-        String downloadUrl = arg1.getString("DOWNLOAD_ZIP");
-        EventInfo theme = (EventInfo) arg1.getSerializable("EVENT_THEME");
+        String downloadUrl = args.getString("DOWNLOAD_ZIP");
+        EventInfo theme = (EventInfo) args.getSerializable("EVENT_THEME");
         return new ImageDownloadTask(getContext(), downloadUrl, theme);
     }
 

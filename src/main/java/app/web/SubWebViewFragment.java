@@ -110,8 +110,8 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
     }
 
     @Override
-    public void onPageFinished(WebView view, final String url, boolean backFlag) {
-        if(backFlag) {
+    public void onPageFinished(WebView view, final String url, boolean isError) {
+        if(isError) {
             Bundle args = getArguments();
             if (args.containsKey("WEB_PAGE_UPPDATE")) {
                 Uri uri = Uri.parse(url);
@@ -267,7 +267,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
                 });
     }
 
-    private void handlePageRegistration(String name){
+    private void checkPageAccess(String name){
         if(!webHelper.isNotBlacklisted(name)) {
             onAppExit();
         }
@@ -284,7 +284,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
 
     private void loadWebPage(String id) {
         String token = getArguments().getString("WEB_PAGE_TOKEN");
-        boolean same = id.equals(pageTokenStore.getToken());
+        boolean same = id.equals(pageTokenStore.getAction());
         String url = urlResolver.lookupName(id);
         if(url != null && same && token != null && !token.isEmpty()) {
             url += "/" + token;
@@ -295,7 +295,7 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
             return;
         }
         webView.loadUrl(url);
-        handlePageRegistration(id);
+        checkPageAccess(id);
     }
 
     private void initViews(View v) {
@@ -513,9 +513,9 @@ public class SubWebViewFragment extends SlidingMenuFragment implements
         String id = getArguments().getString("WEB_PAGE_ID");
         id = urlResolver.lookupName(id);
         if (!AnalyticsLogger.getInstance().hasCookie(id)) {
-            String view = AnalyticsLogger.getInstance().loadCookie(getContext());
-            if (!view.isEmpty()) {
-                AnalyticsLogger.getInstance().setCookie(id, view);
+            String cookie = AnalyticsLogger.getInstance().loadCookie(getContext());
+            if (!cookie.isEmpty()) {
+                AnalyticsLogger.getInstance().setCookie(id, cookie);
             }
         }
         int mode = getMenuMode();

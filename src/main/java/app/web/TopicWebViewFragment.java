@@ -204,10 +204,10 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 	@Override
 	public boolean handleBackPress() {
-		return super.handleBackPress() || handleBackPress2() || handleFinish();
+		return super.handleBackPress() || goBackInWebView() || handleFinish();
 	}
 
-	private boolean handleBackPress2() {
+	private boolean goBackInWebView() {
 		boolean canGoBack = false;
 
 		if (webView.canGoBack()) {
@@ -348,7 +348,7 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 		webView.getSettings().setSavePassword(false);
 		webView.getSettings().setSaveFormData(false);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
 		}
 
@@ -686,9 +686,9 @@ public class TopicWebViewFragment extends SlidingMenuFragment implements View.On
 
 		boolean resumeFlag = false;
 
-		String token_id = tokenHelper.getToken();
+		String action = tokenHelper.getAction();
 
-		if (page_id.equals(token_id)) {
+		if (page_id.equals(action)) {
 
 			resumeFlag = true;
 

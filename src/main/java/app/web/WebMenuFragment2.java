@@ -72,7 +72,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
     private boolean viewReady = false;
     private boolean profileComplete = false;
 
-    private HeaderView header5;
+    private HeaderView headerView;
     private ExtendWebView webView;
     private WebViewBridge webClientHelper;
     private LookupHolder urlBuilder;
@@ -208,8 +208,8 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                    JSONObject cardId = new JSONObject();
-                    JSONArray cardIdArray = new JSONArray();
+                    JSONObject favoriteStoreIds = new JSONObject();
+                    JSONArray storeIdArray = new JSONArray();
                     Uri uri = Uri.parse(url);
                     String scheme = uri.getScheme();
                     if (scheme.equals("pridatia-app")) {
@@ -270,13 +270,13 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                 getRouter().popToScreen("WEB_MENU_SCREEN");
                                 return true;
                             case 12:
-                                int age = -1;
+                                int year = -1;
                                 int month = -1;
                                 String gender = "";
                                 List<String> idparam = uri.getQueryParameters("favorite_store_ids");
                                 try {
                                     if (!uri.getQueryParameter("birth_year").isEmpty()) {
-                                        age = Integer.valueOf(uri.getQueryParameter("birth_year"));
+                                        year = Integer.valueOf(uri.getQueryParameter("birth_year"));
                                     }
                                 } catch (Exception e) {}
                                 try {
@@ -289,18 +289,18 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
                                         gender = uri.getQueryParameter("gender");
                                     }
                                 } catch (Exception e) {}
-                                if(!gender.isEmpty() && age > 0 && month > 0) {
+                                if(!gender.isEmpty() && year > 0 && month > 0) {
                                     profileComplete = true;
                                 }
                                 if (!idparam.isEmpty()) {
                                     for (int i = 0; i < idparam.size(); i++) {
-                                        cardIdArray.put(Integer.parseInt(idparam.get(i)));
+                                        storeIdArray.put(Integer.parseInt(idparam.get(i)));
                                     }
                                     try {
-                                        cardId.put("favorite_store_ids", cardIdArray);
+                                        favoriteStoreIds.put("favorite_store_ids", storeIdArray);
                                     } catch (JSONException e) {
                                     }
-                                    storeApi.updateProfile(getContext(), age, month, gender, cardId, new FillListener() {
+                                    storeApi.updateProfile(getContext(), year, month, gender, favoriteStoreIds, new FillListener() {
                                         @Override
                                         public void open(ApiResponse apiResponse) {
 
@@ -490,7 +490,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
         String token = getArguments().getString("WEB_PAGE_TOKEN");
 
-        boolean shouldUseToken = pageId.equals(tokenStore.getToken());
+        boolean shouldUseToken = pageId.equals(tokenStore.getAction());
 
         String url = urlBuilder.lookupName(pageId);
 
@@ -620,7 +620,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
         }
     }
 
-    public void openUrl3(String url) {
+    public void openPageByUrl(String url) {
         Bundle bundle = new Bundle();
         bundle.putString("WEB_PAGE_URL", url);
         try {
@@ -647,7 +647,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
 
         setNavigating(false);
 
-        header5 = view.findViewById(R.id.header);
+        headerView = view.findViewById(R.id.header);
         webView = view.findViewById(R.id.content_web);
         webView.getSettings().setSavePassword(false);
         webView.setWebChromeClient(new WebChromeClient());
@@ -664,7 +664,7 @@ public class WebMenuFragment2 extends SlidingMenuFragment implements View.OnClic
         kmileManager = FavoriteManager.getInstance();
         clickTracker = new ClickHandler();
 
-        bindHeader(header5);
+        bindHeader(headerView);
 
         String pageId = urlBuilder.lookupName(getArguments().getString("WEB_PAGE_ID"));
         if (!AnalyticsLogger.getInstance().hasCookie(pageId)) {

@@ -54,15 +54,15 @@ import org.json.JSONObject;
 
 public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClickListener, PageEventListener, ViewCallback {
 
-    private HeaderView header6;
+    private HeaderView headerView;
     private WebViewBridge pageLoader;
     private LookupHolder pageIdResolver;
-    private AnalyticsHolder pendingPage2;
+    private AnalyticsHolder deepLink;
     private StoreHolder tokenStore;
     private String currentPageId;
     private AppState favoriteStoreService;
     private ClickHandler tracker;
-    private FavoriteManager userSession;
+    private FavoriteManager favoriteManager;
     private ExtendWebView webView;
     private Map<String, String> requestHeaders;
 
@@ -147,8 +147,8 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
                     userSession.saveUserId(this.getContext());
 
                     if (userSession.getUserId().length() > 0) {
-                        SdkFacade initSdk = new SdkFacade();
-                        initSdk.initSdk(this.getContext(), userSession.getToken());
+                        SdkFacade sdkFacade = new SdkFacade();
+                        sdkFacade.initSdk(this.getContext(), userSession.getToken());
                     }
                     break;
                 case 18:
@@ -292,7 +292,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         return false;
     }
 
-    private void showErrorIfNeeded(String pageId) {
+    private void checkPageAccess(String pageId) {
         if (!pageLoader.isNotBlacklisted(pageId)) {
             onAppExit();
         }
@@ -300,19 +300,19 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
 
     private void loadPageById(String pageId) {
         String tokenId = this.getArguments().getString("WEB_PAGE_TOKEN");
-        final boolean isSameUrl = (pageId.equals(this.pendingPage2.getToken()));
+        final boolean isDeepLinkPage = (pageId.equals(this.deepLink.getAction()));
 
         String lookupUrl = pageIdResolver.lookupName(pageId);
-        if (lookupUrl != null && isSameUrl && tokenId != null && !tokenId.isEmpty()) {
+        if (lookupUrl != null && isDeepLinkPage && tokenId != null && !tokenId.isEmpty()) {
             lookupUrl = lookupUrl + "/" + tokenId;
-            this.pendingPage2.finishSession();
+            this.deepLink.finishSession();
         }
         currentPageId = pageId;
         if (lookupUrl == null) {
             return;
         }
         webView.loadUrl(lookupUrl, requestHeaders);
-        showErrorIfNeeded(pageId);
+        checkPageAccess(pageId);
     }
 
     private void onViewReady(View view) {
@@ -434,7 +434,7 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        header6 = view.findViewById(R.id.header);
+        headerView = view.findViewById(R.id.header);
 
         // Init webview
         webView = view.findViewById(R.id.content_web);
@@ -445,10 +445,10 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         // init
         pageLoader = new WebViewBridge(this.getActivity(), webView);
         pageIdResolver = new LookupHolder();
-        pendingPage2 = new AnalyticsHolder();
+        deepLink = new AnalyticsHolder();
         tokenStore = new StoreHolder();
         favoriteStoreService = AppState.getInstance();
-        userSession = FavoriteManager.getInstance();
+        favoriteManager = FavoriteManager.getInstance();
         tracker = new ClickHandler();
 
         // Restore the stored cookie for the page when none is set yet
@@ -479,10 +479,10 @@ public class WebPageFragment3 extends SlidingMenuFragment implements View.OnClic
         flaghold.reset();
 
         // Open the pending page in a new screen when its id has the "I-" prefix
-        String webUrl = pendingPage2.getToken();
-        if (webUrl != null && !webUrl.isEmpty() && webUrl.startsWith("I-")) {
+        String pageId = deepLink.getAction();
+        if (pageId != null && !pageId.isEmpty() && pageId.startsWith("I-")) {
             WebPageFragment3 webPageFragment3 = new WebPageFragment3();
-            webPageFragment3.openPageById(pendingPage2.getToken(), pendingPage2.getSessionId());
+            webPageFragment3.openPageById(deepLink.getAction(), deepLink.getToken());
             getRouter().addFragment(webPageFragment3);
         }
     }
