@@ -168,17 +168,17 @@ public class LoginDialogFragment extends DialogFragment {
         }
 
         // digit images are consecutive drawable ids starting at the "0" image
-        num_1000_text.setImageResource(digit1000+2131231192);
+        num_1000_text.setImageResource(digit1000+R.drawable.login_num_0);
         // Every digit here is 0 to 9, so the offset stays within the ten consecutive ids.
-        num_100_text.setImageResource(digit100+2131231192);
-        num_10_text.setImageResource(digit10+2131231192);
-        num_1_text.setImageResource(digit1+2131231192);
+        num_100_text.setImageResource(digit100+R.drawable.login_num_0);
+        num_10_text.setImageResource(digit10+R.drawable.login_num_0);
+        num_1_text.setImageResource(digit1+R.drawable.login_num_0);
 
         // The mile row uses its own run of ten consecutive ids, indexed by the same digits.
-        mile_num_1000.setImageResource(digit1000+2131231182);
-        mile_num_100.setImageResource(digit100+2131231182);
-        mile_num_10.setImageResource(digit10+2131231182);
-        mile_num_1.setImageResource(digit1+2131231182);
+        mile_num_1000.setImageResource(digit1000+R.drawable.login_mile_num_0);
+        mile_num_100.setImageResource(digit100+R.drawable.login_mile_num_0);
+        mile_num_10.setImageResource(digit10+R.drawable.login_mile_num_0);
+        mile_num_1.setImageResource(digit1+R.drawable.login_mile_num_0);
     }
 
     @Override

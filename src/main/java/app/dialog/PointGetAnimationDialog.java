@@ -48,10 +48,10 @@ public class PointGetAnimationDialog extends DialogFragment {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // Only frames 0 to 4 change the image: frame n shows base + n, so frame 3 uses
-                // 2131231260. These five ids must stay consecutive.
+                // point_get_waku_03. These five ids must stay consecutive.
                 if (currentFrame == 0 || currentFrame == 1 || currentFrame == 2
                         || currentFrame == 3 || currentFrame == 4) {
-                    animeImageView.setImageResource(currentFrame + 2131231257);
+                    animeImageView.setImageResource(currentFrame + R.drawable.point_get_waku_00);
                 }
                 animeImageView.invalidate();
                 currentFrame++;
@@ -187,9 +187,9 @@ public class PointGetAnimationDialog extends DialogFragment {
             num10ImageView.setVisibility(View.GONE);
         }
         // 計算した桁数に合わせた数字をセットする。
-        num100ImageView.setImageResource(first_num + 2131231247);
-        num10ImageView.setImageResource(second_num + 2131231247);
-        num1ImageView.setImageResource(third_num + 2131231247);
+        num100ImageView.setImageResource(first_num + R.drawable.point_get_num_0);
+        num10ImageView.setImageResource(second_num + R.drawable.point_get_num_0);
+        num1ImageView.setImageResource(third_num + R.drawable.point_get_num_0);
 
         // Animationの設定
         Animation animation = AnimationFactory.create(getContext());

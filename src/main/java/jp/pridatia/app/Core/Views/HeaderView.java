@@ -125,9 +125,9 @@ public class HeaderView extends LinearLayout {
             this.infoBadgeLayout.setVisibility(View.VISIBLE);
         }
         // 数字画像は連番のリソースIDで並んでいる
-        Drawable drawable10 = this.getResources().getDrawable(num10Counter + 2131231092, null);
+        Drawable drawable10 = this.getResources().getDrawable(num10Counter + R.drawable.header_bell_g_circle_num_0, null);
         this.num10.setBackground(drawable10);
-        Drawable drawable1 = this.getResources().getDrawable(num1Counter + 2131231092, null);
+        Drawable drawable1 = this.getResources().getDrawable(num1Counter + R.drawable.header_bell_g_circle_num_0, null);
         this.num1.setBackground(drawable1);
     }
 
