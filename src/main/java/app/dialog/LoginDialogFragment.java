@@ -111,13 +111,10 @@ public class LoginDialogFragment extends DialogFragment {
                 digit1 = 9;
             } else if (remaining > 999) {
                 String tmpString = Integer.toString(remaining);
-                String tmpString2 = Integer.toString(remaining);
-                String tmpString3 = Integer.toString(remaining);
-                String tmpString4 = Integer.toString(remaining);
                 digit1000 = Integer.parseInt(tmpString.substring(0,1));
-                digit100 = Integer.parseInt(tmpString2.substring(1,2));
-                digit10 = Integer.parseInt(tmpString3.substring(2,3));
-                digit1 = Integer.parseInt(tmpString4.substring(3,4));
+                digit100 = Integer.parseInt(tmpString.substring(1,2));
+                digit10 = Integer.parseInt(tmpString.substring(2,3));
+                digit1 = Integer.parseInt(tmpString.substring(3,4));
             } else {
                 // Below 1000, the thousands digit of the mile row is hidden.
                 mile_num_1000.setVisibility(View.GONE);
@@ -126,11 +123,9 @@ public class LoginDialogFragment extends DialogFragment {
                     num_1000_text.setVisibility(View.GONE);
                     digit1000 = 0;
                     String tmpString = Integer.toString(remaining);
-                    String tmpString2 = Integer.toString(remaining);
-                    String tmpString3 = Integer.toString(remaining);
                     digit100 = Integer.parseInt(tmpString.substring(0,1));
-                    digit10 = Integer.parseInt(tmpString2.substring(1,2));
-                    digit1 = Integer.parseInt(tmpString3.substring(2,3));
+                    digit10 = Integer.parseInt(tmpString.substring(1,2));
+                    digit1 = Integer.parseInt(tmpString.substring(2,3));
                 } else {
                     mile_num_100.setVisibility(View.GONE);
                     digit1000 = 0;
@@ -140,9 +135,8 @@ public class LoginDialogFragment extends DialogFragment {
                         num_1000_text.setVisibility(View.GONE);
                         num_100_text.setVisibility(View.GONE);
                         String tmpString = Integer.toString(remaining);
-                        String tmpString2 = Integer.toString(remaining);
                         digit10 = Integer.parseInt(tmpString.substring(0,1));
-                        digit1 = Integer.parseInt(tmpString2.substring(1,2));
+                        digit1 = Integer.parseInt(tmpString.substring(1,2));
                     } else {
                         mile_num_10.setVisibility(View.GONE);
                         num_1000_text.setVisibility(View.GONE);

@@ -158,20 +158,17 @@ public class PointGetAnimationDialog extends DialogFragment {
             } else if (points > 99) {
                 //3桁分(999)の変数を用意
                 String check_str = Integer.toString(points);
-                String tmp_second_num_str = Integer.toString(points);
-                String tmp_third_num_str = Integer.toString(points);
 
                 first_num = Integer.parseInt(check_str.substring(0,1));
-                second_num = Integer.parseInt(tmp_second_num_str.substring(1,2));
-                third_num = Integer.parseInt(tmp_third_num_str.substring(2,3));
+                second_num = Integer.parseInt(check_str.substring(1,2));
+                third_num = Integer.parseInt(check_str.substring(2,3));
 
             } else if (points > 9) {
                 // 百の位を消す
                 num100ImageView.setVisibility(View.GONE);
                 String check_str = Integer.toString(points);
-                String tmp_third_num_str = Integer.toString(points);
                 second_num = Integer.parseInt(check_str.substring(0,1));
-                third_num = Integer.parseInt(tmp_third_num_str.substring(1,2));
+                third_num = Integer.parseInt(check_str.substring(1,2));
 
             } else {
                 // 一の位のみセットする

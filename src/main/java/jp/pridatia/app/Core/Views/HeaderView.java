@@ -100,10 +100,9 @@ public class HeaderView extends LinearLayout {
             }else{
                 if(num > 9){
                     String numberString = Integer.toString(num);
-                    String numberString1 = Integer.toString(num);
                     // Example: 47 gives tens 4 and ones 7.
                     num10Counter = Integer.parseInt(numberString.substring(0, 1));
-                    num1Counter = Integer.parseInt(numberString1.substring(1, 2));
+                    num1Counter = Integer.parseInt(numberString.substring(1, 2));
                     this.num10.setVisibility(View.VISIBLE);
 
                     Drawable drawable = this.getResources().getDrawable(R.drawable.header_bell_g_circle_2digit, null);
