@@ -50,7 +50,6 @@ public class ChallengeDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.mile_dialog_challenge, container, false);
 
         // ダイアログ向けアニメーション
-        getActivity();
         final View animationDialog = view.findViewById(R.id.animation_dialog);
 
         button00 = (ImageButton)view.findViewById(R.id.dialog_button00);

@@ -56,7 +56,6 @@ public class ChallengeResultDialog extends DialogFragment {
         showOkImage = getArguments().getBoolean("CR_DIALOG_IS_OK");
 
         // ダイアログ向けアニメーション
-        getActivity();
         final View animationDialog = view.findViewById(R.id.animation_dialog);
 
         button00 = (ImageView)view.findViewById(R.id.dialog_button00);

@@ -38,7 +38,6 @@ public class DescriptionDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.mile_dialog_description, container, false);
 
         // ダイアログ向けアニメーション
-        getActivity();
         final View animationDialog = view.findViewById(R.id.animation_dialog);
 
         okButton = (ImageButton)view.findViewById(R.id.dialog_button00);

@@ -49,7 +49,6 @@ public class LoginDialogFragment extends DialogFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_dialog, container, false);
-        getActivity();
 
         View dialogLayout = view.findViewById(R.id.animation_dialog);
 

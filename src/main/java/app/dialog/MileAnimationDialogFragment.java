@@ -117,7 +117,6 @@ public class MileAnimationDialogFragment extends DialogFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mile_dialog_anim, container, false);
-        getActivity();
 
         View dialogLayout = view.findViewById(R.id.animation_dialog);
 

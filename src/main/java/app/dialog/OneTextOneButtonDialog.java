@@ -45,7 +45,6 @@ public class OneTextOneButtonDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.one_text_one_button_dialog, container, false);
 
         // ダイアログ向けアニメーション
-        getActivity();
         final View animationDialog = view.findViewById(R.id.animation_dialog);
 
         button01 = (ImageButton)view.findViewById(R.id.dialog_button01);

@@ -57,7 +57,6 @@ public class OneTextTwoButtonDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        getActivity();
         View view = inflater.inflate(R.layout.one_text_two_button_dialog, container, false);
 
         final View animationDialog = view.findViewById(R.id.animation_dialog);

@@ -127,7 +127,6 @@ public class PointGetAnimationDialog extends DialogFragment {
         points = getArguments().getInt("POINT_GET_POINTS");
 
         // ダイアログ向けアニメーション
-        getActivity();
         final View animationDialog = view.findViewById(R.id.animation_dialog);
 
         animeImageView = (ImageView) view.findViewById(R.id.AnimeImageView);

@@ -45,7 +45,6 @@ public class TextDialogFragment extends DialogFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.one_text_one_button_title_dialog, container, false);
-        getActivity();
 
         View dialogLayout = view.findViewById(R.id.animation_dialog);
 
