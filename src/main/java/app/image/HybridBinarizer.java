@@ -1,7 +1,5 @@
 package app.image;
 
-import java.lang.reflect.Array;
-
 import com.google.zxing.Binarizer;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.NotFoundException;
@@ -30,7 +28,7 @@ public final class HybridBinarizer extends GlobalHistogramBinarizer {
      * Returns one black point per 8x8 block, indexed [row][column].
      */
     private static int[][] calculateBlackPoints(byte[] luminances, int subWidth, int subHeight, int width, int height) {
-        int[][] blackPoints = (int[][]) Array.newInstance(Integer.TYPE, subHeight, subWidth);
+        int[][] blackPoints = new int[subHeight][subWidth];
         for (int y = 0; y < subHeight; y++) {
             int yOffset = y << BLOCK_SIZE_POWER;
             // The last block is pulled back to end at the edge and overlaps its neighbour.
