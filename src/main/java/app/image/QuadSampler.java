@@ -6,7 +6,7 @@ import com.google.zxing.common.DefaultGridSampler;
 import com.google.zxing.common.GridSampler;
 import com.google.zxing.common.PerspectiveTransform;
 
-public abstract class Binarizer {
+public abstract class QuadSampler {
 
     /**
      * Shared default returned by getInstance; every caller gets this same DefaultGridSampler.
