@@ -106,12 +106,12 @@ public class PointGetAnimationDialog extends DialogFragment {
 
     /**
      * ポイント数のセット
-     * @param p ポイント数
+     * @param points ポイント数
      */
-    public void setPoints(int p){
+    public void setPoints(int points){
         // Kept in the arguments and read only in onCreateView. Values above 999 display as 999, and
         // zero or negative values display as 0.
-        getArguments().putInt("POINT_GET_POINTS", p);
+        getArguments().putInt("POINT_GET_POINTS", points);
     }
 
     /**

@@ -207,10 +207,10 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
         instance.initialize(getApplicationContext());
 
         // 画像キャッシュ用の記憶領域の調整
-        ActivityManager m = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         boolean isLargeHeapEnabled = (getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0;
-        int memoryClass = m.getMemoryClass();
-        int availableMemory = isLargeHeapEnabled ? m.getLargeMemoryClass() : memoryClass;
+        int memoryClass = activityManager.getMemoryClass();
+        int availableMemory = isLargeHeapEnabled ? activityManager.getLargeMemoryClass() : memoryClass;
         // For example, 256 MB gives 256 * 1024 * 1024 / 15 = 17895697 bytes. The product stays
         // within int only while availableMemory is below 2048.
         int memSize = availableMemory * 1024 * 1024 / 15; // RAM次第で 1/15 キャッシュを使う
@@ -239,13 +239,13 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
         // Only this path sets the static fragmentManager; the early return above leaves it as it
         // was.
         fragmentManager = getSupportFragmentManager();
-        FragmentTransaction Ft = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 
         // スプラッシュ設定
         // A recreated activity keeps the screens its fragment manager restores.
-        if (savedInstanceState == null) Ft.replace(R.id.container, new SplashFragment());
-        Ft.commit();
+        if (savedInstanceState == null) transaction.replace(R.id.container, new SplashFragment());
+        transaction.commit();
     }
 
     @Override

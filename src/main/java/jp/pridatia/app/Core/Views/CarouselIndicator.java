@@ -20,9 +20,9 @@ public class CarouselIndicator extends RadioGroup {
      * Undefined night mode counts as light.
      */
     public boolean isDarkMode(Context context) {
-        int s = context.getResources().getConfiguration().uiMode
+        int nightMode = context.getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK;
-        switch (s) {
+        switch (nightMode) {
             case Configuration.UI_MODE_NIGHT_YES:
                 return true;
             case Configuration.UI_MODE_NIGHT_NO:
@@ -69,14 +69,14 @@ public class CarouselIndicator extends RadioGroup {
         setCurrentPosition(-1);
     }
 
-    public void setCurrentPosition(int pos1) {
+    public void setCurrentPosition(int position) {
         // With no dots there is nothing to check.
         if(this.count == 0)
             return;
 
         // Java's remainder keeps the sign: 7 with count 5 gives 2, but -1 stays -1 and is clamped
         // to 0 below rather than wrapping to the last dot.
-        int pos = pos1 % this.count;
+        int pos = position % this.count;
 
         if(pos >= this.count)
             pos = this.count - 1;

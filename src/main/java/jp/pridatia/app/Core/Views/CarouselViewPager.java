@@ -48,16 +48,16 @@ public class CarouselViewPager extends ViewPager {
         // the finger's swipe use its own duration and pauses auto-advance.
         addOnPageChangeListener(new OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
-                switch (arg0) {
+            public void onPageScrollStateChanged(int state) {
+                switch (state) {
                     case ViewPager.SCROLL_STATE_IDLE:
                         scroller.setFixedDuration(true);
                         if (autoMoveEnabled) startAutoMove();
