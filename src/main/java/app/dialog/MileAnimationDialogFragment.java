@@ -42,7 +42,7 @@ public class MileAnimationDialogFragment extends DialogFragment {
     private ImageButton animatedButton;
     private View.OnClickListener clickListener;
 
-    private EventInfo mileCache;
+    private EventInfo eventInfo;
     private int maxMiles, mileOffset;
 
     static public MileAnimationDialogFragment newInstance(){
@@ -100,7 +100,7 @@ public class MileAnimationDialogFragment extends DialogFragment {
 
         // Each file name is read from the "event" folder under the app's private "files"
         // directory. Every frame lasts 500 ms.
-        for (String frame : mileCache.getStationFiles(stationIndex)) {
+        for (String frame : eventInfo.getStationFiles(stationIndex)) {
             Bitmap bmp = BitmapFactory.decodeFile(getContext().getDir("files", Context.MODE_PRIVATE).getAbsolutePath() + "/event/" + frame);
             anim.addFrame(new BitmapDrawable(getResources(), bmp), 500);
         }
@@ -170,11 +170,11 @@ public class MileAnimationDialogFragment extends DialogFragment {
         stationIndex = getArguments().getInt("MILE_ANIM_STATION");
 
         // 表示するアニメーションを決める
-        mileCache = new EventInfo();
-        mileCache.loadPrefs(getContext());
+        eventInfo = new EventInfo();
+        eventInfo.loadPrefs(getContext());
         // Uses the built-in station frames when this station has no event frames or the event is
         // not active now.
-        if (mileCache.getStationFiles(stationIndex) == null || !mileCache.isActiveAt(new Date())) {
+        if (eventInfo.getStationFiles(stationIndex) == null || !eventInfo.isActiveAt(new Date())) {
             buildStationAnimation();
         }
         else {

@@ -11,13 +11,13 @@ import app.listener.FocusListener;
  */
 public class SessionInitializer {
 
-	private ServerTimeFetcher session;
+	private ServerTimeFetcher timeFetcher;
 
 	public SessionInitializer() {
-		session = new ServerTimeFetcher();
+		timeFetcher = new ServerTimeFetcher();
 	}
 
 	public void init(Context ctx, FocusListener listener) {
-		session.fetchTime(ctx, listener);
+		timeFetcher.fetchTime(ctx, listener);
 	}
 }
