@@ -20,7 +20,8 @@ import jp.pridatia.app.MainActivity;
  *   lets the user through without asking until the unlock ends. It ends when the app starts
  *   (attach, so the passcode is asked once per launch), on a lock and on the reset, and, with
  *   auto-lock on (setPasscodeMode 1), whenever the app is left (handlePause), so it is asked again
- *   on coming back. isBlocked tells the unlock under auto-lock off, isTimedOut under auto-lock on.
+ *   on coming back. isUnlockedWithoutAutoLock tells the unlock under auto-lock off,
+ *   isUnlockedWithAutoLock under auto-lock on.
  * - LIMIT (5) wrong entries in a row lock the store: no passcode is accepted and the cards stay
  *   closed. The screens store the lock with the session token, which is the server's time
  *   ("yyyyMMddHHmmss"); the lock ends LOCK_MINUTES (30) later on the server's clock, as the later
@@ -39,7 +40,7 @@ public class ClickHandler {
     private static final String OPEN = "PASSCODE_OPEN";
     private static final String SERVER_TIME = "PREF_SERVER_TIME";
 
-    // What the gate's loads read, for isTimedOut().
+    // What the gate's loads read, for isUnlockedWithAutoLock().
     private int autoLock;
     private boolean open;
 
@@ -136,15 +137,15 @@ public class ClickHandler {
     }
 
     /** Auto-lock off and the passcode entered in this launch: the gate does not ask. */
-    public boolean isBlocked(Context context) {
+    public boolean isUnlockedWithoutAutoLock(Context context) {
         return !isPasscodeEnabled(context) && PrefsHelper.getPrefInt(context, OPEN) == 1;
     }
 
     /**
-     * By what loadLockState and loadTimeout read: auto-lock on and the app not left since the
+     * By what loadLockState and loadUnlocked read: auto-lock on and the app not left since the
      * passcode was entered, so the gate does not ask.
      */
-    public boolean isTimedOut() {
+    public boolean isUnlockedWithAutoLock() {
         return autoLock == 1 && open;
     }
 
@@ -162,7 +163,7 @@ public class ClickHandler {
         return autoLock;
     }
 
-    public boolean loadTimeout(Context context) {
+    public boolean loadUnlocked(Context context) {
         open = PrefsHelper.getPrefInt(context, OPEN) == 1;
         return open;
     }

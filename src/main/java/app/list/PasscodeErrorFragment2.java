@@ -96,14 +96,14 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
         passcodeStore.loadFailCount(getContext());
         passcodeStore.loadAttempts(getContext());
         passcodeStore.loadLockState(getContext());
-        passcodeStore.loadTimeout(getContext());
+        passcodeStore.loadUnlocked(getContext());
         passcodeStore.loadToken(getContext());
 
         boolean showBase = false;
 
         // 条件成立时不经过密码页面，直接显示目标页面
         if (((ListingManager.getInstance().count == 0) && getArguments().getString("WEB_PAGE_URL") == null) ||
-                passcodeStore.isBlocked(getContext()) || passcodeStore.isTimedOut()) {
+                passcodeStore.isUnlockedWithoutAutoLock(getContext()) || passcodeStore.isUnlockedWithAutoLock()) {
             // The empty-listing test applies only when no WEB_PAGE_URL is given.
             showBase = true;
         } else if (passcodeStore.isLocked(getContext())) {
