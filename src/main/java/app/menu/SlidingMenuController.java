@@ -56,7 +56,7 @@ public class SlidingMenuController {
     }
 
     /** Closes the menu: sliding back when animate is true, at once when false. */
-    public void setEnabled(boolean animate) {
+    public void close(boolean animate) {
         if (menu != null) menu.showContent(animate);
     }
 

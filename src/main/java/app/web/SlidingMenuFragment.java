@@ -260,7 +260,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
     protected final void setMenuEnabled(boolean enabled) {
 
         // Precondition: the static controller is non-null. clearMenuController sets it to null.
-        slidingMenu.setEnabled(enabled);
+        slidingMenu.close(enabled);
     }
 
     /**
@@ -579,7 +579,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements TouchA
         // The back press counts as handled only while the menu is open. Precondition: slidingMenu
         // is non-null.
         if (slidingMenu.isMenuOpen()) {
-            slidingMenu.setEnabled(true);
+            slidingMenu.close(true);
             result = true;
         }
         return result;
