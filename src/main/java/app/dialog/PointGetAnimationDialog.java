@@ -98,7 +98,6 @@ public class PointGetAnimationDialog extends DialogFragment {
         AnimationDrawable animation = (AnimationDrawable) anime_view.getBackground();
         animation.start();
         scheduleFrameUpdate(animation, anime_view);
-        return;
     }
 
     // ポイント数

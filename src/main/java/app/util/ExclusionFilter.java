@@ -11,15 +11,15 @@ public class ExclusionFilter {
 			if (code.equals(ScreenIds.mainPageCodesAlt[i])) {
 				kind = 1;
 				break;
-			};
-		};
+			}
+		}
 		// Each matching user page code flips the low bit, so two matches leave kind as it was: 1
 		// stays 1 and 5 stays 5.
 		for (int i = 0; i < ScreenIds.userPageCodes.length; i++) {
 			if (code.equals(ScreenIds.userPageCodes[i])) {
 				kind = (byte)(kind ^ 1);
-			};
-		};
+			}
+		}
 		return kind;
 	}
 }
