@@ -25,8 +25,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import jp.co.kintetsudept.app.kintetsudept.R;
 import jp.pridatia.app.MainActivity;
 
-import callbacks.PushFilter;
-
 /**
  * Receives push messages, copies their fields into the SettingsManager singleton and posts two
  * notifications for each message.
@@ -43,10 +41,6 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
             RemoteMessage.Notification notification = remoteMessage.getNotification();
             String title = notification != null ? notification.getTitle() : remoteMessage.getData().get("title");
             String body = notification != null ? notification.getBody() : remoteMessage.getData().get("body");
-            if (remoteMessage.getData() == null) {
-                return;
-            }
-
             if (remoteMessage.getData() == null) {
                 return;
             }
@@ -72,13 +66,6 @@ public class BaseFirebaseMessagingService extends FirebaseMessagingService {
             // Forwarded to MainActivity, on the main thread, only while it is initialized; otherwise
             // the values are only stored in SettingsManager.
             if (MainActivity.initialized) {
-                new PushFilter() {
-                    @Override
-                    public boolean handlePush(SettingsManager settingsManager) {
-                        //常にfalseを返す
-                        return false;
-                    }
-                };
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
