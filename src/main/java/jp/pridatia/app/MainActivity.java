@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
         }
     }
 
-    private void setupNavigationMenu() {
+    private void handleDeepLink() {
         new AnalyticsHolder().handleDeepLink(this);
     }
 
@@ -233,8 +233,8 @@ public class MainActivity extends AppCompatActivity implements PushFilter {
         // スライドメニューの設定
         setupSlidingMenu();
 
-        // ナビゲーションメニュー
-        setupNavigationMenu();
+        // ディープリンクの処理
+        handleDeepLink();
 
         // Only this path sets the static fragmentManager; the early return above leaves it as it
         // was.
