@@ -102,7 +102,6 @@ public class ChallengeResultDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageView okImageView = (ImageView) view.findViewById(R.id.okimageview);
         // The URL is loaded only in the OK case; in the NG case the argument is never read.
         if(showOkImage){
             // okイメージのURLセット
