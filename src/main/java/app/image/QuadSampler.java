@@ -48,26 +48,26 @@ public abstract class QuadSampler {
             }
         }
         boolean nudgedBackward = true;
-        for (int length = points.length - 2; length >= 0 && nudgedBackward; length -= 2) {
-            int x = (int) points[length];
-            int y = (int) points[length + 1];
+        for (int i = points.length - 2; i >= 0 && nudgedBackward; i -= 2) {
+            int x = (int) points[i];
+            int y = (int) points[i + 1];
             if (x < -1 || x > width || y < -1 || y > height) {
                 throw NotFoundException.getNotFoundInstance();
             }
             if (x == -1) {
-                points[length] = 0.0f;
+                points[i] = 0.0f;
                 nudgedBackward = true;
             } else if (x == width) {
-                points[length] = width - 1;
+                points[i] = width - 1;
                 nudgedBackward = true;
             } else {
                 nudgedBackward = false;
             }
             if (y == -1) {
-                points[length + 1] = 0.0f;
+                points[i + 1] = 0.0f;
                 nudgedBackward = true;
             } else if (y == height) {
-                points[length + 1] = height - 1;
+                points[i + 1] = height - 1;
                 nudgedBackward = true;
             }
         }
