@@ -56,7 +56,6 @@ public class ChallengeResultDialog extends DialogFragment {
         showOkImage = getArguments().getBoolean("CR_DIALOG_IS_OK");
 
         // ダイアログ向けアニメーション
-        getActivity();
         final View animationDialog = view.findViewById(R.id.animation_dialog);
 
         button00 = (ImageView)view.findViewById(R.id.dialog_button00);
@@ -103,7 +102,6 @@ public class ChallengeResultDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageView okImageView = (ImageView) view.findViewById(R.id.okimageview);
         // The URL is loaded only in the OK case; in the NG case the argument is never read.
         if(showOkImage){
             // okイメージのURLセット

@@ -49,7 +49,6 @@ public class LoginDialogFragment extends DialogFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_dialog, container, false);
-        getActivity();
 
         View dialogLayout = view.findViewById(R.id.animation_dialog);
 
@@ -111,13 +110,10 @@ public class LoginDialogFragment extends DialogFragment {
                 digit1 = 9;
             } else if (remaining > 999) {
                 String tmpString = Integer.toString(remaining);
-                String tmpString2 = Integer.toString(remaining);
-                String tmpString3 = Integer.toString(remaining);
-                String tmpString4 = Integer.toString(remaining);
                 digit1000 = Integer.parseInt(tmpString.substring(0,1));
-                digit100 = Integer.parseInt(tmpString2.substring(1,2));
-                digit10 = Integer.parseInt(tmpString3.substring(2,3));
-                digit1 = Integer.parseInt(tmpString4.substring(3,4));
+                digit100 = Integer.parseInt(tmpString.substring(1,2));
+                digit10 = Integer.parseInt(tmpString.substring(2,3));
+                digit1 = Integer.parseInt(tmpString.substring(3,4));
             } else {
                 // Below 1000, the thousands digit of the mile row is hidden.
                 mile_num_1000.setVisibility(View.GONE);
@@ -126,11 +122,9 @@ public class LoginDialogFragment extends DialogFragment {
                     num_1000_text.setVisibility(View.GONE);
                     digit1000 = 0;
                     String tmpString = Integer.toString(remaining);
-                    String tmpString2 = Integer.toString(remaining);
-                    String tmpString3 = Integer.toString(remaining);
                     digit100 = Integer.parseInt(tmpString.substring(0,1));
-                    digit10 = Integer.parseInt(tmpString2.substring(1,2));
-                    digit1 = Integer.parseInt(tmpString3.substring(2,3));
+                    digit10 = Integer.parseInt(tmpString.substring(1,2));
+                    digit1 = Integer.parseInt(tmpString.substring(2,3));
                 } else {
                     mile_num_100.setVisibility(View.GONE);
                     digit1000 = 0;
@@ -140,9 +134,8 @@ public class LoginDialogFragment extends DialogFragment {
                         num_1000_text.setVisibility(View.GONE);
                         num_100_text.setVisibility(View.GONE);
                         String tmpString = Integer.toString(remaining);
-                        String tmpString2 = Integer.toString(remaining);
                         digit10 = Integer.parseInt(tmpString.substring(0,1));
-                        digit1 = Integer.parseInt(tmpString2.substring(1,2));
+                        digit1 = Integer.parseInt(tmpString.substring(1,2));
                     } else {
                         mile_num_10.setVisibility(View.GONE);
                         num_1000_text.setVisibility(View.GONE);
@@ -168,17 +161,17 @@ public class LoginDialogFragment extends DialogFragment {
         }
 
         // digit images are consecutive drawable ids starting at the "0" image
-        num_1000_text.setImageResource(digit1000+2131231192);
+        num_1000_text.setImageResource(digit1000+R.drawable.login_num_0);
         // Every digit here is 0 to 9, so the offset stays within the ten consecutive ids.
-        num_100_text.setImageResource(digit100+2131231192);
-        num_10_text.setImageResource(digit10+2131231192);
-        num_1_text.setImageResource(digit1+2131231192);
+        num_100_text.setImageResource(digit100+R.drawable.login_num_0);
+        num_10_text.setImageResource(digit10+R.drawable.login_num_0);
+        num_1_text.setImageResource(digit1+R.drawable.login_num_0);
 
         // The mile row uses its own run of ten consecutive ids, indexed by the same digits.
-        mile_num_1000.setImageResource(digit1000+2131231182);
-        mile_num_100.setImageResource(digit100+2131231182);
-        mile_num_10.setImageResource(digit10+2131231182);
-        mile_num_1.setImageResource(digit1+2131231182);
+        mile_num_1000.setImageResource(digit1000+R.drawable.login_mile_num_0);
+        mile_num_100.setImageResource(digit100+R.drawable.login_mile_num_0);
+        mile_num_10.setImageResource(digit10+R.drawable.login_mile_num_0);
+        mile_num_1.setImageResource(digit1+R.drawable.login_mile_num_0);
     }
 
     @Override

@@ -48,10 +48,10 @@ public class PointGetAnimationDialog extends DialogFragment {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // Only frames 0 to 4 change the image: frame n shows base + n, so frame 3 uses
-                // 2131231260. These five ids must stay consecutive.
+                // point_get_waku_03. These five ids must stay consecutive.
                 if (currentFrame == 0 || currentFrame == 1 || currentFrame == 2
                         || currentFrame == 3 || currentFrame == 4) {
-                    animeImageView.setImageResource(currentFrame + 2131231257);
+                    animeImageView.setImageResource(currentFrame + R.drawable.point_get_waku_00);
                 }
                 animeImageView.invalidate();
                 currentFrame++;
@@ -98,7 +98,6 @@ public class PointGetAnimationDialog extends DialogFragment {
         AnimationDrawable animation = (AnimationDrawable) anime_view.getBackground();
         animation.start();
         scheduleFrameUpdate(animation, anime_view);
-        return;
     }
 
     // ポイント数
@@ -106,12 +105,12 @@ public class PointGetAnimationDialog extends DialogFragment {
 
     /**
      * ポイント数のセット
-     * @param p ポイント数
+     * @param points ポイント数
      */
-    public void setPoints(int p){
+    public void setPoints(int points){
         // Kept in the arguments and read only in onCreateView. Values above 999 display as 999, and
         // zero or negative values display as 0.
-        getArguments().putInt("POINT_GET_POINTS", p);
+        getArguments().putInt("POINT_GET_POINTS", points);
     }
 
     /**
@@ -127,7 +126,6 @@ public class PointGetAnimationDialog extends DialogFragment {
         points = getArguments().getInt("POINT_GET_POINTS");
 
         // ダイアログ向けアニメーション
-        getActivity();
         final View animationDialog = view.findViewById(R.id.animation_dialog);
 
         animeImageView = (ImageView) view.findViewById(R.id.AnimeImageView);
@@ -158,20 +156,17 @@ public class PointGetAnimationDialog extends DialogFragment {
             } else if (points > 99) {
                 //3桁分(999)の変数を用意
                 String check_str = Integer.toString(points);
-                String tmp_second_num_str = Integer.toString(points);
-                String tmp_third_num_str = Integer.toString(points);
 
                 first_num = Integer.parseInt(check_str.substring(0,1));
-                second_num = Integer.parseInt(tmp_second_num_str.substring(1,2));
-                third_num = Integer.parseInt(tmp_third_num_str.substring(2,3));
+                second_num = Integer.parseInt(check_str.substring(1,2));
+                third_num = Integer.parseInt(check_str.substring(2,3));
 
             } else if (points > 9) {
                 // 百の位を消す
                 num100ImageView.setVisibility(View.GONE);
                 String check_str = Integer.toString(points);
-                String tmp_third_num_str = Integer.toString(points);
                 second_num = Integer.parseInt(check_str.substring(0,1));
-                third_num = Integer.parseInt(tmp_third_num_str.substring(1,2));
+                third_num = Integer.parseInt(check_str.substring(1,2));
 
             } else {
                 // 一の位のみセットする
@@ -187,9 +182,9 @@ public class PointGetAnimationDialog extends DialogFragment {
             num10ImageView.setVisibility(View.GONE);
         }
         // 計算した桁数に合わせた数字をセットする。
-        num100ImageView.setImageResource(first_num + 2131231247);
-        num10ImageView.setImageResource(second_num + 2131231247);
-        num1ImageView.setImageResource(third_num + 2131231247);
+        num100ImageView.setImageResource(first_num + R.drawable.point_get_num_0);
+        num10ImageView.setImageResource(second_num + R.drawable.point_get_num_0);
+        num1ImageView.setImageResource(third_num + R.drawable.point_get_num_0);
 
         // Animationの設定
         Animation animation = AnimationFactory.create(getContext());
