@@ -32,7 +32,7 @@ class CouponLikeCallback implements SizeListener {
 		owner.busy = false;
 		owner.getSharedSession().popTo("PROGRESS");
 		owner.getSharedSession().popAll();
-		DialogInterface.OnClickListener retryListener = new UseRetryListener(this);
+		DialogInterface.OnClickListener retryListener = new CouponLikeRetryListener(this);
 		owner.showErrorDialog(owner.errorDialog, e, retryListener, true);
 	}
 

@@ -73,7 +73,7 @@ class CouponUnlikeCallback implements ClipListener{
 		owner.busy = false;
 		owner.getSharedSession().popTo("PROGRESS");
 		owner.getSharedSession().popAll();
-		DialogInterface.OnClickListener retryListener = new FavoriteRetryListener(this);
+		DialogInterface.OnClickListener retryListener = new CouponUnlikeRetryListener(this);
 		//request error
 		owner.showErrorDialog(owner.errorDialog, error, retryListener, true);
 	}

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Retries unlikeCoupon with the same view and position; the code is re-read from the adapter.
  */
-class FavoriteRetryListener implements DialogInterface.OnClickListener{
+class CouponUnlikeRetryListener implements DialogInterface.OnClickListener{
 	final CouponUnlikeCallback callback;
-	FavoriteRetryListener(CouponUnlikeCallback callback) {
+	CouponUnlikeRetryListener(CouponUnlikeCallback callback) {
 		this.callback=callback;
 	}
 	@Override

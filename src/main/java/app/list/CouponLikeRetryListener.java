@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Retries likeCoupon with the same view and position; the code is re-read from the adapter.
  */
-class UseRetryListener implements DialogInterface.OnClickListener {
+class CouponLikeRetryListener implements DialogInterface.OnClickListener {
 
 	final CouponLikeCallback callback;
 
-	UseRetryListener(CouponLikeCallback callback) {
+	CouponLikeRetryListener(CouponLikeCallback callback) {
 		this.callback = callback;
 	}
 
