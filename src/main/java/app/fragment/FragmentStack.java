@@ -162,7 +162,7 @@ public class FragmentStack{
                             if(currentFragment instanceof CardsDeleteTopFragment)
                             ((CardsDeleteTopFragment)currentFragment).setOnTop(true);
                             if (listener != null) listener.onEnter(currentFragment);
-                            // The fragment joins the stack only if v2 succeeds. On failure it has
+                            // The fragment joins the stack only if show succeeds. On failure it has
                             // already left pending and onEnter has already fired.
                             try{
                                 currentFragment.show(hostRef.get(), tag);

@@ -56,7 +56,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
 
     @Override
     protected void onMenuItemSelected(int position) {
-        // Only result 14 from handleMenuItem leads to the exit dialog here.
+        // Only result 14 from MenuRouter.navigate leads to the exit dialog here.
         int mode = MenuRouter.navigate(getContext(), this, position, -1);
         if (mode == 14) {
             showExitDialog(dialog);

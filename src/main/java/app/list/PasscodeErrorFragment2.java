@@ -90,7 +90,7 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
 
         setupMoveText(view);
         busy = false;
-        // Filled by whichever branch runs below and handed to the new fragment through T1.
+        // Filled by whichever branch runs below and handed to the new fragment through setArguments.
         Bundle tempArgs = new Bundle();
         // All five loads run before any of the state checks below.
         passcodeStore.loadFailCount(getContext());
@@ -145,7 +145,7 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
                     tempArgs.putBoolean("card_webpage", true);
                     passCodeFragment.selectedTab = selectedTab;
                 }
-                // Any exception from T1 is swallowed, and the fragment is added either way.
+                // Any exception from setArguments is swallowed, and the fragment is added either way.
                 try {
                     passCodeFragment.setArguments(tempArgs);
                 } catch (Exception e) {

@@ -129,8 +129,8 @@ public class PasscodeSetFragment extends SlidingMenuFragment
                 WebPageFragment2 webFrag = new WebPageFragment2();
                 Bundle bundle = new Bundle();
                 bundle.putString("WEB_PAGE_URL", getArguments().getString("WEB_PAGE_URL"));
-                // An IllegalStateException from T1 is ignored, and the fragment is added either
-                // way.
+                // An IllegalStateException from setArguments is ignored, and the fragment is added
+                // either way.
                 try { webFrag.setArguments(bundle); } catch (IllegalStateException e) { }
                 getRouter().addFragmentInternal(webFrag, true, false, "WEB_CARD_DETAIL_DELEATE_SCREEN");
             } else if (getArguments().getBoolean("cardsData")) {

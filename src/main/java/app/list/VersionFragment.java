@@ -26,7 +26,7 @@ public class VersionFragment extends SlidingMenuFragment implements android.view
 
     private void showTopScreenSetting() {
         MenuFragment settingFragment = new MenuFragment();
-        // When the router already holds that tag, removeScreen runs before the new MenuFragment is
+        // When the router already holds that tag, removeFragment runs before the new MenuFragment is
         // shown under it.
         if(getRouter().hasScreen("SETTEI_TOP_SCREEN")) {
             getRouter().removeFragment(settingFragment);

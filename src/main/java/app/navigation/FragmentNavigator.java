@@ -116,7 +116,7 @@ public class FragmentNavigator {
         if (this.activityRef.get() == null) {
             return;
         }
-        // count is read once, giving one V0 call per entry present at the start.
+        // count is read once, giving one popBackStack call per entry present at the start.
         int count = this.activityRef.get().getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
             this.activityRef.get().popBackStack();
@@ -139,7 +139,7 @@ public class FragmentNavigator {
         if (this.activityRef.get() == null) {
             return;
         }
-        // Acts only when a PASSCODE_SCREEN entry exists, and calls X0 at most once.
+        // Acts only when a PASSCODE_SCREEN entry exists, and calls popBackStack at most once.
         int count = this.activityRef.get().getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
             String name = this.activityRef.get().getBackStackEntryAt(i).getName();
@@ -154,7 +154,7 @@ public class FragmentNavigator {
         if (this.activityRef.get() == null) {
             return;
         }
-        // Acts only when a PASSCODE_RESUME_SCREEN entry exists, and calls X0 at most once.
+        // Acts only when a PASSCODE_RESUME_SCREEN entry exists, and calls popBackStack at most once.
         int count = this.activityRef.get().getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
             String name = this.activityRef.get().getBackStackEntryAt(i).getName();
