@@ -109,7 +109,7 @@ public class FragmentNavigator {
         if (this.activityRef.get() == null) {
             return;
         }
-        this.activityRef.get().popBackStack(str, 1);
+        this.activityRef.get().popBackStack(str, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void popAll() {
@@ -144,7 +144,7 @@ public class FragmentNavigator {
         for (int i = 0; i < count; i++) {
             String name = this.activityRef.get().getBackStackEntryAt(i).getName();
             if (name != null && !name.equals("TOPICS_TOP_BASE_SCREEN") && name.equals("PASSCODE_SCREEN")) {
-                this.activityRef.get().popBackStack("PASSCODE_SCREEN", 1);
+                this.activityRef.get().popBackStack("PASSCODE_SCREEN", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return;
             }
         }
@@ -159,7 +159,7 @@ public class FragmentNavigator {
         for (int i = 0; i < count; i++) {
             String name = this.activityRef.get().getBackStackEntryAt(i).getName();
             if (name != null && !name.equals("TOPICS_TOP_BASE_SCREEN") && name.equals("PASSCODE_RESUME_SCREEN")) {
-                this.activityRef.get().popBackStack("PASSCODE_RESUME_SCREEN", 1);
+                this.activityRef.get().popBackStack("PASSCODE_RESUME_SCREEN", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return;
             }
         }
