@@ -13,7 +13,7 @@ public class FragmentNavigator {
      * Static, so all navigators share one set of animations, and each constructor resets them to
      * zero.
      */
-    private static int[] savedBounds;
+    private static int[] animations;
     /**
      * Held weakly; once the FragmentManager is gone, the guarded methods return without doing
      * anything.
@@ -26,7 +26,7 @@ public class FragmentNavigator {
         this.containerId = containerId;
         this.activityRef = new WeakReference<>(fragmentManager);
         this.queue = new CommandQueue();
-        savedBounds = new int[4];
+        animations = new int[4];
     }
 
     /**
@@ -39,8 +39,8 @@ public class FragmentNavigator {
         }
         FragmentTransaction transaction = this.activityRef.get().beginTransaction();
         if (animate) {
-            // savedBounds order is enter, exit, popEnter, popExit, as setAnimations stores them.
-            transaction.setCustomAnimations(savedBounds[0], savedBounds[1], savedBounds[2], savedBounds[3]);
+            // animations order is enter, exit, popEnter, popExit, as setAnimations stores them.
+            transaction.setCustomAnimations(animations[0], animations[1], animations[2], animations[3]);
         }
         transaction.setReorderingAllowed(false);
         transaction.replace(this.containerId, fragment, fragment.getClass().getName());
@@ -50,14 +50,14 @@ public class FragmentNavigator {
         transaction.commit();
     }
 
-    private void commitFragmentWithBounds(Fragment fragment, boolean addToBackStack) {
+    private void commitFragmentSwapped(Fragment fragment, boolean addToBackStack) {
         if (this.activityRef.get() == null) {
             return;
         }
         FragmentTransaction transaction = this.activityRef.get().beginTransaction();
         // Swaps the pairs, so the pop animations play on entry and the enter ones on pop. Always
         // animated; the back-stack name is null.
-        transaction.setCustomAnimations(savedBounds[2], savedBounds[3], savedBounds[0], savedBounds[1]);
+        transaction.setCustomAnimations(animations[2], animations[3], animations[0], animations[1]);
         transaction.setReorderingAllowed(false);
         transaction.replace(this.containerId, fragment, fragment.getClass().getName());
         if (addToBackStack) {
@@ -77,18 +77,18 @@ public class FragmentNavigator {
         return this.activityRef.get().findFragmentByTag(fragment.getClass().getName());
     }
 
-    public boolean hasScreen(String str) {
-        // True when any back-stack entry's getName() equals str; null names never match.
+    public boolean hasScreen(String screen) {
+        // True when any back-stack entry's getName() equals screen; null names never match.
         int count = this.activityRef.get().getBackStackEntryCount();
-        boolean z = false;
+        boolean found = false;
         for (int i = 0; i < count; i++) {
             String name = this.activityRef.get().getBackStackEntryAt(i).getName();
-            if (name != null && name.equals(str)) {
-                z = true;
+            if (name != null && name.equals(screen)) {
+                found = true;
                 break;
             }
         }
-        return z;
+        return found;
     }
 
     /**
@@ -105,11 +105,11 @@ public class FragmentNavigator {
         this.activityRef.get().popBackStack();
     }
 
-    public void popToScreen(String str) {
+    public void popToScreen(String screen) {
         if (this.activityRef.get() == null) {
             return;
         }
-        this.activityRef.get().popBackStack(str, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        this.activityRef.get().popBackStack(screen, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void popAll() {
@@ -170,13 +170,13 @@ public class FragmentNavigator {
     }
 
     /**
-     * Affects every navigator, because savedBounds is static; values are animation resource ids.
+     * Affects every navigator, because animations is static; values are animation resource ids.
      */
     public void setAnimations(int enter, int exit, int popEnter, int popExit) {
-        savedBounds[0] = enter;
-        savedBounds[1] = exit;
-        savedBounds[2] = popEnter;
-        savedBounds[3] = popExit;
+        animations[0] = enter;
+        animations[1] = exit;
+        animations[2] = popEnter;
+        animations[3] = popExit;
     }
 
     /**
@@ -214,7 +214,7 @@ public class FragmentNavigator {
             @Override
             public void execute(Bundle bundle) {
                 try {
-                    FragmentNavigator.this.commitFragmentWithBounds(fragment, addToBackStack);
+                    FragmentNavigator.this.commitFragmentSwapped(fragment, addToBackStack);
                 } catch (Exception e) {
                 }
             }
