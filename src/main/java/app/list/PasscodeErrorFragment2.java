@@ -31,7 +31,7 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
     private ClickHandler passcodeStore;
 
     // ===== 导航 =====
-    private FragmentStack navigator5;
+    private FragmentStack progressHelper;
     private FragmentNavigator fragmentRouter;
 
     // ===== 内部 =====
@@ -72,7 +72,7 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
         Bundle args = getArguments();
         // The pause and resume hooks use both, also after the pass that popbackpass skips.
         fragmentRouter = new FragmentNavigator(R.id.container, getParentFragmentManager());
-        navigator5 = new FragmentStack(getParentFragmentManager());
+        progressHelper = new FragmentStack(getParentFragmentManager());
         // popbackpass is consumed here, so only this one pass skips the setup below.
         if (args.getBoolean("popbackpass")) {
             args.putBoolean("popbackpass", false);
@@ -240,14 +240,14 @@ public class PasscodeErrorFragment2 extends SlidingMenuFragment
     @Override
     public void onPause() {
         super.onPause();
-        navigator5.pause();
+        progressHelper.pause();
         fragmentRouter.pauseQueue();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        navigator5.resume();
+        progressHelper.resume();
         fragmentRouter.resumeQueue();
     }
 

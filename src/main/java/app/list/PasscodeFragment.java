@@ -39,7 +39,7 @@ public class PasscodeFragment extends SlidingMenuFragment
     private ClickHandler passcodeStore;
     private StoreHolder linkCache;
 
-    private FragmentNavigator navigator3;
+    private FragmentNavigator fragmentNavigator;
 
     private boolean isLoading;
     private TextView messageText;
@@ -139,7 +139,7 @@ public class PasscodeFragment extends SlidingMenuFragment
     public void onPause() {
         super.onPause();
         progress.pause();
-        navigator3.pauseQueue();
+        fragmentNavigator.pauseQueue();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class PasscodeFragment extends SlidingMenuFragment
     public void onResume() {
         super.onResume();
         progress.resume();
-        navigator3.resumeQueue();
+        fragmentNavigator.resumeQueue();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class PasscodeFragment extends SlidingMenuFragment
         getActivity().findViewById(R.id.container)
                 .setBackgroundResource(R.color.store_mode_background);
 
-        navigator3 = new FragmentNavigator(R.id.container, getFragmentManager());
+        fragmentNavigator = new FragmentNavigator(R.id.container, getFragmentManager());
 
         bindHeader((HeaderView) view.findViewById(R.id.header));
 
@@ -173,9 +173,9 @@ public class PasscodeFragment extends SlidingMenuFragment
         passcodeStore = new ClickHandler();
         linkCache = new StoreHolder();
         progress = new FragmentStack(getFragmentManager());
-        navigator3 = new FragmentNavigator(R.id.container, getFragmentManager());
+        fragmentNavigator = new FragmentNavigator(R.id.container, getFragmentManager());
         passcodeHelper = new CoreHolder(getContext());
-        navigator3.setAnimations(
+        fragmentNavigator.setAnimations(
                 R.anim.slide_in_right,
                 R.anim.slide_out_left,
                 R.anim.slide_in_left,

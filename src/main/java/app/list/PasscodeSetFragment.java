@@ -46,7 +46,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
     private PinIndicator pinEntry;
 
     // ===== 导航 =====
-    private FragmentStack navigator4;
+    private FragmentStack progressHelper;
     private FragmentNavigator fragmentRouter;
 
     // ===== 数据 =====
@@ -82,7 +82,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
                 // nothing below runs.
                 if (passcodeStore.savePasscode(getContext(), pass)) {
                     routeAfterSet(-1);
-                    navigator4.popTo("PROGRESS");
+                    progressHelper.popTo("PROGRESS");
                     getSharedSession().popTo("PASSCODE");
                 }
             }
@@ -95,7 +95,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
                 // toward the next four.
                 pinEntry.clear();
                 keypad.setKeysEnabled(true);
-                navigator4.popTo("PROGRESS");
+                progressHelper.popTo("PROGRESS");
                 getSharedSession().popTo("PASSCODE");
             }
         };
@@ -169,7 +169,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
 
     private void confirmAndSave(final String pass) {
         // Pops the progress entry queued by saveAndProceed before the confirm dialog is queued.
-        navigator4.popTo("PROGRESS");
+        progressHelper.popTo("PROGRESS");
         showConfirmDialog(pass);
     }
 
@@ -181,7 +181,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
     private void verifyOrSetPasscode(String entered) {
         if (!passcodeStore.isLocked(getContext())) {
             if (passcodeStore.checkPasscode(getContext(), entered)) {
-                navigator4.popTo("PROGRESS");
+                progressHelper.popTo("PROGRESS");
                 pinEntry.clear();
                 keypad.setKeysEnabled(true);
                 titleView.setText(R.string.register_title);
@@ -209,11 +209,11 @@ public class PasscodeSetFragment extends SlidingMenuFragment
                 keypad.setKeysEnabled(true);
                 pinEntry.clear();
                 keypad.setKeysEnabled(true);
-                navigator4.popTo("PROGRESS");
+                progressHelper.popTo("PROGRESS");
                 getSharedSession().popTo("PASSCODE");
             }
         } else {
-            navigator4.popTo("PROGRESS");
+            progressHelper.popTo("PROGRESS");
             showLockedDialog();
         }
     }
@@ -311,13 +311,13 @@ public class PasscodeSetFragment extends SlidingMenuFragment
         // The progress entry is tagged "PROGRESS". confirmAndSave and every branch of
         // verifyOrSetPasscode pop it.
         ProgressDialog dialog = ProgressDialog.newInstance();
-        navigator4.enqueue(dialog).pushPending("PROGRESS");
+        progressHelper.enqueue(dialog).pushPending("PROGRESS");
         confirmAndSave(digits);
     }
 
     private void saveAndVerify(String digits) {
         ProgressDialog dialog = ProgressDialog.newInstance();
-        navigator4.enqueue(dialog).pushPending("PROGRESS");
+        progressHelper.enqueue(dialog).pushPending("PROGRESS");
         verifyOrSetPasscode(digits);
     }
 
@@ -360,7 +360,7 @@ public class PasscodeSetFragment extends SlidingMenuFragment
         pinEntry = new PinIndicator(view);
         passcodeStore = new ClickHandler();
         cardRepository = new StoreHolder();
-        navigator4 = new FragmentStack(getParentFragmentManager());
+        progressHelper = new FragmentStack(getParentFragmentManager());
         fragmentRouter = new FragmentNavigator(R.id.container, getParentFragmentManager());
         securityHelper = new CoreHolder(getContext());
         fragmentRouter.setAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
@@ -424,14 +424,14 @@ public class PasscodeSetFragment extends SlidingMenuFragment
     @Override
     public void onPause() {
         super.onPause();
-        navigator4.pause();
+        progressHelper.pause();
         fragmentRouter.pauseQueue();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        navigator4.resume();
+        progressHelper.resume();
         fragmentRouter.resumeQueue();
     }
 
