@@ -96,13 +96,13 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
 
     /**
      * Each callback re-enables the layout, clears requesting and hides the progress dialog,
-     * undoing startDelete().
+     * undoing startLoading().
      */
-    private void deleteCards() {
+    private void loadCards() {
 
         store.loadByArray(getContext(), null, 0, new StyleListener() {
 
-            // Error path. Confirming the dialog calls startDelete(), which shows progress and
+            // Error path. Confirming the dialog calls startLoading(), which shows progress and
             // requests again.
             @Override
             public void load(ApiResponse result) {
@@ -115,7 +115,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startDelete();
+                        startLoading();
                     }
                 };
                 showErrorDialog(dialog, result, listener, true);
@@ -169,11 +169,11 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
     /**
      * Disables input and shows progress before requesting; the request callbacks restore both.
      */
-    private void startDelete() {
+    private void startLoading() {
         mainLayout.setEnabled(false);
         getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
         requesting = true;
-        deleteCards();
+        loadCards();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
         cardList.addOnItemTouchListener(tapListener);
 
         if (!initialized) {
-            startDelete();
+            startLoading();
             initialized = true;
         }
         setupCancelButton(view);
