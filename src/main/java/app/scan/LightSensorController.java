@@ -17,27 +17,27 @@ import com.journeyapps.barcodescanner.camera.CameraSettings;
 public final class LightSensorController implements SensorEventListener {
 
   private Context context;
-  private CameraManager listener;
+  private CameraManager cameraManager;
   private Sensor lightSensor;
   private Handler handler;
   private CameraSettings settings;
 
-  public LightSensorController(Context context, CameraManager listener, CameraSettings ambientLightManager) {
+  public LightSensorController(Context context, CameraManager cameraManager, CameraSettings settings) {
     this.context = context;
-    this.listener = listener;
-    this.settings = ambientLightManager;
+    this.cameraManager = cameraManager;
+    this.settings = settings;
 
     handler = new Handler();
   }
 
   /**
-   * Posting through the handler moves the listener call off the sensor callback thread onto the
+   * Posting through the handler moves the torch call off the sensor callback thread onto the
    * constructing thread's looper.
    */
   private void notifyLightChange(final boolean dark) {
     handler.post(new Runnable() {
       public void run() {
-        listener.setTorch(dark);
+        cameraManager.setTorch(dark);
       }
     });
   }
@@ -69,7 +69,7 @@ public final class LightSensorController implements SensorEventListener {
   public void onSensorChanged(SensorEvent sensorEvent) {
     // For a light sensor, values[0] is illuminance in lux.
     float ambientLightLux = sensorEvent.values[0];
-    if (listener != null) {
+    if (cameraManager != null) {
       // Readings between the two thresholds leave the current state unchanged.
       if (ambientLightLux <= 45.0f) {
         notifyLightChange(true);
