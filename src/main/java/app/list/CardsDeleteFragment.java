@@ -223,7 +223,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
 
     @Override
     public void onItemClick(View view, int position) {
-        Fragment m = new PasscodeErrorFragment2();
+        Fragment fragment = new PasscodeErrorFragment2();
         Bundle args = new Bundle();
         args.putBoolean("cardsDelData", true);
         // The adapter's card number for this position is passed as the page URL.
@@ -231,10 +231,10 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
         try {
             // setArguments throws IllegalStateException only for an attached fragment; the catch
             // keeps it from escaping.
-            m.setArguments(args);
+            fragment.setArguments(args);
         } catch (IllegalStateException ignored) {
         }
-        getRouter().addFragmentInternal(m, true, false, "WEB_CARD_DELEATE_SCREEN");
+        getRouter().addFragmentInternal(fragment, true, false, "WEB_CARD_DELEATE_SCREEN");
     }
 
     public String getCardSubtitle(int position) {
@@ -252,14 +252,14 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
         super.onResume();
         // Coming back after a pause asks for the passcode again.
         if ((needsResumeRefresh == true)) {
-            Fragment m = new PasscodeErrorFragment2();
+            Fragment fragment = new PasscodeErrorFragment2();
             Bundle args = new Bundle();
             args.putBoolean("cardsdell", true);
             try {
-                m.setArguments(args);
+                fragment.setArguments(args);
             } catch (IllegalStateException ignored) {
             }
-            getRouter().addFragmentInternal(m, true, false, "PASSCODE_RESUME_SCREEN");
+            getRouter().addFragmentInternal(fragment, true, false, "PASSCODE_RESUME_SCREEN");
             getSharedSession().resume();
         }
     }
@@ -326,7 +326,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
     }
 
     @Override
-    public boolean handlePush(SettingsManager fragment) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 
@@ -349,8 +349,8 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
             openSettings();
         }
         if (v.getId() == R.id.listtabButton) {
-            MileFragment m = new MileFragment();
-            getRouter().addFragmentInternal(m,
+            MileFragment mileFragment = new MileFragment();
+            getRouter().addFragmentInternal(mileFragment,
                     true, false, "MILE_TOP_SCREEN");
         }
         // Footer handling runs for every clicked view, after the button checks.

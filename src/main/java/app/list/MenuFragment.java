@@ -272,7 +272,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean handlePush(SettingsManager sm) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 

@@ -221,7 +221,7 @@ public class PasscodeFragment extends SlidingMenuFragment
     }
 
     @Override
-    public boolean handlePush(SettingsManager dataStore) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 

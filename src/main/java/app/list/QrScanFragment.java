@@ -126,7 +126,7 @@ public class QrScanFragment extends SlidingMenuFragment {
     }
 
     @Override
-    public boolean handlePush(SettingsManager sm) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 
