@@ -163,48 +163,48 @@ public class QrScanFragment extends SlidingMenuFragment {
                 return;
             }
 
-            String string = StringCrypto.decrypt(getResources().getString(R.string.qr_camera_key), url.substring(url.lastIndexOf ( "?content=" )+9));
-            if(string.startsWith(getResources().getString(R.string.qr_contents_domain))){
+            String contentUrl = StringCrypto.decrypt(getResources().getString(R.string.qr_camera_key), url.substring(url.lastIndexOf ( "?content=" )+9));
+            if(contentUrl.startsWith(getResources().getString(R.string.qr_contents_domain))){
                 String id;
                 TextProvider appText;
-                if(string.contains("topics")){
+                if(contentUrl.contains("topics")){
                     // The segment after "topics/" must be a decimal integer, because it goes through
                     // Integer.valueOf below; ".../topics/123" and ".../topics/123/" yield "123".
-                    id = (string + "/").substring(string.lastIndexOf("topics/") + 7);
+                    id = (contentUrl + "/").substring(contentUrl.lastIndexOf("topics/") + 7);
                     id = id.substring(0, id.indexOf("/"));
                     appText = TextProvider.getInstance();
                     String title = appText.getText(0);
 
-                    TopicWebViewFragment f = new TopicWebViewFragment();
-                    f.setPageUrlAndReferer(string, title);
-                    f.setTopicState(Integer.valueOf(id), 0, 0);
+                    TopicWebViewFragment topicFragment = new TopicWebViewFragment();
+                    topicFragment.setPageUrlAndReferer(contentUrl, title);
+                    topicFragment.setTopicState(Integer.valueOf(id), 0, 0);
 
-                    getRouter().addFragmentInternal(f, true, true, "WEB_TOPICS_SCREEN");
+                    getRouter().addFragmentInternal(topicFragment, true, true, "WEB_TOPICS_SCREEN");
 
-                }else if(string.contains("coupons")){
+                }else if(contentUrl.contains("coupons")){
 
                     // 8 is the length of "coupons/". The id ends at the next "/" or at the end:
                     // ".../coupons/123/0", ".../coupons/123/" and ".../coupons/123" yield "123".
-                    id = (string + "/").substring(string.lastIndexOf("coupons/") + 8);
+                    id = (contentUrl + "/").substring(contentUrl.lastIndexOf("coupons/") + 8);
                     id = id.substring(0, id.indexOf("/"));
 
                     appText = TextProvider.getInstance();
                     String title = appText.getText(5) + "0";
 
-                    CouponWebFragment f = new CouponWebFragment();
-                    f.setUrlAndReferer(string, title);
-                    f.setPageArgs(id, String.valueOf(0), 0, 0);
+                    CouponWebFragment couponFragment = new CouponWebFragment();
+                    couponFragment.setUrlAndReferer(contentUrl, title);
+                    couponFragment.setPageArgs(id, String.valueOf(0), 0, 0);
 
-                    getRouter().addFragmentInternal(f, true, true, "WEB_COUPON_SCREEN");
+                    getRouter().addFragmentInternal(couponFragment, true, true, "WEB_COUPON_SCREEN");
                 }else{
                     // A decrypted URL in the contents domain that is neither a topic nor a coupon
                     // is dropped, and scanning goes on.
                     detected = false;
                 }
-            }else if(isHttpsUrl(string)){
+            }else if(isHttpsUrl(contentUrl)){
 
                 // A decrypted https URL outside the contents domain goes to an external viewer.
-                Uri uri2 = Uri.parse(string);
+                Uri uri2 = Uri.parse(contentUrl);
                 Intent intent2 = new Intent(Intent.ACTION_VIEW, uri2);
                 getContext().startActivity(intent2);
 
