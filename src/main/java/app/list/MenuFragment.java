@@ -101,8 +101,8 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
         helper = new StoreHolder();
 
         passcodeChecker = new ClickHandler();
-        View containerView_ = getActivity().findViewById(R.id.container);
-        containerView_.setBackgroundResource(R.color.store_mode_background);
+        View containerView = getActivity().findViewById(R.id.container);
+        containerView.setBackgroundResource(R.color.store_mode_background);
         bindHeader((HeaderView) view.findViewById(R.id.header));
 
         flagL = false;
@@ -139,7 +139,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
 
                 final SlidingMenuFragment fragment;
                 final WebMenuFragment2 webFragment;
-                final String title;
+                final String url;
                 final FragmentNavigator router;
                 final String tag;
                 final MenuFragment parentFragment;
@@ -149,8 +149,8 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
                 switch (position) {
                     case 0: {
                         webFragment = new WebMenuFragment2();
-                        title = UrlManager.getInstance().getUrlById("WEB-14").getUrl();
-                        webFragment.openUrl3(title);
+                        url = UrlManager.getInstance().getUrlById("WEB-14").getUrl();
+                        webFragment.openUrl3(url);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
                         router.addFragmentInternal(webFragment, true, false, tag);
@@ -214,8 +214,8 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
                     // "WEB_MENU_SCREEN".
                     case 5: {
                         webFragment = new WebMenuFragment2();
-                        title = UrlManager.getInstance().getUrlById("WEB-16").getUrl();
-                        webFragment.openUrl3(title);
+                        url = UrlManager.getInstance().getUrlById("WEB-16").getUrl();
+                        webFragment.openUrl3(url);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
                         router.addFragmentInternal(webFragment, true, false, tag);
@@ -224,8 +224,8 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
 
                     case 6:
                         webFragment = new WebMenuFragment2();
-                        title = UrlManager.getInstance().getUrlById("WEB-17").getUrl();
-                        webFragment.openUrl3(title);
+                        url = UrlManager.getInstance().getUrlById("WEB-17").getUrl();
+                        webFragment.openUrl3(url);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
                         router.addFragmentInternal(webFragment, true, false, tag);
