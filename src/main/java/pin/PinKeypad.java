@@ -38,8 +38,8 @@ public class PinKeypad implements View.OnClickListener {
 		for (View v : keyViews) v.setEnabled(enabled);
 	}
 
-	public final void setListener(KeypadCallback l) {
-		listener = l;
+	public final void setListener(KeypadCallback callback) {
+		listener = callback;
 	}
 
 	@Override

@@ -26,14 +26,14 @@ public class MenuRouter {
     public static AlertDialog lockedDialog;
 
     /**
-     * Returns -1 when menuItem equals action, otherwise menuItem itself, including numbers no case
-     * handles. With action -1 and menuItem 14, no case matches, so 14 comes back unchanged and the
-     * caller treats it as its exit signal.
+     * Returns -1 when menuItem equals currentItem, otherwise menuItem itself, including numbers no
+     * case handles. With currentItem -1 and menuItem 14, no case matches, so 14 comes back unchanged
+     * and the caller treats it as its exit signal.
      */
-    public static int navigate(Context context, SlidingMenuFragment fragment, int menuItem, int action) {
+    public static int navigate(Context context, SlidingMenuFragment fragment, int menuItem, int currentItem) {
         ClickHandler helper = new ClickHandler();
         // Selecting the item that is already shown does nothing
-        if (menuItem == action) {
+        if (menuItem == currentItem) {
             return -1;
         }
         switch (menuItem) {
