@@ -148,8 +148,8 @@ public class PasscodeAutoFragment extends SlidingMenuFragment implements View.On
         View rootView = getActivity().findViewById(R.id.container);
         rootView.setBackgroundResource(R.color.store_mode_background);
         fragmentNavigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
-        HeaderView footerBar = (HeaderView) view.findViewById(R.id.header);
-        bindHeader(footerBar);
+        HeaderView header = (HeaderView) view.findViewById(R.id.header);
+        bindHeader(header);
         passcodeManager = new ClickHandler();
         pageHelper = new FragmentStack(getParentFragmentManager());
         fragmentNavigator = new FragmentNavigator(R.id.container, getParentFragmentManager());

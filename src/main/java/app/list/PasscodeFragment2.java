@@ -231,8 +231,8 @@ public class PasscodeFragment2 extends SlidingMenuFragment implements View.OnCli
         rootView.setBackgroundResource(R.color.store_mode_background);
         fragmentNavigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
         setNavigating(false);
-        HeaderView footerBar = (HeaderView) view.findViewById(R.id.header);
-        bindHeader(footerBar);
+        HeaderView header = (HeaderView) view.findViewById(R.id.header);
+        bindHeader(header);
         keypad = new PinKeypad(view);
         pinInput = new PinIndicator(view);
         passcodeManager = new ClickHandler();

@@ -186,8 +186,8 @@ public class PasscodeResetFragment extends SlidingMenuFragment implements View.O
         View rootView = getActivity().findViewById(R.id.container);
         rootView.setBackgroundResource(R.color.store_mode_background);
         fragmentNavigator = new FragmentNavigator(R.id.container, getParentFragmentManager());
-        HeaderView footerBar = (HeaderView) view.findViewById(R.id.header);
-        bindHeader(footerBar);
+        HeaderView header = (HeaderView) view.findViewById(R.id.header);
+        bindHeader(header);
         passcodeManager = new ClickHandler();
         passcodeSettings = ListingManager.getInstance();
         progressHelper = new FragmentStack(getParentFragmentManager());
