@@ -52,9 +52,9 @@ public class FragmentStack{
     }
 
     private DialogFragment currentFragment;
-    private void updateVisibility(DialogFragment fragment, boolean flag){
+    private void updateVisibility(DialogFragment fragment, boolean onTop){
         if(fragment instanceof CardsDeleteTopFragment)
-            ((CardsDeleteTopFragment)fragment).setOnTop(flag);
+            ((CardsDeleteTopFragment)fragment).setOnTop(onTop);
     }
 
     /**
@@ -75,7 +75,7 @@ public class FragmentStack{
     public final void popTop() {
         queue.enqueue(
                 new Action() {
-                    @Override public void execute(Bundle completion) {
+                    @Override public void execute(Bundle bundle) {
                         // Popping an empty stack does nothing.
                         if(stack.size() <= 0) return;
 
@@ -97,7 +97,7 @@ public class FragmentStack{
     public final void popTo(final String pageCode){
         this.queue.enqueue(
                 new Action() {
-                    @Override public void execute(Bundle completion) {
+                    @Override public void execute(Bundle bundle) {
                         if(stack.size() <= 0) return;
 
                         // The tag lookup in the manager comes first, then a match on getTag() in the
@@ -131,7 +131,7 @@ public class FragmentStack{
     public final void popAll() {
         queue.enqueue(
                 new Action() {
-                    @Override public void execute(Bundle completion) {
+                    @Override public void execute(Bundle bundle) {
                         while(stack.size() > 0) {
                             DialogFragment top = stack.get(stack.size() - 1);
                             if (listener != null) listener.onExit(top);
@@ -149,7 +149,7 @@ public class FragmentStack{
     public final void pushPending(final String tag){
         this.queue.enqueue(
                 new Action() {
-                    @Override public void execute(Bundle completion) {
+                    @Override public void execute(Bundle bundle) {
                         if(pendingFragments.size() <= 0) return;
 
                         if(isIdle()) {
