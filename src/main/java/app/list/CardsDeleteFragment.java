@@ -96,13 +96,13 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
 
     /**
      * Each callback re-enables the layout, clears requesting and hides the progress dialog,
-     * undoing startDelete().
+     * undoing startLoading().
      */
-    private void deleteCards() {
+    private void loadCards() {
 
         store.loadByArray(getContext(), null, 0, new StyleListener() {
 
-            // Error path. Confirming the dialog calls startDelete(), which shows progress and
+            // Error path. Confirming the dialog calls startLoading(), which shows progress and
             // requests again.
             @Override
             public void load(ApiResponse result) {
@@ -115,7 +115,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startDelete();
+                        startLoading();
                     }
                 };
                 showErrorDialog(dialog, result, listener, true);
@@ -169,11 +169,11 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
     /**
      * Disables input and shows progress before requesting; the request callbacks restore both.
      */
-    private void startDelete() {
+    private void startLoading() {
         mainLayout.setEnabled(false);
         getSharedSession().enqueue(new ProgressDialog()).pushPending("PROGRESS");
         requesting = true;
-        deleteCards();
+        loadCards();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
 
     @Override
     public void onItemClick(View view, int position) {
-        Fragment m = new PasscodeErrorFragment2();
+        Fragment fragment = new PasscodeErrorFragment2();
         Bundle args = new Bundle();
         args.putBoolean("cardsDelData", true);
         // The adapter's card URL for this position is passed as the page URL.
@@ -231,10 +231,10 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
         try {
             // setArguments throws IllegalStateException only for an attached fragment; the catch
             // keeps it from escaping.
-            m.setArguments(args);
+            fragment.setArguments(args);
         } catch (IllegalStateException ignored) {
         }
-        getRouter().addFragmentInternal(m, true, false, "WEB_CARD_DELEATE_SCREEN");
+        getRouter().addFragmentInternal(fragment, true, false, "WEB_CARD_DELEATE_SCREEN");
     }
 
     public String getCardSubtitle(int position) {
@@ -252,14 +252,14 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
         super.onResume();
         // Coming back after a pause asks for the passcode again.
         if ((needsResumeRefresh == true)) {
-            Fragment m = new PasscodeErrorFragment2();
+            Fragment fragment = new PasscodeErrorFragment2();
             Bundle args = new Bundle();
             args.putBoolean("cardsdell", true);
             try {
-                m.setArguments(args);
+                fragment.setArguments(args);
             } catch (IllegalStateException ignored) {
             }
-            getRouter().addFragmentInternal(m, true, false, "PASSCODE_RESUME_SCREEN");
+            getRouter().addFragmentInternal(fragment, true, false, "PASSCODE_RESUME_SCREEN");
             getSharedSession().resume();
         }
     }
@@ -318,7 +318,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
         cardList.addOnItemTouchListener(tapListener);
 
         if (!initialized) {
-            startDelete();
+            startLoading();
             initialized = true;
         }
         setupCancelButton(view);
@@ -326,7 +326,7 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
     }
 
     @Override
-    public boolean handlePush(SettingsManager fragment) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 
@@ -349,8 +349,8 @@ public class CardsDeleteFragment extends SlidingMenuFragment implements View.OnC
             openSettings();
         }
         if (v.getId() == R.id.listtabButton) {
-            MileFragment m = new MileFragment();
-            getRouter().addFragmentInternal(m,
+            MileFragment mileFragment = new MileFragment();
+            getRouter().addFragmentInternal(mileFragment,
                     true, false, "MILE_TOP_SCREEN");
         }
         // Footer handling runs for every clicked view, after the button checks.

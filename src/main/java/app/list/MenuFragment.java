@@ -56,7 +56,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
 
     @Override
     protected void onMenuItemSelected(int position) {
-        // Only result 14 from handleMenuItem leads to the exit dialog here.
+        // Only result 14 from MenuRouter.navigate leads to the exit dialog here.
         int mode = MenuRouter.navigate(getContext(), this, position, -1);
         if (mode == 14) {
             showExitDialog(dialog);
@@ -101,8 +101,8 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
         helper = new StoreHolder();
 
         passcodeChecker = new ClickHandler();
-        View containerView_ = getActivity().findViewById(R.id.container);
-        containerView_.setBackgroundResource(R.color.store_mode_background);
+        View containerView = getActivity().findViewById(R.id.container);
+        containerView.setBackgroundResource(R.color.store_mode_background);
         bindHeader((HeaderView) view.findViewById(R.id.header));
 
         flagL = false;
@@ -139,7 +139,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
 
                 final SlidingMenuFragment fragment;
                 final WebMenuFragment2 webFragment;
-                final String title;
+                final String url;
                 final FragmentNavigator router;
                 final String tag;
                 final MenuFragment parentFragment;
@@ -149,8 +149,8 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
                 switch (position) {
                     case 0: {
                         webFragment = new WebMenuFragment2();
-                        title = UrlManager.getInstance().getUrlById("WEB-14").getUrl();
-                        webFragment.openPageByUrl(title);
+                        url = UrlManager.getInstance().getUrlById("WEB-14").getUrl();
+                        webFragment.openPageByUrl(url);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
                         router.addFragmentInternal(webFragment, true, false, tag);
@@ -214,8 +214,8 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
                     // "WEB_MENU_SCREEN".
                     case 5: {
                         webFragment = new WebMenuFragment2();
-                        title = UrlManager.getInstance().getUrlById("WEB-16").getUrl();
-                        webFragment.openPageByUrl(title);
+                        url = UrlManager.getInstance().getUrlById("WEB-16").getUrl();
+                        webFragment.openPageByUrl(url);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
                         router.addFragmentInternal(webFragment, true, false, tag);
@@ -224,8 +224,8 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
 
                     case 6:
                         webFragment = new WebMenuFragment2();
-                        title = UrlManager.getInstance().getUrlById("WEB-17").getUrl();
-                        webFragment.openPageByUrl(title);
+                        url = UrlManager.getInstance().getUrlById("WEB-17").getUrl();
+                        webFragment.openPageByUrl(url);
                         router = getRouter();
                         tag = "WEB_MENU_SCREEN";
                         router.addFragmentInternal(webFragment, true, false, tag);
@@ -272,7 +272,7 @@ public class MenuFragment extends SlidingMenuFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean handlePush(SettingsManager sm) {
+    public boolean handlePush(SettingsManager settings) {
         return false;
     }
 
