@@ -15,26 +15,26 @@ import app.coupon.model.Topic;
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 /**
- * Pages one list of itineraries, repeated loopFactor times so swiping seems endless in both
+ * Pages one list of topics, repeated loopFactor times so swiping seems endless in both
  * directions.
  */
 public class BannerPagerAdapter extends PagerAdapter {
     private Context context;
     private BannerClickListener bannerClickListener;
-    private ArrayList<Topic> itineraries;
+    private ArrayList<Topic> topics;
     private int virtualCount;
     private int startOffset;    // ｽﾀｰﾄ時の開始位置
 
     private static int loopFactor = 3;  // 無限に見せるための繰返し数
 
-    public BannerPagerAdapter(Context context, ArrayList<Topic> itineraries, BannerClickListener bannerClickListener)
+    public BannerPagerAdapter(Context context, ArrayList<Topic> topics, BannerClickListener bannerClickListener)
     {
         this.context = context;
-        this.itineraries = itineraries;
+        this.topics = topics;
         this.bannerClickListener = bannerClickListener;
 
         // Zero or one item is not looped: the pager has one page and starts at 0.
-        if (itineraries.size() <= 1) {
+        if (topics.size() <= 1) {
             startOffset = 0;
             virtualCount = 1;
         }
@@ -42,10 +42,10 @@ public class BannerPagerAdapter extends PagerAdapter {
             // loopFactor / 2 is integer division, 3 / 2 = 1, so paging starts at the first item of
             // the middle copy. With 5 items, startOffset is 5 and virtualCount is 15, leaving one
             // full copy to swipe into on each side.
-            startOffset = itineraries.size() * (loopFactor / 2);
+            startOffset = topics.size() * (loopFactor / 2);
 
             // 無限に見せるためサイズを膨らませる
-            virtualCount = itineraries.size() * loopFactor;
+            virtualCount = topics.size() * loopFactor;
         }
     }
 
@@ -58,11 +58,11 @@ public class BannerPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         // With an empty list realPosition gives 0, which fails this check, so the single page
         // returns null.
-        if (realPosition(position) >= itineraries.size()) {
+        if (realPosition(position) >= topics.size()) {
             return null;
         }
 
-        String url = itineraries.get(realPosition(position)).getCarrier();
+        String url = topics.get(realPosition(position)).getCarrier();
 
         ImageView imageView = new ImageView(context);
         imageView.setAdjustViewBounds(true);
@@ -96,8 +96,8 @@ public class BannerPagerAdapter extends PagerAdapter {
 
     public void invalidateImages(Context context)
     {
-        for (Topic itinerary : itineraries) {
-            String url = itinerary.getCarrier();
+        for (Topic topic : topics) {
+            String url = topic.getCarrier();
             Picasso.with(context).invalidate(url);
         }
     }
@@ -109,7 +109,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     {
         // Maps a virtual page back into the list; the size 0 check avoids a division by zero. With
         // 5 items, position 12 gives 2.
-        return itineraries.size() == 0 ? 0 : position % itineraries.size();
+        return topics.size() == 0 ? 0 : position % topics.size();
     }
 
     /**
@@ -122,8 +122,8 @@ public class BannerPagerAdapter extends PagerAdapter {
     {
         // A null or empty list gives 0 instead of an index error; the string getters below give
         // "".
-        if (itineraries != null && itineraries.size() > 0) {
-            return itineraries.get(realPosition(position)).getTransfers();
+        if (topics != null && topics.size() > 0) {
+            return topics.get(realPosition(position)).getTransfers();
         }
 
         return 0;
@@ -137,8 +137,8 @@ public class BannerPagerAdapter extends PagerAdapter {
      */
     public int getItemId(int position)
     {
-        if (itineraries != null && itineraries.size() > 0) {
-            return itineraries.get(realPosition(position)).getPriority();
+        if (topics != null && topics.size() > 0) {
+            return topics.get(realPosition(position)).getPriority();
         }
 
         return 0;
@@ -152,8 +152,8 @@ public class BannerPagerAdapter extends PagerAdapter {
      */
     public int getItemGroup(int position)
     {
-        if (itineraries != null && itineraries.size() > 0) {
-            return itineraries.get(realPosition(position)).getPriceCap();
+        if (topics != null && topics.size() > 0) {
+            return topics.get(realPosition(position)).getPriceCap();
         }
 
         return 0;
@@ -167,8 +167,8 @@ public class BannerPagerAdapter extends PagerAdapter {
      */
     public String getItemLink(int position)
     {
-        if (itineraries != null && itineraries.size() > 0) {
-            return itineraries.get(realPosition(position)).getOrigin();
+        if (topics != null && topics.size() > 0) {
+            return topics.get(realPosition(position)).getOrigin();
         }
 
         return "";
@@ -182,8 +182,8 @@ public class BannerPagerAdapter extends PagerAdapter {
      */
     public String getItemTitle(int position)
     {
-        if (itineraries != null && itineraries.size() > 0) {
-            return itineraries.get(realPosition(position)).getDestination();
+        if (topics != null && topics.size() > 0) {
+            return topics.get(realPosition(position)).getDestination();
         }
 
         return "";
@@ -196,8 +196,8 @@ public class BannerPagerAdapter extends PagerAdapter {
      */
     public int getDataCount()
     {
-        if (itineraries != null) {
-            return itineraries.size();
+        if (topics != null) {
+            return topics.size();
         }
 
         return 0;

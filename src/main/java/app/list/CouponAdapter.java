@@ -165,8 +165,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
     public int getCouponType(int index)
     {
         // No null or range check; index must be a valid position in coupons.
-        Coupon campaign = coupons.get(index);
-        return campaign.getStatusCode();
+        Coupon coupon = coupons.get(index);
+        return coupon.getStatusCode();
     }
 
     /**
@@ -177,8 +177,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
      */
     public int getFavoriteCount(int index)
     {
-        Coupon campaign = coupons.get(index);
-        return campaign.getPriceValue();
+        Coupon coupon = coupons.get(index);
+        return coupon.getPriceValue();
     }
 
     /**
@@ -191,8 +191,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
     {
         // A null list gives "", but an index out of range still throws.
         if (coupons != null) {
-            Coupon campaign = coupons.get(index);
-            return String.valueOf(campaign.getSeatTotal());
+            Coupon coupon = coupons.get(index);
+            return String.valueOf(coupon.getSeatTotal());
         } else {
             return "";
         }
@@ -206,8 +206,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
      */
     public ArrayList<Tag> getCategoryList(int index)
     {
-        Coupon campaign = coupons.get(index);
-        ArrayList<Tag> list = campaign.getSeats();        
+        Coupon coupon = coupons.get(index);
+        ArrayList<Tag> list = coupon.getSeats();        
         return list;
     }
 
@@ -219,8 +219,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
      */
     public String getCouponTitle(int index)
     {
-        Coupon campaign = coupons.get(index);
-        return campaign.getLineName();       
+        Coupon coupon = coupons.get(index);
+        return coupon.getLineName();       
         
     }
 
@@ -232,8 +232,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
      */
     public String getShopName(int index)
     {
-        Coupon campaign = coupons.get(index);
-        return campaign.getStartPoint();   
+        Coupon coupon = coupons.get(index);
+        return coupon.getStartPoint();   
     }
 
     @Override
@@ -652,8 +652,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
     {
         // A null list gives "", but an index out of range still throws.
         if (coupons != null) {
-            Coupon campaign = coupons.get(index);
-            return String.valueOf(campaign.getSeatCount());
+            Coupon coupon = coupons.get(index);
+            return String.valueOf(coupon.getSeatCount());
         } else {
             return "";
         }
