@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The code writes some resource ids as numbers, a base plus a digit or a frame index: each number
+ * The code reaches some resources as a base id plus a digit or a frame index: each number
  * must name the resource pinned to it in public.xml, and each digit image must show its digit's
  * colour.
  */
@@ -26,16 +26,16 @@ public class NumericResourceIdsTest {
     private static final int[] DIGIT_COLOURS = {0xFF808080, 0xFFE53935, 0xFFFB8C00, 0xFFFDD835,
             0xFF43A047, 0xFF00ACC1, 0xFF1E88E5, 0xFF8E24AA, 0xFF6D4C41, 0xFF000000};
 
-    /** base as written in the code, name prefix, count */
+    /** base id pinned in public.xml, name prefix, count */
     private static final Object[][] RUNS = {
             {2131230823, "akmile_num_blue_", 10},           // MileFragment: R.drawable.akmile_num_blue_0 + digit
             {2131230833, "badge_mile_num_", 10},            // CouponAdapter, TopicsSellAdapter: R.drawable.badge_mile_num_0 + digit
             {2131230852, "mile_total_num_", 10},            // MileFragment: R.drawable.mile_total_num_0 + digit
-            {2131231092, "header_bell_g_circle_num_", 10},  // HeaderView
-            {2131231182, "login_mile_num_", 10},            // LoginDialogFragment
-            {2131231192, "login_num_", 10},                 // LoginDialogFragment
-            {2131231247, "point_get_num_", 10},             // PointGetAnimationDialog
-            {2131231257, "point_get_waku_0", 5},            // PointGetAnimationDialog frames
+            {2131231092, "header_bell_g_circle_num_", 10},  // HeaderView: R.drawable.header_bell_g_circle_num_0 + digit
+            {2131231182, "login_mile_num_", 10},            // LoginDialogFragment: R.drawable.login_mile_num_0 + digit
+            {2131231192, "login_num_", 10},                 // LoginDialogFragment: R.drawable.login_num_0 + digit
+            {2131231247, "point_get_num_", 10},             // PointGetAnimationDialog: R.drawable.point_get_num_0 + digit
+            {2131231257, "point_get_waku_0", 5},            // PointGetAnimationDialog frames: R.drawable.point_get_waku_00 + frame
     };
 
     @Test
